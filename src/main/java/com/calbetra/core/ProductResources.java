@@ -1,0 +1,1038 @@
+package com.calbetra.core;
+
+import com.calbetra.actions.ActionContext;
+import com.calbetra.attachments.jaxb.AttachmentsConfigNode;
+import com.calbetra.core.config.ConfigDescriptor;
+import com.calbetra.core.config.ConfigFileDescriptor;
+import com.calbetra.core.config.ConfigFileOptions;
+import com.calbetra.core.config.ConfigFileType;
+import com.calbetra.core.config.ConfigKey;
+import com.calbetra.core.config.FormSectionType;
+import com.calbetra.core.config.MessageKeyType;
+import com.calbetra.core.config.PropertiesKeyType;
+import com.calbetra.core.config.ResourceKindType;
+import com.calbetra.data.Context;
+import com.calbetra.data.ContextKey;
+import com.calbetra.data.Document2;
+import com.calbetra.data.GroupException;
+import com.calbetra.data.MapContext;
+import com.calbetra.dialogs.DialogRegistry;
+import com.calbetra.dialogs.jaxb.DialogConfigNode;
+import com.calbetra.dialogs.jaxb.DialogNode;
+import com.calbetra.dialogsmenu.jaxb.DialogsMenuNode;
+import com.calbetra.exports.pdf417.Pdf417Config;
+import com.calbetra.exports.xpath.jaxb.ExportMap;
+import com.calbetra.forms.fieldlocations.locators.PageLocator;
+import com.calbetra.forms.fieldlocations.DialogLocation;
+import com.calbetra.forms.fieldlocations.FieldLocation;
+import com.calbetra.forms.fieldlocations.FormFieldLocation;
+import com.calbetra.forms.fieldlocations.LocationMode;
+import com.calbetra.forms.fieldlocations.LocationType;
+import com.calbetra.forms.forms.PageDescriptor;
+import com.calbetra.forms.forms.jaxb.FormNode;
+import com.calbetra.forms.forms.jaxb.FormPageSequenceNode;
+import com.calbetra.forms.forms.jaxb.FormsConfiguration;
+import com.calbetra.forms.printsequence.jaxb.PrintSequencesNode;
+import com.calbetra.forms.vouchers.model.Voucher;
+import com.calbetra.forms.vouchers.jaxb.VouchersConfig;
+import com.calbetra.forms.wizardsview.jaxb.WizardViewConfig;
+import com.calbetra.importers.jaxb.ImportableExtensionNode;
+import com.calbetra.importtransfer.jaxb.ImportTransferConfig;
+import com.calbetra.itemsequence.jaxb.ItemSequence;
+import com.calbetra.jaxb.IInitializable;
+import com.calbetra.model.ContainerException;
+import com.calbetra.model.ContentNode;
+import com.calbetra.model.EntryModel;
+import com.calbetra.model.ModelConfiguration;
+import com.calbetra.model.ModelInstance;
+import com.calbetra.model.ModelNode;
+import com.calbetra.model.adapter.IModelAdapter;
+import com.calbetra.model.adapter.jaxb.ModelAdapterConfig;
+import com.calbetra.model.adapter.jaxb.ModelAdaptersConfig;
+import com.calbetra.model.clearconfig.jaxb.ClearConfig;
+import com.calbetra.model.validation.ValidationRule;
+import com.calbetra.preferences.Preferences;
+import com.calbetra.text.ClassInstantiator;
+import com.calbetra.text.DataUtils;
+import com.calbetra.wizard.WizardDefinition;
+import com.calbetra.wizard.jaxb.WizardNode;
+import com.calbetra.wizard.jaxb.WizardsNode;
+import com.calbetra.wizard.validation.WizardValidation;
+import com.calbetra.xml.XmlReader;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+import java.util.MissingResourceException;
+import java.util.Set;
+
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
+
+/**
+ * <h1>ProductResources</h1>
+ * The ProductResources class represents the set of configuration resources which need to be loaded for a product version.
+ * 
+ */
+public class ProductResources extends AbstractVersion implements Profile, ConfigKeys, MessageKeys {
+    public static final String IMAGE_ROOT = "/images";
+    public static final String RES_FORMS_ROOT = "forms/";
+    public static final String RES_PDF_FORMS_ROOT = "pdfforms/";
+    
+    public static final String FORM_SHORT_TITLE_KEY_FORMAT = "%s.short";
+    public static final String FORM_DESCRIPTION_KEY_FORMAT = "%s.description";
+
+    private String imagePath;
+
+    private DialogRegistry dialogRegistry = new DialogRegistry();
+
+    public ProductResources(String majorVersion) {
+        super(majorVersion);
+        // The version is appended straight after IMAGE_ROOT with no separator, then a trailing
+        // slash is added. For example, majorVersion "3" gives "/images3/".
+        setImagePath(IMAGE_ROOT + majorVersion + '/');
+    }
+
+    @Override
+    public String getPdfFormsPath() {
+        return getResourcePath() + RES_PDF_FORMS_ROOT;
+    }
+
+    public String getImagePath() {
+        return this.imagePath;
+    }
+
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
+    }
+
+    @Override
+    public String resolveResource(ConfigKey key) {
+        // Known keys fall back to the default version only when the superclass resolves nothing.
+        // Unknown keys keep the null result.
+        String result = super.resolveResource(key);
+        if (result == null && ProductResources.isKnownKey(key)) {
+            result = getDefaultVersion();
+        }
+        return result;
+    }
+
+    /**
+     * Calculates the configuration types supported by this version of the resources:
+     * those of the superclass followed by the keys of {@link ConfigFile}.<br />
+     * Inheritors might enrich this array by overriding this method.
+     *
+     * @return The array of all the configuration types for specific version resources.
+     */
+    @Override
+    protected ConfigKey[] getConfigurationTypes() {
+        // Superclass types come first and this class's keys are appended after them. Overriders
+        // that add to this array keep that ordering.
+        return DataUtils.concatArrays(
+                ConfigKey.class,
+                super.getConfigurationTypes(),
+                ConfigFile.coreKeys
+        );
+    }
+    
+    /**
+     * Calculates the dependency configuration types supported by this version of the resources:
+     * those of the superclass followed by the keys of {@link ConfigFile}.<br />
+     * Inheritors might enrich this array by overriding this method.
+     *
+     * @return The array of dependency configuration types for specific version resources.
+     */
+    @Override
+    protected ConfigKey[] getDependencyConfigurationTypes() {
+        // ConfigFile.allKeys is the same array as coreKeys, so this class adds the same sections
+        // as dependencies as it does as configuration types.
+        return DataUtils.concatArrays(
+                ConfigKey.class,
+                super.getDependencyConfigurationTypes(),
+                ConfigFile.allKeys
+        );
+    }
+
+    /**
+     * This method is responsible for calculating all the descriptors of the configuration resources (files) which need to be loaded.<br />
+     * The base resource descriptors might be extended by the inheritors by overriding this.
+     *
+     * @return The array of resource descriptors
+     * @see #getConfigurationTypes()
+     * @see #getDependencyConfigurationTypes()
+     */
+    @Override
+    protected ConfigFileType[] getConfigFileTypes() {
+        return DataUtils.concatArrays(
+                ConfigFileType.class,
+                super.getConfigFileTypes(),
+                ConfigFile.values()
+        );
+    }
+
+    /**
+     * Calculates the message key types of this version: those of the superclass followed by
+     * {@link BuildContext.MessageKey}.<br />
+     * Inheritors might further extend this array by overriding this method.
+     *
+     * @return An array containing all the message key types.
+     */
+    @Override
+    public MessageKeyType[] getPropertiesTypeValues() {
+        return DataUtils.concatArrays(
+                MessageKeyType.class,
+                super.getPropertiesTypeValues(),
+                BuildContext.MessageKey.values()
+        );
+    }
+
+    /**
+     * Calculates the form section types of this version: those of the superclass followed by
+     * {@link Profile.FormSection}.<br />
+     * Inheritors might further extend this array by overriding this method.
+     *
+     * @return An array containing all the form section types
+     */
+    @Override
+    public FormSectionType[] getBundleTypeValues() {
+        return DataUtils.concatArrays(
+                FormSectionType.class,
+                super.getBundleTypeValues(),
+                FormSection.values()
+        );
+    }
+
+    /**
+     * Calculates the properties key types of this version: those of the superclass followed by
+     * {@link AbstractVersion.PropertiesType}.<br />
+     * Inheritors might further extend this array by overriding this method.
+     *
+     * @return An array containing the properties key types
+     */
+    @Override
+    protected PropertiesKeyType[] getPropertiesTypes() {
+        return DataUtils.concatArrays(
+                PropertiesKeyType.class,
+                super.getPropertiesTypes(),
+                PropertiesType.values()
+        );
+    }
+
+    /**
+     * Calculates the bundle resource kinds of this version: those of the superclass followed by
+     * {@link ResourceKind}.<br />
+     * Inheritors might further extend this array by overriding this method.
+     *
+     * @return An array containing identifiers of the bundle resources
+     */
+    @Override
+    protected ResourceKindType[] getBundleTypes() {
+        return DataUtils.concatArrays(
+                ResourceKindType.class,
+                super.getBundleTypes(),
+                ResourceKind.values()
+        );
+    }
+
+    /**
+     * Checks whether the configuration key is known to this version of the resources.
+     *
+     * @param mk Configuration key type to use
+     * @return True or false depending if the configuration key is known to this version of the resources.
+     * @see ConfigKey
+     */
+    public static boolean isKnownKey(final ConfigKey mk) {
+        // The first matching branch decides. A key that is both a MessageKeyType and a
+        // FormSectionType is checked only against BuildContext.MessageKey. Keys of any other type
+        // are checked against ConfigSection.
+        if (mk instanceof MessageKeyType) {
+            return DataUtils.inArray(mk, BuildContext.MessageKey.values());
+        } else if (mk instanceof FormSectionType) {
+            return DataUtils.inArray(mk, FormSection.values());
+        }
+        return DataUtils.inArray(mk, ConfigSection.values());
+    }
+
+    @Override
+    public void buildDependencies2() {
+        super.buildDependencies2();
+    }
+
+    @Override
+    public DialogsMenuNode getDialogsMenu() {
+        // Each cast in these accessors matches the class bound to the same section in ConfigFile.
+        // Changing a class there requires changing the cast here, or the cast throws
+        // ClassCastException.
+        return (DialogsMenuNode) getConfigNode(ConfigSection.DIALOGS_MENU);
+    }
+
+    @Override
+    public VouchersConfig getVouchersConfig() {
+        return (VouchersConfig) getConfigNode(ConfigSection.VOUCHERS);
+    }
+
+    @Override
+    public PrintSequencesNode getPrintSequences() {
+        return (PrintSequencesNode) getConfigNode(ConfigSection.PRINT_SEQUENCES);
+    }
+
+    @Override
+    public Pdf417Config getPdf417Config() {
+        return (Pdf417Config) getConfigNode(ConfigSection.PDF417);
+    }
+
+    @Override
+    public FormsConfiguration getFormsConfiguration() {
+        return (FormsConfiguration) getConfigNode(ConfigSection.FORMS);
+    }
+
+    @Override
+    public ClearConfig getClearConfig() {
+        return (ClearConfig) getConfigNode(ConfigSection.CLEAR_CONFIG);
+    }
+
+    /**
+     * Returns the resource containing the model adapter configs for secondary adapters
+     *
+     * @return Model adapters configuration object
+     */
+    public ModelAdaptersConfig getModelAdaptersConfig() {
+        return (ModelAdaptersConfig) getConfigNode(ConfigSection.ADAPTERS);
+    }
+
+    @Override
+    public String getFormLabel(String formId, Locale locale) throws MissingResourceException {
+        return getSectionValue(locale, FormSection.FORM_TITLES, formId, true);
+    }
+
+    @Override
+    public String getFormDescription(String formId, Locale locale) {
+        return getSectionValue(FormSection.FORM_TITLES, String.format(FORM_SHORT_TITLE_KEY_FORMAT, formId), locale, true);
+    }
+
+    @Override
+    public String getFormHint(String formId, Locale locale) throws MissingResourceException {
+        // The false flag lets a missing "<formId>.description" entry come back as null, which
+        // falls back to the form label. For form "f1" the hint key is "f1.description" and the
+        // short title key is "f1.short".
+        String hint = getSectionValue(locale, FormSection.FORM_TITLES, String.format(FORM_DESCRIPTION_KEY_FORMAT, formId), false);
+        return hint != null ? hint : getFormLabel(formId, locale);
+    }
+
+    @Override
+    public String resolveMessage(String formId, String pageId, ModelConfiguration model, Document2 doc, Context pageContext, Locale locale) throws MissingResourceException {
+        FormPageSequenceNode sequence = null;
+        try {
+            // A missing form or page, or any other lookup failure, is only logged. The sequence
+            // stays null and the static title is used instead.
+            sequence = getFormsConfiguration().getForm(formId).getPage(pageId).getPageSequence();
+        } catch (Exception e) {
+            getLogger().error("#getDynamicFormPageTitle: error - formId:{} - pageId:{} - pageContext:{} - locale:{}", formId, pageId, pageContext, locale, e);
+        }
+        if (sequence != null) {
+            EntryModel table = null;
+            Context tableContext = null;
+            String tableId = sequence.getMasterTableId();
+            try {
+                table = (EntryModel) model.getNode(tableId);
+                // The index is searched with the page context minus the table's own attribute.
+                tableContext = pageContext.withoutAttribute(tableId);
+                int index = table.indexOf(doc, tableContext, pageContext);
+                if (index >= 0) {
+                    // indexOf is zero-based and the title receives a one-based number. The third
+                    // row (index 2) is passed as 3.
+                    return getSectionValue(locale, FormSection.FORM_TITLES, pageKey(formId, pageId), false, index + 1);
+                } else {
+                    getLogger().debug("Page with context:{} was not found in table:{} with context:{}", pageContext, tableId, tableContext);
+                }
+            } catch (ClassCastException ex) {
+                // table is still null here only if the cast itself failed, so the message names
+                // the node's real class. Otherwise the cause is left empty.
+                String cause = table == null ? ": '" + tableId + "' is not a table node (it is a " + model.getNode(tableId).getClass().getName() + ")" : "";
+                getLogger().error("#getDynamicFormPageTitle: {} - formId:{} - pageId:{} - pageContext:{} - locale:{}", cause, formId, pageId, pageContext, locale, ex);
+            } catch (NullPointerException ex) {
+                // A null table means model.getNode found no node for tableId. An exception after
+                // the cast leaves the cause empty.
+                String cause = table == null ? ": '" + tableId + "' was not found in model " + model.getMajorVersion() : "";
+                getLogger().error("#getDynamicFormPageTitle: {} - formId:{} - pageId:{} - pageContext:{} - locale:{}", cause, formId, pageId, pageContext, locale, ex);
+            } catch (ContainerException ex) {
+                getLogger().error("Error looking for index of page with context:{} in table:{} with context:{}", pageContext, tableId, tableContext, ex);
+            } catch (GroupException ex) {
+                getLogger().error("Error looking for index of page with context:{} in table:{} with context:{}", pageContext, tableId, tableContext, ex);
+            }
+        }
+        // Every failure above, and an index below zero, falls through to the static page title.
+        return resolveTitle(formId, pageId, locale);
+    }
+
+    @Override
+    public String resolveTitle(String formId, String pageId, Locale locale) throws MissingResourceException {
+        return getSectionValue(locale, FormSection.FORM_TITLES, pageKey(formId, pageId), true);
+    }
+
+    protected String pageKey(String formId, String pageId) {
+        // For formId "f1" and pageId "p2" the key is "f1.p2". A null pageId gives "f1".
+        return pageId != null ? formId + "." + pageId : formId;
+    }
+
+    @Override
+    public String resolveHelp(String formId, String pageId, Locale locale) {
+        // For "f1" and "p2" this looks up "f1.p2.short".
+        return getSectionValue(FormSection.FORM_TITLES, String.format(FORM_SHORT_TITLE_KEY_FORMAT, pageKey(formId, pageId)), locale, true);
+    }
+
+    public String getVoucherTitle(String key, Locale locale, Object... args) throws MissingResourceException {
+        return getSectionValue(locale, FormSection.VOUCHERS, key, false, args);
+    }
+
+    @Override
+    public List<String> getValidationErrors(Document2 document, Locale locale) {
+        List<String> codes = new ArrayList<String>();
+        // Each generated voucher yields one message, in generation order. The voucher id is the
+        // key in the VOUCHERS section, and its arguments are passed along with the key.
+        for (Voucher v : getVouchersConfig().generateVoucherList(document)) {
+            codes.add(getVoucherTitle(v.getId(), locale, v.getArguments()));
+        }
+        return codes;
+    }
+
+    @Override
+    public String getResourceValue(String elementId) throws MissingResourceException {
+        String message;
+        // A missing locations map and a missing id both end in the same exception, but with
+        // different messages. getListFor returns null in both cases instead of throwing.
+        if (getFieldLocationsMap() != null) {
+            DialogLocation location = getFieldLocationsMap().getMainDialogLocation(elementId);
+            if (location != null) {
+                return location.getValue();
+            }
+            message = String.format("Error looking for location of '%s' in resource '%s%s': id not found",
+                    elementId, getResourcePath(), getFileName(BuildContext.BuildResource.FIELD_LOCATIONS_MAP));
+        } else {
+            message = String.format("Resource '%s%s' not found", getResourcePath(), getFileName(BuildContext.BuildResource.FIELD_LOCATIONS_MAP));
+        }
+        getLogger().error("#getEntityDialogId: {}", message);
+        throw new MissingResourceException(message, ModelConfiguration.class.getName(), getVersion());
+    }
+
+    @Override
+    public List<String> getListFor(String elementId) {
+        if (getFieldLocationsMap() == null) {
+            return null;
+        }
+        DialogLocation location = getFieldLocationsMap().getMainDialogLocation(elementId);
+        if (location != null) {
+            return location.getValues();
+        }
+        return null;
+    }
+
+    @Override
+    public String getLocationTitle(FieldLocation fieldLocation, Locale locale, Document2 doc, Context context) {
+        // Only FORM locations get a form/page title. A FORM-typed location that is not a
+        // FormFieldLocation is logged and falls back to the superclass title.
+        if (fieldLocation.getLocationType() == LocationType.FORM) {
+            try {
+                FormFieldLocation formFieldLocation = (FormFieldLocation) fieldLocation;
+                String formName = getFormLabel(formFieldLocation.getFormId(), locale);
+                String pageName = resolveTitle(formFieldLocation.getFormId(), formFieldLocation.getPageId(),locale);
+                return formatTitle(locale, LocationTitleType.FORM_PAGE.getMessageKey(), formName, pageName);
+            } catch (ClassCastException ex) {
+                String cause;
+                if (fieldLocation instanceof FormFieldLocation) {
+                    cause = "";
+                } else {
+                    cause = fieldLocation + " has type " + fieldLocation.getLocationType() + " but doesn't implement " + FormFieldLocation.class.getName();
+                }
+                getLogger().error("#getLocationTitle: {}", cause, ex);
+            }
+        }
+        return super.getLocationTitle(fieldLocation, locale, doc, context);
+    }
+
+    @Override
+    public List<String> getAliases() {
+        List<String> result = new ArrayList<String>();
+        // Properties are read as doctype.auxextension0, doctype.auxextension1, and so on, stopping
+        // at the first missing one. If 0 and 2 are defined but 1 is not, only 0 is returned.
+        for (int i = 0; ; i++) {
+            String s = getVersionProperty("doctype.auxextension" + i);
+            if (s == null) {
+                break;
+            }
+            result.add(s);
+        }
+        return result;
+    }
+
+    @Override
+    public String getName2() {
+        String name2 = getVersionProperty("doctype.extension");
+        // The default includes the leading dot, because it is compared with substring(k), which
+        // also starts at the dot.
+        return name2 != null ? name2 : ".tax";
+    }
+
+    @Override
+    public boolean supportsKey(String fileName) {
+        // k > 0 skips names with no dot and names whose only dot is the first character. For
+        // example, ".tax" has k = 0.
+        int k = fileName.lastIndexOf('.');
+        if (k > 0) {
+            // The extension check ignores case, so "a.TAX" matches ".tax". Any other extension
+            // returns true. Otherwise the result depends on the "readonly" property.
+            if (!fileName.substring(k).equalsIgnoreCase(getName2())) {
+                return true;
+            }
+        }
+        return "yes".equals(getVersionProperty("readonly"));
+    }
+
+    @Override
+    public boolean isAllowedFor(String dialogId, Document2 doc, Context context) {
+        try {
+            // A context with no group is logged and yields false. Any exception, including one
+            // from a dialog id with no node, also yields false, without logging.
+            if (doc.hasGroup(context)) {
+                DialogNode dialog = getDialogConfig().getDialogNode(dialogId);
+                return dialog.isEnabled(doc, context);
+            }
+            getLogger().error("Context:{} doesn't exist. This may be ok if the context has recently been deleted.", context);
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    @Override
+    public boolean isSkippedFor(String formId, Document2 doc, Context context) {
+        try {
+            // A missing forms configuration or any exception yields true. checkRule below follows
+            // the same default.
+            FormsConfiguration config = getFormsConfiguration();
+            if (config == null) {
+                return true;
+            }
+            return config.isFormEnabled(formId, doc, context);
+        } catch (Exception e) {
+            getLogger().error("VersionDescriptor.isFormEnabled", e);
+            return true;
+        }
+    }
+
+    @Override
+    public boolean checkRule(String formId, String pageId, Document2 doc, Context context) {
+        try {
+            FormsConfiguration config = getFormsConfiguration();
+            if (config == null) {
+                return true;
+            }
+            return config.isPageEnabled(formId, pageId, doc, context);
+        } catch (Exception e) {
+            getLogger().error("#isFormPageEnabled: formId:{} - pageId:{} - context:{}", formId, pageId, context, e);
+            return true;
+        }
+    }
+
+    @Override
+    public boolean checkRuleWithType(String formId, String pageId, ModelConfiguration model, Document2 doc, Context pageContext) {
+        return checkRuleWithSet(formId, pageId, model, doc, pageContext, (Set<String>) null);
+    }
+
+    @Override
+    public boolean checkRuleWithSet(String formId, String pageId, ModelConfiguration model, Document2 doc,
+            Context pageContext, Set<String> exclusionFilter) {
+        // The method returns true at the first located content node that is outside the exclusion
+        // filter and has content. A GroupException on one node is logged and the loop moves on to
+        // the next.
+        Collection<ContextKey> locations = findPageLocations(model, doc, pageContext, 
+                new PageLocator(formId, pageId), false, LocationMode.CONTENT);
+        if (locations != null) {
+            for (ContextKey ck : locations) {
+                if (DataUtils.collectionContains(exclusionFilter, ck.getId())) continue;
+                ModelNode node = model.getNode(ck.getId());
+                try {
+                    if (node != null && node instanceof ContentNode && 
+                            ((ContentNode) node).hasContent(doc, ck.getContext())) {
+                        return true;
+                    }
+                } catch (GroupException e) {
+                    getLogger().error("#formPageHasContent: formId:{} - pageId:{} - context:{} - exclusionFilter:{}",
+                            formId, pageId, pageContext, exclusionFilter, e);
+                }
+            }
+            
+        }
+        return false;
+    }
+
+    @Override
+    public boolean checkField(String fieldId, ModelConfiguration model, Document2 doc) {
+        // fieldId is used as the form id. The result is true if any page of that form has content.
+        FormNode form = getFormsConfiguration().getForm(fieldId);
+        if (form != null) {
+            List<PageDescriptor> descriptors = form.getPageDescriptors(model, doc);
+            if (descriptors != null) {
+                for (PageDescriptor d : descriptors) {
+                    if (checkRuleWithType(fieldId, d.getPageId(), model, doc, d.getContext())) {
+                        return true;
+                    }
+                }
+            }
+        } else {
+            getLogger().error("No form:{} found in:{}", fieldId, getVersion());
+        }
+        return false;
+    }
+
+    @Override
+    public Document loadDocument(String referenceName) {
+        try {
+            // For referenceName "summary" this reads "<resource path>forms/summary.form2". Read
+            // and parse errors are logged and give null.
+            String resource = getResourcePath() + RES_FORMS_ROOT + referenceName + ".form2";
+            return new XmlReader().read(resource, false, true);
+        } catch (FileNotFoundException e) {
+            getLogger().error("#getPageDescriptor: id:{}", referenceName, e);
+        } catch (IOException e) {
+            getLogger().error("#getPageDescriptor: id:{}", referenceName, e);
+        } catch (SAXException e) {
+            getLogger().error("#getPageDescriptor: id:{}", referenceName, e);
+        }
+        return null;
+    }
+
+    protected WizardsNode getWizardsNode() {
+        return (WizardsNode) getConfigNode(ConfigSection.WIZARDS);
+    }
+
+
+    @Override
+    public WizardDefinition getFormSettings(String formId) {
+        WizardsNode wizards = getWizardsNode();
+        // A wizard config that was never loaded is logged at warn level. An id missing from a
+        // loaded config is logged at info level. Both return null.
+        if (wizards == null) {
+            getLogger().warn("Wizard {} not found, wizard config not loaded", formId);
+            return null;
+        }
+        WizardNode wizard = wizards.getWizard(formId);
+        if (wizard == null) {
+            getLogger().info("Requested wizard not found:{}", formId);
+        }
+        return wizard;
+    }
+
+    @Override
+    public Iterable<String> getChoices(String wizardId) {
+        // The view config's sequence takes precedence. The wizard definition is used when there is
+        // no view config or when it yields null. getOptions follows the same rule.
+        WizardViewConfig wizard = getWizardConfig(wizardId);
+        Iterable<String> answer = null;
+        if (wizard != null) {
+            answer = wizard.getDialogSequence(this);
+        }
+        if (answer == null) {
+            WizardDefinition cfg = getFormSettings(wizardId);
+            if (cfg != null) {
+                answer = cfg.getDialogSequence();
+            }
+        }
+        return answer;
+    }
+
+    @Override
+    public Iterable<String> getOptions(String wizardId) {
+        WizardViewConfig wizard = getWizardConfig(wizardId);
+        Iterable<String> answer = null;
+        if (wizard != null) {
+            answer = wizard.getStateSequence(this);
+        }
+        if (answer == null) {
+            WizardDefinition cfg = getFormSettings(wizardId);
+            if (cfg != null) {
+                answer = cfg.getStateSequence();
+            }
+        }
+        return answer;
+    }
+
+    @Override
+    public Iterable<String> getAllIds() {
+        ItemSequence seq = (ItemSequence) getConfigNode(ConfigSection.DIALOGS_MAIN_SEQUENCE);
+        // When the main sequence is not loaded, the result is null rather than an empty iterable.
+        return seq != null ? seq.getItemIds() : null;
+    }
+
+    @Override
+    public WizardValidation createWizardValidation(List<ValidationRule> rules, ModelConfiguration model) {
+        return new WizardValidation(rules, model);
+    }
+
+    public List<String> getWizardIds() {
+        WizardsNode wizards = getWizardsNode();
+        if (wizards == null) {
+            getLogger().info("No wizards found, wizard config not loaded.");
+            // When wizards are not loaded, callers get an empty list, never null.
+            return new ArrayList<String>();
+        }
+        return wizards.getWizardIds();
+    }
+
+    @Override
+    public String getLocaleName(Locale locale) {
+        if ("yes".equals(getVersionProperty("doctype.hidden.for.frame"))) {
+            // Hidden doctypes give an empty name rather than null.
+            return "";
+        }
+        return getLocalizedProperty("doctype.title", locale);
+    }
+
+    @Override
+    public DialogConfigNode getDialogConfig() {
+        return (DialogConfigNode) getConfigNode(ConfigSection.DIALOGS);
+    }
+
+    @Override
+    public String getPathFor(String attachmentId) {
+        AttachmentsConfigNode conf = getAttachmentsConfig();
+        return conf != null ? conf.getAttachmentId(attachmentId) : null;
+    }
+
+    @Override
+    public AttachmentsConfigNode getAttachmentsConfig() {
+        return (AttachmentsConfigNode) getConfigNode(ConfigSection.ATTACHMENTS);
+    }
+
+    @Override
+    public DialogRegistry getDialogsFactory() {
+        return dialogRegistry;
+    }
+
+    public boolean isCustomStorage() {
+        return false;
+    }
+
+    @Override
+    public boolean isPrintable() {
+        return false;
+    }
+
+    @Override
+    public IModelAdapter createSecondaryAdapter(String configId, Document2 document) {
+        ModelAdaptersConfig adaptersConfig = getModelAdaptersConfig();
+        if (adaptersConfig != null) {
+            ModelAdapterConfig adapterConfig = adaptersConfig.getAdapter(configId);
+            if (adapterConfig != null) {
+                // The adapter class is created by name from the config. It is then configured,
+                // given the model, and bound to the document, in that order. Each missing step is
+                // logged and returns null.
+                IModelAdapter adapter = (IModelAdapter) ClassInstantiator.instantiate(adapterConfig.getMappingClass());
+                if (adapter != null) {
+                    adapterConfig.configure(adapter);
+                    adapter.setModel(getModel());
+                    adapter.setContext(document);
+                    return adapter;
+                }
+                getLogger().error("Could not create adapter for id:{}", configId);
+
+            } else {
+                getLogger().error("No adapter found for id:{}", configId);
+            }
+        } else {
+            getLogger().error("Adapter registry does not exist for id:{}", configId);
+        }
+        return null;
+    }
+
+    /**
+     * Returns the specific value of the storage name based on a model value
+     */
+    public String getStorageItemName(Document2 document) {
+        try {
+            // Without the "storageitem.nameprovider" property there is no storage name.
+            String storageItemNameProvider = getVersionProperty("storageitem.nameprovider");
+            if (storageItemNameProvider == null) {
+                return null;
+            }
+            ModelInstance storageItemNameProviderInstance = (ModelInstance) getModel().getNode(storageItemNameProvider);
+            String storageItemName = (String) storageItemNameProviderInstance.getValue(document, MapContext.GLOBAL);
+            if (storageItemName != null) {
+                // Characters that file names on Windows reject are replaced. For example, "A/B:C?"
+                // becomes "A_B_C_".
+                storageItemName = storageItemName.replaceAll("[/\\\\:*?\"<>|]", "_");
+            }
+            return storageItemName;
+        } catch (Exception e) {
+            // A missing node, a node that is not a ModelInstance, or a non-string value all end
+            // here and give null.
+            getLogger().error("#getStorageItemName: error", e);
+            return null;
+        }
+    }
+
+    @Override
+    public void applyRules(ModelConfiguration model, Document2 doc) {
+        // The changed indicator is read before the transient nodes are refreshed and written back
+        // afterwards, so refreshing does not leave it altered. If the read fails, null is written
+        // back.
+        Iterable<String> transientNodes = model.getTransientNodesIds();
+        if (transientNodes != null) {
+            String changedIndicatorId = model.getChangedIndicatorId();
+            Object changedIndicatorValue = null;
+            if (changedIndicatorId != null) {
+                try {
+                    changedIndicatorValue = model.getValue(doc, MapContext.GLOBAL, changedIndicatorId);
+                } catch (Exception e) {
+                    getLogger().error("#refreshTransientNodes: error retrieving value of changed-indicator:{} at the global context", changedIndicatorId, e);
+                }
+            }
+            for (String nodeId : transientNodes) {
+                try {
+                    ModelNode node = model.getNode(nodeId);
+                    // Overridden or non-calculated instances are reset through an INTERNAL update.
+                    // Every other node is recalculated. A failure on one node is logged and the
+                    // loop moves on to the next.
+                    if (node instanceof ModelInstance && (((ModelInstance) node).isOverridden(doc, MapContext.GLOBAL) || !((ModelInstance) node).isCalculated(doc, MapContext.GLOBAL))) {
+                        ModelInstance instance = (ModelInstance) node;
+                        instance.updateValue(doc, MapContext.GLOBAL, null, null, ModelInstance.UpdateFlags.INTERNAL);
+                    } else {
+                        node.recalculate(doc, MapContext.GLOBAL);
+                    }
+                } catch (Exception e) {
+                    getLogger().error("#refreshTransientNodes: error recalculating node:{}", nodeId, e);
+                }
+            }
+            if (changedIndicatorId != null) {
+                try {
+                    model.updateValue(doc, MapContext.GLOBAL, changedIndicatorId, changedIndicatorValue, null, ModelInstance.UpdateFlags.NONE);
+                } catch (Exception e) {
+                    getLogger().error("#refreshTransientNodes: error updating value of changed-indicator:{} at the global context", changedIndicatorId, e);
+                }
+            }
+        }
+    }
+    
+    @Override
+    public ImportTransferConfig getImportTransferConfig() {
+        return (ImportTransferConfig) getConfigNode(ConfigSection.IMPORT_TRANSFER);
+    }
+
+    /**
+     * action only names the looked-up attribute in log messages. A missing dialogs resource and a
+     * missing dialog id are logged separately, and both return null.
+     */
+    protected DialogNode getDialogNode2(String dialogId, String action) {   
+        String cause;
+        if (getDialogConfig() == null) {
+            cause = ": resource not found";
+            getLogger().error("Error looking for {} of dialog '{}' in resource '{}{}'{}", 
+                    action, dialogId, getResourcePath(), getFileName(ConfigSection.DIALOGS), cause);
+            return null;
+        }
+        DialogNode node = getDialogConfig().getDialogNode(dialogId);
+        if (node == null) {
+            cause = ": id not found";
+            getLogger().error("Error looking for {} of dialog '{}' in resource '{}{}'{}", 
+                    action, dialogId, getResourcePath(), getFileName(ConfigSection.DIALOGS), cause);            
+        }
+        return node;
+    }
+
+    @Override
+    public String getLabel(String dialogId) {
+        DialogNode node = getDialogNode2(dialogId, "on-load-action");
+        return node == null ? null : node.getOnLoadActionId();
+    }
+
+    @Override
+    public String getTooltip(String dialogId) {
+        DialogNode node = getDialogNode2(dialogId, "pre-validation-action");
+        return node == null ? null : node.getPreValidationActionId();
+    }
+
+    @Override
+    public String getHelpText(String dialogId) {
+        DialogNode node = getDialogNode2(dialogId, "pre-cancel-action");
+        return node == null ? null : node.getPreCancelActionId();
+    }
+
+    @Override
+    public String getPreSaveActionId(String dialogId, ActionContext actionContext) {
+        DialogNode node = getDialogNode2(dialogId, "pre-save-action");
+        return node == null ? null : node.getPreSaveActionId(actionContext);
+    }
+
+    @Override
+    public String getPostCloseActionId(String dialogId, ActionContext actionContext) {
+        DialogNode node = getDialogNode2(dialogId, "post-close-action");
+        return node == null ? null : node.getPostCloseActionId(actionContext);
+    }
+
+    @Override
+    public IModelAdapter createAdapter(String dialogId, Document2 doc) {
+        DialogNode node = getDialogNode2(dialogId, "model-adapter-key");
+        if (node == null) return null;
+        // The dialog's model adapter key is used as the adapter config id in adapters.xml.
+        String modelAdapterKey =  node.getModelAdapterKey();
+        if (modelAdapterKey == null) return null;
+        return createSecondaryAdapter(modelAdapterKey, doc);
+    }
+
+    @Override
+    public Preferences getPreferences() {
+        return null;
+    }
+
+    @Override
+    public List<String> listRules(String importerId, Document2 doc, final Context ctx){
+        List<ImportableExtensionNode> list = getImporter(importerId).getImportableExtensionNodes();
+        List<String> answer = new ArrayList<String>();
+
+        for (int i=0; i<list.size(); i++){
+            // Each included extension gets exactly one leading dot, so "pdf" becomes ".pdf" and
+            // ".pdf" stays as it is. Values must be non-empty, because charAt(0) throws on an
+            // empty string.
+            if (list.get(i).isIncluded(doc, ctx)){
+                // extensions are returned with a leading dot
+                if (list.get(i).getValue().charAt(0) != '.') {
+                    answer.add("." + list.get(i).getValue());
+                } else answer.add(list.get(i).getValue());
+            }
+        }
+        return answer;
+    }
+
+
+    /**
+     * Each bundle kind pairs its resource key with the FormSection whose values it holds. These
+     * kinds are appended by getBundleTypes.
+     */
+    protected static enum ResourceKind implements ResourceKindType {
+        FORM_TITLES("form-titles", FormSection.FORM_TITLES),
+        VOUCHERS("vouchers", FormSection.VOUCHERS);
+
+        private String key;
+        private FormSectionType keyType;
+
+        ResourceKind(String key, FormSectionType keyType) {
+            this.key = key;
+            this.keyType = keyType;
+        }
+
+        @Override
+        public String getKey() {
+            return key;
+        }
+
+        @Override
+        public FormSectionType getType() {
+            return keyType;
+        }
+    }
+
+
+    /**
+     * File descriptor for the configuration resources to be loaded by
+     *   {@link ProductResources#getConfigurationTypes()}, {@link ProductResources#getDependencyConfigurationTypes()}.
+     */
+    protected enum ConfigFile implements ConfigFileType {
+
+        VOUCHERS(
+            "vouchers.xml",
+            VouchersConfig.class,
+            ConfigSection.VOUCHERS
+        ),
+        IMPORT_VALIDATION_MAPPING(
+            "import/rules/echValidationMapping.xml",
+            ExportMap.class,
+            ConfigSection.IMPORT_VALIDATION_MAPPING
+        ),
+        IMPORT_TRANSFER(
+            "import-transfer.xml",
+            ImportTransferConfig.class,
+            ConfigSection.IMPORT_TRANSFER
+        ),
+        DIALOGS(
+            "dialogs.xml",
+            DialogConfigNode.class,
+            ConfigSection.DIALOGS
+        ),
+        ATTACHMENTS(
+            "attachments.xml",
+            AttachmentsConfigNode.class,
+            ConfigSection.ATTACHMENTS
+        ),
+        DIALOGS_MAIN_SEQUENCE(
+            "dialogs-main-sequence.xml",
+            ItemSequence.class,
+            ConfigSection.DIALOGS_MAIN_SEQUENCE
+        ),
+        DIALOGS_MENU(
+            "dialogs-menu.xml",
+            DialogsMenuNode.class,
+            ConfigSection.DIALOGS_MENU
+        ),
+        FORMS(
+            "forms.xml",
+            FormsConfiguration.class,
+            ConfigSection.FORMS
+        ),
+        WIZARDS(
+            "wizards.xml",
+            WizardsNode.class,
+            ConfigSection.WIZARDS
+        ),
+        PRINT_SEQUENCES(
+            "print-sequences.xml",
+            PrintSequencesNode.class,
+            ConfigSection.PRINT_SEQUENCES
+        ),
+        PDF417(
+            "pdf417.xml",
+            Pdf417Config.class,
+            ConfigSection.PDF417
+        ),
+        ADAPTERS(
+            "adapters.xml",
+            ModelAdaptersConfig.class,
+            ConfigSection.ADAPTERS
+        ),
+        CLEAR_CONFIG(
+            "clear-config.xml",
+            ClearConfig.class,
+            ConfigSection.CLEAR_CONFIG
+        );
+
+        /**
+         * This array must name the same sections as the constants above. allKeys points to this
+         * same array.
+         */
+        protected final static ConfigKey[] coreKeys = new ConfigKey[] {
+            ConfigSection.VOUCHERS, ConfigSection.IMPORT_VALIDATION_MAPPING,
+            ConfigSection.IMPORT_TRANSFER, ConfigSection.DIALOGS,
+            ConfigSection.ATTACHMENTS, ConfigSection.DIALOGS_MAIN_SEQUENCE, ConfigSection.DIALOGS_MENU, ConfigSection.FORMS,
+            ConfigSection.WIZARDS, ConfigSection.PRINT_SEQUENCES, ConfigSection.PDF417, ConfigSection.ADAPTERS, ConfigSection.CLEAR_CONFIG
+        };
+        protected final static ConfigKey[] allKeys = coreKeys;
+
+        private ConfigDescriptor descriptor;
+
+        ConfigFile(String fileName, Class<? extends IInitializable> cls, ConfigKey type) {
+            // Every constant here uses this constructor, so all descriptors are built with null
+            // options.
+            this(fileName, cls, type, null);
+        }
+
+        ConfigFile(String fileName, Class<? extends IInitializable> cls, ConfigKey type, ConfigFileOptions options) {
+            descriptor = new ConfigFileDescriptor(fileName, cls, type, options);
+        }
+
+        @Override
+        public ConfigDescriptor getDescriptor() {
+            return descriptor;
+        }
+    }
+}

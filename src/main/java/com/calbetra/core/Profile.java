@@ -1,0 +1,174 @@
+package com.calbetra.core;
+
+import com.calbetra.attachments.jaxb.AttachmentsConfigNode;
+import com.calbetra.core.section.ConfigPart;
+import com.calbetra.core.section.PartCategory;
+import com.calbetra.core.section.ResourcePart;
+import com.calbetra.core.section.StandardCategory;
+import com.calbetra.data.Context;
+import com.calbetra.data.Document2;
+import com.calbetra.dialogs.DialogsFactory;
+import com.calbetra.dialogs.jaxb.DialogConfigNode;
+import com.calbetra.dialogsmenu.jaxb.DialogsMenuNode;
+import com.calbetra.exports.pdf417.Pdf417Config;
+import com.calbetra.forms.forms.jaxb.FormsConfiguration;
+import com.calbetra.forms.printsequence.jaxb.PrintSequencesNode;
+import com.calbetra.forms.vouchers.jaxb.VouchersConfig;
+import com.calbetra.importtransfer.jaxb.ImportTransferConfig;
+import com.calbetra.model.ModelConfiguration;
+import com.calbetra.model.adapter.IModelAdapter;
+import com.calbetra.model.clearconfig.jaxb.ClearConfig;
+import com.calbetra.model.validation.ValidationMessage;
+import com.calbetra.preferences.Preferences;
+import com.calbetra.view.ViewContext;
+import com.calbetra.wizard.WizardDefinition;
+import com.calbetra.wizard.validation.ValidationReport;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.MissingResourceException;
+import java.util.Set;
+
+import org.w3c.dom.Document;
+
+/**
+ * ProfileRegistry registers implementations by name. When resolving an id, it matches getName2 and
+ * the aliases without regard to case.
+ */
+public interface Profile extends BuildContext{
+
+	//Version
+	public String getName2();
+	/**
+	 * Null entries are allowed, because ProfileRegistry.findByAlias skips them.
+	 */
+	public List<String> getAliases();
+	public boolean supportsKey(String key);
+
+	//VoucherConfig
+	public VouchersConfig getVouchersConfig();
+
+	//Validation
+	public List<String> getValidationErrors(Document2 document, Locale locale);
+
+	//Resources
+	public String getLabel(String key);
+	public String getTooltip(String key);
+	public String getHelpText(String key);
+	public String getFormTitle(String formId, ViewContext context);
+	public String getFormSubtitle(String formId, ViewContext context);
+
+	//Model
+	public IModelAdapter createAdapter(String adapterId, Document2 document);
+	public IModelAdapter createSecondaryAdapter(String adapterId, Document2 document);
+	public DialogConfigNode getDialogConfig();
+	public AttachmentsConfigNode getAttachmentsConfig();
+	public String getPathFor(String nodeName);
+	public DialogsFactory getDialogsFactory();
+	public ImportTransferConfig getImportTransferConfig();
+	public boolean isPrintable();
+	public DialogsMenuNode getDialogsMenu();
+	public FormsConfiguration getFormsConfiguration();
+	//resources
+	public String getFormLabel(String formId, Locale locale)
+		throws MissingResourceException;
+	public String getFormDescription(String formId, Locale locale);
+	public String getFormHint(String formId, Locale locale)
+		throws MissingResourceException;
+
+	public String resolveMessage(String formId, String messageKey, ModelConfiguration config,
+			Document2 document, Context context, Locale locale) throws MissingResourceException;
+	public String resolveTitle(String formId, String type, Locale locale) throws MissingResourceException;
+	public String resolveHelp(String formId, String helpCode, Locale locale);
+
+	public String getLocaleName(Locale locale);
+	public String getResourceValue(String key) throws MissingResourceException;
+	public List<String> getListFor(String choicesOf);
+	
+	
+	public WizardDefinition getFormSettings(String formId);
+	public Iterable<String> getChoices(String refname);
+	public Iterable<String> getOptions(final String group);
+	public Iterable<String> getAllIds();
+	public ValidationReport validate(List<ValidationMessage> result, ModelConfiguration config);
+	public boolean isAllowedFor(String formId, Document2 document, Context context);
+	public boolean isSkippedFor(String formId, Document2 document, Context context);
+	public boolean checkRule(String formId, String ruleId, Document2 document, Context context);
+	public boolean checkRuleWithType(String formId, String ruleId, ModelConfiguration config, Document2 document, Context context);
+	public boolean checkRuleWithSet(String formId, String ruleId, ModelConfiguration config,
+			Document2 document, Context context, Set<String> dependencies);
+	public boolean checkField (String fieldName, ModelConfiguration config, Document2 document);
+	public void applyRules(ModelConfiguration config, Document2 document);
+	public PrintSequencesNode getPrintSequences();
+    public Document loadDocument(String path);
+	public String getDefaultName();
+	public Pdf417Config getPdf417Config();
+	public ClearConfig getClearConfig();
+
+	public Preferences getPreferences();
+	public List<String> listRules(String formId, Document2 document, Context context);
+
+    /**
+     * Named configuration parts. Each key is the identifying string, spaces included, and is
+     * matched exactly as written. Every constant reports the CUSTOM category, so adding one needs
+     * only a new key.
+     */
+    public enum ConfigSection implements ConfigPart {
+		VOUCHERS ("vouchers"),
+		IMPORT_VALIDATION_MAPPING ("import validation mapping"),
+		IMPORT_TRANSFER ("import-transfer configuration"),
+		DIALOGS ("dialogs"),
+    	ATTACHMENTS ("attachments"),
+		DIALOGS_MAIN_SEQUENCE ("main dialog sequence"),
+		DIALOGS_MENU ("dialogs menu"),
+		FORMS ("forms"),
+		WIZARDS ("wizards"),
+		PRINT_SEQUENCES ("print sequences"),
+		PDF417 ("pdf417"),
+		ADAPTERS ("adapters"),
+		CLEAR_CONFIG("clear configuration");
+
+		private String key;
+
+		private ConfigSection(String key) {
+			this.key = key;
+		}
+
+		@Override
+		public String getKey() {
+			return key;
+		}
+
+		@Override
+		public PartCategory getCategory() {
+			return StandardCategory.CUSTOM;
+		}
+	}
+
+	/**
+	 * Resource parts, as opposed to ConfigSection's configuration parts. VOUCHERS exists in both
+	 * enums with the key "vouchers", so qualify it with the enum name wherever both are imported.
+	 */
+	public enum FormSection implements ResourcePart {
+		FORM_TITLES ("form-titles"),
+		VOUCHERS ("vouchers");
+
+		private String key;
+
+		private FormSection(String key) {
+			this.key = key;
+		}
+
+		@Override
+		public String getKey() {
+			return key;
+		}
+
+		@Override
+		public PartCategory getCategory() {
+			return StandardCategory.CUSTOM;
+		}
+
+	}
+
+}

@@ -1,0 +1,49 @@
+package com.calbetra.data;
+
+import java.io.IOException;
+
+public interface DataElement {
+
+	String getName();
+
+	void setName(String name);
+
+	boolean isRequired();
+	
+	boolean isRequired(boolean isEffective);
+
+	/**
+	 * Checks configuration or if element is read-only.
+	 */
+	boolean isReadOnly();
+	
+	boolean isReadOnly(boolean isEffective);
+
+	boolean isHidden();
+	
+	boolean isHidden(boolean isEffective);
+
+	void setRequired(boolean value);
+
+	void setReadOnly(boolean value);
+
+	void setHidden(boolean value);
+
+	Group getGroup();
+
+	Document2.ValueTypeHandler getType();
+
+	boolean isEnabled();
+
+	boolean isCached();
+
+	boolean isCached(boolean isEffective);
+	
+	void setCached(boolean isCached);
+	
+	/**
+	 * Pre-order, so an element reports itself before any of its children.
+	 */
+	void accept(DocumentVisitor visitor) throws IOException;
+
+}

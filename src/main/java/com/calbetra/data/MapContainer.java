@@ -1,0 +1,68 @@
+package com.calbetra.data;
+
+import com.calbetra.data.container.ContainerConstraintsException;
+
+import java.util.Collection;
+import java.util.Map;
+import java.util.Set;
+
+public interface MapContainer extends DataElement {
+
+	/**
+	 * The defaults are handlers, not bare labels, so they can both name a type and convert values
+	 * to it.
+	 */
+	public static final Document2.ValueTypeHandler DEFAULT_ENTRY_KEY_TYPE = Document2.ValueType.STRING;
+	public static final Document2.ValueTypeHandler DEFAULT_ENTRY_VALUE_TYPE = Document2.ValueType.STRING;
+
+	/**
+	 * These handlers are what convertKey and convertValue convert to, and what putEntry checks
+	 * against.
+	 */
+	public abstract Document2.ValueTypeHandler getKeyType();
+	public abstract Document2.ValueTypeHandler getValueType();
+
+	/**
+	 * Converts an object to the {@link #getKeyType() key type}.
+	 *
+	 * @param obj
+	 *            any object
+	 * @return that object converted to the key type
+	 */
+	public abstract Object convertKey(Object obj);
+
+	/**
+	 * Adds or replaces an existing entry.
+	 *
+	 * @param key
+	 *            the key of the new entry
+	 * @param value
+	 *            the value of the new entry
+	 * @return replaced entry value, or <code>null</code>
+	 * @throws ContainerConstraintsException
+	 *             if the key type doesn't match the {@link #getKeyType() key
+	 *             type}, or if the value type doesn't match the
+	 *             {@link #getValueType() value type}.
+	 */
+	public abstract Object putEntry(Object key, Object value) throws ContainerConstraintsException;
+
+	/**
+	 * Converts an object to the {@link #getValueType() value type}.
+	 *
+	 * @param obj
+	 *            any object
+	 * @return that object converted to the value type
+	 */
+	public abstract Object convertValue(Object obj);
+
+	/**
+	 * Keys and values are typed Object because their types come from the handlers at run time
+	 * rather than from generics.
+	 */
+	public abstract Map<Object, Object> getEntries();
+
+	public abstract Set<Object> getKeys();
+
+	public abstract Collection<Object> getValues();
+
+}

@@ -1,0 +1,143 @@
+package com.calbetra.data.container;
+
+import com.calbetra.data.DataElement;
+import com.calbetra.data.Document2;
+import com.calbetra.data.Group;
+import com.calbetra.format.ToStringFormatter;
+
+import java.io.Serializable;
+
+/**
+ * All four boolean settings start true. They are backed as follows: isRequired by enabled,
+ * isReadOnly by visible, isHidden by visibleInParent, and isEnabled and setCached by
+ * focusRequired.
+ */
+public abstract class BaseContainer implements DataElement, Serializable {
+	private static final long serialVersionUID = -6648362380537829967L;
+
+	private Group group;
+	private String id;
+	private boolean enabled = true;
+	private boolean visible = true;
+	private boolean visibleInParent = true;
+	private boolean focusRequired = true;
+
+	public BaseContainer(Group group) {
+		this.group = group;
+	}
+
+	@Override
+	public String getName() {
+		return id;
+	}
+
+	@Override
+	public void setName(String name) {
+		this.id = name;
+	}
+
+	@Override
+	public boolean isRequired() {
+		return enabled;
+	}
+
+	@Override
+	public void setRequired(boolean value) {
+		this.enabled = value;
+	}
+
+	/**
+	 * The one-argument is* methods are compare-and-set: they assign only on change and return
+	 * whether the value changed.
+	 */
+	@Override
+	public boolean isRequired(boolean value) {
+		boolean changed = enabled != value;
+		if (changed) {
+			enabled = value;
+		}
+		return changed;
+	}
+	
+	@Override
+	public boolean isReadOnly() {
+		return visible;
+	}
+
+	@Override
+	public void setReadOnly(boolean value) {
+		this.visible = value;
+	}
+	
+	@Override
+	public boolean isReadOnly(boolean value) {
+		boolean changed = visible != value;
+		if (changed) {
+			visible = value;
+		}
+		return changed;
+	}	
+
+	@Override
+	public boolean isHidden() {
+		return visibleInParent;
+	}
+
+	@Override
+	public void setHidden(boolean value) {
+		this.visibleInParent = value;
+	}
+	
+	@Override
+	public boolean isHidden(boolean value) {
+		boolean changed = visibleInParent != value;
+		if (changed) {
+			this.visibleInParent = value;
+		}
+		return changed;
+	}
+	
+	@Override
+	public Group getGroup() {
+		return group;
+	}
+
+	/**
+	 * Dereferences group, so a container created with a null group throws NullPointerException
+	 * here.
+	 */
+	public Document2 getRegistry() {
+		return group.getDocument();
+	}
+
+	@Override
+	public String toString() {
+		return ToStringFormatter.format(this, new Object[] {
+				"id", id, 
+				"group", group,
+				"enabled", enabled, 
+				"visible", visible, 
+				"visibleInParent", visibleInParent, 
+				"focusRequired", focusRequired });
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return focusRequired;
+	}
+
+	@Override
+	public void setCached(boolean n) {
+		this.focusRequired = n;
+	}
+	
+	@Override
+	public boolean isCached(boolean value) {
+		boolean changed = focusRequired != value;
+		if (changed) {
+			focusRequired = value;
+		}
+		return changed;
+	}
+	
+}

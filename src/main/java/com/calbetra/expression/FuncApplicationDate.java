@@ -1,0 +1,42 @@
+package com.calbetra.expression;
+
+import com.calbetra.core.ProfileRegistry;
+import com.calbetra.data.Context;
+import com.calbetra.data.Document2;
+
+import java.util.List;
+
+/**
+ * This function returns the current application date.
+ */
+public class FuncApplicationDate extends AbstractFunction {
+
+    /**
+     * Predefined name of the function.
+     */
+    public final static String FUNC_NAME = "applicationDate";
+
+    @Override
+    public void validateParameters(final DefaultExpressionParser parser, final List<IExpression> parameters)
+            throws ParseError {
+        // Takes no arguments. Any argument is a parse error.
+        if(parameters.size() != 0) {
+            throw new ParseError(
+                this.getName()
+                    + ": no parameter expected",
+                parser.currentInput(), parser.currentPosition());
+        }
+    }
+
+    @Override
+    public String getName() {
+        return FUNC_NAME;
+    }
+
+    @Override
+    public Object evaluate(final Document2 data, final Context inputCtx) {
+        // Ignores data and context and returns the profile registry's calendar.
+        return ProfileRegistry.getCalendar();
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.calbetra.expression;
+
+import com.calbetra.core.ProfileRegistry;
+import com.calbetra.data.Context;
+import com.calbetra.data.Document2;
+
+import java.util.List;
+
+/**
+ * This function returns the application version.
+ */
+public class FuncApplicationVersion extends AbstractFunction {
+
+    /**
+     * Predefined name of the function.
+     */
+    public final static String FUNC_NAME = "applicationVersion";
+
+    @Override
+    public void validateParameters(final DefaultExpressionParser parser, final List<IExpression> parameters)
+            throws ParseError {
+        // Takes no arguments. Any argument is a parse error.
+        if (parameters.size() != 0) {
+            throw new ParseError(
+                    this.getName()
+                    + ": incorrect param count (0 params expected)",
+                    parser.currentInput(), parser.currentPosition());
+        }
+    }
+
+    @Override
+    public String getName() {
+        return FUNC_NAME;
+    }
+
+    @Override
+    public Object evaluate(final Document2 data, final Context inputCtx) {
+        // Ignores data and context. The result is the profile registry's target value.
+        return ProfileRegistry.getTarget();
+    }
+
+}

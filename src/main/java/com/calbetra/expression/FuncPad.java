@@ -1,0 +1,72 @@
+package com.calbetra.expression;
+
+import com.calbetra.data.Context;
+import com.calbetra.data.Document2;
+
+import java.util.List;
+
+public class FuncPad extends AbstractFunction {
+	public static final String FUNC_NAME = "pad";
+
+
+	@Override
+	public void validateParameters(DefaultExpressionParser parser, List<IExpression> parameterList) throws ParseError {
+		if (parameterList.size() != 4) {
+			throw new ParseError(FUNC_NAME + ": incorrect param count (4 expected)", parser.currentInput(),
+				parser.currentPosition());
+		}
+	}
+
+
+	@Override
+	public String getFunctionName() {
+		return FUNC_NAME;
+	}
+
+
+	/**
+	 * Parameters are value, pad string, decimal places and width: pad("7", "0", 0, 3) gives "007".
+	 * Both counts must evaluate to Long or the call gives null.
+	 */
+	@Override
+	public Object evaluate(Document2 foundation, Context connection) {
+		try {
+			Object value = getParameter(0).evaluate(foundation, connection);
+			if (value == null) {
+				return null;
+			}
+			String strValue = value.toString();
+
+			Object padChar = getParameter(1).evaluate(foundation, connection);
+			// Only text that parses as a double is reformatted; other text keeps its form, and the
+			// decimal-places parameter is then never evaluated.
+			try {
+				double d = Double.parseDouble((String) strValue);
+				long decimalPlaces = (Long) getParameter(2).evaluate(foundation, connection);
+				// Zero places truncates toward zero: 12.7 becomes "12".
+				if (decimalPlaces == 0) {
+					strValue = ((long) d) + "";
+				} else {
+					d = ((long) (d * decimalPlaces)) / decimalPlaces;
+					strValue = d + "";
+					while (strValue.split("\\.")[1].length() < decimalPlaces) {
+						strValue += "0";
+					}
+				}
+			} catch (NumberFormatException ex) {
+			}
+
+			long numPadChars = (Long) getParameter(3).evaluate(foundation, connection);
+			String paddedValue = strValue.toString();
+			// Prepends the whole pad string until the width is reached, so a longer pad string can
+			// overshoot it.
+			while (paddedValue.length() < numPadChars) {
+				paddedValue = padChar.toString() + paddedValue;
+			}
+			return paddedValue;
+		} catch (Exception ex) {
+			getLogger().error("#eval: error", ex);
+			return null;
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.calbetra.expression;
+
+import com.calbetra.core.Profile;
+import com.calbetra.data.Context;
+import com.calbetra.data.Document2;
+import com.calbetra.wizard.WizardDefinition;
+import com.calbetra.wizard.WizardState;
+
+public class FuncWizardStateDialogId extends AbstractWizardStateFunction {
+	public static final String FUNC_NAME = "wizardStateDialogId";
+
+	@Override
+	public String getName4() {
+		return FUNC_NAME;
+	}
+
+	@Override
+	protected Object evaluateState(Profile profile, Document2 document, Context context, WizardDefinition wizard, WizardState state) {
+		// Only the state is read; profile, document, context and wizard go unused.
+		return state.getDialogId();
+	}
+
+	@Override
+	protected Object getDefaultValue() {
+		return null;
+	}
+}

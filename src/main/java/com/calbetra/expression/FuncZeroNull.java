@@ -1,0 +1,39 @@
+package com.calbetra.expression;
+
+import com.calbetra.data.Context;
+import com.calbetra.data.Document2;
+
+import java.util.List;
+
+public class FuncZeroNull extends AbstractFunction {
+	public final static String FUNC_NAME = "zeroNull";
+	
+	@Override
+	public void validateParameters(DefaultExpressionParser parser, List<IExpression> parameters) throws ParseError {
+		if ((parameters.size() != 1))
+			throw new ParseError(FUNC_NAME + ": incorrect param count (value expected)", parser.currentInput(), parser.currentPosition());
+	}
+	
+	@Override
+	public String getName4() {
+		return FUNC_NAME;
+	}
+	
+	@Override
+	public Object evaluate(Document2 document, Context context) {
+		try {
+			IExpression[] params = getParameters();
+			Object value = params[0].evaluate(document, context);
+			// intValue truncates, so 0.5 counts as zero and yields null. Any other non-zero value
+			// is returned unchanged. A non-Number throws ClassCastException, which is logged and
+			// yields null.
+			if ((value == null) || (((Number) value).intValue() == 0))
+				return null;
+			return value;
+		}
+		catch (Exception exc) {
+			getLogger().error("#eval: error", exc);
+			return null;
+		}
+	}
+}

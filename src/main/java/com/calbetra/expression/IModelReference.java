@@ -1,0 +1,26 @@
+package com.calbetra.expression;
+
+import com.calbetra.data.Context;
+import com.calbetra.data.Document2;
+import com.calbetra.data.GroupException;
+import com.calbetra.model.ModelItem;
+import com.calbetra.model.ModelReference;
+
+/**
+ * References another object within the object model.
+ *
+ */
+public interface IModelReference extends IExpression, ModelReference {
+
+	boolean hasValue(Document2 document, Context context) throws GroupException;
+
+	boolean isReadable(Document2 document, Context context) throws GroupException;
+	
+	boolean isEditable(Document2 document, Context context) throws GroupException;
+	
+	ModelItem getTargetModel();
+	
+	String getReferenceName();
+	
+	String getValueAsString(Document2 document, Context context) throws GroupException;
+}

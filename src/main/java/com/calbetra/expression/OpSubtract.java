@@ -1,0 +1,30 @@
+package com.calbetra.expression;
+
+import com.calbetra.data.Context;
+import com.calbetra.data.Document2;
+import com.calbetra.util.NumberUtils;
+
+/**
+ * Expression operation a-b
+ *
+ */
+public class OpSubtract extends AbstractBinaryOperation {
+
+    public OpSubtract(IExpression arg0, IExpression arg1) throws ParseError {
+        super(arg0, arg1);
+    }
+
+    public static final String OPERATOR = "-";
+
+    @Override
+    public String getOperatorSymbol() {
+        return OPERATOR;
+    }
+
+    @Override
+    public Object evaluate(Document2 values, Context targetCtx) {
+        // Both operands are always evaluated. Null and type handling are left to NumberUtils, and
+        // the result is left minus right.
+        return NumberUtils.subtract(left.evaluate(values, targetCtx), right.evaluate(values, targetCtx));
+    }
+}

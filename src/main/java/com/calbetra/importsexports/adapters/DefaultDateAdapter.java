@@ -1,0 +1,53 @@
+package com.calbetra.importsexports.adapters;
+
+import com.calbetra.dates.DateConverter;
+import com.calbetra.model.ConstraintsException;
+
+import java.util.Calendar;
+
+import javax.xml.namespace.QName;
+import javax.xml.xpath.XPathConstants;
+
+import org.w3c.dom.Node;
+
+/**
+ * Parses dates from an XPath node or a Calendar, using DateConverter for text.
+ */
+public class DefaultDateAdapter implements IValueAdapter{
+    public Object parse(Object unparsedValue, String fieldName) throws ConstraintsException{
+        // NaN is treated like null, as an absent value.
+        if (unparsedValue == null || unparsedValue.equals(Double.NaN)) {
+            return null;
+        } else if (unparsedValue instanceof Calendar){
+            return unparsedValue;
+        }else{
+            if(unparsedValue instanceof Node){
+                // The date text is taken from the node's first child.
+                unparsedValue = ((Node)unparsedValue).getChildNodes().item(0).getNodeValue();
+            }
+
+            if(unparsedValue == null) {
+                return null;
+            }
+
+            try{
+                return DateConverter.parse(unparsedValue.toString());
+            }catch(IllegalArgumentException e){
+                getLogger().error("#parse: unparsedValue:{}", unparsedValue, e);
+                throw new ConstraintsException("problem.parser",new Object[]{unparsedValue, e.getMessage()});
+            }
+        }
+    }
+
+    public String unparse(Object parsedValue){
+        // Anything other than a Calendar is written as null.
+        if(parsedValue == null || !(parsedValue instanceof Calendar)){
+            return null;
+        }
+        return DateConverter.format((Calendar)parsedValue);
+    }
+
+    public QName xpathType(){
+        return XPathConstants.NODE;
+    }
+}

@@ -1,0 +1,21 @@
+package com.calbetra.importsexports.adapters;
+
+import javax.xml.namespace.QName;
+import javax.xml.xpath.XPathConstants;
+
+/**
+ * XPath BOOLEAN results are already Booleans, so parse passes them through unchanged.
+ */
+public class DirectBooleanAdapter implements IValueAdapter{
+    public Object parse(Object unparsedValue, String fieldName) {
+        return unparsedValue;
+    }
+
+    public String unparse(Object parsedValue){
+        return parsedValue == null ? null : parsedValue.toString();
+    }
+
+    public QName xpathType(){
+        return XPathConstants.BOOLEAN;
+    }
+}
