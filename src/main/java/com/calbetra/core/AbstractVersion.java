@@ -1,7 +1,7 @@
 package com.calbetra.core;
 
 import com.calbetra.nls.FallbackMessages;
-import com.calbetra.debug.ToStringFormatter;
+import com.calbetra.format.ToStringFormatter;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.progress.ProgressListener;
 import com.calbetra.action.ActionRegistry;

@@ -1,7 +1,7 @@
 package com.calbetra.data;
 
 import com.calbetra.text.DataUtils;
-import com.calbetra.logging.AdapterBase;
+import com.calbetra.adapter.AdapterBase;
 
 import com.calbetra.format.ToStringFormatter;
 

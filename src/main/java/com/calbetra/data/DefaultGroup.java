@@ -2,13 +2,11 @@ package com.calbetra.data;
 
 import com.calbetra.data.container.BooleanContainer;
 import com.calbetra.data.container.DateContainer;
-import com.calbetra.data.container.DefaultListContainer;
-import com.calbetra.data.container.DefaultMapContainer;
 import com.calbetra.data.container.DoubleContainer;
 import com.calbetra.data.container.IntegerContainer;
 import com.calbetra.data.container.StringContainer;
 import com.calbetra.data.container.TextContainer;
-import com.calbetra.logging.AdapterBase;
+import com.calbetra.adapter.AdapterBase;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -80,7 +78,7 @@ public class DefaultGroup implements Group, Serializable, AdapterBase {
 			break;
 		default:
 			getLogger().error("Unknown {} type {} id {}", FlaggedValueElement.class.getSimpleName(), type, name);
-			break;
+			return null;
 		}
 		v.setName(name);
 		this.elements.put(name, v);
@@ -102,7 +100,7 @@ public class DefaultGroup implements Group, Serializable, AdapterBase {
 
 	@Override
 	public ListContainer createListContainer(String name) {
-		ListContainer listContainer = new DefaultListContainer(this);
+		ListContainer listContainer = new com.calbetra.data.container.ListContainer(this);
 		listContainer.setName(name);
 		elements.put(name, listContainer);
 		return listContainer;
@@ -110,7 +108,7 @@ public class DefaultGroup implements Group, Serializable, AdapterBase {
 
 	@Override
 	public MapContainer createMapContainer(String id) {
-		MapContainer mapContainer = new DefaultMapContainer(this);
+		MapContainer mapContainer = new com.calbetra.data.container.MapContainer(this);
 		mapContainer.setName(id);
 		elements.put(id, mapContainer);
 		return mapContainer;
@@ -118,7 +116,7 @@ public class DefaultGroup implements Group, Serializable, AdapterBase {
 
 	@Override
 	public MapContainer createMapContainer(String id, Document2.ValueTypeHandler keyType, Document2.ValueTypeHandler valueType) {
-		MapContainer mapContainer = new DefaultMapContainer(this, keyType, valueType);
+		MapContainer mapContainer = new com.calbetra.data.container.MapContainer(this, keyType, valueType);
 		mapContainer.setName(id);
 		elements.put(id, mapContainer);
 		return mapContainer;

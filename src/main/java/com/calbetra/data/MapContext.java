@@ -43,9 +43,9 @@ public class MapContext implements Context, Serializable {
 		if (jsonData != null) {
 			JSONObject o = new JSONObject(jsonData);
 			for (@SuppressWarnings("unchecked")
-			Iterator<String> iter = (Iterator<String>) o.D(); iter.hasNext();) {
+			Iterator<String> iter = (Iterator<String>) o.keys(); iter.hasNext();) {
 				String name = iter.next();
-				Object value = o.L(name);
+				Object value = o.get(name);
 				attributes.put(name, value);
 			}
 		}

@@ -1,6 +1,6 @@
 package com.calbetra.files;
 
-import com.calbetra.logging.AdapterBase;
+import com.calbetra.adapter.AdapterBase;
 
 import java.io.File;
 import java.io.FileInputStream;

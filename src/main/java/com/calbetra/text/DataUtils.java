@@ -884,17 +884,17 @@ public class DataUtils  {
 			if (jsonString == null) {
 				return null;
 			}
-			// The TextUtils calls run on the trimmed text before JSONObject parses it.
+			// The StringUtils calls run on the trimmed text before JSONObject parses it.
 			String normalized = jsonString.trim();
-			normalized = TextUtils.ensureSuffix(normalized, '}');
-			normalized = TextUtils.ensurePrefix(normalized, '{');
+			normalized = StringUtils.ensureSuffix(normalized, '}');
+			normalized = StringUtils.ensurePrefix(normalized, '{');
 			Map<String, Object> result = new HashMap<String, Object>();
 			JSONObject json = new JSONObject(normalized);
 
 			Iterator<String> keys = json.keys();
 			while (keys.hasNext()) {
 				String key = keys.next();
-				Object value = json.L(key);
+				Object value = json.get(key);
 
 				result.put(key, value);
 			}

@@ -1,7 +1,7 @@
 package com.calbetra.wizard;
 
 import com.calbetra.model.action.ModelActionResult;
-import com.calbetra.util.ToStringFormatter;
+import com.calbetra.format.ToStringFormatter;
 
 /**
  * Immutable outcome of one wizard operation. Every field is set once in the constructor and has no

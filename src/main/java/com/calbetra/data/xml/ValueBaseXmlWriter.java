@@ -16,7 +16,7 @@ import com.calbetra.data.MapContainer;
 import com.calbetra.data.ValueElement;
 import com.calbetra.format.ToStringFormatter;
 import com.calbetra.text.StringUtils;
-import com.calbetra.time.DateConverter;
+import com.calbetra.date.DateConverter;
 
 import java.io.IOException;
 import java.io.OutputStream;

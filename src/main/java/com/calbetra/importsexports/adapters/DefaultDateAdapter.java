@@ -1,6 +1,6 @@
 package com.calbetra.importsexports.adapters;
 
-import com.calbetra.dates.DateConverter;
+import com.calbetra.date.DateConverter;
 import com.calbetra.model.ConstraintsException;
 
 import java.util.Calendar;

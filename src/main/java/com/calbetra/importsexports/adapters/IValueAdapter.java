@@ -1,6 +1,6 @@
 package com.calbetra.importsexports.adapters;
 
-import com.calbetra.logging.AdapterBase;
+import com.calbetra.adapter.AdapterBase;
 import com.calbetra.model.ConstraintsException;
 
 import javax.xml.namespace.QName;

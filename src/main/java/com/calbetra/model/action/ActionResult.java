@@ -1,7 +1,7 @@
 package com.calbetra.model.action;
 
 import com.calbetra.message.template.MessageTemplate;
-import com.calbetra.util.ToStringFormatter;
+import com.calbetra.format.ToStringFormatter;
 
 public class ActionResult {
   public enum ResultCode {

@@ -1,6 +1,6 @@
 package com.calbetra.model.action;
 
-import com.calbetra.util.ToStringFormatter;
+import com.calbetra.format.ToStringFormatter;
 
 /**
  * Holds a single alert id, which may be null.

@@ -1,6 +1,6 @@
 package com.calbetra.model.action;
 
-import com.calbetra.util.ToStringFormatter;
+import com.calbetra.format.ToStringFormatter;
 
 /**
  * Holds the outcome of one alert: its id, a true/false result and an optional value. The

@@ -1,13 +1,13 @@
 package com.calbetra.model.action;
 
-import com.calbetra.base.AdapterBase;
+import com.calbetra.adapter.AdapterBase;
 import com.calbetra.data.Context;
 import com.calbetra.data.Document2;
 import com.calbetra.data.GroupException;
 import com.calbetra.expression.IExpression;
 import com.calbetra.model.ContextException;
 import com.calbetra.model.ModelConfiguration;
-import com.calbetra.util.ToStringFormatter;
+import com.calbetra.format.ToStringFormatter;
 
 public class ModelActionDescriptor implements IModelActionDescriptor, AdapterBase {
 

@@ -1,7 +1,7 @@
 package com.calbetra.model.action;
 
 import com.calbetra.model.adapter.response.IViewAction;
-import com.calbetra.util.ToStringFormatter;
+import com.calbetra.format.ToStringFormatter;
 
 import java.util.Arrays;
 import java.util.List;

@@ -20,7 +20,7 @@ import com.calbetra.model.ParentNode;
 import com.calbetra.model.action.AlertReference;
 import com.calbetra.model.validators.DictionaryKeyUniquenessValidator;
 import com.calbetra.text.DataUtils;
-import com.calbetra.util.ToStringFormatter;
+import com.calbetra.format.ToStringFormatter;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -13,7 +13,7 @@ import com.calbetra.expression.IExpression;
 import com.calbetra.model.ExpressionOwner;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.RowProvider;
-import com.calbetra.util.ToStringFormatter;
+import com.calbetra.format.ToStringFormatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;

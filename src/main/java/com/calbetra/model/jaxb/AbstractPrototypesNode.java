@@ -1,6 +1,6 @@
 package com.calbetra.model.jaxb;
 
-import com.calbetra.logging.AdapterBase;
+import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.model.Model;
 import com.calbetra.model.ModelContext;

@@ -1,6 +1,6 @@
 package com.calbetra.model.jaxb;
 
-import com.calbetra.logging.AdapterBase;
+import com.calbetra.adapter.AdapterBase;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

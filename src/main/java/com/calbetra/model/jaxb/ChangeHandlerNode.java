@@ -1,7 +1,7 @@
 package com.calbetra.model.jaxb;
 
 import com.calbetra.text.DataUtils;
-import com.calbetra.logging.AdapterBase;
+import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
 import com.calbetra.data.Document2;
@@ -13,7 +13,7 @@ import com.calbetra.model.ModelInstance;
 import com.calbetra.model.action.AlertReference;
 import com.calbetra.model.action.AlertResult;
 import com.calbetra.model.extension.IConfirmationFunction;
-import com.calbetra.util.ToStringFormatter;
+import com.calbetra.format.ToStringFormatter;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,7 +1,7 @@
 package com.calbetra.model.jaxb;
 
 import com.calbetra.format.ToStringFormatter;
-import com.calbetra.base.AdapterBase;
+import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;

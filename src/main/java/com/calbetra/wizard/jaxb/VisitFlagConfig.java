@@ -1,7 +1,7 @@
 package com.calbetra.wizard.jaxb;
 
 import com.calbetra.text.DataUtils;
-import com.calbetra.logging.AdapterBase;
+import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
 import com.calbetra.data.Document2;

@@ -1,6 +1,6 @@
 package com.calbetra.wizard.jaxb;
 
-import com.calbetra.logging.AdapterBase;
+import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.model.ModelConfiguration;

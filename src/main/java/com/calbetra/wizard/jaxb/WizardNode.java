@@ -35,7 +35,7 @@ import com.calbetra.model.action.ModelActionResult;
 import com.calbetra.model.adapter.response.IViewAction;
 import com.calbetra.text.ClassInstantiator;
 import com.calbetra.text.DataUtils;
-import com.calbetra.util.ToStringFormatter;
+import com.calbetra.format.ToStringFormatter;
 import com.calbetra.wizard.BasicWizardResponse;
 import com.calbetra.wizard.IWizardContextProvider;
 import com.calbetra.wizard.InvalidWizardTransitionException;

@@ -8,7 +8,7 @@ import com.calbetra.data.Group;
 import com.calbetra.data.GroupException;
 import com.calbetra.data.MapContainer;
 import com.calbetra.data.container.ContainerConstraintsException;
-import com.calbetra.util.ToStringFormatter;
+import com.calbetra.format.ToStringFormatter;
 import com.calbetra.wizard.WizardState;
 import com.calbetra.wizard.jaxb.WizardNode;
 

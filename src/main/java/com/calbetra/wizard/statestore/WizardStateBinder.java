@@ -19,7 +19,7 @@ import com.calbetra.model.ContextException;
 import com.calbetra.model.DictionaryNode;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.ModelInstance;
-import com.calbetra.util.ToStringFormatter;
+import com.calbetra.format.ToStringFormatter;
 import com.calbetra.wizard.WizardState;
 import com.calbetra.wizard.jaxb.WizardNode;
 

@@ -7,7 +7,7 @@ import com.calbetra.exports.scantax.ScantaxContext;
 import com.calbetra.exports.scantax.ScantaxNodeExporter;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
-import com.calbetra.logging.AdapterBase;
+import com.calbetra.adapter.AdapterBase;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.ModelInstance;
 

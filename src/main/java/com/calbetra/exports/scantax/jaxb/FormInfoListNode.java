@@ -5,7 +5,7 @@ import com.calbetra.data.GroupException;
 import com.calbetra.exports.scantax.FormExporter;
 import com.calbetra.exports.scantax.ScantaxContext;
 import com.calbetra.expression.ExpressionParser;
-import com.calbetra.logging.AdapterBase;
+import com.calbetra.adapter.AdapterBase;
 import com.calbetra.model.EntryModel;
 import com.calbetra.model.ModelConfiguration;
 

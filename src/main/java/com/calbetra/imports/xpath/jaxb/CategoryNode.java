@@ -2,8 +2,8 @@ package com.calbetra.imports.xpath.jaxb;
 
 import com.calbetra.data.Context;
 import com.calbetra.data.Document2;
-import com.calbetra.util.ToStringFormatter;
-import com.calbetra.common.AdapterBase;
+import com.calbetra.format.ToStringFormatter;
+import com.calbetra.adapter.AdapterBase;
 import com.calbetra.imports.exception.ImportException;
 import com.calbetra.imports.ImportResult;
 import com.calbetra.imports.xpath.ImportCategory;

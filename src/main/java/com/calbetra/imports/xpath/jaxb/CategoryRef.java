@@ -1,6 +1,6 @@
 package com.calbetra.imports.xpath.jaxb;
 
-import com.calbetra.util.ToStringFormatter;
+import com.calbetra.format.ToStringFormatter;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;

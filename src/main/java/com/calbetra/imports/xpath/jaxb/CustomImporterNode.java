@@ -3,7 +3,7 @@ package com.calbetra.imports.xpath.jaxb;
 import com.calbetra.commons.jaxb.ParamNode;
 import com.calbetra.data.Context;
 import com.calbetra.data.Document2;
-import com.calbetra.util.ToStringFormatter;
+import com.calbetra.format.ToStringFormatter;
 import com.calbetra.imports.exception.ImportException;
 import com.calbetra.imports.xpath.customimporters.ICustomImporter;
 import com.calbetra.expression.ParserProvider;

@@ -6,7 +6,7 @@ import com.calbetra.core.protection.PasswordException;
 import com.calbetra.data.Document2;
 import com.calbetra.data.MapContext;
 import com.calbetra.expression.ParserProvider;
-import com.calbetra.util.ToStringFormatter;
+import com.calbetra.format.ToStringFormatter;
 import com.calbetra.imports.Category;
 import com.calbetra.imports.CategoryInfo;
 import com.calbetra.imports.ImportDefinition;

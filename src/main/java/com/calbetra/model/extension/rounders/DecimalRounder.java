@@ -1,6 +1,6 @@
 package com.calbetra.model.extension.rounders;
 
-import com.calbetra.util.ToStringFormatter;
+import com.calbetra.format.ToStringFormatter;
 import com.calbetra.math.NumberUtils;
 import com.calbetra.data.Context;
 import com.calbetra.data.Document2;
