@@ -87,7 +87,7 @@ public class DefaultContextState implements ContextState, Serializable, AdapterB
 
 	@Override
 	public boolean removeListener(ContextListener listener) {
-		return DataUtils.collectionContains(listeners, listener);
+		return DataUtils.removeItem(listeners, listener);
 	}
 
 	@Override

@@ -91,8 +91,12 @@ public class ValueBaseXmlWriter implements DocumentVisitor, AdapterBase {
             writer.writeStartDocument(ENCODING, VERSION);
             writeNewline();
             writer.writeStartElement(EL_DATA);
-            writer.writeAttribute(AT_MAJOR_VERSION, d.getMajorVersion());
-            writer.writeAttribute(AT_MINOR_VERSION, StringUtils.toStringOrNull(d.getMinorVersion()));
+            if (d.getMajorVersion() != null) {
+                writer.writeAttribute(AT_MAJOR_VERSION, d.getMajorVersion());
+            }
+            if (d.getMinorVersion() != null) {
+                writer.writeAttribute(AT_MINOR_VERSION, StringUtils.toStringOrNull(d.getMinorVersion()));
+            }
             if (d.getPassword() != null) {
                 writer.writeAttribute(AT_PASSWORD, new String(d.getPassword()));
             }
@@ -265,7 +269,7 @@ public class ValueBaseXmlWriter implements DocumentVisitor, AdapterBase {
             for (Context ctx : lc.getItemsFiltered(false)) {
                 writeNewline();
                 writer.writeStartElement(EL_LIST_ENTRY);
-                writer.writeCharacters(ctx.toString());
+                writer.writeCharacters(ctx.toJson());
                 writer.writeEndElement();
             }
             writeNewline();
