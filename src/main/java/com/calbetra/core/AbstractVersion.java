@@ -298,24 +298,24 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 */
 	protected enum PropertiesType implements PropertiesDescriptor {
 		
-		DECLARED_FUNCTIONS("declared-functions", PropertiesKey.DECLARED_FUNCTIONS),
-		MODEL_CHANGE_HANDLER_MAPPINGS("model-changehandler-mappings", PropertiesKey.MODEL_CHANGE_HANDLER_MAPPINGS),
-		MODEL_VALUE_VALIDATOR_MAPPINGS("model-valuevalidator-mappings", PropertiesKey.MODEL_VALUE_VALIDATOR_MAPPINGS),
-		MODEL_FUNCTION_NODE_MAPPINGS("model-functionnode-mappings", PropertiesKey.MODEL_FUNCTION_NODE_MAPPINGS),
-		MODEL_VALUE_ROUNDER_MAPPINGS("model-valuerounder-mappings", PropertiesKey.MODEL_VALUE_ROUNDER_MAPPINGS),
-		RULES_POST_DISPLAY_HANDLER_MAPPINGS("rules-postdisplayhandler-mappings", PropertiesKey.RULES_POST_DISPLAY_HANDLER_MAPPINGS),
-		WIZARD_CONTEXT_PROVIDER_MAPPINGS("wizard-contextprovider-mappings", PropertiesKey.WIZARD_CONTEXT_PROVIDER_MAPPINGS),
-		WIZARD_MAPPINGS("wizard-mappings", PropertiesKey.WIZARD_MAPPINGS),
-		VALUE_TRANSFORMER_MAPPINGS("value-transformer-mappings", PropertiesKey.VALUE_TRANSFORMER_MAPPINGS),
-		DIALOGS_CONFIGURATION_RESOLVER_MAPPINGS("dialogs-configresolver-mappings", PropertiesKey.DIALOGS_CONFIGURATION_RESOLVER_MAPPINGS),
-		FIELD_RESOLVER_MAPPINGS("field-resolver-mappings", PropertiesKey.FIELD_RESOLVER_MAPPINGS),
+		DECLARED_FUNCTIONS("declared-functions", MessageKey.DECLARED_FUNCTIONS),
+		MODEL_CHANGE_HANDLER_MAPPINGS("model-changehandler-mappings", MessageKey.MODEL_CHANGE_HANDLER_MAPPINGS),
+		MODEL_VALUE_VALIDATOR_MAPPINGS("model-valuevalidator-mappings", MessageKey.MODEL_VALUE_VALIDATOR_MAPPINGS),
+		MODEL_FUNCTION_NODE_MAPPINGS("model-functionnode-mappings", MessageKey.MODEL_FUNCTION_NODE_MAPPINGS),
+		MODEL_VALUE_ROUNDER_MAPPINGS("model-valuerounder-mappings", MessageKey.MODEL_VALUE_ROUNDER_MAPPINGS),
+		RULES_POST_DISPLAY_HANDLER_MAPPINGS("rules-postdisplayhandler-mappings", MessageKey.RULES_POST_DISPLAY_HANDLER_MAPPINGS),
+		WIZARD_CONTEXT_PROVIDER_MAPPINGS("wizard-contextprovider-mappings", MessageKey.WIZARD_CONTEXT_PROVIDER_MAPPINGS),
+		WIZARD_MAPPINGS("wizard-mappings", MessageKey.WIZARD_MAPPINGS),
+		VALUE_TRANSFORMER_MAPPINGS("value-transformer-mappings", MessageKey.VALUE_TRANSFORMER_MAPPINGS),
+		DIALOGS_CONFIGURATION_RESOLVER_MAPPINGS("dialogs-configresolver-mappings", MessageKey.DIALOGS_CONFIGURATION_RESOLVER_MAPPINGS),
+		FIELD_RESOLVER_MAPPINGS("field-resolver-mappings", MessageKey.FIELD_RESOLVER_MAPPINGS),
 
-		VERSION_PROPERTIES("version", PropertiesKey.VERSION_PROPERTIES),
+		VERSION_PROPERTIES("version", MessageKey.VERSION_PROPERTIES),
 		
-		IMPORTEXPORT_ADAPTER_MAPPINGS("importexport-adapter-mappings",PropertiesKey.IMPORTEXPORT_ADAPTER_MAPPINGS),
-		IMPORTEXPORT_XPATH_EXPORTER_MAPPINGS("importexport-xpath-exporter-mappings",PropertiesKey.IMPORTEXPORT_XPATH_EXPORTER_MAPPINGS),
-		IMPORTEXPORT_XPATH_IMPORTER_MAPPINGS("importexport-xpath-importer-mappings",PropertiesKey.IMPORTEXPORT_XPATH_IMPORTER_MAPPINGS),
-		IMPORTEXPORT_LOCAL_IMPORTER_MAPPINGS("importexport-local-importer-mappings",PropertiesKey.IMPORTEXPORT_LOCAL_IMPORTER_MAPPINGS);
+		IMPORTEXPORT_ADAPTER_MAPPINGS("importexport-adapter-mappings",MessageKey.IMPORTEXPORT_ADAPTER_MAPPINGS),
+		IMPORTEXPORT_XPATH_EXPORTER_MAPPINGS("importexport-xpath-exporter-mappings",MessageKey.IMPORTEXPORT_XPATH_EXPORTER_MAPPINGS),
+		IMPORTEXPORT_XPATH_IMPORTER_MAPPINGS("importexport-xpath-importer-mappings",MessageKey.IMPORTEXPORT_XPATH_IMPORTER_MAPPINGS),
+		IMPORTEXPORT_LOCAL_IMPORTER_MAPPINGS("importexport-local-importer-mappings",MessageKey.IMPORTEXPORT_LOCAL_IMPORTER_MAPPINGS);
 		
 		private String path;
 		private PropertiesKind kind;
@@ -568,12 +568,12 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 */
 	public static boolean isKnownKey(ConfigKind configType) {
 		if (configType instanceof PropertiesKind) {
-			return DataUtils.inArray(configType,PropertiesKey.values());
+			return DataUtils.arrayContains(MessageKey.values(), configType);
 		}
 		if (configType instanceof BundleKind) {
-			return DataUtils.inArray(configType,BundleKey.values());
+			return DataUtils.arrayContains(BundleKey.values(), configType);
 		}		
-		return DataUtils.inArray(configType, ConfigKey.values());
+		return DataUtils.arrayContains(ConfigKey.values(), configType);
 	}
 
 	/**
@@ -626,8 +626,10 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 		report(listener, "import rules");
 		loadImportRules();
 		
-		// A fresh mapping is created on every attach.
+		// A fresh mapping is created on every attach, from the adapter and exporter class mappings.
 		this.exportMapping = new ExportMapping(); 
+		this.exportMapping.setAdapterClassMappings(getProperties(MessageKey.IMPORTEXPORT_ADAPTER_MAPPINGS));
+		this.exportMapping.setExporterClassMappings(getProperties(MessageKey.IMPORTEXPORT_XPATH_EXPORTER_MAPPINGS));
 	}
 
 	protected ImportersConfig getImportersConfig() {
@@ -834,7 +836,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 
 	@Override
 	public PropertiesKind[] getPropertiesTypeValues() {
-		return PropertiesKey.values();
+		return MessageKey.values();
 	}
 
 	@Override
@@ -950,7 +952,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 */
 	private void loadDeclaredFunctions() {
 		declaredFunctions = new DeclaredFunctions();
-		Properties properties = getProperties(PropertiesKey.DECLARED_FUNCTIONS);
+		Properties properties = getProperties(MessageKey.DECLARED_FUNCTIONS);
 		if (properties != null) {
 			for (Object key : properties.keySet()) {
 				declaredFunctions.register(key.toString(), (String) properties.get(key));
@@ -1124,7 +1126,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 
 	@Override
 	public String getVersionProperty(String key) {
-		Properties properties = getProperties(PropertiesKey.VERSION_PROPERTIES);
+		Properties properties = getProperties(MessageKey.VERSION_PROPERTIES);
 		if (properties == null) {
 			return null;
 		}

@@ -2,15 +2,14 @@ package com.calbetra.core;
 
 import com.calbetra.actions.ActionContext;
 import com.calbetra.attachments.jaxb.AttachmentsConfigNode;
-import com.calbetra.core.config.ConfigDescriptor;
-import com.calbetra.core.config.ConfigFileDescriptor;
-import com.calbetra.core.config.ConfigFileOptions;
-import com.calbetra.core.config.ConfigFileType;
-import com.calbetra.core.config.ConfigKey;
-import com.calbetra.core.config.FormSectionType;
-import com.calbetra.core.config.MessageKeyType;
-import com.calbetra.core.config.PropertiesKeyType;
-import com.calbetra.core.config.ResourceKindType;
+import com.calbetra.core.ConfigTypes.BundleDescriptor;
+import com.calbetra.core.ConfigTypes.BundleKind;
+import com.calbetra.core.ConfigTypes.ConfigDescriptor;
+import com.calbetra.core.ConfigTypes.ConfigDescriptorImpl;
+import com.calbetra.core.ConfigTypes.ConfigKind;
+import com.calbetra.core.ConfigTypes.ConfigLoader;
+import com.calbetra.core.ConfigTypes.PropertiesDescriptor;
+import com.calbetra.core.ConfigTypes.PropertiesKind;
 import com.calbetra.data.Context;
 import com.calbetra.data.ContextKey;
 import com.calbetra.data.Document2;
@@ -21,12 +20,12 @@ import com.calbetra.dialogs.jaxb.DialogConfigNode;
 import com.calbetra.dialogs.jaxb.DialogNode;
 import com.calbetra.dialogsmenu.jaxb.DialogsMenuNode;
 import com.calbetra.exports.pdf417.Pdf417Config;
-import com.calbetra.exports.xpath.jaxb.ExportMap;
+import com.calbetra.exports.ExportMap;
 import com.calbetra.forms.fieldlocations.locators.PageLocator;
 import com.calbetra.forms.fieldlocations.DialogLocation;
-import com.calbetra.forms.fieldlocations.FieldLocation;
 import com.calbetra.forms.fieldlocations.FormFieldLocation;
-import com.calbetra.forms.fieldlocations.LocationMode;
+import com.calbetra.forms.fieldlocations.LocationPurpose;
+import com.calbetra.forms.fieldlocations.LocationRef;
 import com.calbetra.forms.fieldlocations.LocationType;
 import com.calbetra.forms.forms.PageDescriptor;
 import com.calbetra.forms.forms.jaxb.FormNode;
@@ -110,10 +109,10 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public String resolveResource(ConfigKey key) {
+    public String getDefaultVersionFor(ConfigKind key) {
         // Known keys fall back to the default version only when the superclass resolves nothing.
         // Unknown keys keep the null result.
-        String result = super.resolveResource(key);
+        String result = super.getDefaultVersionFor(key);
         if (result == null && ProductResources.isKnownKey(key)) {
             result = getDefaultVersion();
         }
@@ -128,11 +127,11 @@ public class ProductResources extends AbstractVersion implements Profile, Config
      * @return The array of all the configuration types for specific version resources.
      */
     @Override
-    protected ConfigKey[] getConfigurationTypes() {
+    protected ConfigKind[] getConfigurationTypes() {
         // Superclass types come first and this class's keys are appended after them. Overriders
         // that add to this array keep that ordering.
         return DataUtils.concatArrays(
-                ConfigKey.class,
+                ConfigKind.class,
                 super.getConfigurationTypes(),
                 ConfigFile.coreKeys
         );
@@ -146,11 +145,11 @@ public class ProductResources extends AbstractVersion implements Profile, Config
      * @return The array of dependency configuration types for specific version resources.
      */
     @Override
-    protected ConfigKey[] getDependencyConfigurationTypes() {
+    protected ConfigKind[] getDependencyConfigurationTypes() {
         // ConfigFile.allKeys is the same array as coreKeys, so this class adds the same sections
         // as dependencies as it does as configuration types.
         return DataUtils.concatArrays(
-                ConfigKey.class,
+                ConfigKind.class,
                 super.getDependencyConfigurationTypes(),
                 ConfigFile.allKeys
         );
@@ -165,27 +164,26 @@ public class ProductResources extends AbstractVersion implements Profile, Config
      * @see #getDependencyConfigurationTypes()
      */
     @Override
-    protected ConfigFileType[] getConfigFileTypes() {
+    protected ConfigTypes.ConfigFile[] getConfigFileTypes() {
         return DataUtils.concatArrays(
-                ConfigFileType.class,
+                ConfigTypes.ConfigFile.class,
                 super.getConfigFileTypes(),
                 ConfigFile.values()
         );
     }
 
     /**
-     * Calculates the message key types of this version: those of the superclass followed by
+     * Calculates the message key types of this version: those of the superclass, which are
      * {@link BuildContext.MessageKey}.<br />
      * Inheritors might further extend this array by overriding this method.
      *
      * @return An array containing all the message key types.
      */
     @Override
-    public MessageKeyType[] getPropertiesTypeValues() {
+    public PropertiesKind[] getPropertiesTypeValues() {
         return DataUtils.concatArrays(
-                MessageKeyType.class,
-                super.getPropertiesTypeValues(),
-                BuildContext.MessageKey.values()
+                PropertiesKind.class,
+                super.getPropertiesTypeValues()
         );
     }
 
@@ -197,9 +195,9 @@ public class ProductResources extends AbstractVersion implements Profile, Config
      * @return An array containing all the form section types
      */
     @Override
-    public FormSectionType[] getBundleTypeValues() {
+    public BundleKind[] getBundleTypeValues() {
         return DataUtils.concatArrays(
-                FormSectionType.class,
+                BundleKind.class,
                 super.getBundleTypeValues(),
                 FormSection.values()
         );
@@ -213,9 +211,9 @@ public class ProductResources extends AbstractVersion implements Profile, Config
      * @return An array containing the properties key types
      */
     @Override
-    protected PropertiesKeyType[] getPropertiesTypes() {
+    protected PropertiesDescriptor[] getPropertiesTypes() {
         return DataUtils.concatArrays(
-                PropertiesKeyType.class,
+                PropertiesDescriptor.class,
                 super.getPropertiesTypes(),
                 PropertiesType.values()
         );
@@ -229,9 +227,9 @@ public class ProductResources extends AbstractVersion implements Profile, Config
      * @return An array containing identifiers of the bundle resources
      */
     @Override
-    protected ResourceKindType[] getBundleTypes() {
+    protected BundleDescriptor[] getBundleTypes() {
         return DataUtils.concatArrays(
-                ResourceKindType.class,
+                BundleDescriptor.class,
                 super.getBundleTypes(),
                 ResourceKind.values()
         );
@@ -242,23 +240,23 @@ public class ProductResources extends AbstractVersion implements Profile, Config
      *
      * @param mk Configuration key type to use
      * @return True or false depending if the configuration key is known to this version of the resources.
-     * @see ConfigKey
+     * @see ConfigKind
      */
-    public static boolean isKnownKey(final ConfigKey mk) {
-        // The first matching branch decides. A key that is both a MessageKeyType and a
-        // FormSectionType is checked only against BuildContext.MessageKey. Keys of any other type
+    public static boolean isKnownKey(final ConfigKind mk) {
+        // The first matching branch decides. A key that is both a PropertiesKind and a
+        // BundleKind is checked only against BuildContext.MessageKey. Keys of any other type
         // are checked against ConfigSection.
-        if (mk instanceof MessageKeyType) {
-            return DataUtils.inArray(mk, BuildContext.MessageKey.values());
-        } else if (mk instanceof FormSectionType) {
-            return DataUtils.inArray(mk, FormSection.values());
+        if (mk instanceof PropertiesKind) {
+            return DataUtils.arrayContains(BuildContext.MessageKey.values(), mk);
+        } else if (mk instanceof BundleKind) {
+            return DataUtils.arrayContains(FormSection.values(), mk);
         }
-        return DataUtils.inArray(mk, ConfigSection.values());
+        return DataUtils.arrayContains(ConfigSection.values(), mk);
     }
 
     @Override
-    public void buildDependencies2() {
-        super.buildDependencies2();
+    public void buildDependencies() {
+        super.buildDependencies();
     }
 
     @Override
@@ -266,32 +264,32 @@ public class ProductResources extends AbstractVersion implements Profile, Config
         // Each cast in these accessors matches the class bound to the same section in ConfigFile.
         // Changing a class there requires changing the cast here, or the cast throws
         // ClassCastException.
-        return (DialogsMenuNode) getConfigNode(ConfigSection.DIALOGS_MENU);
+        return (DialogsMenuNode) getConfiguration(ConfigSection.DIALOGS_MENU);
     }
 
     @Override
     public VouchersConfig getVouchersConfig() {
-        return (VouchersConfig) getConfigNode(ConfigSection.VOUCHERS);
+        return (VouchersConfig) getConfiguration(ConfigSection.VOUCHERS);
     }
 
     @Override
     public PrintSequencesNode getPrintSequences() {
-        return (PrintSequencesNode) getConfigNode(ConfigSection.PRINT_SEQUENCES);
+        return (PrintSequencesNode) getConfiguration(ConfigSection.PRINT_SEQUENCES);
     }
 
     @Override
     public Pdf417Config getPdf417Config() {
-        return (Pdf417Config) getConfigNode(ConfigSection.PDF417);
+        return (Pdf417Config) getConfiguration(ConfigSection.PDF417);
     }
 
     @Override
     public FormsConfiguration getFormsConfiguration() {
-        return (FormsConfiguration) getConfigNode(ConfigSection.FORMS);
+        return (FormsConfiguration) getConfiguration(ConfigSection.FORMS);
     }
 
     @Override
     public ClearConfig getClearConfig() {
-        return (ClearConfig) getConfigNode(ConfigSection.CLEAR_CONFIG);
+        return (ClearConfig) getConfiguration(ConfigSection.CLEAR_CONFIG);
     }
 
     /**
@@ -300,17 +298,17 @@ public class ProductResources extends AbstractVersion implements Profile, Config
      * @return Model adapters configuration object
      */
     public ModelAdaptersConfig getModelAdaptersConfig() {
-        return (ModelAdaptersConfig) getConfigNode(ConfigSection.ADAPTERS);
+        return (ModelAdaptersConfig) getConfiguration(ConfigSection.ADAPTERS);
     }
 
     @Override
     public String getFormLabel(String formId, Locale locale) throws MissingResourceException {
-        return getSectionValue(locale, FormSection.FORM_TITLES, formId, true);
+        return getBundleMessage(locale, FormSection.FORM_TITLES, formId, true);
     }
 
     @Override
     public String getFormDescription(String formId, Locale locale) {
-        return getSectionValue(FormSection.FORM_TITLES, String.format(FORM_SHORT_TITLE_KEY_FORMAT, formId), locale, true);
+        return getMessage(FormSection.FORM_TITLES, String.format(FORM_SHORT_TITLE_KEY_FORMAT, formId), locale, true);
     }
 
     @Override
@@ -318,7 +316,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
         // The false flag lets a missing "<formId>.description" entry come back as null, which
         // falls back to the form label. For form "f1" the hint key is "f1.description" and the
         // short title key is "f1.short".
-        String hint = getSectionValue(locale, FormSection.FORM_TITLES, String.format(FORM_DESCRIPTION_KEY_FORMAT, formId), false);
+        String hint = getBundleMessage(locale, FormSection.FORM_TITLES, String.format(FORM_DESCRIPTION_KEY_FORMAT, formId), false);
         return hint != null ? hint : getFormLabel(formId, locale);
     }
 
@@ -344,7 +342,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
                 if (index >= 0) {
                     // indexOf is zero-based and the title receives a one-based number. The third
                     // row (index 2) is passed as 3.
-                    return getSectionValue(locale, FormSection.FORM_TITLES, pageKey(formId, pageId), false, index + 1);
+                    return formatBundleMessage(locale, FormSection.FORM_TITLES, pageKey(formId, pageId), false, new Object[] {index + 1});
                 } else {
                     getLogger().debug("Page with context:{} was not found in table:{} with context:{}", pageContext, tableId, tableContext);
                 }
@@ -370,7 +368,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
 
     @Override
     public String resolveTitle(String formId, String pageId, Locale locale) throws MissingResourceException {
-        return getSectionValue(locale, FormSection.FORM_TITLES, pageKey(formId, pageId), true);
+        return getBundleMessage(locale, FormSection.FORM_TITLES, pageKey(formId, pageId), true);
     }
 
     protected String pageKey(String formId, String pageId) {
@@ -381,11 +379,11 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     @Override
     public String resolveHelp(String formId, String pageId, Locale locale) {
         // For "f1" and "p2" this looks up "f1.p2.short".
-        return getSectionValue(FormSection.FORM_TITLES, String.format(FORM_SHORT_TITLE_KEY_FORMAT, pageKey(formId, pageId)), locale, true);
+        return getMessage(FormSection.FORM_TITLES, String.format(FORM_SHORT_TITLE_KEY_FORMAT, pageKey(formId, pageId)), locale, true);
     }
 
     public String getVoucherTitle(String key, Locale locale, Object... args) throws MissingResourceException {
-        return getSectionValue(locale, FormSection.VOUCHERS, key, false, args);
+        return formatBundleMessage(locale, FormSection.VOUCHERS, key, false, args);
     }
 
     @Override
@@ -410,9 +408,9 @@ public class ProductResources extends AbstractVersion implements Profile, Config
                 return location.getValue();
             }
             message = String.format("Error looking for location of '%s' in resource '%s%s': id not found",
-                    elementId, getResourcePath(), getFileName(BuildContext.BuildResource.FIELD_LOCATIONS_MAP));
+                    elementId, getResourcePath(), getConfigResourceName(ConfigKey.FIELD_LOCATIONS_MAP));
         } else {
-            message = String.format("Resource '%s%s' not found", getResourcePath(), getFileName(BuildContext.BuildResource.FIELD_LOCATIONS_MAP));
+            message = String.format("Resource '%s%s' not found", getResourcePath(), getConfigResourceName(ConfigKey.FIELD_LOCATIONS_MAP));
         }
         getLogger().error("#getEntityDialogId: {}", message);
         throw new MissingResourceException(message, ModelConfiguration.class.getName(), getVersion());
@@ -431,21 +429,21 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public String getLocationTitle(FieldLocation fieldLocation, Locale locale, Document2 doc, Context context) {
+    public String getLocationTitle(LocationRef fieldLocation, Locale locale, Document2 doc, Context context) {
         // Only FORM locations get a form/page title. A FORM-typed location that is not a
         // FormFieldLocation is logged and falls back to the superclass title.
-        if (fieldLocation.getLocationType() == LocationType.FORM) {
+        if (fieldLocation.getType() == LocationType.FORM) {
             try {
                 FormFieldLocation formFieldLocation = (FormFieldLocation) fieldLocation;
                 String formName = getFormLabel(formFieldLocation.getFormId(), locale);
                 String pageName = resolveTitle(formFieldLocation.getFormId(), formFieldLocation.getPageId(),locale);
-                return formatTitle(locale, LocationTitleType.FORM_PAGE.getMessageKey(), formName, pageName);
+                return getMessageText(locale, LocationTitleType.FORM_PAGE.getKey(), formName, pageName);
             } catch (ClassCastException ex) {
                 String cause;
                 if (fieldLocation instanceof FormFieldLocation) {
                     cause = "";
                 } else {
-                    cause = fieldLocation + " has type " + fieldLocation.getLocationType() + " but doesn't implement " + FormFieldLocation.class.getName();
+                    cause = fieldLocation + " has type " + fieldLocation.getType() + " but doesn't implement " + FormFieldLocation.class.getName();
                 }
                 getLogger().error("#getLocationTitle: {}", cause, ex);
             }
@@ -547,8 +545,8 @@ public class ProductResources extends AbstractVersion implements Profile, Config
         // The method returns true at the first located content node that is outside the exclusion
         // filter and has content. A GroupException on one node is logged and the loop moves on to
         // the next.
-        Collection<ContextKey> locations = findPageLocations(model, doc, pageContext, 
-                new PageLocator(formId, pageId), false, LocationMode.CONTENT);
+        Collection<ContextKey> locations = getControlledValueReferences(model, doc, pageContext, 
+                new PageLocator(formId, pageId), false, LocationPurpose.CONTENT);
         if (locations != null) {
             for (ContextKey ck : locations) {
                 if (DataUtils.collectionContains(exclusionFilter, ck.getId())) continue;
@@ -605,7 +603,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     protected WizardsNode getWizardsNode() {
-        return (WizardsNode) getConfigNode(ConfigSection.WIZARDS);
+        return (WizardsNode) getConfiguration(ConfigSection.WIZARDS);
     }
 
 
@@ -661,7 +659,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
 
     @Override
     public Iterable<String> getAllIds() {
-        ItemSequence seq = (ItemSequence) getConfigNode(ConfigSection.DIALOGS_MAIN_SEQUENCE);
+        ItemSequence seq = (ItemSequence) getConfiguration(ConfigSection.DIALOGS_MAIN_SEQUENCE);
         // When the main sequence is not loaded, the result is null rather than an empty iterable.
         return seq != null ? seq.getItemIds() : null;
     }
@@ -687,12 +685,12 @@ public class ProductResources extends AbstractVersion implements Profile, Config
             // Hidden doctypes give an empty name rather than null.
             return "";
         }
-        return getLocalizedProperty("doctype.title", locale);
+        return getVersionNlsMessage("doctype.title", locale);
     }
 
     @Override
     public DialogConfigNode getDialogConfig() {
-        return (DialogConfigNode) getConfigNode(ConfigSection.DIALOGS);
+        return (DialogConfigNode) getConfiguration(ConfigSection.DIALOGS);
     }
 
     @Override
@@ -703,7 +701,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
 
     @Override
     public AttachmentsConfigNode getAttachmentsConfig() {
-        return (AttachmentsConfigNode) getConfigNode(ConfigSection.ATTACHMENTS);
+        return (AttachmentsConfigNode) getConfiguration(ConfigSection.ATTACHMENTS);
     }
 
     @Override
@@ -817,7 +815,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     
     @Override
     public ImportTransferConfig getImportTransferConfig() {
-        return (ImportTransferConfig) getConfigNode(ConfigSection.IMPORT_TRANSFER);
+        return (ImportTransferConfig) getConfiguration(ConfigSection.IMPORT_TRANSFER);
     }
 
     /**
@@ -829,14 +827,14 @@ public class ProductResources extends AbstractVersion implements Profile, Config
         if (getDialogConfig() == null) {
             cause = ": resource not found";
             getLogger().error("Error looking for {} of dialog '{}' in resource '{}{}'{}", 
-                    action, dialogId, getResourcePath(), getFileName(ConfigSection.DIALOGS), cause);
+                    action, dialogId, getResourcePath(), getConfigResourceName(ConfigSection.DIALOGS), cause);
             return null;
         }
         DialogNode node = getDialogConfig().getDialogNode(dialogId);
         if (node == null) {
             cause = ": id not found";
             getLogger().error("Error looking for {} of dialog '{}' in resource '{}{}'{}", 
-                    action, dialogId, getResourcePath(), getFileName(ConfigSection.DIALOGS), cause);            
+                    action, dialogId, getResourcePath(), getConfigResourceName(ConfigSection.DIALOGS), cause);            
         }
         return node;
     }
@@ -910,25 +908,25 @@ public class ProductResources extends AbstractVersion implements Profile, Config
      * Each bundle kind pairs its resource key with the FormSection whose values it holds. These
      * kinds are appended by getBundleTypes.
      */
-    protected static enum ResourceKind implements ResourceKindType {
+    protected static enum ResourceKind implements BundleDescriptor {
         FORM_TITLES("form-titles", FormSection.FORM_TITLES),
         VOUCHERS("vouchers", FormSection.VOUCHERS);
 
         private String key;
-        private FormSectionType keyType;
+        private BundleKind keyType;
 
-        ResourceKind(String key, FormSectionType keyType) {
+        ResourceKind(String key, BundleKind keyType) {
             this.key = key;
             this.keyType = keyType;
         }
 
         @Override
-        public String getKey() {
+        public String getPath() {
             return key;
         }
 
         @Override
-        public FormSectionType getType() {
+        public BundleKind getType() {
             return keyType;
         }
     }
@@ -938,7 +936,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
      * File descriptor for the configuration resources to be loaded by
      *   {@link ProductResources#getConfigurationTypes()}, {@link ProductResources#getDependencyConfigurationTypes()}.
      */
-    protected enum ConfigFile implements ConfigFileType {
+    protected enum ConfigFile implements ConfigTypes.ConfigFile {
 
         VOUCHERS(
             "vouchers.xml",
@@ -1010,24 +1008,24 @@ public class ProductResources extends AbstractVersion implements Profile, Config
          * This array must name the same sections as the constants above. allKeys points to this
          * same array.
          */
-        protected final static ConfigKey[] coreKeys = new ConfigKey[] {
+        protected final static ConfigKind[] coreKeys = new ConfigKind[] {
             ConfigSection.VOUCHERS, ConfigSection.IMPORT_VALIDATION_MAPPING,
             ConfigSection.IMPORT_TRANSFER, ConfigSection.DIALOGS,
             ConfigSection.ATTACHMENTS, ConfigSection.DIALOGS_MAIN_SEQUENCE, ConfigSection.DIALOGS_MENU, ConfigSection.FORMS,
             ConfigSection.WIZARDS, ConfigSection.PRINT_SEQUENCES, ConfigSection.PDF417, ConfigSection.ADAPTERS, ConfigSection.CLEAR_CONFIG
         };
-        protected final static ConfigKey[] allKeys = coreKeys;
+        protected final static ConfigKind[] allKeys = coreKeys;
 
         private ConfigDescriptor descriptor;
 
-        ConfigFile(String fileName, Class<? extends IInitializable> cls, ConfigKey type) {
+        ConfigFile(String fileName, Class<? extends IInitializable> cls, ConfigKind type) {
             // Every constant here uses this constructor, so all descriptors are built with null
             // options.
             this(fileName, cls, type, null);
         }
 
-        ConfigFile(String fileName, Class<? extends IInitializable> cls, ConfigKey type, ConfigFileOptions options) {
-            descriptor = new ConfigFileDescriptor(fileName, cls, type, options);
+        ConfigFile(String fileName, Class<? extends IInitializable> cls, ConfigKind type, ConfigLoader options) {
+            descriptor = new ConfigDescriptorImpl(fileName, cls, type, options);
         }
 
         @Override

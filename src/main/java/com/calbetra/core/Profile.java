@@ -1,5 +1,6 @@
 package com.calbetra.core;
 
+import com.calbetra.actions.ActionContext;
 import com.calbetra.attachments.jaxb.AttachmentsConfigNode;
 import com.calbetra.core.section.ConfigPart;
 import com.calbetra.core.section.PartCategory;
@@ -18,11 +19,10 @@ import com.calbetra.importtransfer.jaxb.ImportTransferConfig;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.adapter.IModelAdapter;
 import com.calbetra.model.clearconfig.jaxb.ClearConfig;
-import com.calbetra.model.validation.ValidationMessage;
+import com.calbetra.model.validation.ValidationRule;
 import com.calbetra.preferences.Preferences;
-import com.calbetra.view.ViewContext;
 import com.calbetra.wizard.WizardDefinition;
-import com.calbetra.wizard.validation.ValidationReport;
+import com.calbetra.wizard.validation.WizardValidation;
 
 import java.util.List;
 import java.util.Locale;
@@ -55,8 +55,8 @@ public interface Profile extends BuildContext{
 	public String getLabel(String key);
 	public String getTooltip(String key);
 	public String getHelpText(String key);
-	public String getFormTitle(String formId, ViewContext context);
-	public String getFormSubtitle(String formId, ViewContext context);
+	public String getPreSaveActionId(String formId, ActionContext context);
+	public String getPostCloseActionId(String formId, ActionContext context);
 
 	//Model
 	public IModelAdapter createAdapter(String adapterId, Document2 document);
@@ -90,7 +90,7 @@ public interface Profile extends BuildContext{
 	public Iterable<String> getChoices(String refname);
 	public Iterable<String> getOptions(final String group);
 	public Iterable<String> getAllIds();
-	public ValidationReport validate(List<ValidationMessage> result, ModelConfiguration config);
+	public WizardValidation createWizardValidation(List<ValidationRule> result, ModelConfiguration config);
 	public boolean isAllowedFor(String formId, Document2 document, Context context);
 	public boolean isSkippedFor(String formId, Document2 document, Context context);
 	public boolean checkRule(String formId, String ruleId, Document2 document, Context context);
@@ -101,7 +101,7 @@ public interface Profile extends BuildContext{
 	public void applyRules(ModelConfiguration config, Document2 document);
 	public PrintSequencesNode getPrintSequences();
     public Document loadDocument(String path);
-	public String getDefaultName();
+	public String getPdfFormsPath();
 	public Pdf417Config getPdf417Config();
 	public ClearConfig getClearConfig();
 

@@ -50,11 +50,11 @@ public class ProfileRegistry {
 			// built.
 			if (!profiles.containsKey(profileName)) {
 				profile.attach(appContext);
-				// The profile is stored after attach but before buildDependencies2. A
+				// The profile is stored after attach but before buildDependencies. A
 				// MissingResourceException from attach leaves it unregistered, but one from the
 				// build leaves it registered.
 				profiles.put(profileName, profile);
-				profile.buildDependencies2();
+				profile.buildDependencies();
 			}
 		} catch (MissingResourceException e) {
 		}

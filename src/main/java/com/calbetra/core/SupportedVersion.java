@@ -1,6 +1,6 @@
 package com.calbetra.core;
 
-import com.calbetra.app.AppContext;
+import com.calbetra.progress.ProgressListener;
 
 /**
  * Both overrides only delegate to AbstractVersion, so behaviour matches the superclass.
@@ -12,13 +12,13 @@ public class SupportedVersion extends AbstractVersion{
 	}
 
 	@Override
-	public void attach(AppContext document) {
+	public void attach(ProgressListener document) {
 		super.attach(document);
 	}
 
 	@Override
-	public void buildDependencies2() {
-		super.buildDependencies2();
+	public void buildDependencies() {
+		super.buildDependencies();
 	}
 
 }

@@ -39,11 +39,11 @@ public class SupportedVersions {
 	public static void registerVersion(AppContext appContext, com.calbetra.core.SupportedVersion version){
 		try{
 			// A repeated version key replaces the earlier entry. If attach throws
-			// MissingResourceException the version is not stored; if buildDependencies2 throws it,
+			// MissingResourceException the version is not stored; if buildDependencies throws it,
 			// the version stays stored.
 			version.attach(appContext);
 			versions.put(version.getVersion(), version);
-			version.buildDependencies2();
+			version.buildDependencies();
 		}catch(MissingResourceException ex) {
 		}
 	}

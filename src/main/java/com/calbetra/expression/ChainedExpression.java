@@ -1,9 +1,9 @@
 package com.calbetra.expression;
 
 import com.calbetra.adapter.AdapterBase;
-import com.calbetra.dependency.ChangeEvent;
-import com.calbetra.dependency.ChangeSource;
-import com.calbetra.dependency.Dependent;
+import com.calbetra.event.ChangeEvent;
+import com.calbetra.event.ChangeSource;
+import com.calbetra.event.Dependent;
 import com.calbetra.data.Context;
 import com.calbetra.data.Document2;
 import com.calbetra.model.EntryModel;

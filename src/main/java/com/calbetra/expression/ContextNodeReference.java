@@ -77,7 +77,7 @@ public class ContextNodeReference extends ChainedExpression {
     public List<Context> forwardLocal(Document2 data, Context inputCtx)
     {
         final List<Context> newCtxs = new ArrayList<Context>();
-        newCtxs.add(data.getContextState(inputCtx).getTargetContext());
+        newCtxs.add(data.getContextState(inputCtx).getSourceContext());
         return newCtxs;
     }
 
@@ -97,7 +97,7 @@ public class ContextNodeReference extends ChainedExpression {
             for (final Context deductedInCtx : allVarCtxs)
             {
                 // check if deducted and out-Ctx result in same out-Ctx again
-                if (outCtx.equals(data.getContextState(deductedInCtx).getTargetContext()))
+                if (outCtx.equals(data.getContextState(deductedInCtx).getSourceContext()))
                 {
                     inCtxs.add(deductedInCtx);
                 }

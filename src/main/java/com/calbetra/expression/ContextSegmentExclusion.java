@@ -26,13 +26,13 @@ public class ContextSegmentExclusion extends ChainedExpression {
 	 * Render the exclusion op in textual form
 	 */
 	@Override
-	public void render(StringBuffer buff) {
+	public void appendTo(StringBuffer buff) {
 		buff.append("-");
 		buff.append(getName());
 		appendAllMarker(buff);
 		if (getParent() != null) {
 			buff.append(", ");
-			getParent().render(buff);
+			getParent().appendTo(buff);
 		}
 	}
 	
@@ -70,11 +70,11 @@ public class ContextSegmentExclusion extends ChainedExpression {
 	/**
 	 * Propagates activation to the parent operation.
 	 */
-	public void activateChain() {
+	public void activate() {
 		// This segment has no nested expression of its own, so it only forwards to the parent; the
 		// parent is null at the end of the chain.
 		if (getParent() != null) {
-			getParent().activateChain();
+			getParent().activate();
 		}
 	}
 
@@ -83,9 +83,9 @@ public class ContextSegmentExclusion extends ChainedExpression {
 	 * Propagates deactivation to the parent operation.
 	 * 
 	 */
-	public void deactivateChain() {
+	public void deactivate() {
 		if (getParent() != null) {
-			getParent().deactivateChain();
+			getParent().deactivate();
 		}
 	}
 

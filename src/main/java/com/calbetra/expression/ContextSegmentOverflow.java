@@ -4,7 +4,7 @@ import com.calbetra.data.Context;
 import com.calbetra.data.Document2;
 import com.calbetra.model.EntryModel;
 import com.calbetra.model.ModelConfiguration;
-import com.calbetra.util.NumberConverter;
+import com.calbetra.math.NumberUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class ContextSegmentOverflow extends ChainedExpression {
 	 * Render the context segment in textual format.
 	 */
 	@Override
-	public void render(StringBuffer buff) {
+	public void appendTo(StringBuffer buff) {
 		buff.append("+");
 		buff.append(getName());
 		appendAllMarker(buff);
@@ -44,7 +44,7 @@ public class ContextSegmentOverflow extends ChainedExpression {
 		buff.append("]");
 		if (getParent() != null) {
 			buff.append(", ");
-			getParent().render(buff);
+			getParent().appendTo(buff);
 		}
 	}
 	
@@ -60,7 +60,7 @@ public class ContextSegmentOverflow extends ChainedExpression {
 		if (index != null) {
 			// A null index yields an empty list. Any exception from the entry lookup is logged and
 			// also yields an empty list instead of propagating.
-			int concretIndex = NumberConverter.toInt(index);
+			int concretIndex = NumberUtils.toInt(index);
 			try {
 				result.add(node.getEntryContext(data, context, concretIndex));
 			}
@@ -83,7 +83,7 @@ public class ContextSegmentOverflow extends ChainedExpression {
 	}
 	
 	@Override
-	public void bindChain(ModelConfiguration config) throws IllegalReferenceException {
+	public void bind(ModelConfiguration config) throws IllegalReferenceException {
 		bindModel(config, false);
 	}
 	
@@ -96,18 +96,18 @@ public class ContextSegmentOverflow extends ChainedExpression {
 	}
 	
 	@Override
-	public void activateChain() {
-		super.activateChain();
+	public void activate() {
+		super.activate();
 		// activate nested expressions
 		indexExpression.activate();
 		// Registering as a dependent makes changes to the index propagate to this segment.
-		// deactivateChain undoes both steps.
+		// deactivate undoes both steps.
 		indexExpression.addDependent(this);
 	}
 
 	@Override
-	public void deactivateChain() {
-		super.deactivateChain();
+	public void deactivate() {
+		super.deactivate();
 		// deactivate nested expressions
 		indexExpression.deactivate();
 		indexExpression.removeDependent(this);

@@ -28,14 +28,14 @@ public class ContextSegmentOverflowAll extends ChainedExpression {
 	 * Render operation in textual format
 	 */
 	@Override
-	public void render(StringBuffer buff) {
+	public void appendTo(StringBuffer buff) {
 		buff.append("+");
 		buff.append(getName());
 		appendAllMarker(buff);
 		buff.append("[^]");
 		if (getParent() != null) {
 			buff.append(", ");
-			getParent().render(buff);
+			getParent().appendTo(buff);
 		}
 	}
 	

@@ -498,7 +498,7 @@ public final class DefaultExpressionParser implements ExpressionParser {
 	private final IFunction lookupBuiltin(String function) {
 		Class<? extends IFunction> functionClass = FUNCTION_CLASSES.get(function);
 		if (functionClass !=  null) {
-			return (IFunction) ClassInstantiator.newInstance(functionClass);
+			return (IFunction) ClassInstantiator.instantiate(functionClass.getName());
 		}
 		return null;
 	}

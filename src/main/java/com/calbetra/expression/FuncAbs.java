@@ -30,7 +30,7 @@ public class FuncAbs extends AbstractFunction {
     }
 
     @Override
-    public String getName() {
+    public String getName4() {
         return FUNC_NAME;
     }
 
@@ -50,7 +50,7 @@ public class FuncAbs extends AbstractFunction {
             if (n == null) {
                 getLogger().error(
                         "Invalid parameter {} in function {}. The parameter must be a number",
-                        o, getName());
+                        o, getName4());
             }
             return Math.abs(n.doubleValue());
         } catch (final Exception e) {

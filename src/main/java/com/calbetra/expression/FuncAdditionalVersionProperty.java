@@ -23,14 +23,14 @@ public class FuncAdditionalVersionProperty extends AbstractFunction {
         // Exactly one argument, the property key.
         if (parameters.size() != 1) {
             throw new ParseError(
-                    this.getName()
+                    this.getName4()
                     + ": incorrect param count (1 params expected)",
                     parser.currentInput(), parser.currentPosition());
         }
     }
 
     @Override
-    public String getName() {
+    public String getName4() {
         return FUNC_NAME;
     }
 

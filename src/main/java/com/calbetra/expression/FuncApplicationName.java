@@ -22,14 +22,14 @@ public class FuncApplicationName extends AbstractFunction {
         // Takes no arguments. Any argument is a parse error.
         if(parameters.size() != 0) {
             throw new ParseError(
-                this.getName()
+                this.getName4()
                     + ": no parameter expected",
                 parser.currentInput(), parser.currentPosition());
         }
     }
 
     @Override
-    public String getName() {
+    public String getName4() {
         return FUNC_NAME;
     }
 

@@ -22,14 +22,14 @@ public class FuncApplicationVersion extends AbstractFunction {
         // Takes no arguments. Any argument is a parse error.
         if (parameters.size() != 0) {
             throw new ParseError(
-                    this.getName()
+                    this.getName4()
                     + ": incorrect param count (0 params expected)",
                     parser.currentInput(), parser.currentPosition());
         }
     }
 
     @Override
-    public String getName() {
+    public String getName4() {
         return FUNC_NAME;
     }
 

@@ -27,7 +27,7 @@ public class FuncCeil extends AbstractFunction {
     }
 
     @Override
-    public String getName() {
+    public String getName4() {
         return FUNC_NAME;
     }
 

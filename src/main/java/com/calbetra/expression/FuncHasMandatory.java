@@ -3,11 +3,11 @@ package com.calbetra.expression;
 import com.calbetra.core.Profile;
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
-import com.calbetra.data.IDocument;
+import com.calbetra.data.Document2;
 import com.calbetra.model.EntryModel;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.ModelNode;
-import com.calbetra.model.validation.ValidationConfig;
+import com.calbetra.model.validation.Validator;
 import com.calbetra.model.validation.jaxb.MandatoryRule;
 
 import java.util.List;
@@ -39,7 +39,7 @@ public class FuncHasMandatory extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(IDocument doc, Context context) {
+	public Object evaluate(Document2 doc, Context context) {
 		try {
 			IExpression[] parameters = getParameters();
 			// The node id is the parameter's own toString(), not its evaluated value.
@@ -49,7 +49,7 @@ public class FuncHasMandatory extends AbstractFunction {
 			}
 			// The profile is chosen by the document's major version.
 			Profile profile = ProfileRegistry.find(doc.getMajorVersion());
-			ModelConfiguration modelConfig = profile.getModelConfiguration();
+			ModelConfiguration modelConfig = profile.getModel();
 			ModelNode node = modelConfig.getNode(nodeId, true);
 			if (node == null) {
 				return Boolean.FALSE;
@@ -60,7 +60,7 @@ public class FuncHasMandatory extends AbstractFunction {
 				if (entryContexts.isEmpty()) {
 					return Boolean.FALSE;
 				}
-				ValidationConfig validationConfig = profile.getValidationConfig();
+				Validator validationConfig = profile.getValidator();
 				List<ModelNode> children = model.getChildren();
 				// The first entry with a subnode that has a mandatory rule, no value, and a rule
 				// that applies ends the search with TRUE.

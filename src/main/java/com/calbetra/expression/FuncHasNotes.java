@@ -3,7 +3,7 @@ package com.calbetra.expression;
 import com.calbetra.core.Profile;
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
-import com.calbetra.data.IDocument;
+import com.calbetra.data.Document2;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.text.DataUtils;
 
@@ -38,11 +38,11 @@ public class FuncHasNotes extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(IDocument doc, Context context) {
+	public Object evaluate(Document2 doc, Context context) {
 		Profile profile = null;
 		try {
 			profile = ProfileRegistry.find(doc.getMajorVersion());
-			ModelConfiguration model = profile.getModelConfiguration();
+			ModelConfiguration model = profile.getModel();
 			// Notes are gathered for the default locale.
 			Collection<?> notes = profile.getNotes(model, doc, Locale.getDefault());
 			

@@ -3,7 +3,7 @@ package com.calbetra.expression;
 import com.calbetra.core.Profile;
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
-import com.calbetra.data.IDocument;
+import com.calbetra.data.Document2;
 import com.calbetra.text.DataUtils;
 import com.calbetra.forms.vouchers.jaxb.VouchersConfig;
 
@@ -37,14 +37,14 @@ public class FuncHasVouchers extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(IDocument doc, Context context) {
+	public Object evaluate(Document2 doc, Context context) {
 		VouchersConfig config = null;
 		try {
 			Profile profile = ProfileRegistry.find(doc.getMajorVersion());
 			// A missing profile or vouchers section surfaces as a NullPointerException and is
 			// logged as a missing profile; a section of another type ends in the generic handler.
 			// Both answer false.
-			config = (VouchersConfig) profile.getSection(Profile.ConfigSection.VOUCHERS);
+			config = profile.getVouchersConfig();
 			Collection<?> instances = config.generateVoucherList(doc);
 			boolean result = !DataUtils.isEmpty(instances);
 			return result;

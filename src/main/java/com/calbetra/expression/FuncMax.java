@@ -1,8 +1,8 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.IDocument;
-import com.calbetra.util.NumberUtils;
+import com.calbetra.data.Document2;
+import com.calbetra.math.NumberUtils;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class FuncMax extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(IDocument doc, Context context) {
+	public Object evaluate(Document2 doc, Context context) {
 		try {
 			IExpression[] parameters = getParameters();
 			Object value1 = parameters[0].evaluate(doc, context);

@@ -22,7 +22,7 @@ public class FuncMonthsBetweenDates extends AbstractFunction {
 
 
 	@Override
-	public String getFunctionName() {
+	public String getName4() {
 		return FUNC_NAME;
 	}
 

@@ -10,7 +10,7 @@ public class FuncNeg extends AbstractFunction {
 
 
 	@Override
-	public String getFunctionName() {
+	public String getName4() {
 		return FUNC_NAME;
 	}
 

@@ -22,7 +22,7 @@ public class FuncOverflowSum extends AbstractFunction {
 
 
 	@Override
-	public String getFunctionName() {
+	public String getName4() {
 		return FUNC_NAME;
 	}
 

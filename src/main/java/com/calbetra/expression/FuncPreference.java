@@ -6,7 +6,7 @@ import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
 import com.calbetra.data.Document2;
 import com.calbetra.preferences.PreferenceChangeListener;
-import com.calbetra.preferences.PreferenceStore;
+import com.calbetra.preferences.Preferences;
 import com.calbetra.text.DataUtils;
 
 import java.util.List;
@@ -25,7 +25,7 @@ public class FuncPreference extends AbstractFunction {
 
 
 	@Override
-	public String getFunctionName() {
+	public String getName4() {
 		return FUNC_NAME;
 	}
 
@@ -42,7 +42,7 @@ public class FuncPreference extends AbstractFunction {
 			if (profile == null) {
 				return null;
 			}
-			PreferenceStore prefs = profile.getPreferences();
+			Preferences prefs = profile.getPreferences();
 			if (prefs == null) {
 				return null;
 			}

@@ -21,7 +21,7 @@ public class FuncRoundCommercial extends AbstractFunction {
 
 
 	@Override
-	public String getFunctionName() {
+	public String getName4() {
 		return FUNC_NAME;
 	}
 

@@ -11,7 +11,7 @@ public class FuncRunOnClient extends AbstractFunction {
 
 
 	@Override
-	public String getFunctionName() {
+	public String getName4() {
 		return FUNC_NAME;
 	}
 

@@ -14,7 +14,7 @@ public class FuncTaxPeriodFraction extends AbstractFunction {
 
 
 	@Override
-	public String getFunctionName() {
+	public String getName4() {
 		return FUNC_NAME;
 	}
 

@@ -32,7 +32,7 @@ public class FuncWizardStateSubjectTitle extends AbstractFunction {
 		Profile profile = null;
 		String stateId = null, wizardId = null;
 		try {
-			// An unknown major version leaves profile null. getWizardViewConfig then throws
+			// An unknown major version leaves profile null. getWizardConfig then throws
 			// NullPointerException, which the general catch logs before returning null.
 			profile = ProfileRegistry.find(document.getMajorVersion());
 			int index = 0;
@@ -53,7 +53,7 @@ public class FuncWizardStateSubjectTitle extends AbstractFunction {
 				return null;							
 			}
 			
-			WizardViewConfig wizardViewConfig = profile.getWizardViewConfig(wizardId);
+			WizardViewConfig wizardViewConfig = profile.getWizardConfig(wizardId);
 			if (wizardViewConfig == null) {
 				getLogger().error("#eval:  no wizard '{}' could be found in version {}", wizardId, document.getMajorVersion());
 				return null;							
@@ -83,7 +83,7 @@ public class FuncWizardStateSubjectTitle extends AbstractFunction {
 			}
 			
 			// The message is resolved in the JVM default locale.
-			return profile.getMessage(Locale.getDefault(), subjectTitleKey, true, (Object[]) null);
+			return profile.getMessageText(Locale.getDefault(), subjectTitleKey, true, (Object[]) null);
 		}
 		catch (Exception e) {
 			getLogger().error("#eval:  error", e);

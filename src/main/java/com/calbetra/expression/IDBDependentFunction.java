@@ -34,7 +34,7 @@ public abstract class IDBDependentFunction extends AbstractFunction {
 	}
 	
 	protected Database getDatabase() {
-		return getVersionDescriptor().getDatabaseProvider().getDatabase(getDatabaseName());
+		return getVersionDescriptor().getDbRegistry().getDatabase(getDatabaseName());
 	}
 	
 	protected abstract String getDatabaseName();

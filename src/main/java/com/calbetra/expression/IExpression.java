@@ -3,8 +3,8 @@ package com.calbetra.expression;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.data.Context;
 import com.calbetra.data.Document2;
-import com.calbetra.dependency.ChangeSource;
-import com.calbetra.dependency.Dependent;
+import com.calbetra.event.ChangeSource;
+import com.calbetra.event.Dependent;
 import com.calbetra.model.ModelConfiguration;
 
 import java.util.List;

@@ -3,7 +3,7 @@ package com.calbetra.expression;
 import com.calbetra.data.Context;
 import com.calbetra.data.Document2;
 import com.calbetra.data.GroupException;
-import com.calbetra.model.ModelItem;
+import com.calbetra.model.ModelNode;
 import com.calbetra.model.ModelReference;
 
 /**
@@ -18,7 +18,7 @@ public interface IModelReference extends IExpression, ModelReference {
 	
 	boolean isEditable(Document2 document, Context context) throws GroupException;
 	
-	ModelItem getTargetModel();
+	ModelNode getTargetModel();
 	
 	String getReferenceName();
 	

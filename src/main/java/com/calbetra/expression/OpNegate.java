@@ -22,7 +22,7 @@ public class OpNegate  extends AbstractUnaryOperation
   @Override
   public Object evaluate(Document2 document, Context position)
   {
-    Object obj = expression.evaluate(document, position);
+    Object obj = operand.evaluate(document, position);
     // Null propagates as null.
     if (obj == null) return null;
     // Only Long and Double are negated. Other Number types such as Integer are logged and give

@@ -22,7 +22,7 @@ public class OpNot extends AbstractUnaryOperation
   @Override
   public Object evaluate(Document2 document, Context position)
   {
-    Object obj = expression.evaluate(document, position);
+    Object obj = operand.evaluate(document, position);
     // Null stays null rather than becoming true.
     if (obj == null) return null;
     // Non-Boolean values are logged and give null, while OpAnd and OpOr treat them as false.

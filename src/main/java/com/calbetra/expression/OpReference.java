@@ -53,7 +53,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
         buf.append(nodeName);
         if (contextExpression != null) {
             buf.append("{");
-            contextExpression.appendContext(buf);
+            contextExpression.appendTo(buf);
             buf.append("}");
         }
         if (propertyName != null) {
@@ -198,7 +198,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
             modelNode.addDependent(this);
         }
         if (contextExpression != null) {
-            contextExpression.activateContext();
+            contextExpression.activate();
             contextExpression.addDependent(this);
         }
     }
@@ -210,7 +210,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
             modelNode.removeDependent(this);
         }
         if (contextExpression != null) {
-            contextExpression.deactivateContext();
+            contextExpression.deactivate();
             contextExpression.removeDependent(this);
         }
     }

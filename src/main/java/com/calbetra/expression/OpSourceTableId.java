@@ -15,7 +15,7 @@ public class OpSourceTableId extends AbstractConstOperation {
 
     @Override
     public Object evaluate(Document2 document, Context baseContext) {
-        return document.getContextState(baseContext).getSourceTableId();
+        return document.getContextState(baseContext).getChangedAttribute();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.calbetra.expression;
 
 import com.calbetra.data.Context;
 import com.calbetra.data.Document2;
-import com.calbetra.util.NumberUtils;
+import com.calbetra.math.NumberUtils;
 
 /**
  * Expression operation a-b

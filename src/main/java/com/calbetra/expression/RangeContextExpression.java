@@ -4,7 +4,7 @@ import com.calbetra.data.Context;
 import com.calbetra.data.Document2;
 import com.calbetra.model.EntryModel;
 import com.calbetra.model.ModelConfiguration;
-import com.calbetra.util.NumberUtils;
+import com.calbetra.math.NumberUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class RangeContextExpression extends ChainedExpression {
 	}
 
 	@Override
-	public void appendChainTo(StringBuffer buffer) {
+	public void appendTo(StringBuffer buffer) {
 		// Renders as "+name[start:end]". A missing start prints "?" and a missing end prints
 		// nothing, followed by ", " and the parent chain.
 		buffer.append("+");
@@ -47,7 +47,7 @@ public class RangeContextExpression extends ChainedExpression {
 
 		if (getParent() != null) {
 			buffer.append(", ");
-			getParent().appendChainTo(buffer);
+			getParent().appendTo(buffer);
 		}
 	}
 
@@ -112,10 +112,10 @@ public class RangeContextExpression extends ChainedExpression {
 	
 
 	@Override
-	public void activateChain() {
-		super.activateChain();
+	public void activate() {
+		super.activate();
 		startExpression.activate();
-		// This expression is registered as a dependent of start and end; deactivateChain removes
+		// This expression is registered as a dependent of start and end; deactivate removes
 		// both registrations the same way.
 		startExpression.addDependent(this);
 		if (endExpression != null) {
@@ -125,8 +125,8 @@ public class RangeContextExpression extends ChainedExpression {
 	}
 
 	@Override
-	public void deactivateChain() {
-		super.deactivateChain();
+	public void deactivate() {
+		super.deactivate();
 		startExpression.deactivate();
 		startExpression.removeDependent(this);
 		if (endExpression != null) {

@@ -2,12 +2,12 @@ package com.calbetra.text;
 
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document;
+import com.calbetra.data.Document2;
 import com.calbetra.data.GroupException;
 import com.calbetra.model.ConstraintsException;
 import com.calbetra.model.ContextException;
 import com.calbetra.model.ModelConfiguration;
-import com.calbetra.model.ModelUpdate;
+import com.calbetra.model.ModelInstance;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -94,9 +94,9 @@ public class ModelHelper {
 	public static <T extends Configurable> T createFromClassName(String className, Map<String, String> config, Class<T> interfaceClass) {
 		T result = null;
 		try {
-			result = (T) ClassInstantiator.createInstance(className);
+			result = (T) ClassInstantiator.instantiate(className);
 			// A failed validation returns null without a log entry, and configure is never called.
-			if (!result.validate(config)) {
+			if (!result.checkParams(config)) {
 				result = null;
 			} else {
 				result.configure(config);
@@ -112,7 +112,7 @@ public class ModelHelper {
 	 * Only ContextException and GroupException are caught and logged, so a null result may also be
 	 * a genuine null value; other exceptions propagate.
 	 */
-	public static Object getValue(ModelConfiguration model, Document doc, Context context, String id) {
+	public static Object getValue(ModelConfiguration model, Document2 doc, Context context, String id) {
 		Exception error = null;
 		try {
 			return model.getValue(doc, context, id);
@@ -129,10 +129,10 @@ public class ModelHelper {
 	 * Updates are always flagged USER. The listed exceptions are logged and not rethrown, so
 	 * callers cannot tell that an update failed.
 	 */
-	public static void updateValue(ModelConfiguration model, Document doc, Context context, String id, Object value, ChangeEvent update) {
+	public static void updateValue(ModelConfiguration model, Document2 doc, Context context, String id, Object value, ChangeEvent update) {
 		Exception error = null;
 		try {
-			model.updateValue(doc, context, id, value, update, ModelUpdate.UpdateFlags.USER);
+			model.updateValue(doc, context, id, value, update, ModelInstance.UpdateFlags.USER);
 		} catch (ConstraintsException | ContextException | GroupException e) {
 			error = e;
 		}

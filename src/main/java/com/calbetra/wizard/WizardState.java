@@ -1,7 +1,7 @@
 package com.calbetra.wizard;
 
-import com.calbetra.change.ChangeEvent;
-import com.calbetra.change.ChangeSource;
+import com.calbetra.event.ChangeEvent;
+import com.calbetra.event.ChangeSource;
 import com.calbetra.data.Context;
 import com.calbetra.data.Document2;
 import com.calbetra.wizard.jaxb.ActionConfig;

@@ -34,8 +34,8 @@ public abstract class AbstractModelAction extends AbstractParameterizableAction 
 	private ActionValidation validation;
 	
 	@Override
-	public void setParameters(Map<String,String> parameters) {
-		super.setParameters(parameters);
+	public void applyParameters(Map<String,String> parameters) {
+		super.applyParameters(parameters);
 		// The continue prompt is either a custom alert id or a static yes/no message, never both.
 		// Only a flag that parses as "true" (any case) selects the alert id; a missing flag gives
 		// the message.
@@ -64,8 +64,8 @@ public abstract class AbstractModelAction extends AbstractParameterizableAction 
 	}
 
 	@Override
-	public void initialize(ModelConfiguration model, ExpressionParser parser) {
-		super.initialize(model, parser);
+	public void prepare(ModelConfiguration model, ExpressionParser parser) {
+		super.prepare(model, parser);
 		// Without this parameter the validation stays null.
 		String validationExpression = getParameter(PARAM_VALIDATE);
 		if (validationExpression != null) {

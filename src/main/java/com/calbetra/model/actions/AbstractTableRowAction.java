@@ -38,7 +38,7 @@ public abstract class AbstractTableRowAction extends AbstractModelAction {
 			getLogger()
 					.error("Execution of action {} failed because the model id of the target table is not set; please set parameter {} in {}. rowContext:{}",
 							this, PARAM_TABLE_ID,
-							config.getVersionDescriptor().getRegistry(BuildContext.RegistryType.MODEL_ACTION_REGISTRY),
+							config.getVersionDescriptor().getModelActionRegistry(),
 							context);
 			return new ModelActionResult(false);
 		}

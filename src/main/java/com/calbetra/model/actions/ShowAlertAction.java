@@ -39,7 +39,7 @@ public class ShowAlertAction extends AbstractModelAction {
 		super.prepare(config, parser);
 		// check that there is an alert with the specified id defined.
 		if (alertId != null) {
-			if (config.getVersionDescriptor().getAlert(alertId) == null) {
+			if (config.getVersionDescriptor().getAlertConfig(alertId) == null) {
 				getLogger()
 						.error("Action {} references alert id '{}' but no such alert can be found in version {}",
 								this, alertId, config.getVersionDescriptor().getVersion());

@@ -1,6 +1,6 @@
 package com.calbetra.model.actions;
 
-import com.calbetra.action.ViewActionRegistry;
+import com.calbetra.action.ActionRegistry;
 import com.calbetra.data.Context;
 import com.calbetra.data.Document2;
 import com.calbetra.data.GroupException;
@@ -35,7 +35,7 @@ public class ViewActionResponseModelAction extends AbstractModelAction {
 	public ModelActionResult execute(ModelConfiguration config, Document2 doc, Context context, ChangeEvent updates,
 			Locale loc)
 			throws GroupException, ContextException, ConstraintsException, ActionExecutionException {
-		ViewActionRegistry registry = config.getVersionDescriptor().getViewActionRegistry();
+		ActionRegistry<IViewActionDescriptor> registry = config.getVersionDescriptor().getViewActionRegistry();
 		IViewActionDescriptor viewAction = null;
 		if (registry == null) {
 			getLogger().error("No view action registry found for {}", config.getMajorVersion());
@@ -43,7 +43,7 @@ public class ViewActionResponseModelAction extends AbstractModelAction {
 			String viewActionId = getParameter(viewActionIdParam);
 			// The registry entry must be an IViewActionDescriptor. Otherwise a ClassCastException
 			// leaves execute.
-			viewAction = (IViewActionDescriptor) registry.getViewAction(viewActionId);
+			viewAction = (IViewActionDescriptor) registry.getAction(viewActionId);
 			if (viewAction == null) {
 				getLogger().error("No view action found for id {} ({})", viewActionId, config.getMajorVersion());
 			}

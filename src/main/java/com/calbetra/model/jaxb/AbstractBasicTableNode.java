@@ -21,11 +21,11 @@ import com.calbetra.model.ContainerException;
 import com.calbetra.model.ContentNode;
 import com.calbetra.model.ContextException;
 import com.calbetra.model.EntryModel;
-import com.calbetra.model.Model;
+import com.calbetra.model.NodeRegistry;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.ModelInstance;
 import com.calbetra.model.ModelNode;
-import com.calbetra.model.ParentNode;
+import com.calbetra.model.NodeParent;
 import com.calbetra.model.action.IModelAction;
 import com.calbetra.model.actions.DeleteTableRowAction;
 import com.calbetra.text.DataUtils;
@@ -301,7 +301,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public void setParent(ParentNode parent) {
+    public void setParent(NodeParent parent) {
         super.setParent(parent);
         // The keys are rebuilt from scratch so that no keys from an old parent remain. A null
         // parent leaves the set empty.
@@ -318,7 +318,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public void initializeNode(Model model, ParentNode parent, boolean force) {
+    public void initializeNode(NodeRegistry model, NodeParent parent, boolean force) {
         // This node initializes before its columns, which receive it as their parent.
         super.initializeNode(model, parent, force);
         for (ModelNode n : getChildren()) {
@@ -365,7 +365,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
         // An explicit action id takes precedence; any confirmation ids are only reported in a
         // warning and ignored.
         if (m_deleteRowActionId != null) {
-            ActionRegistry actReg = conf.getActionRegistry();
+            ActionRegistry actReg = conf.getModelActionRegistry();
             if (actReg != null) {
                 m_deleteRowAction = (IModelAction) actReg.getAction(m_deleteRowActionId);
                 if (m_deleteRowAction == null) {
@@ -408,7 +408,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
             m_deleteRowAction = new DeleteTableRowAction();
             // All parameter values are strings. When both confirmation ids are set, the alert wins
             // over the message code.
-            Map<Object, Object> params = new HashMap<Object, Object>();
+            Map<String, String> params = new HashMap<String, String>();
             params.put("table", getId());
             params.put("forceClose", Boolean.toString(false));
             boolean isDecisionContinueAlert = false;
@@ -436,7 +436,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
             // action.
             if (m_deleteRowAction.supportsParameters(params)) {
                 m_deleteRowAction.applyParameters(params);
-                m_deleteRowAction.buildDependencies(modCfg, parser);
+                m_deleteRowAction.prepare(modCfg, parser);
             } else {
                 m_deleteRowAction = null;
             }
@@ -485,7 +485,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
         if (scrutiny != null) {
             List<Context> rowContexts = scrutiny.getItemsFiltered(activeOnly);
             for (int i = 0; i < rowContexts.size(); i++) {
-                if (externalContext.equals(doc.getContextState(rowContexts.get(i)).getExternalContext())) {
+                if (externalContext.equals(doc.getContextState(rowContexts.get(i)).getSourceContext())) {
                     return i;
                 }
             }
@@ -507,7 +507,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
             List<Context> rowContexts = scrutiny.getItemsFiltered(activeOnly);
             for (int i = 0; i < rowContexts.size(); i++) {
                 Context localRowContext = rowContexts.get(i);
-                if (externalContext.equals(doc.getContextState(localRowContext).getExternalContext())) {
+                if (externalContext.equals(doc.getContextState(localRowContext).getSourceContext())) {
                     return localRowContext;
                 }
             }
@@ -574,7 +574,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                 Context rowContext = scrutiny.remove(tableContext);
                 // set the external context, if any:
                 if (extrTableContext != null) {
-                    doc.getContextState(rowContext).setExternalContext(extrTableContext);
+                    doc.getContextState(rowContext).setSourceContext(extrTableContext);
                 }
                 // create row group:
                 doc.createGroup(rowContext);
@@ -781,7 +781,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
             if (rowContext != null) {
                 // Rows with an external context mirror a source row and cannot be deleted by the
                 // user. A null row cannot be deleted either.
-                return doc.getContextState(rowContext).getExternalContext() == null;
+                return doc.getContextState(rowContext).getSourceContext() == null;
             }
         }
         return false;
@@ -1290,7 +1290,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                 List<Context> rowContexts = getEntryContexts(doc, tableContext, false);
                 for (Context rowContext : rowContexts) {
                     if (!validRows.contains(rowContext)) {
-                        if (srcTableId.equals(doc.getContextState(rowContext).getExternalTableId())) {
+                        if (srcTableId.equals(doc.getContextState(rowContext).getChangedAttribute())) {
                             deletedRows.add(rowContext);
                         }
                     }

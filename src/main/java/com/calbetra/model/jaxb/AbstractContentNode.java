@@ -9,7 +9,7 @@ import com.calbetra.expression.ExpressionParser;
 import com.calbetra.expression.IExpression;
 import com.calbetra.model.ContentNode;
 import com.calbetra.model.ModelConfiguration;
-import com.calbetra.model.ParentNode;
+import com.calbetra.model.NodeParent;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -76,7 +76,7 @@ public abstract class AbstractContentNode extends AbstractNode implements Conten
 
             // Ignoring is inherited: a true ignoreContent on any ContentNode ancestor hides this
             // node too.
-            ParentNode parent = getParent();
+            NodeParent parent = getParent();
             if (parent != null && parent instanceof ContentNode) {
                 // The parent's id attribute is removed, so the parent evaluates at its own level
                 // rather than at a row of this node.

@@ -16,7 +16,7 @@ import com.calbetra.model.ExpressionOwner;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.ModelInstance.UpdateFlags;
 import com.calbetra.model.ModelNode;
-import com.calbetra.model.ParentNode;
+import com.calbetra.model.NodeParent;
 import com.calbetra.model.action.AlertReference;
 import com.calbetra.model.validators.DictionaryKeyUniquenessValidator;
 import com.calbetra.text.DataUtils;
@@ -54,7 +54,7 @@ public abstract class AbstractDictionaryNode extends AbstractBasicTableNode impl
             // The key node must be an ExpressionOwner. Otherwise the catch below logs it and no
             // uniqueness validator is added.
             ExpressionOwner eo = (ExpressionOwner) keyColumn;
-            ParentNode parent = eo.getParent();
+            NodeParent parent = eo.getParent();
 
             // A key that is not a direct child is only logged; the validator is still added.
             if (parent != this) {
@@ -124,7 +124,7 @@ public abstract class AbstractDictionaryNode extends AbstractBasicTableNode impl
     }
 
     protected String getDefaultUniquenessMessageCode() {
-        return MessageCodes.getMessage(MessageCodes.MessageCode.UNIQUENESS, null);
+        return MessageCodes.getCode(MessageCodes.Kind.UNIQUENESS, null);
     }
 
     /**
@@ -208,7 +208,7 @@ public abstract class AbstractDictionaryNode extends AbstractBasicTableNode impl
         if (entryContext == null) {
             // The container is fetched or created before a row is appended. If either step yields
             // null, nothing is written and null is returned.
-            final ListContainer listContainer = getOrCreateContainer(d, c);
+            final ListContainer listContainer = (ListContainer) getOrCreateContainer(d, c);
 
             if (listContainer != null) {
                 entryContext = appendRow(d, c, ce);

@@ -12,10 +12,10 @@ import com.calbetra.model.ContainerException;
 import com.calbetra.model.ContextException;
 import com.calbetra.model.ExpressionOwner;
 import com.calbetra.model.ExpressionProvider;
-import com.calbetra.model.Model;
+import com.calbetra.model.NodeRegistry;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.ModelNode;
-import com.calbetra.model.ParentNode;
+import com.calbetra.model.NodeParent;
 import com.calbetra.model.RowProvider;
 
 import java.util.Collections;
@@ -52,17 +52,17 @@ public abstract class AbstractMergeTableNode extends AbstractBasicTableNode impl
      * @see com.calbetra.model.jaxb.AbstractNode#getChildren()
      */
     @Override
-    public List<? extends ModelNode> getChildren() {
+    public List<ModelNode> getChildren() {
         // Read-only view of the columns.
         return Collections.unmodifiableList(getColumns());
     }
 
     /**
-     * @see com.calbetra.model.jaxb.AbstractBasicTableNode#initializeNode (Model, ParentNode,
+     * @see com.calbetra.model.jaxb.AbstractBasicTableNode#initializeNode (NodeRegistry, NodeParent,
      * boolean)
      */
     @Override
-    public void initializeNode(Model model, ParentNode parent, boolean configure) {
+    public void initializeNode(NodeRegistry model, NodeParent parent, boolean configure) {
         super.initializeNode(model, parent, configure);
 
         // Columns are indexed before the row providers initialize, because providers later resolve

@@ -1,9 +1,9 @@
 package com.calbetra.model.jaxb;
 
 import com.calbetra.text.StringUtils;
-import com.calbetra.dependency.ChangeEvent;
-import com.calbetra.dependency.Dependent;
-import com.calbetra.dependency.ChangeSource;
+import com.calbetra.event.ChangeEvent;
+import com.calbetra.event.Dependent;
+import com.calbetra.event.ChangeSource;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.DataElement;
@@ -669,7 +669,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
         }
         else if ( "label".equals( name ) ) // NOI18N
         {
-            return getModel().getVersionDescriptor().getLabel( this, document, context, Locale.getDefault() );
+            return getModel().getVersionDescriptor().getNodeLabel( this, document, context, Locale.getDefault() );
         }
         else
         {
@@ -879,7 +879,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
             propagate( document, context, newEvent );
             if ( event != null )
             {
-                event.add( newEvent );
+                event.addAll( newEvent );
             }
         }
     }
@@ -1072,7 +1072,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
         {
             try
             {
-                return buildContext.getLabel( getId(), document, context, locale, resolveMarkup );
+                return buildContext.getEntityLabel( getId(), document, context, locale, resolveMarkup );
             }
             catch ( MissingResourceException e )
             {
@@ -1088,7 +1088,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
     {
         try
         {
-            return buildContext.getDescription( getId(), document, context, locale );
+            return buildContext.getEntityDescription( getId(), document, context, locale );
         }
         catch ( MissingResourceException e )
         {

@@ -152,7 +152,7 @@ abstract public class AbstractNumberNode<T> extends AbstractMinMaxValueNode<T>
         {
             // Null passes to the rounder or is returned unchanged. Any other non-Number is
             // rejected with the node's wrong-format code.
-            throw new ConstraintsException( getWrongFormatMessageCode ( document, context ),  ConstraintsException.ErrorType.NOT_A_NUMBER, new Object[] {  context, unroundedNumberValue} );
+            throw new ConstraintsException( getWrongFormatMessageCode ( document, context ),  ConstraintsException.Type.NOT_A_NUMBER, new Object[] {  context, unroundedNumberValue} );
         }
 
         // Without a rounder the value is returned unchanged.

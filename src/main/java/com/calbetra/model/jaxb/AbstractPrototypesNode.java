@@ -2,9 +2,9 @@ package com.calbetra.model.jaxb;
 
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
-import com.calbetra.model.Model;
-import com.calbetra.model.ModelContext;
-import com.calbetra.model.ParentNode;
+import com.calbetra.model.NodeRegistry;
+import com.calbetra.model.ModelConfiguration;
+import com.calbetra.model.NodeParent;
 import com.calbetra.model.ModelNode;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.format.ToStringFormatter;
@@ -24,8 +24,8 @@ public abstract class AbstractPrototypesNode implements AdapterBase {
         m_prototypes = new HashMap<String, ModelNode>();
     }
 
-    protected void initialize(Model model,
-                              ParentNode parent) {
+    protected void initialize(NodeRegistry model,
+                              NodeParent parent) {
 
         ModelNode[] prototypes = getPrototypes();
 
@@ -40,7 +40,7 @@ public abstract class AbstractPrototypesNode implements AdapterBase {
         }
     }
 
-    protected void buildDependencies(BuildContext buildContext, ModelContext model, ExpressionParser parser) {
+    protected void buildDependencies(BuildContext buildContext, ModelConfiguration model, ExpressionParser parser) {
         for (ModelNode prototype : m_prototypes.values()) {
             prototype.buildDependencies(buildContext, model, parser);
         }

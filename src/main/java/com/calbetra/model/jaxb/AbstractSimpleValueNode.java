@@ -2,12 +2,12 @@ package com.calbetra.model.jaxb;
 
 import com.calbetra.text.StringUtils;
 import com.calbetra.text.DataUtils;
-import com.calbetra.messages.MessageCodes;
+import com.calbetra.message.MessageCodes;
 import com.calbetra.data.GroupException;
 import com.calbetra.data.Context;
 import com.calbetra.data.FlaggedValueElement;
 import com.calbetra.data.Group;
-import com.calbetra.data.Document;
+import com.calbetra.data.Document2;
 import com.calbetra.data.ContextKey;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.expression.IExpression;
@@ -23,8 +23,8 @@ import com.calbetra.model.ExpressionOwner;
 import com.calbetra.model.action.AlertReference;
 import com.calbetra.model.action.AlertResult;
 import com.calbetra.model.ModelInstance.UpdateFlags;
-import com.calbetra.events.ChangeEvent;
-import com.calbetra.events.ChangeSource;
+import com.calbetra.event.ChangeEvent;
+import com.calbetra.event.ChangeSource;
 import com.calbetra.core.BuildContext;
 import com.calbetra.expression.ExpressionCompiler;
 
@@ -191,13 +191,13 @@ public abstract class AbstractSimpleValueNode<T>
         return ConstraintsViolationBehavior.RESTORE_PREVIOUS;
     }
 
-    protected Object evaluateExpression(Document doc, Context context)
+    protected Object evaluateExpression(Document2 doc, Context context)
     {
         return convertValue(doc,context,getExpression(doc, context).evaluate(doc, context));
     }
 
     @Override
-    public void sourceChanged(ChangeSource source, Document doc, Context context, ChangeEvent event)
+    public void sourceChanged(ChangeSource source, Document2 doc, Context context, ChangeEvent event)
     {
         super.sourceChanged(source, doc, context, event);
         
@@ -246,9 +246,9 @@ public abstract class AbstractSimpleValueNode<T>
             try
             {
                 FlaggedValueElement container = (FlaggedValueElement)getOrCreateContainer(doc, context);
-                // Everything below runs only when updateFlagThree returns true for the new
+                // Everything below runs only when isFlagThree returns true for the new
                 // calculate state.
-                if (container.updateFlagThree(calculated))
+                if (container.isFlagThree(calculated))
                 {
                     // Switching to calculated re-evaluates. Switching to manual may reset to the
                     // default value and, for overridable nodes, clears the override flag.
@@ -260,7 +260,7 @@ public abstract class AbstractSimpleValueNode<T>
                             container.isValueEqual(getDefaultValue());
                         
                         if (isOverridable(doc,context))
-                            container.updateFlagOne(false);
+                            container.isFlagOne(false);
                     }
                     
                     doc.setDirty(true);
@@ -284,7 +284,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     @Override
-    public Object getValue(Document doc, Context context)
+    public Object getValue(Document2 doc, Context context)
         throws GroupException
     {
         // The alternate value applies only when one is configured and the node is disabled;
@@ -296,7 +296,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
 
     @Override
-    public Object getRealValue(Document doc, Context context)
+    public Object getRealValue(Document2 doc, Context context)
         throws GroupException
     {
         // Yields null for an insufficient context, a missing container or a container error, which
@@ -338,7 +338,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     @Override
-    public Object getImportedValue(Document doc, Context context)
+    public Object getImportedValue(Document2 doc, Context context)
             throws GroupException
     {
         if (sufficientContext(context))
@@ -366,7 +366,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     @Override
-    public void setImportedValue(Document doc, Context context, Object value)
+    public void setImportedValue(Document2 doc, Context context, Object value)
             throws GroupException
     {
         // An insufficient context is silently ignored, and a GroupException is logged rather than
@@ -416,7 +416,7 @@ public abstract class AbstractSimpleValueNode<T>
         m_expressionProvider = provider;
     }
     
-    public IExpression getExpression(Document doc, Context context)
+    public IExpression getExpression(Document2 doc, Context context)
     {
         return m_expressionProvider.getExpression(this, doc, context);
     }
@@ -437,13 +437,13 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     @Override
-    public IExpression getExpression(ExpressionOwner owner, Document doc, Context context)
+    public IExpression getExpression(ExpressionOwner owner, Document2 doc, Context context)
     {
         return getOwnExpression();
     }
 
     @Override
-    public boolean isOverridable(Document doc, Context context) 
+    public boolean isOverridable(Document2 doc, Context context) 
                 throws GroupException
     {
         // An absent overridable element means not overridable, whatever the document or context.
@@ -451,7 +451,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
 
     @Override
-    public boolean isCalculated(Document doc, Context context) 
+    public boolean isCalculated(Document2 doc, Context context) 
             throws GroupException
     {
         // The stored flag of an existing container wins over evaluating the calculate expression.
@@ -493,7 +493,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
 
     @Override
-    public boolean isOverridden(Document doc, Context context) 
+    public boolean isOverridden(Document2 doc, Context context) 
             throws GroupException
     {
         // Insufficient context, a missing container or a container error all count as not
@@ -525,7 +525,7 @@ public abstract class AbstractSimpleValueNode<T>
     
     @SuppressWarnings("PMD.NPathComplexity")
     @Override
-    public AlertReference updateValue(Document doc, Context context, Object value,
+    public AlertReference updateValue(Document2 doc, Context context, Object value,
             ChangeEvent changes, 
             UpdateFlags flags)
                 throws GroupException, ContextException, ConstraintsException
@@ -542,7 +542,7 @@ public abstract class AbstractSimpleValueNode<T>
         if (convertedValue == null && mustCalculate(doc,context))
         {
             container.isValueEqual(evaluateExpression(doc,context));
-            container.updateFlagOne(false);
+            container.isFlagOne(false);
             changed = true;
         }
         else
@@ -565,7 +565,7 @@ public abstract class AbstractSimpleValueNode<T>
             if (changed = container.isValueEqual(adjustedValue))
             {
                 if (mustCalculate(doc,context) && isOverridable(doc, context))
-                    container.updateFlagOne(adjustedValue != null);
+                    container.isFlagOne(adjustedValue != null);
             }
             else if (DataUtils.isNotEqual(adjustedValue, value) && changes != null)
                 changes.add(new ContextKey(context,getId()));
@@ -585,9 +585,9 @@ public abstract class AbstractSimpleValueNode<T>
     
     protected ConstraintsException createConstraintsException(
             String messageCode, boolean messageMapping, 
-            Document doc, 
+            Document2 doc, 
             Context context, 
-            ConstraintsException.Kind kind, Object... arguments)
+            ConstraintsException.Type kind, Object... arguments)
     {
         ConstraintsException res = null;
         // The mapped text is used only when mapping is requested, a mapping exists and its
@@ -595,7 +595,7 @@ public abstract class AbstractSimpleValueNode<T>
         // failure is logged.
         if (messageMapping)
         {
-            DynamicMessageMapping m = this.getModel().getVersionDescriptor().findMessageMapping(messageCode);
+            DynamicMessageMapping m = this.getModel().getVersionDescriptor().getMessageMapping(messageCode);
             if (m != null)
             {
                 try
@@ -614,7 +614,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
         
         
-    protected AlertReference processUpdates(Document doc, Context context, 
+    protected AlertReference processUpdates(Document2 doc, Context context, 
             ChangeEvent changes, 
             FlaggedValueElement container, 
             UpdateFlags flags)
@@ -651,7 +651,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
 
     @Override
-    public void recalculateAndUpdate(Document doc, Context context,
+    public void recalculateAndUpdate(Document2 doc, Context context,
             ChangeEvent outer,  
             UpdateFlags flags)
                 throws GroupException, ContextException, ConstraintsException
@@ -670,7 +670,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     @Override
-    public void resetValue(Document doc, Context context, ChangeEvent changes, UpdateFlags flags)
+    public void resetValue(Document2 doc, Context context, ChangeEvent changes, UpdateFlags flags)
                 throws GroupException, ContextException, ConstraintsException
     {
         // The default goes through conversion, constraints and handlers like any update. A null
@@ -679,7 +679,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     @Override
-    protected ChangeEvent innerInitialize(Document doc, Context context)
+    protected ChangeEvent innerInitialize(Document2 doc, Context context)
     {
         ChangeEvent changes = super.innerInitialize(doc, context);
         
@@ -715,7 +715,7 @@ public abstract class AbstractSimpleValueNode<T>
     
     
     @Override
-    protected ChangeEvent innerRecalculate(Document doc, Context context)
+    protected ChangeEvent innerRecalculate(Document2 doc, Context context)
     {
         ChangeEvent changes = super.innerRecalculate(doc, context); 
         
@@ -733,7 +733,7 @@ public abstract class AbstractSimpleValueNode<T>
                 // The non-short-circuit | makes both calls run, so the flag is stored even when
                 // the value reports false. Because | binds tighter than ||, a fresh event is
                 // created when either call returns true or when the super call returned none.
-                if (container != null && (container.isValueEqual(value) | container.updateFlagThree(true) || changes == null))
+                if (container != null && (container.isValueEqual(value) | container.isFlagThree(true) || changes == null))
                     changes = new ChangeEvent();
             }
             else if (this.m_calculate != null)
@@ -746,7 +746,7 @@ public abstract class AbstractSimpleValueNode<T>
 
                 // A new event and a forced default write happen only when the calculate flag is
                 // updated and the super call produced no event.
-                if (container.updateFlagThree(mustCalculate) && changes == null )
+                if (container.isFlagThree(mustCalculate) && changes == null )
                 {
                     changes = new ChangeEvent();
                     // force=true overwrites the current value with the default, not only an empty
@@ -766,7 +766,7 @@ public abstract class AbstractSimpleValueNode<T>
         return changes;
     }
     
-    protected ChangeEvent updateDefaultValue(Document doc, Context context, boolean calculated, boolean force, ChangeEvent changes)
+    protected ChangeEvent updateDefaultValue(Document2 doc, Context context, boolean calculated, boolean force, ChangeEvent changes)
     {
         // Only manual (non-calculated) nodes are touched; for calculated ones changes is returned
         // as passed.
@@ -816,7 +816,7 @@ public abstract class AbstractSimpleValueNode<T>
         return changes;
     }
     
-    protected Object checkValueConstraints(Document doc, Context context, Object value)
+    protected Object checkValueConstraints(Document2 doc, Context context, Object value)
             throws ConstraintsException
     {
         if (m_validator != null) {
@@ -858,7 +858,7 @@ public abstract class AbstractSimpleValueNode<T>
         return Boolean.valueOf(this.m_validator != null);
     }
     
-    protected abstract Object convertValue(Document doc, Context context, Object value);
+    protected abstract Object convertValue(Document2 doc, Context context, Object value);
 
     
     public ChangeHandlerNode getUserChangeHandler()
@@ -886,7 +886,7 @@ public abstract class AbstractSimpleValueNode<T>
     
 
     @Override
-    public boolean mustCalculate(Document doc, Context context)
+    public boolean mustCalculate(Document2 doc, Context context)
     {
         // No expression means never calculated. Without a calculate expression every
         // expression-backed node is calculated; with one, it must evaluate to Boolean.TRUE.
@@ -900,7 +900,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     @Override
-    public String getImportedMessageId(Document doc, Context context)
+    public String getImportedMessageId(Document2 doc, Context context)
             throws ContainerException, GroupException
     {
         try
@@ -957,7 +957,7 @@ public abstract class AbstractSimpleValueNode<T>
                     throws Exception;
 
     @Override
-    public ValueConstraints getConstraints(Document doc, Context context)
+    public ValueConstraints getConstraints(Document2 doc, Context context)
     {
         return getStaticConstraints();
     }
@@ -969,7 +969,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
 
     @Override
-    public Document.ValueType getValueContainerType()
+    public Document2.ValueType getValueContainerType()
     {
         return this.getValueType();
     }
@@ -981,7 +981,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
 
     @Override
-    public Object getProperty(Document doc, Context context, String propertyId)
+    public Object getProperty(Document2 doc, Context context, String propertyId)
         throws GroupException
     {
         if (PROP_DEFAULT_VALUE.equals(propertyId))
@@ -990,7 +990,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
 
     @Override
-    protected boolean doesHaveContent(Document doc, Context context)
+    protected boolean doesHaveContent(Document2 doc, Context context)
             throws GroupException
     {
         // Compares the effective value, possibly the disabled alternate, with the default, so a
@@ -999,7 +999,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     @Override
-    public String getWrongFormatMessageCode(Document doc, Context context)
+    public String getWrongFormatMessageCode(Document2 doc, Context context)
     {
         // An explicit formatMessageCode element overrides the type-based default.
         if (m_wrongformatMessageCode != null)
@@ -1009,11 +1009,11 @@ public abstract class AbstractSimpleValueNode<T>
     
     protected String getDefaultWrongFormatMessageCode()
     {
-        return MessageCodes.messageCode(MessageCodes.MessageType.WRONG_FORMAT, getValueType());
+        return MessageCodes.getCode(MessageCodes.Kind.WRONG_FORMAT, getValueType());
     }
      
     
-    protected ConstraintsException configureUnadjustableConstraintsException(Document doc, Context context,
+    protected ConstraintsException configureUnadjustableConstraintsException(Document2 doc, Context context,
             ConstraintsException ex,
             ConstraintsViolationBehavior behOnCnstViolation)
     {
@@ -1042,7 +1042,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     
-    protected ConstraintsException configureAdjustableConstraintsException(Document doc, Context context, Object adjValue,
+    protected ConstraintsException configureAdjustableConstraintsException(Document2 doc, Context context, Object adjValue,
             ConstraintsException ex,
             ConstraintsViolationBehavior behOnCnstViolation)
     {
@@ -1070,7 +1070,7 @@ public abstract class AbstractSimpleValueNode<T>
         return ex;
     }
     
-    protected void configureRestoreValue(Document doc, Context context,
+    protected void configureRestoreValue(Document2 doc, Context context,
             ConstraintsException ex) 
     {
         try
@@ -1087,7 +1087,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     @Override
-    public AlertResult confirmUpdate(Document doc, Context context, Object value)
+    public AlertResult confirmUpdate(Document2 doc, Context context, Object value)
             throws GroupException, ContextException, ConstraintsException
     {
         if (!sufficientContext(context))
@@ -1097,7 +1097,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     
-    protected AlertResult processPrevalidation(Object value, Document doc, Context context)
+    protected AlertResult processPrevalidation(Object value, Document2 doc, Context context)
     {
         AlertResult alertResult = null;
         // The user handler takes precedence, and the generic one is asked only when no user
@@ -1108,6 +1108,4 @@ public abstract class AbstractSimpleValueNode<T>
             alertResult = this.getChangeHandler().confirmChange(this, value, doc, context);
         return alertResult;
     }
-
-    protected abstract ConstraintsViolationBehavior getDefaultBehaviorOnConstraintViolation();
 }

@@ -8,7 +8,7 @@ import com.calbetra.data.Document2;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.expression.IExpression;
-import com.calbetra.model.ModelContext;
+import com.calbetra.model.ModelConfiguration;
 
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlTransient;
@@ -131,7 +131,7 @@ public abstract class AbstractTableNode
     }
 
     @Override
-    public void buildDependencies(BuildContext buildContext, ModelContext model, ExpressionParser parser) {
+    public void buildDependencies(BuildContext buildContext, ModelConfiguration model, ExpressionParser parser) {
 
         // The expressions exist only after this build step. While they are null, both getters
         // return the superclass values.

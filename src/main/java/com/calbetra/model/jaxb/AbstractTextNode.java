@@ -7,7 +7,7 @@ import com.calbetra.data.Context;
 import com.calbetra.data.Document2;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.model.type.ITextNode;
-import com.calbetra.model.ModelContext;
+import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.ConstraintsException;
 import com.calbetra.model.ConstraintsViolationBehavior;
 
@@ -44,7 +44,7 @@ public abstract class AbstractTextNode
     protected String m_maxLengthMessageCode;
 
     @Override
-    public void buildDependencies(BuildContext buildContext, ModelContext model, ExpressionParser parser) {
+    public void buildDependencies(BuildContext buildContext, ModelConfiguration model, ExpressionParser parser) {
 
         // Surrounding whitespace is removed from the configured message codes before they are used
         // as error codes.
@@ -135,7 +135,7 @@ public abstract class AbstractTextNode
                                 hasCustomMinLengthMessageCode(),
                                 document,
                                 context,
-                                ConstraintsException.ViolationType.TOO_SHORT,
+                                ConstraintsException.Type.TOO_SHORT,
                                 context,
                                 getMinLength()),
                         m_minLength.getBehaviorOnConstraintsViolation());
@@ -152,7 +152,7 @@ public abstract class AbstractTextNode
                                 hasCustomMaxLengthMessageCode(),
                                 document,
                                 context,
-                                ConstraintsException.ViolationType.TOO_LONG,
+                                ConstraintsException.Type.TOO_LONG,
                                 context,
                                 getMaxLength()),
                         m_maxLength.getBehaviorOnConstraintsViolation());
@@ -175,7 +175,7 @@ public abstract class AbstractTextNode
     }
 
     protected String getDefaultMinLengthError() {
-        return MessageCodes.getCode(MessageCodes.ErrorKind.TOO_SHORT, getValueType());
+        return MessageCodes.getCode(MessageCodes.Kind.TOO_SHORT, getValueType());
     }
 
     protected String getMaxLengthError() {
@@ -192,11 +192,11 @@ public abstract class AbstractTextNode
     }
 
     protected String getDefaultMaxLengthError() {
-        return MessageCodes.getCode(MessageCodes.ErrorKind.TOO_LONG, getValueType());
+        return MessageCodes.getCode(MessageCodes.Kind.TOO_LONG, getValueType());
     }
 
     @Override
-    protected ConstraintsViolationBehavior getDefaultBehaviorOnConstraintViolation() {
+    protected ConstraintsViolationBehavior getDefaultBehaviorOnConstraintsViolation() {
         // ADJUST_OR_RESTORE is the default, so a truncated value can be applied when the maximum
         // length is exceeded.
         return ConstraintsViolationBehavior.ADJUST_OR_RESTORE;

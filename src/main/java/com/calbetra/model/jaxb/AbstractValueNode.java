@@ -13,10 +13,10 @@ import com.calbetra.expression.ExpressionParser;
 import com.calbetra.expression.IExpression;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.event.ChangeSource;
-import com.calbetra.model.ModelContext;
+import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.ContainerException;
 import com.calbetra.model.ModelInstance;
-import com.calbetra.model.validation.ValidationRuleSet;
+import com.calbetra.model.validation.Validator;
 import com.calbetra.model.validation.jaxb.MandatoryRule;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -61,7 +61,7 @@ public abstract class AbstractValueNode
     }
 
     @Override
-    public void buildDependencies(BuildContext buildContext, ModelContext model, ExpressionParser parser) {
+    public void buildDependencies(BuildContext buildContext, ModelConfiguration model, ExpressionParser parser) {
 
         super.buildDependencies(buildContext, model, parser);
 
@@ -82,7 +82,7 @@ public abstract class AbstractValueNode
             }
         }
 
-        ValidationRuleSet validationRules = buildContext.getValidationRules();
+        Validator validationRules = buildContext.getValidator();
         if (validationRules != null) {
             // The mandatory rule is looked up by node id. Its changes also reach this node through
             // sourceChanged.
@@ -278,7 +278,7 @@ public abstract class AbstractValueNode
                     // The change key is recorded only when the caller passed an event, but
                     // propagation happens in both cases.
                     if (changeEvent != null) {
-                        changeEvent.addChange(new ContextKey(context, getId()));
+                        changeEvent.add(new ContextKey(context, getId()));
                     }
 
                     propagate(document, context, changeEvent);
@@ -302,7 +302,7 @@ public abstract class AbstractValueNode
                     document.setDirty(true);
 
                     if (changeEvent != null) {
-                        changeEvent.addChange(new ContextKey(context, getId()));
+                        changeEvent.add(new ContextKey(context, getId()));
                     }
 
                     propagate(document, context, changeEvent);

@@ -84,7 +84,7 @@ public class BooleanNode
     }
 
     @Override
-    protected ConstraintsViolationBehavior getDefaultBehaviorOnConstraintViolation() {
+    protected ConstraintsViolationBehavior getDefaultBehaviorOnConstraintsViolation() {
         return DEFAULT_BEHAVIOR_ON_VIOLATION;
     }
 }

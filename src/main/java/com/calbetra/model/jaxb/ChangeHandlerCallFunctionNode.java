@@ -4,7 +4,7 @@ import com.calbetra.data.FlaggedValueElement;
 import com.calbetra.data.Group;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.expression.ExpressionParser;
-import com.calbetra.model.ModelContext;
+import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.ModelInstance;
 import com.calbetra.model.action.AlertReference;
 import com.calbetra.model.extension.IChangeFunction;
@@ -40,7 +40,7 @@ public class ChangeHandlerCallFunctionNode
     // superclass build runs.
     @Override
     public void buildDependencies(Properties buildProperties,
-                                  ModelContext model,
+                                  ModelConfiguration model,
                                   ExpressionParser parser) {
 
         if (m_invokeAfterPropagationAttr != null) {
@@ -72,7 +72,7 @@ public class ChangeHandlerCallFunctionNode
 
             IChangeFunction function = getFunction();
             if (function != null) {
-                return function.handleChange(sourceInstance, changedValue, changeEvent);
+                return function.execute(sourceInstance, changedValue, changeEvent);
             }
         }
         return null;

@@ -4,7 +4,7 @@ import com.calbetra.commons.jaxb.AbstractConfirmationFunctionNode;
 import com.calbetra.data.Context;
 import com.calbetra.data.Document2;
 import com.calbetra.expression.ExpressionParser;
-import com.calbetra.model.ModelContext;
+import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.ModelInstance;
 import com.calbetra.model.IPrecallFunction;
 import com.calbetra.model.action.AlertResult;
@@ -31,7 +31,7 @@ public class ChangeHandlerConfirmationFunctionNode<T extends IConfirmationFuncti
         extends AbstractConfirmationFunctionNode<IPrecallFunction> {
 
     @Override
-    public void buildDependencies(Properties properties, ModelContext c, ExpressionParser p) {
+    public void buildDependencies(Properties properties, ModelConfiguration c, ExpressionParser p) {
         // Adds nothing to the superclass build.
         super.buildDependencies(properties, c, p);
     }

@@ -131,7 +131,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 					{
 					// active reference may have changed!
 					if (evt!=null)
-						evt.addChangedKey(new ContextKey(ctx,getId()));
+						evt.add(new ContextKey(ctx,getId()));
 					propagate(doc, ctx, evt);
 					}
 				}
@@ -151,7 +151,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 					{
 					// referenced node has changed
 					if (evt != null)
-						evt.addChangedKey(new ContextKey(ctx, getId()));
+						evt.add(new ContextKey(ctx, getId()));
 					propagate(doc, ctx, evt);
 					}
 				else
@@ -511,7 +511,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 			// differs from the requested value.
 			if(DataUtils.isNotEqual(ref.getValue(doc, ctx), newValue))
 				if(evt!=null)
-					evt.addChangedKey(new ContextKey(ctx,getId()));
+					evt.add(new ContextKey(ctx,getId()));
 			return ret;
 			}
 		return null;

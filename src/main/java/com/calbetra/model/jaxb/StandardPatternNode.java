@@ -16,7 +16,7 @@ import javax.xml.bind.annotation.XmlValue;
 public class StandardPatternNode 
 {
 	@XmlValue
-	private TextValueNode.PatternSpec value;
+	private TextValueNode.StandardPattern value;
 	
 	@XmlAttribute(name = "behaviorOnConstraintViolation", required=false) 
 	private ConstraintsViolationBehavior m_behaviorOnConstraintViolation;
@@ -26,12 +26,12 @@ public class StandardPatternNode
 		return m_behaviorOnConstraintViolation;
 	}
 
-	public TextValueNode.PatternSpec getValue()
+	public TextValueNode.StandardPattern getValue()
 	{
 		return value;
 	}
 
-	public void setValue(TextValueNode.PatternSpec value)
+	public void setValue(TextValueNode.StandardPattern value)
 	{
 		this.value = value;
 	}

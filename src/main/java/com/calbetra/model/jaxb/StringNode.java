@@ -1,8 +1,8 @@
 package com.calbetra.model.jaxb;
 
-import com.calbetra.messages.MessageCodes;
-import com.calbetra.events.ChangeEvent;
-import com.calbetra.events.ChangeSource;
+import com.calbetra.message.MessageCodes;
+import com.calbetra.event.ChangeEvent;
+import com.calbetra.event.ChangeSource;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
 import com.calbetra.data.ContextKey;
@@ -149,7 +149,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 			{
 				if (!m_pattern.matcher(text).matches())
 				{
-					ConstraintsException constraintsException = createConstraintsException(getPatternMessageCode(), hasCustomPatternMessageCode(), document, context, ConstraintsException.Kind.PATTERN, context, m_patternAttr.getValue(), value);
+					ConstraintsException constraintsException = createConstraintsException(getPatternMessageCode(), hasCustomPatternMessageCode(), document, context, ConstraintsException.Type.PATTERN, context, m_patternAttr.getValue(), value);
 					throw configureUnadjustableConstraintsException(document, context, constraintsException, m_patternAttr.getBehaviorOnConstraintsViolation());
 				}
 			}
@@ -157,7 +157,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 			{
 				if (!m_standardPattern.matcher(text).matches())
 				{
-					ConstraintsException constraintsException = createConstraintsException(getPatternMessageCode(), hasCustomPatternMessageCode(), document, context, ConstraintsException.Kind.PATTERN, context, m_standardPatternAttr.getValue(), value);
+					ConstraintsException constraintsException = createConstraintsException(getPatternMessageCode(), hasCustomPatternMessageCode(), document, context, ConstraintsException.Type.PATTERN, context, m_standardPatternAttr.getValue(), value);
 					throw configureUnadjustableConstraintsException(document, context, constraintsException, m_standardPatternAttr.getBehaviorOnConstraintsViolation());
 				}
 			}
@@ -185,7 +185,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 							originContext = value;
 						}
 						
-						ConstraintsException constraintsException = createConstraintsException(getEnumerationMessageCode(), hasCustomEnumMessageCode(), document, context, ConstraintsException.Kind.ENUMERATION, originContext, value);
+						ConstraintsException constraintsException = createConstraintsException(getEnumerationMessageCode(), hasCustomEnumMessageCode(), document, context, ConstraintsException.Type.ENUMERATION, originContext, value);
 						throw configureUnadjustableConstraintsException(document, context, constraintsException, behavior);
 					}
 					return enumValue;
@@ -305,7 +305,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 
 	protected String getPatternMessageCode()
 	{
-		return m_patternMessageCode != null ? m_patternMessageCode : MessageCodes.get(MessageCodes.Key.WRONG_PATTERN, getValueType());
+		return m_patternMessageCode != null ? m_patternMessageCode : MessageCodes.getCode(MessageCodes.Kind.WRONG_PATTERN, getValueType());
 	}
 
 	protected boolean hasCustomPatternMessageCode()
@@ -315,7 +315,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 
 	protected String getEnumerationMessageCode()
 	{
-		return m_enumMessageCode != null ? m_enumMessageCode : MessageCodes.get(MessageCodes.Key.ENUM_ERROR, getValueType());
+		return m_enumMessageCode != null ? m_enumMessageCode : MessageCodes.getCode(MessageCodes.Kind.ENUM_ERROR, getValueType());
 	}
 
 	protected boolean hasCustomEnumMessageCode()
@@ -487,7 +487,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 
 				if (event != null)
 				{
-					event.addContextKey(new ContextKey(context, getId()));
+					event.add(new ContextKey(context, getId()));
 					mustPropagate = true;
 				}
 
@@ -531,7 +531,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 			{
 				// Trimmed before the registry lookup and then kept trimmed.
 				m_enumId = StringUtils.safeTrim(m_enumId);
-				m_enumeration = (IEnumerationNode) buildContext.getEnumerationRegistry().getEnumeration(m_enumId);
+				m_enumeration = (IEnumerationNode) buildContext.getEnumerations().getEnumeration(m_enumId);
 				if (m_enumeration != null)
 				{
 					// An existing GLOBAL entry is not replaced.
@@ -689,7 +689,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 	}
 
 	@Override
-	public TextValueNode.PatternSpec getStandardPattern()
+	public TextValueNode.StandardPattern getStandardPattern()
 	{
 		return m_standardPatternAttr != null ? m_standardPatternAttr.getValue() : null;
 	}

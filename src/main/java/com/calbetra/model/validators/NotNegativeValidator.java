@@ -1,6 +1,6 @@
 package com.calbetra.model.validators;
 
-import com.calbetra.util.NumberUtils;
+import com.calbetra.math.NumberUtils;
 import com.calbetra.data.Context;
 import com.calbetra.data.Document2;
 import com.calbetra.model.ConstraintsException;
@@ -34,12 +34,12 @@ public class NotNegativeValidator extends AbstractValidatorFunction {
 						ConstraintsException exception = new ConstraintsException(getErrorCode(ERROR_VALUE_IS_NEGATIVE), getMessageCode(ERROR_VALUE_IS_NEGATIVE), null);
 
 						// supply zero as the replacement value, matching the value type
-						Document2.ValueContainerType type = element.getValueContainerType();
+						Document2.ValueType type = element.getValueContainerType();
 						// Other container types get no replacement value.
-						if (type == Document2.ValueContainerType.INTEGER) {
-							exception.setReplacementValue(Long.valueOf(0));
-						} else if (type == Document2.ValueContainerType.FLOAT) {
-							exception.setReplacementValue(Double.valueOf(0.0));
+						if (type == Document2.ValueType.INTEGER) {
+							exception.setAdjustedValue(Long.valueOf(0));
+						} else if (type == Document2.ValueType.FLOAT) {
+							exception.setAdjustedValue(Double.valueOf(0.0));
 						}
 						throw exception;
 					}

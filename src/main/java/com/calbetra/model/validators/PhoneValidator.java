@@ -1,6 +1,6 @@
 package com.calbetra.model.validators;
 
-import com.calbetra.messages.MessageCodes;
+import com.calbetra.message.MessageCodes;
 import com.calbetra.data.Context;
 import com.calbetra.data.Document2;
 import com.calbetra.model.ConstraintsException;

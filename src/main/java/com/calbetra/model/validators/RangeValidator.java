@@ -1,6 +1,6 @@
 package com.calbetra.model.validators;
 
-import com.calbetra.util.NumberUtils;
+import com.calbetra.math.NumberUtils;
 import com.calbetra.data.Context;
 import com.calbetra.data.Document2;
 import com.calbetra.expression.IExpression;
@@ -94,13 +94,13 @@ public class RangeValidator extends AbstractValidatorFunction {
 		ConstraintsException exception = new ConstraintsException(getErrorCode(errorCode), getMessageCode(errorCode), new Object[] { context, bound });
 
 		// supply the violated bound as the replacement value, matching the value type
-		Document2.ValueContainerType type = element.getValueContainerType();
-		if (type == Document2.ValueContainerType.INTEGER) {
+		Document2.ValueType type = element.getValueContainerType();
+		if (type == Document2.ValueType.INTEGER) {
 			// longValue truncates a fractional bound toward zero, e.g. 2.5 becomes 2. Other
 			// container types get no replacement.
-			exception.setReplacementValue(Long.valueOf(bound.longValue()));
-		} else if (type == Document2.ValueContainerType.FLOAT) {
-			exception.setReplacementValue(Double.valueOf(bound.doubleValue()));
+			exception.setAdjustedValue(Long.valueOf(bound.longValue()));
+		} else if (type == Document2.ValueType.FLOAT) {
+			exception.setAdjustedValue(Double.valueOf(bound.doubleValue()));
 		}
 		throw exception;
 	}

@@ -1,9 +1,9 @@
 package com.calbetra.wizard.jaxb;
 
 import com.calbetra.text.DataUtils;
-import com.calbetra.dependency.ChangeEvent;
-import com.calbetra.dependency.Dependent;
-import com.calbetra.dependency.ChangeSource;
+import com.calbetra.event.ChangeEvent;
+import com.calbetra.event.Dependent;
+import com.calbetra.event.ChangeSource;
 import com.calbetra.core.AbstractVersion;
 import com.calbetra.core.BuildContext;
 import com.calbetra.core.Profile;
@@ -18,8 +18,8 @@ import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.expression.IExpression;
 import com.calbetra.format.ToStringFormatter;
-import com.calbetra.forms.fieldlocations.impl.DialogLocation;
-import com.calbetra.forms.fieldlocations.LocationKind;
+import com.calbetra.forms.fieldlocations.DialogLocation;
+import com.calbetra.forms.fieldlocations.LocationPurpose;
 import com.calbetra.model.EntryModel;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.ModelInstance;
@@ -33,6 +33,7 @@ import com.calbetra.wizard.WizardElement;
 import com.calbetra.wizard.VisitableElement;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -161,7 +162,7 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
     protected VisitableElement getNextVisitableNode(List<WizardGraph> nextStates, Document2 document, Context context, boolean forward, ChangeEvent changes, Locale locale, boolean force) {
         for (Iterator<WizardGraph> i = nextStates.iterator(); i.hasNext(); ) {
             WizardGraph graph = i.next();
-            List<NextStateNode> nextNodes = graph.getNextStates(getId());
+            Collection<NextStateNode> nextNodes = graph.getNextStates(getId());
             for (NextStateNode nextNode : nextNodes) {
                 // The transition condition is evaluated in the loop-local context, but the
                 // target's enabled check uses the outer context.
@@ -355,7 +356,7 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
                 Validator validator = version.getValidator();
                 if (validator != null) {
                     isComplete = !validator.validate(doc,
-                            ((AbstractVersion) version).getValidationTarget(m_model, doc, context, new DialogLocation(getDialogId()), false, LocationKind.RULES),
+                            ((AbstractVersion) version).getControlledValueReferences(m_model, doc, context, new DialogLocation(getDialogId()), false, LocationPurpose.RULES),
                             ValidationIssue.Level.WARNING).hasErrors();
                     if (isComplete) {
                         VisitFlagConfig visitFlagConfig = getVisitFlagConfig();
@@ -374,7 +375,7 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
                                         for (int j = 0; j < size; ++j) {
                                             dialogContext = vfdc.getDialogContextProvider().getEntryContext(doc, context, j);
                                             isComplete = !validator.validate(doc,
-                                                    ((AbstractVersion) version).getValidationTarget(m_model, doc, dialogContext, new DialogLocation(vfdc.getDialogId()), false, LocationKind.RULES),
+                                                    ((AbstractVersion) version).getControlledValueReferences(m_model, doc, dialogContext, new DialogLocation(vfdc.getDialogId()), false, LocationPurpose.RULES),
                                                     ValidationIssue.Level.WARNING).hasErrors();
                                             if (!isComplete) {
                                                 break;
@@ -385,7 +386,7 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
                                     }
                                 } else {
                                     isComplete = !validator.validate(doc,
-                                            ((AbstractVersion) version).getValidationTarget(m_model, doc, dialogContext, new DialogLocation(vfdc.getDialogId()), false, LocationKind.RULES),
+                                            ((AbstractVersion) version).getControlledValueReferences(m_model, doc, dialogContext, new DialogLocation(vfdc.getDialogId()), false, LocationPurpose.RULES),
                                             ValidationIssue.Level.WARNING).hasErrors();
                                 }
                                 if (!isComplete) {

@@ -11,15 +11,15 @@ import com.calbetra.data.Group;
 import com.calbetra.data.GroupException;
 import com.calbetra.data.ListContainer;
 import com.calbetra.data.MapContext;
-import com.calbetra.dependency.ChangeEvent;
-import com.calbetra.dependency.ChangeSource;
-import com.calbetra.dependency.Dependent;
+import com.calbetra.event.ChangeEvent;
+import com.calbetra.event.ChangeSource;
+import com.calbetra.event.Dependent;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.expression.IExpression;
 import com.calbetra.expression.ParserProvider;
 import com.calbetra.forms.fieldlocations.DialogLocation;
-import com.calbetra.forms.fieldlocations.FieldLocationType;
+import com.calbetra.forms.fieldlocations.LocationPurpose;
 import com.calbetra.forms.fieldlocations.FieldLocationsMap;
 import com.calbetra.forms.fieldlocations.dialog.DialogKey;
 import com.calbetra.model.ConstraintsException;
@@ -570,10 +570,10 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 			
 			List<WizardState> wizardCurrentStates = getCurrentStateList(document, context);
 			for (int i = 0; i < wizardCurrentStates.size(); i++) {
-				// Example: wizard "w1", item 2 gives the context "{w1WizardCurrentStateList=2}".
+				// Example: wizard "w1", item 2 gives the context {"w1WizardCurrentStateList":2}.
 				// Its group holds a string element named like the list container, which
 				// readStateList reads back.
-				MapContext c = new MapContext(String.format("{%s=%d}", containerId, i));
+				MapContext c = new MapContext(String.format("{\"%s\":%d}", containerId, i));
 				stateList.add(c);
 				//put that context in a group
 				document.createGroup(c).createElement(containerId, Document2.ValueType.STRING).setValue(wizardCurrentStates.get(i).getId());
@@ -828,7 +828,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 					node = (StateNode)w;
 					
 					DialogKey dialog = new DialogKey(node.getDialogId());
-					if(!m_versionDescriptor.hasFieldLocation(dialog, FieldLocationType.CONTENT)){
+					if(!m_versionDescriptor.hasLocationNodes(dialog, LocationPurpose.CONTENT)){
 						node.setCanHaveContent(false);
 					}
 				}
@@ -1225,7 +1225,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 				}
 				for(Context modifierContext : entryPositions){
 					//retrieve the dialog field locations
-					dialogContextKeys = m_versionDescriptor.getFieldLocations(m_model, document, modifierContext, dialogIdObject, false, FieldLocationType.CONTENT);
+					dialogContextKeys = m_versionDescriptor.getControlledValueReferences(m_model, document, modifierContext, dialogIdObject, false, LocationPurpose.CONTENT);
 					if(dialogContextKeys!=null){
 						String id;
 						ModelNode n;

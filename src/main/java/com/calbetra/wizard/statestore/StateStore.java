@@ -1,6 +1,6 @@
 package com.calbetra.wizard.statestore;
 
-import com.calbetra.change.ChangeEvent;
+import com.calbetra.event.ChangeEvent;
 import com.calbetra.data.Context;
 import com.calbetra.data.Document2;
 import com.calbetra.wizard.WizardState;

@@ -1,9 +1,9 @@
 package com.calbetra.wizard.statestore;
 
 import com.calbetra.adapter.AdapterBase;
-import com.calbetra.change.ChangeEvent;
-import com.calbetra.change.ChangeSource;
-import com.calbetra.change.Dependent;
+import com.calbetra.event.ChangeEvent;
+import com.calbetra.event.ChangeSource;
+import com.calbetra.event.Dependent;
 import com.calbetra.core.BuildContext;
 import com.calbetra.core.Profile;
 import com.calbetra.data.Context;

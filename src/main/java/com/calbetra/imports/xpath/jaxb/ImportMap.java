@@ -9,7 +9,7 @@ import com.calbetra.expression.ParserProvider;
 import com.calbetra.format.ToStringFormatter;
 import com.calbetra.imports.Category;
 import com.calbetra.imports.CategoryInfo;
-import com.calbetra.imports.ImportDefinition;
+import com.calbetra.imports.ExpressionImportMap;
 import com.calbetra.imports.ImportResult;
 import com.calbetra.imports.NamespaceContext;
 import com.calbetra.imports.exception.ImportException;
@@ -56,7 +56,7 @@ import org.w3c.dom.NodeList;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "xmlImport")
 @SuppressWarnings("serial")
-public class ImportMap extends ImportDefinition
+public class ImportMap extends ExpressionImportMap
 {
     @XmlAttribute(name = "lenient", required = false)
     private boolean m_lenient = false;
@@ -199,10 +199,10 @@ public class ImportMap extends ImportDefinition
     public void buildDependencies(ModelConfiguration modelConfig, ParserProvider provider)
     {
         // collect class mappings
-        setAdapterClassMappings(modelConfig.getVersionDescriptor().getMappings(BuildContext.MessageKey.IMPORTEXPORT_ADAPTER_MAPPINGS));
+        setAdapterClassMappings(modelConfig.getVersionDescriptor().getProperties(BuildContext.MessageKey.IMPORTEXPORT_ADAPTER_MAPPINGS));
         // Both mappings must be in place before the node loop below, because nodes resolve adapter
         // and importer keys through them.
-        setImporterClassMappings(modelConfig.getVersionDescriptor().getMappings(BuildContext.MessageKey.IMPORTEXPORT_XPATH_IMPORTER_MAPPINGS));
+        setImporterClassMappings(modelConfig.getVersionDescriptor().getProperties(BuildContext.MessageKey.IMPORTEXPORT_XPATH_IMPORTER_MAPPINGS));
 
         // create the xpath once, it is re-used for all nodes
         XPath xPath = XPathFactory.newInstance().newXPath();
@@ -349,7 +349,7 @@ public class ImportMap extends ImportDefinition
         return m_isMasterData;
     }
     
-    public String getDefaultAdapter(Document2.IValueType valueType)
+    public String getDefaultAdapter(Document2.ValueType valueType)
     {
         // Returns null when no default adapter is registered for the type.
         return m_defaultAdaptersIndex.get(valueType);

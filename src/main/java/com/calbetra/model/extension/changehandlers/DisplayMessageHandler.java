@@ -52,7 +52,7 @@ public class DisplayMessageHandler extends AbstractChangeFunction {
 		return this.expression;
 	}
 	protected IExpression createExpression( ModelConfiguration model, String key ){
-		return ExpressionCompiler.compileExpression( model, model.getExpressionScope().getScope(), this.getParam(key) );
+		return ExpressionCompiler.compileExpression( model, model.getExpressionScope().getParser(), this.getParam(key) );
 	}
 	
 }

@@ -6,13 +6,14 @@ import com.calbetra.event.ChangeSource;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document;
+import com.calbetra.data.Document2;
 import com.calbetra.data.ContextKey;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.expression.IExpression;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.validation.BrokenRuleCollector;
 import com.calbetra.model.validation.Severity;
+import com.calbetra.model.validation.ValidationRule;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -34,7 +35,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "abstractRuleType")
 @XmlSeeAlso(value={AbstractParentRule.class, AbstractSimpleRule.class})
-public abstract class AbstractRule implements ChangeSource, Dependent, AdapterBase {
+public abstract class AbstractRule implements ValidationRule, ChangeSource, Dependent, AdapterBase {
 
 	protected AbstractRule() {
 		m_dependents = new HashSet<Dependent>();
@@ -42,7 +43,7 @@ public abstract class AbstractRule implements ChangeSource, Dependent, AdapterBa
 
 	// True only when this rule's condition and every ancestor's condition hold. The local check
 	// runs first, so ancestors are evaluated only when it passes.
-	public boolean applies(Document document, Context context) {
+	public boolean applies(Document2 document, Context context) {
 		if(!appliesLocal(document, context))
 		{
 			return false;
@@ -58,7 +59,7 @@ public abstract class AbstractRule implements ChangeSource, Dependent, AdapterBa
 		}
 	}
 	
-	protected boolean appliesLocal(Document document, Context context)
+	protected boolean appliesLocal(Document2 document, Context context)
 	{
 		if(null == getLocalCondition())
 		{
@@ -128,12 +129,12 @@ public abstract class AbstractRule implements ChangeSource, Dependent, AdapterBa
 	}
 
 	@Override
-	public void sourceChanged(ChangeSource source, Document document,
+	public void sourceChanged(ChangeSource source, Document2 document,
 			Context context, ChangeEvent event) {
 		propagate(document, context, event);
 	}
 	
-	protected void propagate( Document document, Context context, ChangeEvent event )
+	protected void propagate( Document2 document, Context context, ChangeEvent event )
 	{
 		// Dependents are held in a HashSet, so a dependent added twice is notified once, in no
 		// fixed order.
@@ -143,8 +144,8 @@ public abstract class AbstractRule implements ChangeSource, Dependent, AdapterBa
 		}
 	}
 	
-	public abstract void collectBrokenRules( BrokenRuleCollector collector, Document document, Context context, Collection<ContextKey> modelNodeIds, Collection<AbstractRule> ruleIds, Severity.Level severity );
-	public abstract boolean isBroken(Document document, Context context);
+	public abstract void collectBrokenRules( BrokenRuleCollector collector, Document2 document, Context context, Collection<ContextKey> modelNodeIds, Collection<AbstractRule> ruleIds, Severity.Level severity );
+	public abstract boolean isBroken(Document2 document, Context context);
 	
 	public abstract ContextKey getValueReference( Context context );
 	

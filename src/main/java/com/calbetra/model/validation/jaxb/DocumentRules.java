@@ -2,17 +2,19 @@ package com.calbetra.model.validation.jaxb;
 
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
+import com.calbetra.core.ConfigTypes.Configuration;
 import com.calbetra.data.Context;
 import com.calbetra.data.MapContext;
-import com.calbetra.data.Document;
+import com.calbetra.data.Document2;
 import com.calbetra.data.ContextKey;
 import com.calbetra.expression.ParserProvider;
+import com.calbetra.jaxb.IInitializable;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.validation.BrokenRuleCollector;
 import com.calbetra.model.validation.DefaultBrokenRuleCollector;
 import com.calbetra.model.validation.Severity;
 import com.calbetra.model.validation.ValidationResult;
-import com.calbetra.model.validation.ValidationRules;
+import com.calbetra.model.validation.Validator;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,7 +37,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "documentRulesType")
-public class DocumentRules implements ValidationRules, AdapterBase {
+public class DocumentRules implements Validator, IInitializable, Configuration, AdapterBase {
 
 	public DocumentRules() {
 		m_mandatoryRulesIndex = new HashMap<String, MandatoryRule>();
@@ -87,7 +89,7 @@ public class DocumentRules implements ValidationRules, AdapterBase {
 	}
 	
 	@Override
-	public ValidationResult validate(Document document,
+	public ValidationResult validate(Document2 document,
 			Collection<ContextKey> modelNodeIds, Severity.Level severity) {
 		// Each top-level rule starts from the global context. A null ruleIds means no rule filter.
 		BrokenRuleCollector bcr = new DefaultBrokenRuleCollector();
@@ -125,13 +127,13 @@ public class DocumentRules implements ValidationRules, AdapterBase {
 		com.calbetra.expression.ExpressionParser parser = parserProvider
 				.getParser();
 		ModelConfiguration modelConfiguration = buildContext
-				.getModelConfiguration();
+				.getModel();
 		for (AbstractRule child : m_children) {
 			child.buildDependencies(this, buildContext, modelConfiguration,
 					parser);
 		}
 		// report configured groups that no top-level rule refers to
-		if (m_groupMessages != null) {
+		if (m_groupMessages != null && m_groupMessages.getMessageTypeGroup() != null) {
 			for (MessageTypeGroup messageTypeGroup : m_groupMessages
 					.getMessageTypeGroup()) {
 				// Only top-level rules' groups are compared. Group entries without an id are

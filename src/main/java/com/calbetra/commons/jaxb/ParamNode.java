@@ -1,0 +1,37 @@
+package com.calbetra.commons.jaxb;
+
+import com.calbetra.format.ToStringFormatter;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * A key/value parameter entry, e.g. &lt;param key="format" value="dd.MM.yyyy"/&gt;.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "paramType")
+public class ParamNode
+{
+    @XmlAttribute(name = "key", required = true)
+    private String m_key;
+    @XmlAttribute(name = "value", required = false)
+    private String m_value;
+
+    public String getKey()
+    {
+        return m_key;
+    }
+
+    public String getValue()
+    {
+        return m_value;
+    }
+
+    @Override
+    public String toString()
+    {
+        return ToStringFormatter.format(this, "key", m_key, "value", m_value);
+    }
+}

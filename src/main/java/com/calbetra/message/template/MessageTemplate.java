@@ -1,0 +1,16 @@
+package com.calbetra.message.template;
+
+/**
+ * A message shown in a dialog together with the buttons the user answers with.
+ */
+public interface MessageTemplate extends Message {
+
+	/**
+	 * OK only informs; YES_NO asks for a decision, e.g. whether an action may continue.
+	 */
+	public enum ButtonSet {
+		OK, YES_NO
+	}
+
+	ButtonSet getButtonSet();
+}

@@ -1,0 +1,15 @@
+package com.calbetra.model;
+
+import com.calbetra.data.Context;
+import com.calbetra.data.Document2;
+import com.calbetra.expression.IExpression;
+
+/**
+ * Chooses the expression that computes the value of an {@link ExpressionOwner} in a context. A
+ * node is its own provider; the columns of a merge table get theirs from the row provider of each
+ * row.
+ */
+public interface ExpressionProvider {
+
+	IExpression getExpression(ExpressionOwner owner, Document2 document, Context context);
+}
