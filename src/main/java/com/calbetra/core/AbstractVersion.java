@@ -617,6 +617,12 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 				this.configurations.put(configType, configuration);
 			}
 		}
+		// A version whose model cannot be read cannot be loaded: ProfileRegistry and
+		// SupportedVersions catch this and leave the version unregistered.
+		if (getModel() == null) {
+			throw new MissingResourceException("No model for version " + version + " at " + getResourcePath()
+					+ getConfigResourceName(ConfigKey.MODEL), ModelConfiguration.class.getName(), getVersion());
+		}
 
 		report(listener, "export rules");
 		loadExportRules();

@@ -88,6 +88,9 @@ public class ProductResources extends AbstractVersion implements Profile, Config
 
     private DialogRegistry dialogRegistry = new DialogRegistry();
 
+    /** The preferences of this profile, read by the expression function preference(key). */
+    private final Preferences preferences = new Preferences();
+
     public ProductResources(String majorVersion) {
         super(majorVersion);
         // The version is appended straight after IMAGE_ROOT with no separator, then a trailing
@@ -881,7 +884,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
 
     @Override
     public Preferences getPreferences() {
-        return null;
+        return preferences;
     }
 
     @Override

@@ -41,10 +41,14 @@ public class ProfileRegistry {
 	 * Every member is static, so this class is never instantiated from outside.
 	 */
 	private ProfileRegistry() {
-		Startup.check(Platform.current());
 	}
 
+	/**
+	 * The platform check runs before each registration and throws IllegalStateException on a
+	 * platform the engine does not support.
+	 */
 	public static void register(AppContext appContext, String profileName, Profile profile) {
+		Startup.check(Platform.current());
 		try {
 			// The first profile registered under a name wins. A later one is neither attached nor
 			// built.

@@ -223,7 +223,7 @@ public final class DefaultExpressionParser implements ExpressionParser {
 
 	private final IExpression parseOperand()  throws ParseError {
 		// Any token outside this list raises a ParseError before the switch is reached.
-		TokenType current = peekExpected(IDENT, INT_LITERAL, FLOAT_LITERAL, STRING_LITERAL, TRUE, FALSE, MINUS, NULL, LEFT_BRACKET, NOT, DOLLAR);
+		TokenType current = peekExpected(IDENT, INT_LITERAL, FLOAT_LITERAL, STRING_LITERAL, DATE_LITERAL, TRUE, FALSE, MINUS, NULL, LEFT_BRACKET, NOT, DOLLAR);
 		switch (current) {
 		case NULL:
 			expectToken(NULL);

@@ -54,7 +54,8 @@ public class FuncFormatStandardPattern extends AbstractFunction {
 				Constraints c = instance.getConstraints(doc, reference.evaluateEntry(doc, context));
 				ValueType valueType = c.getValueType();
 				// The casts below assume the value's Java type matches the constraint's value
-				// type; a mismatch throws out of evaluate, which has no catch.
+				// type (an INTEGER value is a Long); a mismatch throws out of evaluate, which has
+				// no catch.
 				switch (valueType) {
 				case STRING:
 					result = formatString((String) value, (StringConstraints) c);
@@ -65,7 +66,7 @@ public class FuncFormatStandardPattern extends AbstractFunction {
 					break;
 
 				case INTEGER:
-					result = formatInteger((Integer) value, (IntegerConstraints) c);
+					result = formatInteger((Long) value, (IntegerConstraints) c);
 					break;
 
 				default:
@@ -148,7 +149,7 @@ public class FuncFormatStandardPattern extends AbstractFunction {
 		return result;
 	}
 
-	private String formatInteger(Integer i, IntegerConstraints c) {
+	private String formatInteger(Long i, IntegerConstraints c) {
 		NumberFormat format = NumberFormat.getNumberInstance();
 		format.setGroupingUsed(c.isGroupingUsed());
 		String result = format.format(i);

@@ -45,7 +45,7 @@ public class FuncOverflowSum extends AbstractFunction {
 			for (Context contextToCount : overflowModels) {
 				Object countedValue = zormModel.getValue(foundation, contextToCount, expressionOwner.getId());
 				if (countedValue != null && countedValue instanceof Number) {
-					result += (int) Long.valueOf(countedValue.toString()).longValue();
+					result += ((Number) countedValue).intValue();
 				}
 			}
 

@@ -47,7 +47,8 @@ public class FuncPad extends AbstractFunction {
 				if (decimalPlaces == 0) {
 					strValue = ((long) d) + "";
 				} else {
-					d = ((long) (d * decimalPlaces)) / decimalPlaces;
+					double factor = Math.pow(10, decimalPlaces);
+					d = ((long) (d * factor)) / factor;
 					strValue = d + "";
 					while (strValue.split("\\.")[1].length() < decimalPlaces) {
 						strValue += "0";

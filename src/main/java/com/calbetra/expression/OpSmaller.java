@@ -24,11 +24,11 @@ public class OpSmaller extends AbstractBinaryOperation {
 
     @Override
     public Object evaluate(Document2 values, Context targetCtx) {
-        Object rightOp = left.evaluate(values, targetCtx);
+        Object rightOp = right.evaluate(values, targetCtx);
         if (rightOp == null) {            
             return Boolean.FALSE;
         }
-        Object leftOp = right.evaluate(values, targetCtx);
+        Object leftOp = left.evaluate(values, targetCtx);
         if (leftOp == null) {
             return (rightOp != null) ? Boolean.TRUE : Boolean.FALSE;
         }

@@ -37,9 +37,9 @@ abstract public class AbstractNumberNode<T> extends AbstractMinMaxValueNode<T>
     protected RounderFunction m_effectiveRounder;
 
     // Read in applyRounding: while true, rounding uses the global context instead of the caller's.
-    // It starts true.
+    // It is set when the rounder is taken from the prototype.
     @XmlTransient
-    protected boolean m_rounderFromPrototype = true;
+    protected boolean m_rounderFromPrototype = false;
 
     @Override
     public void buildDependencies( BuildContext buildContext, ModelConfiguration model, ExpressionParser parser )

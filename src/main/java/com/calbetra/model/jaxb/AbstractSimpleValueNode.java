@@ -1018,7 +1018,7 @@ public abstract class AbstractSimpleValueNode<T>
             ConstraintsViolationBehavior behOnCnstViolation)
     {
         if (behOnCnstViolation == null)
-            behOnCnstViolation = getDefaultBehaviorOnConstraintsViolation();
+            behOnCnstViolation = m_behaviorOnConstraintsViolation;
         switch (behOnCnstViolation)
         {
         // No adjusted value exists here, so ADJUST_OR_RESTORE falls back to restoring and
@@ -1047,7 +1047,7 @@ public abstract class AbstractSimpleValueNode<T>
             ConstraintsViolationBehavior behOnCnstViolation)
     {
         if (behOnCnstViolation == null)
-            behOnCnstViolation = getDefaultBehaviorOnConstraintsViolation();
+            behOnCnstViolation = m_behaviorOnConstraintsViolation;
         switch (behOnCnstViolation)
         {
         // Suppressed but not discarded.

@@ -175,7 +175,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 
 					if (enumValue == null)
 					{
-						ConstraintsViolationBehavior behavior = (m_restrictedToEnumAttr != null) ? m_restrictedToEnumAttr.getBehaviorOnConstraintsViolation() : getDefaultBehaviorOnConstraintsViolation();
+						ConstraintsViolationBehavior behavior = (m_restrictedToEnumAttr != null) ? m_restrictedToEnumAttr.getBehaviorOnConstraintsViolation() : null;
                        
 						// The error origin prefers the localized entry text and falls back to the
 						// raw value.

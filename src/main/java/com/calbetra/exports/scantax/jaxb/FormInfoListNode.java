@@ -105,7 +105,9 @@ public class FormInfoListNode implements FormExporter, AdapterBase {
     }
     
     private void popFormState(Stack<ScantaxContext> taxContextStack) {
-        taxContextStack.pop();
+        // the forms written by the list count on in the enclosing context
+        int formCounter = taxContextStack.pop().getFormCounter();
+        taxContextStack.lastElement().setFormCounter(formCounter);
     }
 
 }

@@ -104,6 +104,7 @@ public abstract class AbstractSimpleNode extends AbstractImportNode
                 return false;
             }
             m_targetNode.updateValue(model, activeContext, value, new ChangeEvent(), ModelInstance.UpdateFlags.INTERNAL);
+            m_targetNode.setImportedValue(model, activeContext, value);
             results.add(new ImportResult(m_target, activeContext, oldValue, value, getSource()));
             return true;
         }

@@ -30,6 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import javax.xml.XMLConstants;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
@@ -301,9 +302,14 @@ public class ImportMap extends ExpressionImportMap
         {
             // build a uri index
             Set<String> uris = new HashSet<String>();
-            for(XmlNamespace ns : m_namespaces)
+            // every element carries the implicit xml namespace, which needs no declaration
+            uris.add(XMLConstants.XML_NS_URI);
+            if(m_namespaces != null)
             {
-                uris.add(ns.getUri());
+                for(XmlNamespace ns : m_namespaces)
+                {
+                    uris.add(ns.getUri());
+                }
             }
 
             // now check all namespaces that appear in this document and flag if undeclared

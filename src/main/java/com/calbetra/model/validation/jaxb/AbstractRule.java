@@ -42,7 +42,8 @@ public abstract class AbstractRule implements ValidationRule, ChangeSource, Depe
 	}
 
 	// True only when this rule's condition and every ancestor's condition hold. The local check
-	// runs first, so ancestors are evaluated only when it passes.
+	// runs first, so ancestors are evaluated only when it passes. A table rule's condition, and
+	// those above it, are evaluated in the table's context: the row attribute is removed.
 	public boolean applies(Document2 document, Context context) {
 		if(!appliesLocal(document, context))
 		{
@@ -51,7 +52,12 @@ public abstract class AbstractRule implements ValidationRule, ChangeSource, Depe
 
 		if(null != getParentRule())
 		{
-			return getParentRule().applies(document, context);
+			AbstractParentRule parent = getParentRule();
+			if(parent instanceof TableRule && null != ((TableRule) parent).getNode())
+			{
+				return parent.applies(document, context.withoutAttribute(((TableRule) parent).getNode().getId()));
+			}
+			return parent.applies(document, context);
 		}
 		else
 		{

@@ -5,6 +5,8 @@ import com.calbetra.data.Context;
 import com.calbetra.data.ContextKey;
 import com.calbetra.data.Document2;
 import com.calbetra.data.GroupException;
+import com.calbetra.event.ChangeEvent;
+import com.calbetra.event.ChangeSource;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.format.ToStringFormatter;
 import com.calbetra.model.EntryModel;
@@ -89,6 +91,24 @@ public class TableRule extends AbstractParentRule {
 			for (AbstractRule child : getChildren()) {
 				child.collectBrokenRules(collector, document, rowContext, modelNodeIds, ruleIds, severity);
 			}
+		}
+	}
+
+	/**
+	 * A change reaches this rule in the context of the table (its condition, or the rules above);
+	 * the child rules and their value nodes live in the rows, so it is passed on once per row.
+	 */
+	@Override
+	public void sourceChanged(ChangeSource source, Document2 document, Context context, ChangeEvent event) {
+		if (null == m_node) {
+			return;
+		}
+		try {
+			for (Context rowContext : m_node.getEntryContexts(document, context)) {
+				propagate(document, rowContext, event);
+			}
+		} catch (GroupException e) {
+			getLogger().error("#sourceChanged: rows of table '{}' cannot be read in context {}", m_nodeAttr, context, e);
 		}
 	}
 
