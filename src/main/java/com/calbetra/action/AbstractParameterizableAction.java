@@ -79,10 +79,6 @@ public abstract class AbstractParameterizableAction implements IParameterizableA
 		return parameters.get(key);
 	}
 
-	protected Map<String, String> getParameters() {
-		return parameters;
-	}
-
 	/**
 	 * True when the map is given and holds a non-blank value for every key.
 	 */

@@ -632,10 +632,8 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 		report(listener, "import rules");
 		loadImportRules();
 		
-		// A fresh mapping is created on every attach, from the adapter and exporter class mappings.
+		// A fresh mapping is created on every attach.
 		this.exportMapping = new ExportMapping(); 
-		this.exportMapping.setAdapterClassMappings(getProperties(MessageKey.IMPORTEXPORT_ADAPTER_MAPPINGS));
-		this.exportMapping.setExporterClassMappings(getProperties(MessageKey.IMPORTEXPORT_XPATH_EXPORTER_MAPPINGS));
 	}
 
 	protected ImportersConfig getImportersConfig() {

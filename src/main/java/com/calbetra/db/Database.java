@@ -17,14 +17,6 @@ public class Database {
 		this.path = path;
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public String getPath() {
-		return path;
-	}
-
 	@Override
 	public String toString() {
 		return name + " (" + path + ")";

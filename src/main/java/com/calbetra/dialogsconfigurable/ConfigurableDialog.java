@@ -28,19 +28,8 @@ public class ConfigurableDialog {
 		m_parameters = Collections.unmodifiableMap(parameters);
 	}
 
-	/**
-	 * The id of the configuration in dialogs-configurable.xml.
-	 */
-	public String getId() {
-		return m_id;
-	}
-
 	public String getDialogId() {
 		return m_dialogId;
-	}
-
-	public Context getContext() {
-		return m_context;
 	}
 
 	/**

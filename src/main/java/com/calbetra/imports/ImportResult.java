@@ -29,11 +29,6 @@ public class ImportResult
         return m_targetId;
     }
 
-    public Context getContext()
-    {
-        return m_context;
-    }
-
     public Object getOldValue()
     {
         return m_oldValue;

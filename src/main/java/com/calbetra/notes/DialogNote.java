@@ -18,10 +18,6 @@ public class DialogNote {
 		m_text = text;
 	}
 
-	public Note getNote() {
-		return m_note;
-	}
-
 	/**
 	 * The note's model node in the context that addresses its text.
 	 */

@@ -21,10 +21,6 @@ public class NoteItem {
 		m_locationText = locationText;
 	}
 
-	public Note getNote() {
-		return m_note;
-	}
-
 	public Context getContext() {
 		return m_context;
 	}

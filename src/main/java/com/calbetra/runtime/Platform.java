@@ -47,14 +47,6 @@ public final class Platform {
 		return javaVersion;
 	}
 
-	public String getOsName() {
-		return osName;
-	}
-
-	public String getOsArch() {
-		return osArch;
-	}
-
 	public boolean hasXmlBinding() {
 		return xmlBinding;
 	}

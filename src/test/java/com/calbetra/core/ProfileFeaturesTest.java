@@ -142,8 +142,8 @@ class ProfileFeaturesTest {
 		assertTrue(version.isAllowedFor("partner", doc, G));
 		assertFalse(version.isAllowedFor("nosuch", doc, G));
 		assertEquals("recalculate", version.getLabel("sampleSummary"));
-		assertEquals("recalculate", version.getPreSaveActionId("income", new ActionContext(doc, G, "wizard.main")));
-		assertNull(version.getPreSaveActionId("income", new ActionContext(doc, G, null)));
+		assertEquals("recalculate", version.getPreSaveActionId("income", new ActionContext("wizard.main")));
+		assertNull(version.getPreSaveActionId("income", new ActionContext(null)));
 
 		List<String> told = new ArrayList<String>();
 		version.getDialogsFactory().addPropertyListener((d, c, dialogId, property, oldValue, newValue, event) ->

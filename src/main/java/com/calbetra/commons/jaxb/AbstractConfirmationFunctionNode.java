@@ -13,7 +13,6 @@ import com.calbetra.text.Configurable;
 import com.calbetra.text.ModelHelper;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -58,10 +57,7 @@ public abstract class AbstractConfirmationFunctionNode<T extends IPrecallFunctio
 	@SuppressWarnings("unchecked")
 	public void buildDependencies(Properties mappings, ModelConfiguration model, ExpressionParser parser) {
 		m_condition = ExpressionCompiler.compileExpressionChecked(model, parser, m_conditionAttr, true);
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		for (ParamNode param : m_params) {
-			params.put(param.getKey(), param.getValue());
-		}
+		Map<String, String> params = ParamNode.toMap(m_params);
 		Configurable function = ModelHelper.createFromMappings(mappings, m_mappingKey, params, Configurable.class);
 		if (function instanceof IPrecallFunction) {
 			m_function = (T) function;
@@ -85,10 +81,6 @@ public abstract class AbstractConfirmationFunctionNode<T extends IPrecallFunctio
 	 */
 	public T getFunction() {
 		return m_function;
-	}
-
-	public String getAlertId() {
-		return m_alertId;
 	}
 
 	@Override

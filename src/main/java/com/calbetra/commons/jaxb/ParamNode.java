@@ -2,6 +2,10 @@ package com.calbetra.commons.jaxb;
 
 import com.calbetra.format.ToStringFormatter;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
@@ -27,6 +31,20 @@ public class ParamNode
     public String getValue()
     {
         return m_value;
+    }
+
+    /**
+     * The params as a new key/value map, in the order of the file; with duplicate keys the later
+     * value wins.
+     */
+    public static Map<String, String> toMap(List<ParamNode> params)
+    {
+        Map<String, String> map = new LinkedHashMap<String, String>();
+        for (ParamNode param : params)
+        {
+            map.put(param.getKey(), param.getValue());
+        }
+        return map;
     }
 
     @Override

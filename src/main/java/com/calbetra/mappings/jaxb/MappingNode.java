@@ -4,7 +4,6 @@ import com.calbetra.commons.jaxb.ParamNode;
 import com.calbetra.format.ToStringFormatter;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,11 +36,7 @@ public class MappingNode {
 	 * The params as a new key/value map; with duplicate keys the later value wins.
 	 */
 	public Map<String, String> getParameters() {
-		Map<String, String> params = new HashMap<String, String>();
-		for (ParamNode param : m_params) {
-			params.put(param.getKey(), param.getValue());
-		}
-		return params;
+		return ParamNode.toMap(m_params);
 	}
 
 	@Override

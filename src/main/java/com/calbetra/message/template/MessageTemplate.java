@@ -6,10 +6,10 @@ package com.calbetra.message.template;
 public interface MessageTemplate extends Message {
 
 	/**
-	 * OK only informs; YES_NO asks for a decision, e.g. whether an action may continue.
+	 * YES_NO asks for a decision, e.g. whether an action may continue.
 	 */
 	public enum ButtonSet {
-		OK, YES_NO
+		YES_NO
 	}
 
 	ButtonSet getButtonSet();

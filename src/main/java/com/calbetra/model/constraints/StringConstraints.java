@@ -43,13 +43,6 @@ public interface StringConstraints extends TextValueConstraints {
 		}
 
 		/**
-		 * @return the regular expression of this pattern
-		 */
-		public String getRegex() {
-			return regex;
-		}
-
-		/**
 		 * @return a new compiled pattern for this standard pattern
 		 */
 		public Pattern compile() {

@@ -13,7 +13,6 @@ import com.calbetra.text.Configurable;
 import com.calbetra.text.ModelHelper;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -81,11 +80,7 @@ public abstract class AbstractModelCallFunctionNode<T> implements AdapterBase {
      * @return the params of the element by key, in the order of the file
      */
     public Map<String, String> getParameters() {
-        Map<String, String> params = new LinkedHashMap<String, String>();
-        for (ParamNode param : m_params) {
-            params.put(param.getKey(), param.getValue());
-        }
-        return params;
+        return ParamNode.toMap(m_params);
     }
 
     public String getMappingKey() {

@@ -76,18 +76,23 @@ public abstract class AbstractVisitableNode implements VisitableElement, Adapter
 		return isEnabled(doc, context, false);
 	}
 
-	/**
-	 * Without a condition the element is enabled. A condition that gives no value counts as
-	 * disabled when strict, and as defaultEnable otherwise.
-	 */
 	@Override
 	public boolean isEnabled(Document2 doc, Context context, boolean strict) {
-		if (m_enable == null) {
+		return evaluateEnable(m_enable, m_defaultEnable, doc, context, strict);
+	}
+
+	/**
+	 * The rule of the enable element, for states, action nodes and loops alike: without a
+	 * condition the element is enabled. A condition that gives no value counts as disabled when
+	 * strict, and as defaultEnable otherwise.
+	 */
+	static boolean evaluateEnable(IExpression enable, boolean defaultEnable, Document2 doc, Context context, boolean strict) {
+		if (enable == null) {
 			return true;
 		}
-		Object b = m_enable.evaluate(doc, context);
+		Object b = enable.evaluate(doc, context);
 		if (b == null) {
-			return !strict && m_defaultEnable;
+			return !strict && defaultEnable;
 		}
 		return Boolean.TRUE.equals(b);
 	}

@@ -129,19 +129,11 @@ public class WizardLoopNode implements WizardElement, AdapterBase {
 	}
 
 	/**
-	 * Same rule as for states: no condition means enabled; a condition without value counts as
-	 * disabled when strict, and as defaultEnable otherwise.
+	 * Same rule as for states (AbstractVisitableNode.evaluateEnable).
 	 */
 	@Override
 	public boolean isEnabled(Document2 doc, Context context, boolean strict) {
-		if (m_enable == null) {
-			return true;
-		}
-		Object b = m_enable.evaluate(doc, context);
-		if (b == null) {
-			return !strict && m_defaultEnable;
-		}
-		return Boolean.TRUE.equals(b);
+		return AbstractVisitableNode.evaluateEnable(m_enable, m_defaultEnable, doc, context, strict);
 	}
 
 	/**

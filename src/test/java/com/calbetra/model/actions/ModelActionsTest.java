@@ -227,8 +227,7 @@ class ModelActionsTest {
 
 	@Test
 	void aMandatoryParameterLeftOutIsReportedAtSetUp() {
-		assertNull(actions.getAction("setWithoutExpression"));
-		for (String id : new String[] { "noTable", "noGroup", "noAlert", "noView", "blankModelId", "noRowTest", "notAnAction" }) {
+		for (String id : new String[] { "setWithoutExpression", "noTable", "noGroup", "noAlert", "noView", "blankModelId", "noRowTest", "notAnAction" }) {
 			assertNull(more.getAction(id), id);
 		}
 		assertNotNull(more.getAction("clearNoSuchGroup"));

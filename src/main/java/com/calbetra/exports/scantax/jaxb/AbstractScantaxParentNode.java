@@ -1,6 +1,9 @@
 package com.calbetra.exports.scantax.jaxb;
 
 import com.calbetra.exports.scantax.ScantaxNodeExporter;
+import com.calbetra.expression.ExpressionCompiler;
+import com.calbetra.expression.ExpressionParser;
+import com.calbetra.model.ModelConfiguration;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,5 +43,15 @@ public abstract class AbstractScantaxParentNode extends AbstractScantaxNode {
         // The XML element name selects the child class, e.g. a date element becomes a DateNode.
         // Callers get a read-only view over the live list, so they cannot add or remove children.
         return Collections.unmodifiableList(m_children);
+    }
+
+    /**
+     * Compiles the condition, then builds the children.
+     */
+    public void buildDependencies(ModelConfiguration model, ExpressionParser parser) {
+        m_condition = ExpressionCompiler.compileExpression(model, parser, m_conditionAttribute);
+        for (ScantaxNodeExporter child : getChildren()) {
+            child.buildDependencies(model, parser);
+        }
     }
 }

@@ -4,9 +4,6 @@ import com.calbetra.adapter.AdapterBase;
 import com.calbetra.exports.scantax.FormExporter;
 import com.calbetra.exports.scantax.ScantaxContext;
 import com.calbetra.exports.scantax.ScantaxNodeExporter;
-import com.calbetra.expression.ExpressionCompiler;
-import com.calbetra.expression.ExpressionParser;
-import com.calbetra.model.ModelConfiguration;
 
 import java.util.Stack;
 
@@ -44,14 +41,6 @@ public class FormInfoNode extends AbstractScantaxParentNode implements FormExpor
      */
     public void setGroup(String group) {
         m_group = group;
-    }
-
-    @Override
-    public void buildDependencies(ModelConfiguration model, ExpressionParser parser) {
-        m_condition = ExpressionCompiler.compileExpression(model, parser, m_conditionAttribute);
-        for (ScantaxNodeExporter child : getChildren()) {
-            child.buildDependencies(model, parser);
-        }
     }
 
     /**

@@ -6,8 +6,6 @@ import com.calbetra.data.Document2;
 import com.calbetra.data.GroupException;
 import com.calbetra.exports.scantax.ScantaxContext;
 import com.calbetra.exports.scantax.ScantaxNodeExporter;
-import com.calbetra.expression.ExpressionCompiler;
-import com.calbetra.expression.ExpressionParser;
 import com.calbetra.model.EntryModel;
 import com.calbetra.model.ModelConfiguration;
 
@@ -26,14 +24,6 @@ import javax.xml.stream.XMLStreamWriter;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "tableType")
 public class TableNode extends AbstractScantaxParentNode implements ScantaxNodeExporter, AdapterBase {
-
-    @Override
-    public void buildDependencies(ModelConfiguration model, ExpressionParser parser) {
-        m_condition = ExpressionCompiler.compileExpression(model, parser, m_conditionAttribute);
-        for (ScantaxNodeExporter child : getChildren()) {
-            child.buildDependencies(model, parser);
-        }
-    }
 
     @Override
     public boolean export(Stack<ScantaxContext> taxContextStack, boolean formOpen, XMLStreamWriter out) {

@@ -39,22 +39,6 @@ public class LocationTextConfig {
 	@XmlAttribute(name = "textKey", required = true)
 	private String m_textKey;
 
-	public LocationType getType() {
-		return m_type;
-	}
-
-	public String getId() {
-		return m_id;
-	}
-
-	public String getFieldId() {
-		return m_fieldId;
-	}
-
-	public LocationPurpose getPurpose() {
-		return m_purpose;
-	}
-
 	public String getTextKey() {
 		return m_textKey;
 	}

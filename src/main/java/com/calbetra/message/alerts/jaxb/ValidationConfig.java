@@ -1,7 +1,6 @@
 package com.calbetra.message.alerts.jaxb;
 
 import com.calbetra.format.ToStringFormatter;
-import com.calbetra.model.validation.Severity;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -14,24 +13,6 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "validationAlertsType")
 public class ValidationConfig {
-
-	/**
-	 * The alert for a result whose worst broken rule has this severity; null when none is
-	 * configured.
-	 */
-	public String getAlertId(Severity.Level severity) {
-		if (severity == null) {
-			return null;
-		}
-		switch (severity) {
-		case ERROR:
-			return m_errorAlertId;
-		case WARNING:
-			return m_warningAlertId;
-		default:
-			return null;
-		}
-	}
 
 	@Override
 	public String toString() {

@@ -36,13 +36,6 @@ public class StaticMessageMapping {
 		return m_textKey;
 	}
 
-	/**
-	 * The parameters as written, in order.
-	 */
-	public Object[] getTextParams() {
-		return m_params.toArray();
-	}
-
 	@Override
 	public String toString() {
 		return ToStringFormatter.format(this, "id", m_id, "textKey", m_textKey);

@@ -13,7 +13,6 @@ import com.calbetra.expression.IExpression;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.validation.BrokenRuleCollector;
 import com.calbetra.model.validation.Severity;
-import com.calbetra.model.validation.ValidationRule;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -35,7 +34,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "abstractRuleType")
 @XmlSeeAlso(value={AbstractParentRule.class, AbstractSimpleRule.class})
-public abstract class AbstractRule implements ValidationRule, ChangeSource, Dependent, AdapterBase {
+public abstract class AbstractRule implements ChangeSource, Dependent, AdapterBase {
 
 	protected AbstractRule() {
 		m_dependents = new HashSet<Dependent>();

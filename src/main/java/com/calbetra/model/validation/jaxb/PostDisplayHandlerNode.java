@@ -13,7 +13,6 @@ import com.calbetra.model.action.IModelAction;
 import com.calbetra.text.ClassInstantiator;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -57,10 +56,7 @@ public class PostDisplayHandlerNode implements AdapterBase {
 		}
 		IModelAction handler = (IModelAction) instance;
 		handler.setName(m_mappingKey);
-		Map<String, String> params = new HashMap<String, String>();
-		for (ParamNode param : m_params) {
-			params.put(param.getKey(), param.getValue());
-		}
+		Map<String, String> params = ParamNode.toMap(m_params);
 		if (!handler.supportsParameters(params)) {
 			getLogger().error("post display handler '{}' does not support the parameters {}", m_mappingKey, params);
 			return;
