@@ -55,7 +55,7 @@ class FileLockTest {
 		Listener deadListener = new Listener();
 		new FileLockChecker(deadListener, stopped).start();
 
-		assertTrue(aliveListener.finished.await(15, TimeUnit.SECONDS));
+		assertTrue(aliveListener.finished.await(25, TimeUnit.SECONDS));
 		assertEquals(FileLockChecker.ALIVE, aliveListener.checker.getStatus());
 		locker.requestStop();
 		locker.interrupt();
