@@ -247,4 +247,26 @@ class ModelRulesTest {
 		assertFalse(table("persons").canDeleteRow(doc, G, 0));
 		assertTrue(table("children").canDeleteRow(doc, G, 0));
 	}
+
+	@Test
+	void filteredRowsShownAgainKeepTheOrderOfTheirSource() throws Exception {
+		EntryModel children = table("children");
+		String[] names = { "A", "B", "C" };
+		long[] ages = { 5, 20, 8 };
+		Context[] rows = new Context[3];
+		for (int i = 0; i < names.length; i++) {
+			rows[i] = i == 0 ? children.getEntryContext(doc, G, 0) : children.appendRow(doc, G, new ChangeEvent());
+			set(doc, rows[i], "childName", names[i]);
+			set(doc, rows[i], "childAge", ages[i]);
+		}
+		// C was mirrored while the mirror of B was hidden
+		set(doc, rows[1], "childAge", 9);
+		assertEquals(List.of("A", "B", "C"), column(doc, "minors", "minorName"));
+		// X is mirrored at the front of the shown rows while the mirror of A, before it, is hidden
+		set(doc, rows[0], "childAge", 30);
+		set(doc, children.insertRow(doc, G, 1, new ChangeEvent()), "childName", "X");
+		assertEquals(List.of("X", "B", "C"), column(doc, "minors", "minorName"));
+		set(doc, rows[0], "childAge", 5);
+		assertEquals(List.of("A", "X", "B", "C"), column(doc, "minors", "minorName"));
+	}
 }

@@ -56,10 +56,10 @@ public class ListContainer extends BaseContainer implements com.calbetra.data.Li
 	}
 
 	/**
-	 * index counts active items. allItems is positioned relative to the active neighbour: before
-	 * activeItems[index], just after the last active item when index equals the active size, or at
-	 * the end beyond that. An index of 0 or less inserts at the front. For example, with active
-	 * [A,C], all [A,B,C] and index 1, X goes before C, giving [A,B,X,C].
+	 * index counts active items. allItems is positioned relative to the active neighbour: just
+	 * before activeItems[index], after the inactive items ahead of it, or at the end when no active
+	 * item has that index. A negative index inserts at the front. For example, with active [A,C],
+	 * all [A,B,C] and index 1, X goes before C, giving [A,B,X,C].
 	 */
 	@Override
 	public void setItem(int index, Context item) {
@@ -68,11 +68,9 @@ public class ListContainer extends BaseContainer implements com.calbetra.data.Li
 			int allIndex = 0;
 			initAllItems();
 
-			if (index > 0) {
+			if (index >= 0) {
 				if (activeItems.size() > index) {
 					allIndex = allItems.indexOf(activeItems.get(index));
-				} else if (activeItems.size() == index) {
-					allIndex = allItems.indexOf(activeItems.get(index-1)) + 1;
 				} else {
 					allIndex = allItems.size();
 				}

@@ -1409,7 +1409,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                 if (srcIndex >= 0) {
                     int dstIndex = -1;
                     // trying to honor the source index
-                    for (int i = srcIndex - 1; i > 0; --i) {
+                    for (int i = srcIndex - 1; i >= 0; --i) {
                         try {
                             // try to locate a row backward
                             dstIndex = indexOfSourceContext(doc, tableContext,
