@@ -6,7 +6,7 @@ import java.io.File;
  * A thread that checks for the 'liveness' of a file lock kept alive by a
  * FileLocker: the lock is alive if the lock file's modification time changes
  * while checking, and dead if it does not change within the allowed number of
- * checks. The listener, if any, is notified when the check has finished.
+ * checks. The listener, if any, is notified when the check starts and when it has finished.
  */
 
 public class FileLockChecker extends Thread {
@@ -99,6 +99,9 @@ public class FileLockChecker extends Thread {
 
     @Override
     public void run() {
+        if (listener != null) {
+            listener.onCheckStart();
+        }
         try {
 
 

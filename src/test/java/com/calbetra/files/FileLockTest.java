@@ -15,13 +15,16 @@ class FileLockTest {
 	@TempDir
 	Path dir;
 
-	/** Counts the checks that finish. */
+	/** Counts the checks that finish, and whether each was told of its start first. */
 	private static class Listener implements FileLockListener {
 		final CountDownLatch finished = new CountDownLatch(1);
 		FileLockChecker checker;
+		boolean started;
+		boolean startedFirst;
 
 		@Override
 		public void onCheckStart() {
+			started = true;
 		}
 
 		@Override
@@ -31,6 +34,7 @@ class FileLockTest {
 
 		@Override
 		public void onCheckFinished() {
+			startedFirst = started;
 			finished.countDown();
 		}
 	}
@@ -57,6 +61,7 @@ class FileLockTest {
 
 		assertTrue(aliveListener.finished.await(25, TimeUnit.SECONDS));
 		assertEquals(FileLockChecker.ALIVE, aliveListener.checker.getStatus());
+		assertTrue(aliveListener.startedFirst);
 		locker.requestStop();
 		locker.interrupt();
 
