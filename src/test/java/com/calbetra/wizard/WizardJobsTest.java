@@ -136,6 +136,19 @@ class WizardJobsTest {
 	}
 
 	@Test
+	void wizardActionsRunOnlyWhileTheirModelActionIsEnabled() throws Exception {
+		Document2 doc = newDocument();
+		WizardDefinition w = main();
+		w.start(doc, G, new ChangeEvent(), L);
+		set(doc, G, "taxYear", null);
+		w.forceClose(doc, G, new ChangeEvent(), L);
+		assertNull(get(doc, "wizardTrace"));
+		set(doc, G, "taxYear", 2024);
+		w.forceClose(doc, G, new ChangeEvent(), L);
+		assertEquals("closed", get(doc, "wizardTrace"));
+	}
+
+	@Test
 	void transitionsTakeTheFirstActiveOneWhoseTargetIsEnabled() throws Exception {
 		Document2 doc = newDocument();
 		WizardDefinition w = main();

@@ -12,6 +12,7 @@ import com.calbetra.expression.IExpression;
 import com.calbetra.format.ToStringFormatter;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.action.IModelAction;
+import com.calbetra.model.action.ModelActionDescriptor;
 
 import java.util.Locale;
 
@@ -45,6 +46,9 @@ public class ActionConfig implements AdapterBase {
 	@XmlTransient
 	private IModelAction m_action;
 
+	@XmlTransient
+	private ModelConfiguration m_model;
+
 	public String getId() {
 		return m_id;
 	}
@@ -62,6 +66,7 @@ public class ActionConfig implements AdapterBase {
 
 	public void buildDependencies(BuildContext context, ModelConfiguration model, ExpressionParser parser) {
 		m_condition = ExpressionCompiler.compileExpression(model, parser, m_conditionAttr);
+		m_model = model;
 		ActionRegistry<IModelAction> registry = context.getModelActionRegistry();
 		if (registry != null) {
 			m_action = registry.getAction(m_id);
@@ -73,9 +78,14 @@ public class ActionConfig implements AdapterBase {
 	}
 
 	/**
-	 * Active without a condition, otherwise only when the condition gives TRUE.
+	 * Active when the condition, if any, gives TRUE and the model action itself is enabled, as the
+	 * descriptor handed back for suspend reports it. Without a model action only the condition
+	 * counts.
 	 */
 	public boolean isActive(Document2 doc, Context context) {
+		if (m_action != null) {
+			return new ModelActionDescriptor(m_action, m_condition, m_model, doc, context).isEnabled();
+		}
 		return m_condition == null || Boolean.TRUE.equals(m_condition.evaluate(doc, context));
 	}
 
