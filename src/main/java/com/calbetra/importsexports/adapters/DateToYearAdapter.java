@@ -20,8 +20,9 @@ public class DateToYearAdapter implements IValueAdapter{
         // Calendars already parsed upstream skip text parsing.
         if(unparsedValue instanceof Calendar) return new Long(((Calendar)unparsedValue).get(Calendar.YEAR));
 
-        // The date text is the value of the element's first child node.
-        String content = ((Node)unparsedValue).getChildNodes().item(0).getNodeValue();
+        // The date text is the value of the element's first child node; an empty element has none.
+        Node child = ((Node)unparsedValue).getChildNodes().item(0);
+        String content = child == null ? null : child.getNodeValue();
         if(content == null) {
             return null;
         }

@@ -22,8 +22,9 @@ public class DefaultDateAdapter implements IValueAdapter{
             return unparsedValue;
         }else{
             if(unparsedValue instanceof Node){
-                // The date text is taken from the node's first child.
-                unparsedValue = ((Node)unparsedValue).getChildNodes().item(0).getNodeValue();
+                // The date text is taken from the node's first child; an empty element has none.
+                Node child = ((Node)unparsedValue).getChildNodes().item(0);
+                unparsedValue = child == null ? null : child.getNodeValue();
             }
 
             if(unparsedValue == null) {

@@ -37,6 +37,7 @@ class ValueAdaptersTest {
 		DefaultDateAdapter date = new DefaultDateAdapter();
 		assertEquals(day.getTime(), ((Calendar) date.parse(element("<d>1.12.2007</d>"), "f")).getTime());
 		assertEquals("01.12.2007", date.unparse(day));
+		assertNull(date.parse(element("<d/>"), "f"));
 		FK1DateAdapter fk1 = new FK1DateAdapter();
 		assertEquals(day.getTime(), ((Calendar) fk1.parse("2007-12-01", "f")).getTime());
 		assertEquals("2007-12-01", fk1.unparse(day));
@@ -47,6 +48,7 @@ class ValueAdaptersTest {
 		DateToYearAdapter year = new DateToYearAdapter();
 		assertEquals(2007L, year.parse(element("<d>1.12.2007</d>"), "f"));
 		assertEquals("31.12.1999", year.unparse(1999L));
+		assertNull(year.parse(element("<d/>"), "f"));
 
 		assertEquals(2.5, new DefaultFloatAdapter().parse("2.5", "f"));
 		assertEquals("3.50", new DefaultFloatAdapter(2, null).unparse(3.5));
