@@ -356,7 +356,13 @@ public class ValueBaseXmlWriter implements DocumentVisitor, AdapterBase {
         writeNewline();
         writer.writeStartElement(tag);
         if (writeCData) {
-            writer.writeCData(textValue);
+            // "]]>" would end the section: it is split between two sections, which read back as one text.
+            int start = 0;
+            for (int end = textValue.indexOf("]]>"); end >= 0; end = textValue.indexOf("]]>", start)) {
+                writer.writeCData(textValue.substring(start, end + 2));
+                start = end + 2;
+            }
+            writer.writeCData(textValue.substring(start));
         } else {
             writer.writeCharacters(textValue);
         }

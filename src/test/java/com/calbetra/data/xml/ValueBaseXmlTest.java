@@ -41,7 +41,7 @@ class ValueBaseXmlTest {
 		global.createElement("amount", Document2.ValueType.FLOAT).setValue(12.5);
 		global.createElement("flag", Document2.ValueType.BOOLEAN).setValue(Boolean.FALSE);
 		global.createElement("day", Document2.ValueType.DATE).setValue(new GregorianCalendar(2007, Calendar.DECEMBER, 1));
-		global.createElement("text", Document2.ValueType.TEXT).setValue("a < b & c");
+		global.createElement("text", Document2.ValueType.TEXT).setValue("a < b & c; if (a[b[0]]>1) x();");
 		ListContainer table = global.createListContainer("t");
 		Context row0 = table.remove(MapContext.GLOBAL);
 		Context row1 = table.remove(MapContext.GLOBAL);
@@ -84,7 +84,7 @@ class ValueBaseXmlTest {
 		assertEquals(Boolean.FALSE, ((FlaggedValueElement) global.getElement("flag")).getValue());
 		Calendar day = (Calendar) ((FlaggedValueElement) global.getElement("day")).getValue();
 		assertEquals(new GregorianCalendar(2007, Calendar.DECEMBER, 1).getTime(), day.getTime());
-		assertEquals("a < b & c", ((FlaggedValueElement) global.getElement("text")).getValue());
+		assertEquals("a < b & c; if (a[b[0]]>1) x();", ((FlaggedValueElement) global.getElement("text")).getValue());
 
 		ListContainer table = (ListContainer) global.getElement("t");
 		assertEquals(2, table.nodeCount());
