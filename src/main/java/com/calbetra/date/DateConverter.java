@@ -29,11 +29,6 @@ public final class DateConverter {
 		return parse(text, false, true);
 	}
 
-	/** @throws IllegalArgumentException if the text is no date */
-	public static Calendar parseDate(String text) {
-		return parse(text);
-	}
-
 	/**
 	 * Parses day.month.year. A lenient parse rolls a day or month out of range over (32.1.2000 is
 	 * 1.2.2000); a strict one refuses it.

@@ -40,7 +40,7 @@ public class FuncDate extends AbstractFunction {
 				return null;
 			}
 			try {
-				return DateConverter.parseDate(value.toString());
+				return DateConverter.parse(value.toString());
 			} catch (IllegalArgumentException e) {
 				if (param.length > 1) {
 					Object lenient = param[1].evaluate(data, context);

@@ -19,8 +19,7 @@ import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * Root of a static message mapping file: texts of ids given as a message key with fixed
- * parameters.
+ * Root of a static message mapping file: texts of ids given as a message key.
  */
 @XmlRootElement(name = "staticMessageMappings")
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -47,7 +46,7 @@ public class StaticMessageMappings implements IInitializable, Configuration, Ada
 	}
 
 	/**
-	 * Fixed parameters refer to nothing else of the version: only a mapping without a text key is
+	 * A mapping refers to nothing else of the version: only a mapping without a text key is
 	 * reported.
 	 */
 	@Override
