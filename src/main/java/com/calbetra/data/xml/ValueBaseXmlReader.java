@@ -45,6 +45,8 @@ public class ValueBaseXmlReader implements AdapterBase {
     public ValueBaseXmlReader(InputStream stream) throws IOException {
         // Create factory
         XMLInputFactory factory = XMLInputFactory.newInstance();
+        // A saved document holds no DTD: DTDs are not read, so no external entity is resolved
+        factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
         try {
             // Unwrap stream per encryption configuration
             if (ToStringFormatter.isEncryptionEnabled()) {
