@@ -103,6 +103,7 @@ public class ModelHelper {
 			}
 		} catch (Throwable e) {
 			logger.error("Error creating {} implemented by class {}", interfaceClass.getName(), className, e);
+			result = null;
 		}
 		return result;
 	}
