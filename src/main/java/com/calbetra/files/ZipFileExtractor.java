@@ -35,8 +35,7 @@ public final class ZipFileExtractor implements AdapterBase {
         try {
             zipFile = new ZipFile(file);
         } catch (Exception e) {
-            // The failure is only logged. zipFile stays null, and extractAll then returns without
-            // reading anything.
+            // The failure is logged here. zipFile stays null, and extractAll then throws.
             getLogger().error("ZIPExtractor: error opening ZIP file {}", file, e);
         }
         this.targetDir = targetDir;
@@ -51,7 +50,7 @@ public final class ZipFileExtractor implements AdapterBase {
     public void extractAll()
             throws IOException {
         if (zipFile == null) {
-            return;
+            throw new IOException("ZIPExtractor: no open ZIP file to extract");
         }
         Enumeration enumes = zipFile.entries();
         while (enumes.hasMoreElements()) {
@@ -141,8 +140,7 @@ public final class ZipFileExtractor implements AdapterBase {
         } catch (java.io.IOException e) {
             // ignore
         }
-        // Clearing the field makes close idempotent, and makes a later extractAll return without
-        // work.
+        // Clearing the field makes close idempotent, and makes a later extractAll throw.
         zipFile = null;
     }
 

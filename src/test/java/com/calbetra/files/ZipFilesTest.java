@@ -56,6 +56,9 @@ class ZipFilesTest {
 			streamExtractor.extractAll();
 		}
 		assertEquals("beta", Files.readString(fromStream.toPath().resolve("sub/b.txt")));
+
+		File missing = dir.resolve("missing.zip").toFile();
+		assertThrows(IOException.class, new ZipFileExtractor(missing, fromFile)::extractAll);
 	}
 
 	@Test
