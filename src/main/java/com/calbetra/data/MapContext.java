@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,7 +94,7 @@ public class MapContext implements Context, Serializable {
 	/**
 	 * Requires every attribute of this context to appear in subset with an equal value; extra
 	 * attributes in subset are ignored. Example: {a=1} matches {a=1,b=2}, but {a=1,b=2} does not
-	 * match {a=1}.
+	 * match {a=1}. A null value matches an absent attribute, as toJson leaves it out.
 	 */
 	@Override
 	public boolean matches(Context subset) {
@@ -101,7 +102,7 @@ public class MapContext implements Context, Serializable {
 		for (String attrName : this.attributes.keySet()) {
 			// regardless of type, if the values are not equals, they don't
 			// match
-			if (!this.attributes.get(attrName).equals(otherAttributes.get(attrName))) {
+			if (!Objects.equals(this.attributes.get(attrName), otherAttributes.get(attrName))) {
 				return false;
 			}
 		}

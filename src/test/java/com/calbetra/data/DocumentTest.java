@@ -47,6 +47,9 @@ class DocumentTest {
 		assertEquals(a, ab.withoutAttribute("b"));
 		assertEquals(new MapContext("{\"a\":2,\"b\":\"x\"}"), a.merge(new MapContext("{\"a\":2,\"b\":\"x\"}")));
 		assertEquals(ab, new MapContext(ab.toJson()));
+		Context noB = a.withAttribute("b", null);
+		assertTrue(noB.matches(noB));
+		assertFalse(noB.matches(ab));
 	}
 
 	@Test
