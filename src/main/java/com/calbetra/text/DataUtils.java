@@ -372,13 +372,13 @@ public class DataUtils  {
 			@Override
 			public int compare(T o1, T o2) {
 				R key1 = extractor.get(o1);
+				R key2 = extractor.get(o2);
 				if (key1 == null) {
 					if (missingKeyFormat != null) {
 						logger.error("#getComparator: {}", String.format(missingKeyFormat, String.valueOf(o1)));
 					}
-					return 1;
+					return key2 == null ? 0 : 1;
 				}
-				R key2 = extractor.get(o2);
 				if (key2 == null) {
 					if (missingKeyFormat != null) {
 						logger.error("#getComparator: {}", String.format(missingKeyFormat, String.valueOf(o2)));
@@ -386,13 +386,13 @@ public class DataUtils  {
 					return -1;
 				}
 				Integer idx1 = indexMap.get(key1);
+				Integer idx2 = indexMap.get(key2);
 				if (idx1 == null) {
 					if (missingIndexFormat != null) {
 						logger.error("#getComparator: {}", String.format(missingIndexFormat, String.valueOf(o1), String.valueOf(key1)));
 					}
-					return 1;
+					return idx2 == null ? 0 : 1;
 				}
-				Integer idx2 = indexMap.get(key2);
 				if (idx2 == null) {
 					if (missingIndexFormat != null) {
 						logger.error("#getComparator: {}", String.format(missingIndexFormat, String.valueOf(o2), String.valueOf(key2)));
@@ -838,7 +838,8 @@ public class DataUtils  {
 			return false;
 		} else {
 			List<T> temp = new ArrayList<T>(source);
-			boolean ok = temp.retainAll(reference);
+			temp.retainAll(reference);
+			boolean ok = !temp.isEmpty();
 			if (!ok) {
 				return false;
 			} else {
