@@ -1933,6 +1933,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 		
 		if (panel == null) {
 			getLogger().error("Panel:{} is referenced from location:{} but the field locations map does not contain a description of this panel",panelNode.getId(), location);
+			return;
 		}
 		
 		List<Context> contexts = new ArrayList<Context>();
