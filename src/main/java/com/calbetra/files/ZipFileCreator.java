@@ -159,14 +159,13 @@ public final class ZipFileCreator implements AdapterBase {
                 zipStream.putNextEntry(new ZipEntry(entryFileName));
 
                 if (!entryFile.isDirectory()) {
-                    FileInputStream fileStream2 = new FileInputStream(entryFile);
-
-                    int n;
-                    while ((n = fileStream2.read(data, 0, BUFFER_SIZE)) != -1) {
-                        zipStream.write(data, 0, n);
+                    // the source file is closed however the copy ends
+                    try (FileInputStream fileStream2 = new FileInputStream(entryFile)) {
+                        int n;
+                        while ((n = fileStream2.read(data, 0, BUFFER_SIZE)) != -1) {
+                            zipStream.write(data, 0, n);
+                        }
                     }
-                    // close the source file
-                    fileStream2.close();
                 }
 
                 zipStream.closeEntry();

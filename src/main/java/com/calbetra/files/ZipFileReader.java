@@ -151,15 +151,22 @@ public final class ZipFileReader {
 
         // extract the entry
         zipEntryStream = zipFile.getInputStream(zipEntry);
-        // fileName is used rather than f, since f may now point at the parent directory.
-        fileStream = new FileOutputStream(fileName);
-        int n;
-        while ((n = zipEntryStream.read(data, 0, BUFFER_SIZE)) != -1) {
-            fileStream.write(data, 0, n);
+        fileStream = null;
+        // the output file, the entry stream and the archive are closed however the copy ends
+        try {
+            // fileName is used rather than f, since f may now point at the parent directory.
+            fileStream = new FileOutputStream(fileName);
+            int n;
+            while ((n = zipEntryStream.read(data, 0, BUFFER_SIZE)) != -1) {
+                fileStream.write(data, 0, n);
+            }
+        } finally {
+            if (fileStream != null) {
+                fileStream.close();
+            }
+            zipEntryStream.close();
+            zipFile.close();
         }
-        fileStream.close();
-        zipEntryStream.close();
-        zipFile.close();
     }
 
     private boolean isInsideBaseDir(File file) throws IOException {
