@@ -55,12 +55,12 @@ public class ProfileRegistry {
 			if (!profiles.containsKey(profileName)) {
 				profile.attach(appContext);
 				// The profile is stored after attach but before buildDependencies. A
-				// MissingResourceException from attach leaves it unregistered, but one from the
-				// build leaves it registered.
+				// MissingResourceException from attach or from the build leaves it unregistered.
 				profiles.put(profileName, profile);
 				profile.buildDependencies();
 			}
 		} catch (MissingResourceException e) {
+			profiles.remove(profileName);
 		}
 	}
 

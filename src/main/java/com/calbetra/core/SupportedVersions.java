@@ -38,13 +38,13 @@ public class SupportedVersions {
 	
 	public static void registerVersion(AppContext appContext, com.calbetra.core.SupportedVersion version){
 		try{
-			// A repeated version key replaces the earlier entry. If attach throws
-			// MissingResourceException the version is not stored; if buildDependencies throws it,
-			// the version stays stored.
+			// A repeated version key replaces the earlier entry. If attach or buildDependencies
+			// throws MissingResourceException the version is not stored.
 			version.attach(appContext);
 			versions.put(version.getVersion(), version);
 			version.buildDependencies();
 		}catch(MissingResourceException ex) {
+			versions.remove(version.getVersion(), version);
 		}
 	}
 	
