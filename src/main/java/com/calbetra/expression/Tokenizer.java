@@ -32,6 +32,7 @@ public final class Tokenizer {
 		this.lineNumber = 0;
 		this.tokenStart = 0;
 		this.tokenEnd = 0;
+		this.pendingError = null;
 		// The first token is scanned at once, so an error in it surfaces on the first next or
 		// peek.
 		nextToken = scanToken();

@@ -138,6 +138,10 @@ class ExpressionJobsTest {
 				version.getExpressionContext().getParser(), "{+children", true));
 		assertNull(ExpressionCompiler.compileContextOperation(model, version.getExpressionContext().getParser(),
 				"{+children"));
+		// one parser compiles a whole model: an error met through peek does not outlast its input
+		ExpressionParser reused = version.getExpressionContext().getParser();
+		assertNull(ExpressionCompiler.compileExpression(model, reused, "1 + 'abc"));
+		assertNotNull(ExpressionCompiler.compileExpression(model, reused, "12"), "the error of 1 + 'abc is thrown again");
 	}
 
 	@Test
