@@ -24,10 +24,9 @@ public class FuncZeroNull extends AbstractFunction {
 		try {
 			IExpression[] params = getParameters();
 			Object value = params[0].evaluate(document, context);
-			// intValue truncates, so 0.5 counts as zero and yields null. Any other non-zero value
-			// is returned unchanged. A non-Number throws ClassCastException, which is logged and
-			// yields null.
-			if ((value == null) || (((Number) value).intValue() == 0))
+			// Any non-zero value, 0.5 as well, is returned unchanged. A non-Number throws
+			// ClassCastException, which is logged and yields null.
+			if ((value == null) || (((Number) value).doubleValue() == 0))
 				return null;
 			return value;
 		}

@@ -155,6 +155,7 @@ class ExpressionJobsTest {
 		assertEquals(Boolean.FALSE, eval("isEmpty('  ', 'false')"));
 		assertEquals(Boolean.TRUE, eval("isZeroOrNull(0.0)"));
 		assertNull(eval("zeroNull(0)"));
+		assertEquals(0.5, eval("zeroNull(0.5)"));
 		// married has no value, but its enumeration has entries; remarks is no enumerated string
 		assertEquals(Boolean.TRUE, eval("hasEntry(married)"));
 		assertEquals(Boolean.FALSE, eval("hasEntry(remarks)"));
