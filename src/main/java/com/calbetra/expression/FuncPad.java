@@ -60,8 +60,8 @@ public class FuncPad extends AbstractFunction {
 			long numPadChars = (Long) getParameter(3).evaluate(foundation, connection);
 			String paddedValue = strValue.toString();
 			// Prepends the whole pad string until the width is reached, so a longer pad string can
-			// overshoot it.
-			while (paddedValue.length() < numPadChars) {
+			// overshoot it. An empty pad string leaves the value as it is.
+			while (paddedValue.length() < numPadChars && padChar.toString().length() > 0) {
 				paddedValue = padChar.toString() + paddedValue;
 			}
 			return paddedValue;

@@ -17,6 +17,7 @@ import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.ModelInstance.UpdateFlags;
 import com.calbetra.model.jaxb.AbstractBasicTableNode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -197,6 +198,7 @@ class ExpressionJobsTest {
 		assertEquals("bc", eval("substring('abcdef', 1, 3)"));
 		assertEquals("007", eval("pad('7', '0', 0, 3)"));
 		assertEquals("   12.34", eval("pad('12.345', ' ', 2, 8)"));
+		assertEquals("7", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> eval("pad('7', '', 0, 3)")));
 		assertEquals("A-007", eval("format('%s-%03d', 'A', 7)"));
 		assertEquals("123.45.678.901", eval("formatAHV11('12345678901')"));
 		assertEquals("756.1234.5678.90", eval("formatAHV13('7561234567890')"));
