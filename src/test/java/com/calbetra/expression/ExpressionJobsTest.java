@@ -161,6 +161,8 @@ class ExpressionJobsTest {
 		assertEquals(Boolean.TRUE, eval("hasEntry(married)"));
 		assertEquals(Boolean.FALSE, eval("hasEntry(remarks)"));
 		assertEquals(Boolean.TRUE, eval("contains('hello', 'ell')"));
+		assertEquals(Boolean.TRUE, eval("containsIgnoreCase('Hello', 'ELL')"));
+		assertEquals("containsIgnoreCase('Hello', 'ELL')", compile("containsIgnoreCase('Hello', 'ELL')").toString());
 		assertEquals(Boolean.TRUE, eval("startsWith(name, 'MU')"));
 	}
 
