@@ -45,7 +45,7 @@ public abstract class AbstractConstOperation extends AbstractExpression
     @Override
     public boolean isConstant() 
     {
-        return false;
+        return true;
     }
 
 }

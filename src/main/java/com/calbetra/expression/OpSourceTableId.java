@@ -19,6 +19,11 @@ public class OpSourceTableId extends AbstractConstOperation {
     }
 
     @Override
+    public boolean isConstant() {
+        return false;
+    }
+
+    @Override
     public void appendTo(StringBuffer buf) {
         // Renders as "$".
         buf.append(SYMBOL);
