@@ -98,7 +98,7 @@ public abstract class AbstractBinaryOperation extends AbstractExpression
     @Override
     public boolean isConstant() 
     {
-        if (left.isConstant()) return true;
+        if (!left.isConstant()) return false;
         return right.isConstant();
     }
 

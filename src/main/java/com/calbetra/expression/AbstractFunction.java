@@ -147,9 +147,9 @@ public abstract class AbstractFunction extends AbstractExpression implements IFu
     {
         IExpression[] ex = getParameters();
         for (IExpression e : ex){
-            if (e.isConstant()) return  true;
+            if (!e.isConstant()) return false;
         }
-        return false;
+        return ex.length > 0;
     }
 
 }

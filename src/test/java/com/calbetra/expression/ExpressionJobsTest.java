@@ -6,6 +6,7 @@ import com.calbetra.core.AbstractVersion;
 import com.calbetra.core.ProductResources;
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
+import com.calbetra.data.ContextKey;
 import com.calbetra.data.DefaultDocument;
 import com.calbetra.data.Document2;
 import com.calbetra.data.MapContext;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -307,6 +309,29 @@ class ExpressionJobsTest {
 		set(MapContext.GLOBAL, "income", 1234.5);
 		set(row0, "childAge", 5L);
 		assertEquals(List.of(MapContext.GLOBAL, MapContext.GLOBAL), told);
+	}
+
+	/**
+	 * A field of a table row whose enabling reads only values outside the table ({-allowances}) has
+	 * the same enabling in every row, so its change is also reported for the table as a whole;
+	 * one that reads a value of the row, too, is reported for its row alone.
+	 */
+	@Test
+	void enablingReadOnlyOutsideTheRowIsAlsoReportedForTheTable() throws Exception {
+		Context row = ((AbstractBasicTableNode) model.getNode("allowances")).appendRow(doc, MapContext.GLOBAL,
+				new ChangeEvent());
+		ChangeEvent event = new ChangeEvent();
+		model.updateValue(doc, row, "allowanceAge", 7L, event, UpdateFlags.USER);
+		Set<ContextKey> keys = event.getChangedKeys();
+		assertTrue(keys.contains(new ContextKey(row, "allowanceByBoth")));
+		assertTrue(keys.contains(new ContextKey(row, "allowanceByIf")));
+		assertFalse(keys.contains(new ContextKey(MapContext.GLOBAL, "allowanceByBoth")), keys.toString());
+		assertFalse(keys.contains(new ContextKey(MapContext.GLOBAL, "allowanceByIf")), keys.toString());
+		event = new ChangeEvent();
+		model.updateValue(doc, MapContext.GLOBAL, "name", null, event, UpdateFlags.USER);
+		keys = event.getChangedKeys();
+		assertTrue(keys.contains(new ContextKey(MapContext.GLOBAL, "allowanceByName")), keys.toString());
+		set(MapContext.GLOBAL, "name", "Muster");
 	}
 
 	@Test
