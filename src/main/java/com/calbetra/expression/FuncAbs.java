@@ -51,6 +51,7 @@ public class FuncAbs extends AbstractFunction {
                 getLogger().error(
                         "Invalid parameter {} in function {}. The parameter must be a number",
                         o, getName4());
+                return null;
             }
             return Math.abs(n.doubleValue());
         } catch (final Exception e) {
