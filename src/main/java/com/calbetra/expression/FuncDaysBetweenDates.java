@@ -56,6 +56,6 @@ public class FuncDaysBetweenDates extends AbstractFunction {
 		Object res = NumberUtils.divide(Long.valueOf(diffMillis), Long.valueOf(MILLIS_PER_DAY));
 		// Rounds to the nearest whole day. For example, 36 hours gives 1.5, which rounds to 2; a
 		// 23-hour day across a clock change gives about 0.96, which rounds to 1.
-		return Math.abs(Math.round((Double) res));
+		return Math.round(Math.abs((Double) res));
 	}
 }
