@@ -39,11 +39,13 @@ public class FuncJoin extends AbstractFunction {
 					parameters[1].evaluate(doc, context).toString() : "";
 			// Null values are skipped and the separator goes only between non-null values, e.g.
 			// "a", null, "b" with "," gives "a,b".
+			boolean first = true;
 			for (Object singleValue : parameters[0].evaluateAll(doc, context)) {
 				if (singleValue != null) {
-					if (result.length() > 0) {
+					if (!first) {
 						result.append(separator);
 					}
+					first = false;
 					// The regex replaces a literal backslash followed by n with a real newline.
 					result.append(singleValue.toString().replaceAll("\\\\n", "\n"));
 				}
