@@ -44,9 +44,9 @@ public class FuncRoundUpTo extends AbstractFunction {
 					return amount;
 				}
 				long resolution = ((Number) roundUpTo).longValue();
-				// Rounds up to the next multiple: 7 with 5 gives 10, and 10 with 5 stays 10. A
-				// zero resolution throws, which is logged and gives null.
-				return ((amount + resolution - 1) / resolution) * resolution;
+				// Rounds up to the next multiple: 7 with 5 gives 10, 10 with 5 stays 10, and -7 with
+				// 5 gives -5. A zero resolution throws, which is logged and gives null.
+				return Math.floorDiv(amount + resolution - 1, resolution) * resolution;
 			} catch (ClassCastException e) {
 				getLogger().error("Error evaluating {}({},{}): both arguments must be numbers", FUNC_NAME, value, roundUpTo);
 			}
