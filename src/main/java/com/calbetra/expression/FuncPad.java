@@ -3,6 +3,8 @@ package com.calbetra.expression;
 import com.calbetra.data.Context;
 import com.calbetra.data.Document2;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 
 public class FuncPad extends AbstractFunction {
@@ -47,9 +49,7 @@ public class FuncPad extends AbstractFunction {
 				if (decimalPlaces == 0) {
 					strValue = ((long) d) + "";
 				} else {
-					double factor = Math.pow(10, decimalPlaces);
-					d = ((long) (d * factor)) / factor;
-					strValue = d + "";
+					strValue = new BigDecimal(strValue).setScale((int) decimalPlaces, RoundingMode.DOWN).toPlainString();
 					while (strValue.split("\\.")[1].length() < decimalPlaces) {
 						strValue += "0";
 					}

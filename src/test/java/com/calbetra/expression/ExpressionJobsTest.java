@@ -202,6 +202,7 @@ class ExpressionJobsTest {
 		assertEquals("bc", eval("substring('abcdef', 1, 3)"));
 		assertEquals("007", eval("pad('7', '0', 0, 3)"));
 		assertEquals("   12.34", eval("pad('12.345', ' ', 2, 8)"));
+		assertEquals("001.15", eval("pad('1.15', '0', 2, 6)"));
 		assertEquals("7", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> eval("pad('7', '', 0, 3)")));
 		assertEquals("A-007", eval("format('%s-%03d', 'A', 7)"));
 		assertEquals("123.45.678.901", eval("formatAHV11('12345678901')"));
