@@ -136,11 +136,13 @@ class ModelJobsTest {
 		set(doc, table("children").getEntryContext(doc, G, 0), "childAge", 4);
 		set(doc, table("children").appendRow(doc, G, new ChangeEvent()), "childAge", 9);
 		assertEquals(13L, value(doc, G, "childAgeSum"));
-		// visibility
+		// visibility, and the focus condition asked through the node's value container
 		ModelNode spouse = model.getNode("spouseName");
 		assertEquals(Boolean.FALSE, spouse.getProperty(doc, G, "visible"));
+		assertFalse(spouse.isFocusRequired(doc.getGroup(G).getElement("spouseName")));
 		set(doc, G, "married", "Y");
 		assertEquals(Boolean.TRUE, spouse.getProperty(doc, G, "visible"));
+		assertTrue(spouse.isFocusRequired(doc.getGroup(G).getElement("spouseName")));
 		// the properties getProperty lists
 		ModelNode rooms = model.getNode("rooms");
 		assertEquals(3L, rooms.getProperty(doc, G, "defaultValue"));

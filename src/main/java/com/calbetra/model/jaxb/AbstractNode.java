@@ -1120,9 +1120,10 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
     {
         Group group = element.getGroup();
 
-        // Only an inexact context leads to evaluating the condition. With an exact one the result
-        // is false, and the cached flag is not read.
-        if ( !sufficientContext( group.getContext() ) )
+        // With an exact context a cleared cached flag (set by sourceChanged when the condition
+        // turned false) answers false. A set one, which is also the start value of a new
+        // container, is confirmed by evaluating the condition, as with an inexact context.
+        if ( !sufficientContext( group.getContext() ) || element.isEnabled() )
         {
             try
             {
