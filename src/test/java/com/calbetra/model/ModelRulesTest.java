@@ -15,6 +15,8 @@ import com.calbetra.data.DefaultDocument;
 import com.calbetra.data.Document2;
 import com.calbetra.data.MapContext;
 import com.calbetra.event.ChangeEvent;
+import com.calbetra.expression.ExpressionCompiler;
+import com.calbetra.expression.ExpressionParser;
 import com.calbetra.model.ModelInstance.UpdateFlags;
 import com.calbetra.model.action.AlertResult;
 
@@ -204,6 +206,16 @@ class ModelRulesTest {
 		children.clearAll(doc, G, new ChangeEvent());
 		assertNull(value(doc, G, "childAgeSum"));
 		assertEquals(Arrays.asList((Object) null), column(doc, "persons", "personName"));
+	}
+
+	@Test
+	void recalculatingAnUnchangedNodeChangesNothing() throws Exception {
+		ExpressionParser parser = ((AbstractVersion) ProfileRegistry.find("sample")).getExpressionContext().getParser();
+		set(doc, G, "income", 1000);
+		doc.setDirty(false);
+		// a calculated node whose value stays
+		assertEquals(100.0, ExpressionCompiler.compileExpression(ModelJobsTest.model, parser, "recalculate(deduction)").evaluate(doc, G));
+		assertFalse(doc.isDirty());
 	}
 
 	@Test

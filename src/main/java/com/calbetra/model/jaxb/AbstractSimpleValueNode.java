@@ -731,9 +731,9 @@ public abstract class AbstractSimpleValueNode<T>
                             getOrCreateContainer(doc, context) :  getContainer(doc, context));
                 
                 // The non-short-circuit | makes both calls run, so the flag is stored even when
-                // the value reports false. Because | binds tighter than ||, a fresh event is
-                // created when either call returns true or when the super call returned none.
-                if (container != null && (container.isValueEqual(value) | container.isFlagThree(true) || changes == null))
+                // the value reports false. Because | binds tighter than &&, an event is created
+                // only when either call returns true and the super call returned none.
+                if (container != null && (container.isValueEqual(value) | container.isFlagThree(true) && changes == null))
                     changes = new ChangeEvent();
             }
             else if (this.m_calculate != null)
