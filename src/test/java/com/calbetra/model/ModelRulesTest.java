@@ -213,8 +213,10 @@ class ModelRulesTest {
 		ExpressionParser parser = ((AbstractVersion) ProfileRegistry.find("sample")).getExpressionContext().getParser();
 		set(doc, G, "income", 1000);
 		doc.setDirty(false);
-		// a calculated node whose value stays
+		// a calculated node whose value stays, then an empty node whose mandatory flag stays
 		assertEquals(100.0, ExpressionCompiler.compileExpression(ModelJobsTest.model, parser, "recalculate(deduction)").evaluate(doc, G));
+		assertFalse(doc.isDirty());
+		assertNull(ExpressionCompiler.compileExpression(ModelJobsTest.model, parser, "recalculate(zip)").evaluate(doc, G));
 		assertFalse(doc.isDirty());
 	}
 

@@ -244,10 +244,9 @@ public abstract class AbstractValueNode
                 }
 
                 if (container != null) {
-                    // A true result from isFlagTwo(mandatory) counts as a change. When no event
-                    // exists yet one is created anyway, so a non-null container always yields an
-                    // event.
-                    if (container.isFlagTwo(mandatory) || event == null) {
+                    // A true result from isFlagTwo(mandatory) counts as a change. An event is
+                    // created for it only when the super call returned none.
+                    if (container.isFlagTwo(mandatory) && event == null) {
                         event = new ChangeEvent();
                     }
                 }
