@@ -1179,7 +1179,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                     // propagate to children
                     super.sourceChanged(source, doc, context, result);
                     skipDefault = true;
-                    disabled = isEnabled(doc, context);
+                    disabled = !isEnabled(doc, context);
                 }
             } catch (GroupException ggex) {
                 getLogger().error(
