@@ -62,10 +62,10 @@ public abstract class AbstractTextNode
         return (m_minLength != null) ? m_minLength.getValue() : null;
     }
 
-    // True whenever a minLength element is configured, whether or not a message code was set. The
-    // result is passed as the custom-message flag when the exception is built.
+    // True when a minLength message code is configured. The result is passed as the
+    // custom-message flag when the exception is built.
     public boolean hasCustomMinLengthMessageCode() {
-        return (m_minLength != null);
+        return (m_minLengthMessageCode != null);
     }
 
     /**
@@ -88,7 +88,7 @@ public abstract class AbstractTextNode
     }
 
     public boolean hasCustomMaxLengthMessageCode() {
-        return (m_maxLength != null);
+        return (m_maxLengthMessageCode != null);
     }
 
     /**
