@@ -6,6 +6,7 @@ import com.calbetra.data.Group;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.ModelInstance;
 import com.calbetra.model.ModelInstance.UpdateFlags;
+import com.calbetra.model.ModelNode;
 import com.calbetra.model.action.AlertReference;
 import com.calbetra.model.extension.IChangeFunction;
 
@@ -49,8 +50,9 @@ public class SetToChangehandler implements IChangeFunction {
 				// The literal text "null" or an empty setTo writes null to every target.
 				if (!("null".equals(setToValue) | "".equals(setToValue))){
 					// The setTo text is parsed separately for each target, according to that
-					// node's type name.
-					value = convertValue(node.getModel().getNode(nodeIds[i]).getNodeTypeName());
+					// node's type name. An unknown target gets null, and updateNodeValue logs it.
+					ModelNode target = node.getModel().getNode(nodeIds[i]);
+					value = target != null ? convertValue(target.getNodeTypeName()) : null;
 				} 
 				updateNodeValue(node.getModel(), element.getGroup(), nodeIds[i], value, ce);
 			}
