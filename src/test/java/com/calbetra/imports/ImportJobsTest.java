@@ -154,6 +154,10 @@ class ImportJobsTest {
 		ImportException rejected = assertThrows(ImportException.class, () -> importer.importData(
 				parse("<declaration xmlns='" + NS + "' year='2025'><income>lots</income></declaration>"), model, doc));
 		assertTrue(rejected.getMessage().contains("income"), rejected.getMessage());
+		// and so does a date that is no xs:dateTime
+		ImportException badDate = assertThrows(ImportException.class, () -> importer.importData(parse("<declaration xmlns='"
+				+ NS + "' year='2025'><person><birthDate>17.5.1980</birthDate></person></declaration>"), model, doc));
+		assertTrue(badDate.getMessage().contains("birthDate"), badDate.getMessage());
 	}
 
 	private void assertImported(Document2 doc, Context ctx, String id, Object value, Object imported) throws Exception {

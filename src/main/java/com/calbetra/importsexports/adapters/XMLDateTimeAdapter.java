@@ -18,8 +18,9 @@ public class XMLDateTimeAdapter implements IValueAdapter{
     public Object parse(Object unparsedValue, String fieldName) throws ConstraintsException{
         if(unparsedValue == null || unparsedValue.equals("") || unparsedValue.equals(Double.NaN)) return null;
         try{
-            // Only a DatatypeConfigurationException is wrapped here as a ConstraintsException.
             return DatatypeFactory.newInstance().newXMLGregorianCalendar(unparsedValue.toString()).toGregorianCalendar();
+        }catch(IllegalArgumentException e){
+            throw new ConstraintsException("problem.parser",new Object[]{unparsedValue, "Error parsing " + unparsedValue + " as xs:dateTime"});
         }catch(DatatypeConfigurationException e){
             String message = "Error parsing " + unparsedValue + " as xs:dateTime due to configuration error";
             getLogger().error("{}", message, e);
