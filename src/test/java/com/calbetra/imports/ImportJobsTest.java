@@ -158,6 +158,13 @@ class ImportJobsTest {
 		ImportException badDate = assertThrows(ImportException.class, () -> importer.importData(parse("<declaration xmlns='"
 				+ NS + "' year='2025'><person><birthDate>17.5.1980</birthDate></person></declaration>"), model, doc));
 		assertTrue(badDate.getMessage().contains("birthDate"), badDate.getMessage());
+
+		// a map that declares no namespace takes a file without one and refuses one with a namespace
+		ImportMap plain = version.getImporter("plain");
+		Document2 other = newDocument();
+		plain.importData(parse("<declaration year='2026'/>"), model, other);
+		assertEquals(2026L, model.getValue(other, MapContext.GLOBAL, "taxYear"));
+		assertThrows(ImportException.class, () -> plain.importData(parse("<declaration xmlns='" + NS + "' year='2025'/>"), model, other));
 	}
 
 	private void assertImported(Document2 doc, Context ctx, String id, Object value, Object imported) throws Exception {
