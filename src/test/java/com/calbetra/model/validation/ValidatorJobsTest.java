@@ -3,6 +3,7 @@ package com.calbetra.model.validation;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.calbetra.core.AbstractVersion;
+import com.calbetra.core.ConfigKey;
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
 import com.calbetra.data.ContextKey;
@@ -15,6 +16,7 @@ import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.ModelInstance;
 import com.calbetra.model.ModelInstance.UpdateFlags;
 import com.calbetra.model.validation.jaxb.AbstractSimpleRule;
+import com.calbetra.model.validation.jaxb.DocumentRules;
 import com.calbetra.model.validation.jaxb.MandatoryRule;
 
 import java.util.ArrayList;
@@ -224,6 +226,18 @@ class ValidatorJobsTest {
 		// context keys: only the values listed are checked
 		assertEquals(List.of("zip@zip{}"), ids(validator.validate(doc, List.of(new ContextKey(G, "zip")), null)));
 		assertTrue(validator.validate(doc, List.of(new ContextKey(G, "remarks")), null).getBrokenRules().isEmpty());
+	}
+
+	@Test
+	void rulesWithoutGroupEntriesAndWithAnUnresolvedFieldRuleStillWork() throws Exception {
+		// test data validation/rules.xml: groups has only the common message, unknownField names no node
+		DocumentRules rules = version.loadConfiguration(null, ConfigKey.VALIDATOR, "/validation/");
+		rules.buildDependencies(version, version.getExpressionContext());
+		assertEquals(List.of(rules.getMandatoryRule("name")), rules.getRulesConcerningModelNode("name"));
+		assertFalse(rules.getRule("unknownField").isBroken(doc, G));
+		ValidationResult result = rules.validate(doc, null, null);
+		assertEquals(List.of("name@name{}"), ids(result));
+		assertEquals("rules.mandatory", result.getMessages().get(0).getKey());
 	}
 
 	@Test

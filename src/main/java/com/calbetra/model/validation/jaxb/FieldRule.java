@@ -137,8 +137,11 @@ public class FieldRule extends AbstractSimpleRule {
 	@Override
 	public void addToIndexByModelId(
 			HashMap<String, List<AbstractRule>> rulesByModelId) {
-		// Requires m_node to have been resolved by buildDependencies.
-		DataUtils.putInListMap(rulesByModelId, m_node.getId(), this);
+		// Requires m_node to have been resolved by buildDependencies; a rule whose node it could not
+		// resolve concerns no node.
+		if (null != m_node) {
+			DataUtils.putInListMap(rulesByModelId, m_node.getId(), this);
+		}
 	}
 
 	@Override
@@ -150,7 +153,7 @@ public class FieldRule extends AbstractSimpleRule {
 
 	@Override
 	public ContextKey getValueReference(Context context) {
-		return new ContextKey(context, m_node.getId());
+		return null != m_node ? new ContextKey(context, m_node.getId()) : null;
 	}
 
 	@XmlElement(name = "invalid", required = true)
