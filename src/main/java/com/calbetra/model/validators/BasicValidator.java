@@ -32,8 +32,8 @@ public class BasicValidator extends AbstractValidatorFunction {
 		// first invoke.
 		initInvalidValueExpression(element.getModel());
 		
-		// check against invalidNewValue
-		if (invalidValueExpression == null || DataUtils.isEqual(newValue, invalidValueExpression.evaluate(doc, context))) {
+		// check against invalidNewValue; without one every value is accepted
+		if (invalidValueExpression != null && DataUtils.isEqual(newValue, invalidValueExpression.evaluate(doc, context))) {
 			// The forbidden value is re-evaluated against the document and context on every call.
 			throw new ConstraintsException(getErrorCode(ERROR), getMessageCode(ERROR), null);
 		}

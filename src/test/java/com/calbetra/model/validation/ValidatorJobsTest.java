@@ -18,11 +18,13 @@ import com.calbetra.model.ModelInstance.UpdateFlags;
 import com.calbetra.model.validation.jaxb.AbstractSimpleRule;
 import com.calbetra.model.validation.jaxb.DocumentRules;
 import com.calbetra.model.validation.jaxb.MandatoryRule;
+import com.calbetra.model.validators.BasicValidator;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
@@ -238,6 +240,14 @@ class ValidatorJobsTest {
 		ValidationResult result = rules.validate(doc, null, null);
 		assertEquals(List.of("name@name{}"), ids(result));
 		assertEquals("rules.mandatory", result.getMessages().get(0).getKey());
+	}
+
+	@Test
+	void basicValidatorWithoutAnInvalidValueAcceptsEveryValue() throws Exception {
+		// as in the sample's node reference, but without the parameter invalidNewValue
+		BasicValidator basic = new BasicValidator();
+		basic.configure(Map.of());
+		basic.invoke((ModelInstance) model.getNode("reference"), doc, G, "R-1");
 	}
 
 	@Test
