@@ -305,6 +305,21 @@ class WizardJobsTest {
 	}
 
 	@Test
+	void aDeletedRowUpdatesTheContentOfEveryStateShowingTheTable() throws Exception {
+		// childNames shows childName, childrenList both fields of children: deleting the row reaches both
+		Document2 doc = newDocument();
+		WizardDefinition w = version.getFormSettings("wizard.childrenStatus");
+		EntryModel table = (EntryModel) model.getNode("children");
+		Context row = table.appendRow(doc, G, new ChangeEvent());
+		set(doc, row, "childName", "Anna");
+		assertTrue(w.getState("childNames").hasContent(doc, G));
+		assertTrue(w.getState("childrenList").hasContent(doc, G));
+		table.deleteRow(doc, G, row, new ChangeEvent());
+		assertFalse(w.getState("childrenList").hasContent(doc, G));
+		assertFalse(w.getState("childNames").hasContent(doc, G), "childNames still has content");
+	}
+
+	@Test
 	void queriesAnswerFromTheDocument() throws Exception {
 		Document2 doc = newDocument();
 		WizardDefinition w = main();

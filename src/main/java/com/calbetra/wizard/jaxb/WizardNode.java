@@ -804,8 +804,8 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 								if(currentAncestor instanceof EntryModel){
 									//add as dependent
 									((EntryModel)currentAncestor).addDependent(this);
-									//index the ancestor with the states of the current field
-									m_stateIndexByModelId.put(currentAncestor.getId(), stateNodesForThisField);
+									//index the ancestor with the states of the current field, next to those of its other fields
+									m_stateIndexByModelId.computeIfAbsent(currentAncestor.getId(), id -> new HashSet<StateNode>()).addAll(stateNodesForThisField);
 								}
 								currentAncestor = currentAncestor.getParent();
 							}
