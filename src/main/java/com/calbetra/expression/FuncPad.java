@@ -50,9 +50,6 @@ public class FuncPad extends AbstractFunction {
 					strValue = ((long) d) + "";
 				} else {
 					strValue = new BigDecimal(strValue).setScale((int) decimalPlaces, RoundingMode.DOWN).toPlainString();
-					while (strValue.split("\\.")[1].length() < decimalPlaces) {
-						strValue += "0";
-					}
 				}
 			} catch (NumberFormatException ex) {
 			}
