@@ -21,7 +21,7 @@ public abstract class AbstractFunction extends AbstractExpression implements IFu
     @Override
     public void appendTo(StringBuffer sb) 
     {
-        sb.append(getName4());
+        sb.append(getFunctionName());
         sb.append("(");
         int pCount = getParameterCount();
         if (pCount > 0){
@@ -40,7 +40,7 @@ public abstract class AbstractFunction extends AbstractExpression implements IFu
      * Returns the name of this function.
      * @return name of this function
      */
-    public abstract String getName4();
+    public abstract String getFunctionName();
     
     /**
      * Zero until initialize has set the parameter array.

@@ -25,7 +25,7 @@ public abstract class AbstractWizardStateFunction extends AbstractFunction
     {
         if (parameters.size() < 1 || parameters.size() > 2)
         {
-            throw new ParseError(this.getName4()
+            throw new ParseError(this.getFunctionName()
                     + ": incorrect param count (1 or 2 params (either just the state id, or wizard id + state id) expected)",
                     parser.currentInput(), parser.currentPosition());
         }

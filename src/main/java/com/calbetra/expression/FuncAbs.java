@@ -30,7 +30,7 @@ public class FuncAbs extends AbstractFunction {
     }
 
     @Override
-    public String getName4() {
+    public String getFunctionName() {
         return FUNC_NAME;
     }
 
@@ -50,7 +50,7 @@ public class FuncAbs extends AbstractFunction {
             if (n == null) {
                 getLogger().error(
                         "Invalid parameter {} in function {}. The parameter must be a number",
-                        o, getName4());
+                        o, getFunctionName());
                 return null;
             }
             return Math.abs(n.doubleValue());

@@ -23,14 +23,14 @@ public class FuncAdditionalVersionProperty extends AbstractFunction {
         // Exactly one argument, the property key.
         if (parameters.size() != 1) {
             throw new ParseError(
-                    this.getName4()
+                    this.getFunctionName()
                     + ": incorrect param count (1 params expected)",
                     parser.currentInput(), parser.currentPosition());
         }
     }
 
     @Override
-    public String getName4() {
+    public String getFunctionName() {
         return FUNC_NAME;
     }
 

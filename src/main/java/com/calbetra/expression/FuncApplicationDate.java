@@ -22,14 +22,14 @@ public class FuncApplicationDate extends AbstractFunction {
         // Takes no arguments. Any argument is a parse error.
         if(parameters.size() != 0) {
             throw new ParseError(
-                this.getName4()
+                this.getFunctionName()
                     + ": no parameter expected",
                 parser.currentInput(), parser.currentPosition());
         }
     }
 
     @Override
-    public String getName4() {
+    public String getFunctionName() {
         return FUNC_NAME;
     }
 

@@ -27,7 +27,7 @@ public class FuncBuildInfo extends AbstractFunction {
     }
 
     @Override
-    public String getName4() {
+    public String getFunctionName() {
         return FUNC_NAME;
     }
 

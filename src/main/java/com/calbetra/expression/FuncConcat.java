@@ -21,13 +21,13 @@ public class FuncConcat extends AbstractFunction {
     {
         // At least two arguments, so concat(a) is rejected at parse time.
         if (parameters.size() < 2) {
-            throw new ParseError(getName4() + ": incorrect param count (>= 2 expected)", 
+            throw new ParseError(getFunctionName() + ": incorrect param count (>= 2 expected)", 
                     parser.currentInput(), parser.currentPosition());
         }
     }
 
 	@Override
-	public String getName4() 
+	public String getFunctionName() 
 	{
 		return FUNC_NAME;
 	}

@@ -13,13 +13,13 @@ public class FuncContains extends AbstractFunction
 	public void validateParameters(final DefaultExpressionParser parser, final List<IExpression> parameters)
 			throws ParseError {
 				if (parameters.size() != 2) {
-					throw new ParseError(this.getName4() + ": incorrect param count: 2 values expected.",
+					throw new ParseError(this.getFunctionName() + ": incorrect param count: 2 values expected.",
 							parser.currentInput(), parser.currentPosition());
 				}
 	}
 
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 	

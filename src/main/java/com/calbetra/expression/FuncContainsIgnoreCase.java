@@ -21,7 +21,7 @@ public class FuncContainsIgnoreCase extends FuncContains {
 	}
 	
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 

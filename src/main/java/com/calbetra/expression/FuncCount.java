@@ -21,7 +21,7 @@ public class FuncCount extends AbstractFunction {
 	}
 
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 

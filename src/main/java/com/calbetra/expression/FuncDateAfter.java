@@ -22,7 +22,7 @@ public class FuncDateAfter extends AbstractFunction {
 	}
 
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 

@@ -24,7 +24,7 @@ public class FuncDateToString extends AbstractFunction {
 	}
 
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 

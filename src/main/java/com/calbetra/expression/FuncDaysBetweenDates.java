@@ -27,7 +27,7 @@ public class FuncDaysBetweenDates extends AbstractFunction {
 	}
 
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 

@@ -22,7 +22,7 @@ public class FuncDigits extends AbstractFunction {
 	}
 
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 
@@ -40,7 +40,7 @@ public class FuncDigits extends AbstractFunction {
 			Number number = NumberUtils.toNumber(value);
 
 			if (number == null) {
-				getLogger().error("Invalid parameter {} in function {} the parameter must be a number", value, getName4());
+				getLogger().error("Invalid parameter {} in function {} the parameter must be a number", value, getFunctionName());
 			}
 
             return NumberUtils.countDigits(number);

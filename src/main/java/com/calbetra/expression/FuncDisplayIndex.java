@@ -13,7 +13,7 @@ public class FuncDisplayIndex extends FuncIndex {
 	public static final String FUNC_NAME = "displayIndex";
 
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 

@@ -23,7 +23,7 @@ public class FuncHasVouchers extends AbstractFunction {
 	}
 
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 

@@ -16,7 +16,7 @@ public class FuncIsEmpty extends AbstractFunction {
 	}
 
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 

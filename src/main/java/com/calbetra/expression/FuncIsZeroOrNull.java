@@ -14,7 +14,7 @@ public class FuncIsZeroOrNull extends AbstractFunction {
 	}
 
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 

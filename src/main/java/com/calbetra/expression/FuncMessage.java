@@ -14,7 +14,7 @@ public class FuncMessage extends AbstractFunction {
 
 
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 
@@ -22,7 +22,7 @@ public class FuncMessage extends AbstractFunction {
 	@Override
 	public void validateParameters(DefaultExpressionParser parser, List<IExpression> parameterList) throws ParseError {
 		if (parameterList.size() < 1) {
-			throw new ParseError(getName4() + ": incorrect param count (at least one param (message key) expected)",
+			throw new ParseError(getFunctionName() + ": incorrect param count (at least one param (message key) expected)",
 				parser.currentInput(), parser.currentPosition());
 		}
 	}

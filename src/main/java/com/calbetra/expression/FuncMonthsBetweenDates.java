@@ -22,7 +22,7 @@ public class FuncMonthsBetweenDates extends AbstractFunction {
 
 
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 

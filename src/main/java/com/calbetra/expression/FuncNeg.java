@@ -10,7 +10,7 @@ public class FuncNeg extends AbstractFunction {
 
 
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 

@@ -25,7 +25,7 @@ public class FuncPreference extends AbstractFunction {
 
 
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 

@@ -21,7 +21,7 @@ public class FuncRoundCommercial extends AbstractFunction {
 
 
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 

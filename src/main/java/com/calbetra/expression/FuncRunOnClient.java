@@ -11,7 +11,7 @@ public class FuncRunOnClient extends AbstractFunction {
 
 
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 

@@ -10,7 +10,7 @@ public class FuncWizardStateDialogId extends AbstractWizardStateFunction {
 	public static final String FUNC_NAME = "wizardStateDialogId";
 
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 

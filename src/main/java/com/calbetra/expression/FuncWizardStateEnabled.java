@@ -10,7 +10,7 @@ public class FuncWizardStateEnabled extends AbstractWizardStateFunction {
 	public final static String FUNC_NAME = "wizardStateEnabled";
 	
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 

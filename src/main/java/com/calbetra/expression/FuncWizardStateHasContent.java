@@ -10,7 +10,7 @@ public class FuncWizardStateHasContent extends AbstractWizardStateFunction {
 	public final static String FUNC_NAME = "wizardStateHasContent";
 	
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 

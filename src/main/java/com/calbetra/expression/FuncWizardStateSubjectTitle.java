@@ -16,14 +16,14 @@ public class FuncWizardStateSubjectTitle extends AbstractFunction {
 	public static final String FUNC_NAME = "wizardStateSubjectTitle";
 
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 
 	@Override
 	public void validateParameters(DefaultExpressionParser parser, List<IExpression> parameters) throws ParseError {
 		if (parameters.size() < 1 || parameters.size() > 2) {
-			throw new ParseError(getName4() + ": incorrect param count (1 or 2 params (either just the state id, or wizard id + state id) expected)", parser.currentInput(), parser.currentPosition());
+			throw new ParseError(getFunctionName() + ": incorrect param count (1 or 2 params (either just the state id, or wizard id + state id) expected)", parser.currentInput(), parser.currentPosition());
 		}
 	}
 

@@ -15,7 +15,7 @@ public class FuncZeroNull extends AbstractFunction {
 	}
 	
 	@Override
-	public String getName4() {
+	public String getFunctionName() {
 		return FUNC_NAME;
 	}
 	
