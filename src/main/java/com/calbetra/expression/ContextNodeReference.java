@@ -17,12 +17,12 @@ public class ContextNodeReference extends ChainedExpression {
     /**
      * Name of the node that shall be targeted using this attribute.
      */
-    private String name2;
+    private String nodeName;
 
     /**
      * Target node definitions. Cached model entity reference.
      */
-    private EntryModel node2;
+    private EntryModel targetNode;
 
     /**
      * Default constructor.
@@ -32,7 +32,7 @@ public class ContextNodeReference extends ChainedExpression {
     public ContextNodeReference(String nodeName, String attributeName)
     {
         setName(attributeName);
-        name2 = nodeName;
+        this.nodeName = nodeName;
     }
 
     /**
@@ -65,7 +65,7 @@ public class ContextNodeReference extends ChainedExpression {
     @Override
     public void bindModel(ModelConfiguration cfg, boolean silent) throws IllegalReferenceException
     {
-        node2 = (EntryModel) cfg.getNode(getNodeName(), silent);
+        targetNode = (EntryModel) cfg.getNode(getNodeName(), silent);
         super.bindModel(cfg, silent);
     }
 
@@ -139,7 +139,7 @@ public class ContextNodeReference extends ChainedExpression {
      */
     public EntryModel getNode2()
     {
-        return node2;
+        return targetNode;
     }
 
     /**
@@ -148,7 +148,7 @@ public class ContextNodeReference extends ChainedExpression {
      */
     public String getNodeName()
     {
-        return name2;
+        return nodeName;
     }
 
     public EntryModel getNodeDefinition()
