@@ -93,7 +93,7 @@ public class ContextNodeReference extends ChainedExpression {
         try
         {
             final Context parentCtx = outCtx.withoutAttribute(getName3());
-            final List<Context> allVarCtxs = getNode2().getEntryContexts(data, parentCtx);
+            final List<Context> allVarCtxs = getTargetNode().getEntryContexts(data, parentCtx);
             for (final Context deductedInCtx : allVarCtxs)
             {
                 // check if deducted and out-Ctx result in same out-Ctx again
@@ -137,7 +137,7 @@ public class ContextNodeReference extends ChainedExpression {
      * Returns a bound reference to the target node. Returns null if this reference is not bound yet.
      * @return model entity for the node name 
      */
-    public EntryModel getNode2()
+    public EntryModel getTargetNode()
     {
         return targetNode;
     }
