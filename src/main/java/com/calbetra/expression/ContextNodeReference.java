@@ -92,7 +92,7 @@ public class ContextNodeReference extends ChainedExpression {
         final List<Context> inCtxs = new ArrayList<Context>();
         try
         {
-            final Context parentCtx = outCtx.withoutAttribute(getName3());
+            final Context parentCtx = outCtx.withoutAttribute(getAttributeName());
             final List<Context> allVarCtxs = getTargetNode().getEntryContexts(data, parentCtx);
             for (final Context deductedInCtx : allVarCtxs)
             {
@@ -156,7 +156,7 @@ public class ContextNodeReference extends ChainedExpression {
         return getNode();
     }
 
-    public String getName3()
+    public String getAttributeName()
     {
         return getName();
     }
