@@ -12,7 +12,7 @@ import com.calbetra.model.ModelReference;
  */
 public interface IModelReference extends IExpression, ModelReference {
 
-	boolean hasValue(Document2 document, Context context) throws GroupException;
+	boolean isEnabled(Document2 document, Context context) throws GroupException;
 
 	boolean isReadable(Document2 document, Context context) throws GroupException;
 	

@@ -319,7 +319,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public boolean hasValue(Document2 values, Context targetCtx) throws GroupException {
+    public boolean isEnabled(Document2 values, Context targetCtx) throws GroupException {
         ModelInstance vn = getModelValueNode();
         if (vn != null) {
             Context ctx = resolveContext(values, targetCtx);

@@ -366,7 +366,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		if(super.isEnabled(doc, ctx))
 			{
 			IModelReference ref = getActiveModelReference(doc, ctx);
-			return ref!=null?ref.hasValue(doc, ctx):false;
+			return ref!=null?ref.isEnabled(doc, ctx):false;
 			}
 		return false;
 		}
@@ -385,7 +385,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 				Context ctx = containingGroup.getContext();
 				try
 					{
-					return ref.hasValue(doc, ctx);
+					return ref.isEnabled(doc, ctx);
 					}
 				catch(GroupException ge)
 					{
