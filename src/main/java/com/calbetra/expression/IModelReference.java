@@ -14,7 +14,7 @@ public interface IModelReference extends IExpression, ModelReference {
 
 	boolean isEnabled(Document2 document, Context context) throws GroupException;
 
-	boolean isReadable(Document2 document, Context context) throws GroupException;
+	boolean isFocusRequired(Document2 document, Context context) throws GroupException;
 	
 	boolean isEditable(Document2 document, Context context) throws GroupException;
 	

@@ -467,7 +467,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public boolean isReadable(Document2 values, Context targetContext) throws GroupException {
+    public boolean isFocusRequired(Document2 values, Context targetContext) throws GroupException {
         ModelInstance vn = getModelValueNode();
         Boolean fr = false;
         if (vn != null) {
