@@ -16,7 +16,7 @@ public interface IModelReference extends IExpression, ModelReference {
 
 	boolean isFocusRequired(Document2 document, Context context) throws GroupException;
 	
-	boolean isEditable(Document2 document, Context context) throws GroupException;
+	boolean hasContent(Document2 document, Context context) throws GroupException;
 	
 	ModelNode getTargetModel();
 	

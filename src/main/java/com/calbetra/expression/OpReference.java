@@ -359,7 +359,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
     
     @Override
-    public boolean isEditable(Document2 values, Context targetCtx) throws GroupException {
+    public boolean hasContent(Document2 values, Context targetCtx) throws GroupException {
         ModelInstance vn = getModelValueNode();
         if (vn != null) {
             Context ctx = resolveContext(values, targetCtx);

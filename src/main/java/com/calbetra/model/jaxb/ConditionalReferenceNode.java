@@ -646,7 +646,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		{
 		IModelReference ref = getActiveModelReference(doc, ctx);
 		// Content means the active reference is editable, not that it holds a value.
-		if(ref!=null && ref.isEditable(doc,ctx))
+		if(ref!=null && ref.hasContent(doc,ctx))
 			return true;
 		return false;
 		}
