@@ -22,5 +22,5 @@ public interface IModelReference extends IExpression, ModelReference {
 	
 	String getReferenceName();
 	
-	String getValueAsString(Document2 document, Context context) throws GroupException;
+	String getWrongFormatMessageCode(Document2 document, Context context) throws GroupException;
 }

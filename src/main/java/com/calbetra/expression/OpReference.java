@@ -458,7 +458,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public String getValueAsString(Document2 document, Context baseContext) throws GroupException {
+    public String getWrongFormatMessageCode(Document2 document, Context baseContext) throws GroupException {
         ModelInstance vn = getModelValueNode();
         if (vn != null) {
             return vn.getWrongFormatMessageCode(document, baseContext);

@@ -657,7 +657,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		{
 		IModelReference ref = getActiveModelReference(doc, ctx);
 		if(ref!=null)
-			return ref.getValueAsString(doc, ctx);
+			return ref.getWrongFormatMessageCode(doc, ctx);
 		return null;
 		}
 
