@@ -41,7 +41,7 @@ public abstract class ChainedExpression implements ContextOperation, AdapterBase
    */
   private ContextOperation next;
   /**
-   * When set, this takes change notifications in place of the dependent. removeChild sets it and
+   * When set, this takes change notifications in place of the dependent. setChild sets it and
    * getChild returns it.
    */
   private ContextOperation source;
@@ -241,7 +241,7 @@ public abstract class ChainedExpression implements ContextOperation, AdapterBase
    * Sets the operation that receives change notifications in place of the dependent.
    */
   @Override
-  public void removeChild(ContextOperation source) 
+  public void setChild(ContextOperation source) 
   {
     this.source = source;
   }

@@ -73,10 +73,10 @@ public interface ContextOperation extends ChangeSource, Dependent {
     void addChild(ContextOperation child);
 
     /**
-     * Removes a child from the operation.
-     * @param child child that shall be removed
+     * Sets the operation that {@link #getChild()} returns.
+     * @param child operation that depends on this operation
      */
-    void removeChild(ContextOperation child);
+    void setChild(ContextOperation child);
     
     /**
      * Returns the target or receiver operation of this context operation (the expression that is used to fetch

@@ -455,7 +455,7 @@ public final class DefaultExpressionParser implements ExpressionParser {
 					previous.addChild(result);
 				}
 				result.setEnabled(allMarker);
-				result.removeChild(previous);
+				result.setChild(previous);
 				return result;
 			}
 			else {
@@ -472,7 +472,7 @@ public final class DefaultExpressionParser implements ExpressionParser {
 					previous.addChild(result);
 				}
 				result.setEnabled(allMarker);
-				result.removeChild(previous);
+				result.setChild(previous);
 				return result;
 			}
 		case MINUS:
@@ -481,7 +481,7 @@ public final class DefaultExpressionParser implements ExpressionParser {
 			if (previous != null) {
 				previous.addChild(result);
 			}
-			result.removeChild(previous);
+			result.setChild(previous);
 			return result;
 		case DOLLAR:
 			// case $document
@@ -489,7 +489,7 @@ public final class DefaultExpressionParser implements ExpressionParser {
 			if (previous != null) {
 				previous.addChild(nodeRef);
 			}
-			nodeRef.removeChild(previous);
+			nodeRef.setChild(previous);
 			return nodeRef;
 		}
 		return null;
