@@ -36,7 +36,7 @@ public abstract class ChainedExpression implements ContextOperation, AdapterBase
   public final boolean DEFAULT_RESPECT_EMPTY_ON_DISABLE = true;
 
   /**
-   * The following step of the chain. addChild sets it and getParent returns it. Binding,
+   * The following step of the chain. setParent sets it and getParent returns it. Binding,
    * activation and both resolve walks recurse into it.
    */
   private ContextOperation next;
@@ -77,7 +77,7 @@ public abstract class ChainedExpression implements ContextOperation, AdapterBase
 
 
   @Override
-  public void addChild(ContextOperation target) 
+  public void setParent(ContextOperation target) 
   {
     next = target;
   }

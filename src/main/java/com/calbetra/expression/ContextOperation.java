@@ -65,12 +65,12 @@ public interface ContextOperation extends ChangeSource, Dependent {
     // *** Parsing and binding ***
 
     /**
-     * Adds an operation as potential target of this resolution.
+     * Sets the operation that {@link #getParent()} returns, the target of this resolution.
      * 
-     * @param child
+     * @param parent
      *            operation to have in output direction
      */
-    void addChild(ContextOperation child);
+    void setParent(ContextOperation parent);
 
     /**
      * Sets the operation that {@link #getChild()} returns.

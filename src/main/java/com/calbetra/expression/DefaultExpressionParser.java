@@ -449,10 +449,10 @@ public final class DefaultExpressionParser implements ExpressionParser {
 					}
 				}
 				expectToken(RIGHT_SQUARE);
-				// The new segment is added as a child of the segment parsed before it; every
+				// The new segment is set as the parent of the segment parsed before it; every
 				// segment kind repeats this linking.
 				if (previous != null) {
-					previous.addChild(result);
+					previous.setParent(result);
 				}
 				result.setEnabled(allMarker);
 				result.setChild(previous);
@@ -469,7 +469,7 @@ public final class DefaultExpressionParser implements ExpressionParser {
 				// case table // case table(expr)
 				ContextFilter result = new ContextFilter(name, filter);
 				if (previous != null) {
-					previous.addChild(result);
+					previous.setParent(result);
 				}
 				result.setEnabled(allMarker);
 				result.setChild(previous);
@@ -479,7 +479,7 @@ public final class DefaultExpressionParser implements ExpressionParser {
 			// case -table
 			ContextSegmentExclusion result = new ContextSegmentExclusion(name);
 			if (previous != null) {
-				previous.addChild(result);
+				previous.setParent(result);
 			}
 			result.setChild(previous);
 			return result;
@@ -487,7 +487,7 @@ public final class DefaultExpressionParser implements ExpressionParser {
 			// case $document
 			ContextNodeReference nodeRef = new ContextNodeReference(currentContext(), name);
 			if (previous != null) {
-				previous.addChild(nodeRef);
+				previous.setParent(nodeRef);
 			}
 			nodeRef.setChild(previous);
 			return nodeRef;
