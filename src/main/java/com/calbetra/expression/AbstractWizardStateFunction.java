@@ -49,7 +49,7 @@ public abstract class AbstractWizardStateFunction extends AbstractFunction
                 wizardId = StringUtils.toStringOrNull(this.getParameter(paramIndex++).evaluate(data, inputCtx));
             // A null wizard id, whether omitted or evaluated to null, falls back to the main
             // wizard.
-            if(wizardId == null) wizardId = "wizard.main"; 
+            if(wizardId == null) wizardId = WizardDefinition.MAIN; 
                 
             stateId = StringUtils.toStringOrNull(this.getParameter(paramIndex).evaluate(data, inputCtx));
 

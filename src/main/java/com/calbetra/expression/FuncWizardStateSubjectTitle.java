@@ -8,6 +8,7 @@ import com.calbetra.forms.wizardsview.jaxb.StateTreeNode;
 import com.calbetra.forms.wizardsview.jaxb.SubjectNode;
 import com.calbetra.forms.wizardsview.jaxb.WizardViewConfig;
 import com.calbetra.text.StringUtils;
+import com.calbetra.wizard.WizardDefinition;
 
 import java.util.List;
 import java.util.Locale;
@@ -44,7 +45,7 @@ public class FuncWizardStateSubjectTitle extends AbstractFunction {
 			}
 			
 			if (wizardId == null) {
-				wizardId = "wizard.main";
+				wizardId = WizardDefinition.MAIN;
 			}
 			
 			stateId = StringUtils.toStringOrNull(getParameter(index).evaluate(document, context));				
