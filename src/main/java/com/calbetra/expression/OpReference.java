@@ -63,7 +63,6 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public List<Object> evaluateAll(Document2 values, Context targetContext) {
         // Without a context expression the result always has exactly one element, even if that
         // value is null.
@@ -74,7 +73,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
         } else {
             // With a context expression there is one value per resolved target, in resolution
             // order. No targets gives an empty list.
-            List<Context> targets = (List<Context>) contextExpression.resolveTargets(values, targetContext);
+            List<Context> targets = contextExpression.resolveTargets(values, targetContext);
             List<Object> result = new ArrayList<Object>(targets.size());
             for (Context ctx : targets) {
                 result.add(resolveValue(values, ctx));
@@ -84,7 +83,6 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public List<Context> resolveContexts(Document2 values, Context targetContext) {
         // Without a context expression the caller's context is the only target.
         if (contextExpression == null) {
@@ -92,7 +90,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
             list.add(targetContext);
             return list;
         } else {
-            List<Context> targets = (List<Context>) contextExpression.resolveTargets(values, targetContext);
+            List<Context> targets = contextExpression.resolveTargets(values, targetContext);
             return targets;
         }
     }
@@ -139,8 +137,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     private Context resolveContext(Document2 values, Context targetCtx) {
         if (contextExpression == null)
             return targetCtx;
-        @SuppressWarnings("unchecked")
-        List<Context> targets = (List<Context>) contextExpression.resolveTargets(values, targetCtx);
+        List<Context> targets = contextExpression.resolveTargets(values, targetCtx);
         if (targets.size() > 1) {
             getLogger().error("Too many source contexts. targetContext:{}", targetCtx);
             return null;
@@ -237,8 +234,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     public boolean hasContexts(Document2 values, Context targetCtx) {
         if (contextExpression == null)
             return true;
-        @SuppressWarnings("unchecked")
-        List<Context> targets = (List<Context>) contextExpression.resolveSources(values, targetCtx);
+        List<Context> targets = contextExpression.resolveSources(values, targetCtx);
         return targets.size() > 0;
     }
 
