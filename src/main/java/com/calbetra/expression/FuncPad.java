@@ -43,7 +43,7 @@ public class FuncPad extends AbstractFunction {
 			// Only text that parses as a double is reformatted; other text keeps its form, and the
 			// decimal-places parameter is then never evaluated.
 			try {
-				double d = Double.parseDouble((String) strValue);
+				double d = Double.parseDouble(strValue);
 				long decimalPlaces = (Long) getParameter(2).evaluate(foundation, connection);
 				// Zero places truncates toward zero: 12.7 becomes "12".
 				if (decimalPlaces == 0) {
@@ -55,7 +55,7 @@ public class FuncPad extends AbstractFunction {
 			}
 
 			long numPadChars = (Long) getParameter(3).evaluate(foundation, connection);
-			String paddedValue = strValue.toString();
+			String paddedValue = strValue;
 			// Prepends the whole pad string until the width is reached, so a longer pad string can
 			// overshoot it. An empty pad string leaves the value as it is.
 			while (paddedValue.length() < numPadChars && padChar.toString().length() > 0) {
