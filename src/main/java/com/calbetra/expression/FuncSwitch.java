@@ -40,7 +40,7 @@ public class FuncSwitch extends AbstractFunction {
 			if(selectorLong < 0 || selectorLong > expressions.length - 2) {
 				return null;
 			}
-			return expressions[((Long) (selectorLong + 1)).intValue()].evaluate(foundation, connection);
+			return expressions[(int) (selectorLong + 1)].evaluate(foundation, connection);
 		} catch (Exception ex) {
 			getLogger().error("#eval: error", ex);
 		}
