@@ -34,11 +34,11 @@ public class FuncMessage extends AbstractFunction {
 	 * null.
 	 */
 	@Override
-	public Object evaluate(Document2 foundation, Context connection) {
+	public Object evaluate(Document2 data, Context context) {
 		Object result = null;
 		try {
-			Profile profile = ProfileRegistry.find(foundation.getMajorVersion());
-			String key = StringUtils.toStringOrNull(getParameter(0).evaluate(foundation, connection));
+			Profile profile = ProfileRegistry.find(data.getMajorVersion());
+			String key = StringUtils.toStringOrNull(getParameter(0).evaluate(data, context));
 			if (key == null) {
 				return null;
 			}
@@ -48,7 +48,7 @@ public class FuncMessage extends AbstractFunction {
 			if (getParameterCount() > 1) {
 				params = new Object[getParameterCount() - 1];
 				for (int i = 1; i <= params.length; i++) {
-					params[i - 1] = getParameter(i).evaluate(foundation, connection);
+					params[i - 1] = getParameter(i).evaluate(data, context);
 				}
 			}
 

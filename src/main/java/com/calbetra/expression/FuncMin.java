@@ -30,12 +30,12 @@ public class FuncMin extends AbstractFunction {
 	 * is logged and gives null; null values go to NumberUtils.min unchanged.
 	 */
 	@Override
-	public Object evaluate(Document2 foundation, Context connection) {
+	public Object evaluate(Document2 data, Context context) {
 		Object result = null;
 		try {
 			IExpression[] expressions = getParameters();
-			Object p1 = expressions[0].evaluate(foundation, connection);
-			Object p2 = expressions[1].evaluate(foundation, connection);
+			Object p1 = expressions[0].evaluate(data, context);
+			Object p2 = expressions[1].evaluate(data, context);
 			result = NumberUtils.min((Number) p1, (Number) p2);
 			return result;
 		} catch (Exception e) {

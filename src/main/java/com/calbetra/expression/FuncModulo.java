@@ -29,15 +29,15 @@ public class FuncModulo extends AbstractFunction {
 	 * null.
 	 */
 	@Override
-	public Object evaluate(Document2 foundation, Context model) {
+	public Object evaluate(Document2 data, Context context) {
 		try {
 			IExpression[] expressions = getParameters();
 
-			Object divid = expressions[0].evaluate(foundation, model);
+			Object divid = expressions[0].evaluate(data, context);
 			if (divid == null) {
 				return null;
 			}
-			Object divis = expressions[1].evaluate(foundation, model);
+			Object divis = expressions[1].evaluate(data, context);
 			if (divis == null) {
 				return null;
 			}

@@ -28,12 +28,12 @@ public class FuncMonthsBetweenDates extends AbstractFunction {
 
 
 	@Override
-	public Object evaluate(Document2 foundation, Context connection) {
+	public Object evaluate(Document2 data, Context context) {
 		Object result = null;
 		try {
 			IExpression[] expressions = getParameters();
-			Object p1 = expressions[0].evaluate(foundation, connection);
-			Object p2 = expressions[1].evaluate(foundation, connection);
+			Object p1 = expressions[0].evaluate(data, context);
+			Object p2 = expressions[1].evaluate(data, context);
 			result = monthsBetween((Calendar) p1, (Calendar) p2);
 			return result;
 		} catch (Exception e) {

@@ -29,10 +29,10 @@ public class FuncNeg extends AbstractFunction {
 	 * as Integer, is logged and gives null, as does a null operand.
 	 */
 	@Override
-	public Object evaluate(Document2 foundation, Context model) {
+	public Object evaluate(Document2 data, Context context) {
 		try {
 			IExpression[] expressions = getParameters();
-			Object opValue = expressions[0].evaluate(foundation, model);
+			Object opValue = expressions[0].evaluate(data, context);
 			if (opValue == null) {
 				return null;
 			} else if (opValue instanceof Long) {

@@ -32,18 +32,18 @@ public class FuncOverflowSum extends AbstractFunction {
 	 * EntryModel parent; any other shape throws and gives null.
 	 */
 	@Override
-	public Object evaluate(Document2 foundation, Context model) {
+	public Object evaluate(Document2 data, Context context) {
 		IExpression expression = getParameter(0);
 
 		int result = 0;
 		try {
 			ExpressionOwner expressionOwner = (ExpressionOwner) ((IModelReference) expression).getTargetModel();
-			List<Context> overflowModels = ((EntryModel) expressionOwner.getParent()).getOverflowEntryContexts(foundation, model);
+			List<Context> overflowModels = ((EntryModel) expressionOwner.getParent()).getOverflowEntryContexts(data, context);
 			ModelConfiguration zormModel = expressionOwner.getModel();
 			// Reads the owner's own value in each overflow entry context and adds it, skipping
 			// non-Number values. The total is kept in an int.
 			for (Context contextToCount : overflowModels) {
-				Object countedValue = zormModel.getValue(foundation, contextToCount, expressionOwner.getId());
+				Object countedValue = zormModel.getValue(data, contextToCount, expressionOwner.getId());
 				if (countedValue != null && countedValue instanceof Number) {
 					result += ((Number) countedValue).intValue();
 				}

@@ -31,20 +31,20 @@ public class FuncPad extends AbstractFunction {
 	 * Both counts must evaluate to Long or the call gives null.
 	 */
 	@Override
-	public Object evaluate(Document2 foundation, Context connection) {
+	public Object evaluate(Document2 data, Context context) {
 		try {
-			Object value = getParameter(0).evaluate(foundation, connection);
+			Object value = getParameter(0).evaluate(data, context);
 			if (value == null) {
 				return null;
 			}
 			String strValue = value.toString();
 
-			Object padChar = getParameter(1).evaluate(foundation, connection);
+			Object padChar = getParameter(1).evaluate(data, context);
 			// Only text that parses as a double is reformatted; other text keeps its form, and the
 			// decimal-places parameter is then never evaluated.
 			try {
 				double d = Double.parseDouble(strValue);
-				long decimalPlaces = (Long) getParameter(2).evaluate(foundation, connection);
+				long decimalPlaces = (Long) getParameter(2).evaluate(data, context);
 				// Zero places truncates toward zero: 12.7 becomes "12".
 				if (decimalPlaces == 0) {
 					strValue = ((long) d) + "";
@@ -54,7 +54,7 @@ public class FuncPad extends AbstractFunction {
 			} catch (NumberFormatException ex) {
 			}
 
-			long numPadChars = (Long) getParameter(3).evaluate(foundation, connection);
+			long numPadChars = (Long) getParameter(3).evaluate(data, context);
 			String paddedValue = strValue;
 			// Prepends the whole pad string until the width is reached, so a longer pad string can
 			// overshoot it. An empty pad string leaves the value as it is.

@@ -35,10 +35,10 @@ public class FuncPreference extends AbstractFunction {
 	 * profile, store or key gives null.
 	 */
 	@Override
-	public Object evaluate(Document2 foundation, Context connection) {
+	public Object evaluate(Document2 data, Context context) {
 		Object result = null;
 		try {
-			Profile profile = ProfileRegistry.find(foundation.getMajorVersion());
+			Profile profile = ProfileRegistry.find(data.getMajorVersion());
 			if (profile == null) {
 				return null;
 			}
@@ -48,8 +48,8 @@ public class FuncPreference extends AbstractFunction {
 			}
 			// Registered before the key is evaluated and on every evaluation, so a later change to
 			// any preference calls sourceChanged for this function with this document and context.
-			prefs.addListener(new PreferenceListener(foundation, connection));
-			Object key = getParameter(0).evaluate(foundation, connection);
+			prefs.addListener(new PreferenceListener(data, context));
+			Object key = getParameter(0).evaluate(data, context);
 			if (key == null) {
 				return null;
 			}

@@ -30,11 +30,11 @@ public class FuncRecalculate extends AbstractFunction {
 	 * recalculated first so that the value read afterwards reflects that run.
 	 */
 	@Override
-	public Object evaluate(Document2 foundation, Context connection) {
+	public Object evaluate(Document2 data, Context context) {
 		try {
 			OpReference ref = (OpReference) getParameters()[0];
-			ref.recalculateAndUpdate(foundation, connection, null, ModelInstance.UpdateFlags.INTERNAL);
-			return ref.getValue(foundation, connection);
+			ref.recalculateAndUpdate(data, context, null, ModelInstance.UpdateFlags.INTERNAL);
+			return ref.getValue(data, context);
 		} catch (Exception e) {
 			getLogger().error("#eval: error", e);
 		}

@@ -31,10 +31,10 @@ public class FuncRoundCommercial extends AbstractFunction {
 	 * types fail the cast, are logged and give null.
 	 */
 	@Override
-	public Object evaluate(Document2 foundation, Context connection) {
+	public Object evaluate(Document2 data, Context context) {
 		try {
 			IExpression[] expressions = getParameters();
-			Object opValue = expressions[0].evaluate(foundation, connection);
+			Object opValue = expressions[0].evaluate(data, context);
 			if (opValue == null) {
 				return null;
 			} else {

@@ -25,16 +25,16 @@ public class FuncRoundUpTo extends AbstractFunction {
 
 
 	@Override
-	public Object evaluate(Document2 foundation, Context connection) {
+	public Object evaluate(Document2 data, Context context) {
 		try {
 			IExpression[] expressions = getParameters();
-			Object value = expressions[0].evaluate(foundation, connection);
+			Object value = expressions[0].evaluate(data, context);
 			if (value == null) {
 				return null;
 			}
 			Object roundUpTo = null;
 			if (getParameterCount() > 1) {
-				roundUpTo = expressions[1].evaluate(foundation, connection);
+				roundUpTo = expressions[1].evaluate(data, context);
 			}
 			try {
 				// Both values are truncated to long first. With no second parameter, or a null

@@ -30,7 +30,7 @@ public class FuncRunOnClient extends AbstractFunction {
 	 * evaluation.
 	 */
 	@Override
-	public Object evaluate(Document2 foundation, Context connection) {
+	public Object evaluate(Document2 data, Context context) {
 		return ProfileRegistry.getFlag();
 	}
 }

@@ -30,11 +30,11 @@ public class FuncSelect extends AbstractFunction {
 	 * value.
 	 */
 	@Override
-	public Object evaluate(Document2 foundation, Context connection) {
+	public Object evaluate(Document2 data, Context context) {
 		Object i = null;
 		try {
-			List<Object> arg = getParameter(0).evaluateAll(foundation, connection); 
-			i = getParameter(1).evaluate(foundation, connection);
+			List<Object> arg = getParameter(0).evaluateAll(data, context); 
+			i = getParameter(1).evaluate(data, context);
 			int idx = ((Number) i).intValue();
 			if (idx < 0 || arg.size() < idx + 1) {
 				return null;

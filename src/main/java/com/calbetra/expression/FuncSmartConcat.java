@@ -30,14 +30,14 @@ public class FuncSmartConcat extends AbstractFunction {
 	 * gives "a, b".
 	 */
 	@Override
-	public Object evaluate(Document2 foundation, Context connection) {
+	public Object evaluate(Document2 data, Context context) {
 		try {
 			StringBuffer result = new StringBuffer();
 			IExpression[] expressions = getParameters();
-			appendValue(result, expressions[0].evaluate(foundation, connection));
+			appendValue(result, expressions[0].evaluate(data, context));
 			for (int i = 2; i < expressions.length; i += 2){
-				Object pre = expressions[i - 1].evaluate(foundation, connection);
-				Object middle = expressions[i].evaluate(foundation, connection);
+				Object pre = expressions[i - 1].evaluate(data, context);
+				Object middle = expressions[i].evaluate(data, context);
 				if (middle != null && (i % 2 == 0 || pre != null)) {
 					if (result.length() > 0) {
 						appendValue(result, pre);

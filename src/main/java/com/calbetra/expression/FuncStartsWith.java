@@ -29,13 +29,13 @@ public class FuncStartsWith extends AbstractFunction {
 	 * than null, so the result is always a Boolean.
 	 */
 	@Override
-	public Object evaluate(Document2 foundation, Context connection) {
+	public Object evaluate(Document2 data, Context context) {
 		try {
-			Object param1 = getParameter(0).evaluate(foundation, connection);
+			Object param1 = getParameter(0).evaluate(data, context);
 			if (param1 == null) {
 				return Boolean.FALSE;
 			}
-			Object param2 = getParameter(1).evaluate(foundation, connection);
+			Object param2 = getParameter(1).evaluate(data, context);
 			if (param2 == null) {
 				return Boolean.TRUE;
 			}

@@ -29,19 +29,19 @@ public class FuncSubstring extends AbstractFunction {
 	 * when null or not below the length; out-of-range indexes give null.
 	 */
 	@Override
-	public Object evaluate(Document2 foundation, Context connection) {
+	public Object evaluate(Document2 data, Context context) {
 		try {
-			Object s = getParameter(0).evaluate(foundation, connection);
+			Object s = getParameter(0).evaluate(data, context);
 			if (s == null) {
 				return null;
 			}
-			Number offset = (Number) getParameter(1).evaluate(foundation, connection);
+			Number offset = (Number) getParameter(1).evaluate(data, context);
 			if (offset == null) {
 				return null;
 			}
 			Number count = null;
 			if (getParameterCount() > 2) {
-				count = (Number) getParameter(2).evaluate(foundation, connection);
+				count = (Number) getParameter(2).evaluate(data, context);
 			}
 
 			String retval;

@@ -30,9 +30,9 @@ public class FuncSum extends AbstractFunction {
 	 * exception is logged and gives null.
 	 */
 	@Override
-	public Object evaluate(Document2 foundation, Context connection) {
+	public Object evaluate(Document2 data, Context context) {
 		try {
-			List<Object> arg = getParameter(0).evaluateAll(foundation, connection);
+			List<Object> arg = getParameter(0).evaluateAll(data, context);
 			return NumberUtils.sum(arg);
 		} catch (Exception ex) {
 			getLogger().error("#eval: error", ex);

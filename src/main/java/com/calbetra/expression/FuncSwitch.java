@@ -29,10 +29,10 @@ public class FuncSwitch extends AbstractFunction {
 	 * types or out-of-range selectors give null, and only the chosen branch is evaluated.
 	 */
 	@Override
-	public Object evaluate(Document2 foundation, Context connection) {
+	public Object evaluate(Document2 data, Context context) {
 		try {
 			IExpression[] expressions = getParameters();
-			Object selector = expressions[0].evaluate(foundation, connection);
+			Object selector = expressions[0].evaluate(data, context);
 			if (!(selector instanceof Long)) {
 				return null;
 			}
@@ -40,7 +40,7 @@ public class FuncSwitch extends AbstractFunction {
 			if(selectorLong < 0 || selectorLong > expressions.length - 2) {
 				return null;
 			}
-			return expressions[(int) (selectorLong + 1)].evaluate(foundation, connection);
+			return expressions[(int) (selectorLong + 1)].evaluate(data, context);
 		} catch (Exception ex) {
 			getLogger().error("#eval: error", ex);
 		}

@@ -25,11 +25,11 @@ public class FuncSystemProperty extends AbstractFunction {
 
 
 	@Override
-	public Object evaluate(Document2 foundation, Context connection) {
+	public Object evaluate(Document2 data, Context context) {
 		try {
 			// String.valueOf turns a null argument into "null", so a null key looks up a property
 			// of that name instead of failing.
-			String argument = String.valueOf(getParameters()[0].evaluate(foundation, connection));
+			String argument = String.valueOf(getParameters()[0].evaluate(data, context));
 			return System.getProperty(argument);
 		} catch (Exception ex) {
 			getLogger().error("#eval: error", ex);

@@ -34,11 +34,11 @@ public class FuncTaxPeriodFraction extends AbstractFunction {
 	 * logged and gives null.
 	 */
 	@Override
-	public Object evaluate(Document2 foundation, Context connection) {
+	public Object evaluate(Document2 data, Context context) {
 		Double result = null;
 
-		Object startObject = getParameter(0).evaluate(foundation, connection);
-		Object endObject = getParameter(1).evaluate(foundation, connection);
+		Object startObject = getParameter(0).evaluate(data, context);
+		Object endObject = getParameter(1).evaluate(data, context);
 
 		if (startObject instanceof Calendar && endObject instanceof Calendar) {
 			Calendar startCalendar = ((Calendar) startObject);

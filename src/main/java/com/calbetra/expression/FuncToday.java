@@ -30,7 +30,7 @@ public class FuncToday extends AbstractFunction {
 	 * not midnight.
 	 */
 	@Override
-	public Object evaluate(Document2 foundation, Context connection) {
+	public Object evaluate(Document2 data, Context context) {
 		return new GregorianCalendar();
 	}
 }
