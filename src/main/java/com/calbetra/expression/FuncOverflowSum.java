@@ -38,12 +38,12 @@ public class FuncOverflowSum extends AbstractFunction {
 		int result = 0;
 		try {
 			ExpressionOwner expressionOwner = (ExpressionOwner) ((IModelReference) expression).getTargetModel();
-			List<Context> overflowModels = ((EntryModel) expressionOwner.getParent()).getOverflowEntryContexts(data, context);
-			ModelConfiguration zormModel = expressionOwner.getModel();
+			List<Context> overflowContexts = ((EntryModel) expressionOwner.getParent()).getOverflowEntryContexts(data, context);
+			ModelConfiguration modelConfig = expressionOwner.getModel();
 			// Reads the owner's own value in each overflow entry context and adds it, skipping
 			// non-Number values. The total is kept in an int.
-			for (Context contextToCount : overflowModels) {
-				Object countedValue = zormModel.getValue(data, contextToCount, expressionOwner.getId());
+			for (Context contextToCount : overflowContexts) {
+				Object countedValue = modelConfig.getValue(data, contextToCount, expressionOwner.getId());
 				if (countedValue != null && countedValue instanceof Number) {
 					result += ((Number) countedValue).intValue();
 				}
