@@ -67,18 +67,18 @@ public class FuncPreference extends AbstractFunction {
 	 * compare equal.
 	 */
 	protected class PreferenceListener implements PreferenceChangeListener{
-		private Document2 model;
+		private Document2 document;
 		private Context context;
 	
-		public PreferenceListener(Document2 model, Context context) {
-			this.model = model;
+		public PreferenceListener(Document2 document, Context context) {
+			this.document = document;
 			this.context = context;
 		}
 	
 		
 		@Override
 		public void onChanged(String key, Object newValue) {
-			FuncPreference.this.sourceChanged(FuncPreference.this, model, context, new ChangeEvent());
+			FuncPreference.this.sourceChanged(FuncPreference.this, document, context, new ChangeEvent());
 		}
 		
 		
@@ -89,14 +89,14 @@ public class FuncPreference extends AbstractFunction {
 			}
 			
 			PreferenceListener pl = (PreferenceListener)obj;
-			return DataUtils.isEqual(model, pl.model)
+			return DataUtils.isEqual(document, pl.document)
 				&& DataUtils.isEqual(context, pl.context);
 		}
 		
 		
 		@Override
 		public int hashCode() {
-			return model.hashCode() * 2 + context.hashCode();
+			return document.hashCode() * 2 + context.hashCode();
 		}
 	}
 }
