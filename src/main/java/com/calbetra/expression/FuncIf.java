@@ -31,11 +31,11 @@ public class FuncIf extends AbstractFunction {
 	public Object evaluate(Document2 doc, Context context) {
 		try {
 			IExpression[] parameters = getParameters();
-			Object condifion = parameters[0].evaluate(doc, context);
+			Object condition = parameters[0].evaluate(doc, context);
 			Object result;
 			// Only Boolean.TRUE selects the second parameter; null, "true" or any other value
 			// selects the third.
-			if (Boolean.TRUE.equals(condifion)) {
+			if (Boolean.TRUE.equals(condition)) {
 				// Only the chosen branch is evaluated.
 				result = parameters[1].evaluate(doc, context);
 			} else {

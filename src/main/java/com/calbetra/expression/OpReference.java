@@ -365,13 +365,13 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public AlertReference updateValue(Document2 values, Context targetCtx, Object vlue, ChangeEvent event, UpdateFlags flags)
+    public AlertReference updateValue(Document2 values, Context targetCtx, Object value, ChangeEvent event, UpdateFlags flags)
             throws GroupException, ContextException, ConstraintsException {
         ModelInstance vn = getModelValueNode();
         if (vn != null) {
             Context ctx = resolveContext(values, targetCtx);
             if (ctx != null) {
-                return vn.updateValue(values, ctx, vlue, event, flags);
+                return vn.updateValue(values, ctx, value, event, flags);
             } else {
                 getLogger().error("Error updating value of '{}': context {} is not valid", nodeName, targetCtx);
             }
