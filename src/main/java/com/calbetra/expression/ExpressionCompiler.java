@@ -113,11 +113,11 @@ public class ExpressionCompiler
      *  configuration reference. 
      * If there are errors, absolutely no exceptions are thrown, but errors are logged.
      * @param cfg version specific model configuration in which the reference will be parsed and bound
-     * @param _parser parser implementation for working on the string expression
+     * @param parser parser implementation for working on the string expression
      * @param refString reference string
      * @return IModelReference created from the given string.
      */
-    public static IModelReference compileReference(ModelConfiguration cfg, ExpressionParser _parser, 
+    public static IModelReference compileReference(ModelConfiguration cfg, ExpressionParser parser, 
             String refString)
     {
         // A null input returns null without logging.
@@ -125,7 +125,7 @@ public class ExpressionCompiler
             return null;
         }
         try {
-            IModelReference ref = _parser.parseReference(refString);
+            IModelReference ref = parser.parseReference(refString);
             ref.bind(cfg);
             return ref;
         }catch (Exception e){
