@@ -10,8 +10,8 @@ import com.calbetra.math.NumberUtils;
  */
 public class OpSubtract extends AbstractBinaryOperation {
 
-    public OpSubtract(IExpression arg0, IExpression arg1) throws ParseError {
-        super(arg0, arg1);
+    public OpSubtract(IExpression left, IExpression right) throws ParseError {
+        super(left, right);
     }
 
     public static final String OPERATOR = "-";
