@@ -57,12 +57,12 @@ public class UpdateVisitFlagsAction extends AbstractModelAction {
 		BuildContext buildContext = config.getVersionDescriptor();
 		if (buildContext instanceof Profile) {
 			WizardDefinition wizard = ((Profile) buildContext)
-					.getFormSettings("wizard.main");
+					.getFormSettings(WizardDefinition.MAIN);
 			if (wizard != null) {
 				wizard.updateVisitFlags(config, doc, context, updates, this.isIncludeImported(doc, context));
 			} else {
 				getLogger().warn("No wizard with id '{}' found in {} => cannot run action '{}'",
-						"wizard.main", buildContext, getName());
+						WizardDefinition.MAIN, buildContext, getName());
 			}
 		} else {
 			// A missing descriptor or one that is not a Profile is only logged as a warning, and
