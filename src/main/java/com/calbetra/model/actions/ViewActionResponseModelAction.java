@@ -43,7 +43,7 @@ public class ViewActionResponseModelAction extends AbstractModelAction {
 			String viewActionId = getParameter(viewActionIdParam);
 			// The registry entry must be an IViewActionDescriptor. Otherwise a ClassCastException
 			// leaves execute.
-			viewAction = (IViewActionDescriptor) registry.getAction(viewActionId);
+			viewAction = registry.getAction(viewActionId);
 			if (viewAction == null) {
 				getLogger().error("No view action found for id {} ({})", viewActionId, config.getMajorVersion());
 			}
