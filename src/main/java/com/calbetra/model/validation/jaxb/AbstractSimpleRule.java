@@ -91,7 +91,7 @@ public abstract class AbstractSimpleRule extends AbstractRule {
 		}
 		// Defaults to STANDARD when logicType is absent. getRuleLogicConfigType returns null until
 		// this runs.
-		l_ruleLogic = m_ruleLogic != null ? m_ruleLogic
+		m_effectiveRuleLogic = m_ruleLogic != null ? m_ruleLogic
 				: RuleLogic.Type.STANDARD;
 	}
 
@@ -143,7 +143,7 @@ public abstract class AbstractSimpleRule extends AbstractRule {
 	}
 
 	protected RuleLogic.Type getRuleLogicConfigType() {
-		return l_ruleLogic;
+		return m_effectiveRuleLogic;
 	}
 
 	// Display-always holds only for COMPOSITE logic.
@@ -171,7 +171,7 @@ public abstract class AbstractSimpleRule extends AbstractRule {
 	@XmlAttribute(name = "logicType", required = false)
 	private RuleLogic.Type m_ruleLogic;
 	@XmlTransient
-	private RuleLogic.Type l_ruleLogic;
+	private RuleLogic.Type m_effectiveRuleLogic;
 
 	@XmlElement(name = "postDisplayHandler", type = PostDisplayHandlerNode.class, required = false)
 	protected PostDisplayHandlerNode m_postDisplayHandler;
