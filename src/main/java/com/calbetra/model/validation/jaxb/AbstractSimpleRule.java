@@ -137,9 +137,7 @@ public abstract class AbstractSimpleRule extends AbstractRule {
 
 		// Only this rule's id decides the result. Any other rules collected on the way are
 		// ignored.
-		boolean broken = brc.isBrokenFor(getId());
-
-		return broken;
+		return brc.isBrokenFor(getId());
 	}
 
 	protected RuleLogic.Type getRuleLogicConfigType() {

@@ -3,7 +3,6 @@ package com.calbetra.model.validation.jaxb;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.core.ConfigTypes.Configuration;
-import com.calbetra.data.Context;
 import com.calbetra.data.MapContext;
 import com.calbetra.data.Document2;
 import com.calbetra.data.ContextKey;
@@ -94,8 +93,7 @@ public class DocumentRules implements Validator, IInitializable, Configuration, 
 		// Each top-level rule starts from the global context. A null ruleIds means no rule filter.
 		BrokenRuleCollector bcr = new DefaultBrokenRuleCollector();
 		for (AbstractRule child : m_children) {
-			Context emptyContext = MapContext.GLOBAL;
-			child.collectBrokenRules(bcr, document, emptyContext,
+			child.collectBrokenRules(bcr, document, MapContext.GLOBAL,
 					modelNodeIds, null, severity);
 		}
 		return bcr.build(m_groupSequences, m_groupMessages);
