@@ -52,9 +52,7 @@ public class StandardClearFieldHandler extends AbstractChangeFunction {
 		ModelConfiguration model = node.getModel();
 		// clearGroup returns true even when nodes failed or the group was not found, so such
 		// problems show up only in the log.
-		boolean cleared = clearGroup(this.groupId, model, document, context, ce);
-		if(!cleared) {
-		}
+		clearGroup(this.groupId, model, document, context, ce);
 		
 		return null;
 	}
