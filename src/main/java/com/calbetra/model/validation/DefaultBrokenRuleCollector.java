@@ -5,7 +5,7 @@ import com.calbetra.model.validation.jaxb.AggregatedMessagesPool;
 import com.calbetra.model.validation.jaxb.GroupNode;
 import com.calbetra.model.validation.jaxb.GroupSequenceNode;
 import com.calbetra.model.validation.jaxb.MessageTypeGroup;
-import com.calbetra.model.validation.jaxb.MessageTypeManadatory;
+import com.calbetra.model.validation.jaxb.MessageTypeMandatory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,7 +88,7 @@ public class DefaultBrokenRuleCollector implements BrokenRuleCollector {
 	 */
 	protected List<ValidationMessage> buildMessages(List<BrokenRule> brokenRules, AggregatedMessagesPool groupMessages) {
 		Map<String, MessageTypeGroup> groupIndex = new HashMap<String, MessageTypeGroup>();
-		MessageTypeManadatory mandatoryMessage = null;
+		MessageTypeMandatory mandatoryMessage = null;
 		if (groupMessages != null) {
 			mandatoryMessage = groupMessages.getMandatoryMessage();
 			if (groupMessages.getMessageTypeGroup() != null) {
@@ -120,8 +120,8 @@ public class DefaultBrokenRuleCollector implements BrokenRuleCollector {
 		}
 		List<ValidationMessage> messages = new ArrayList<ValidationMessage>();
 		for (Map.Entry<Object, List<BrokenRule>> entry : messageRules.entrySet()) {
-			if (entry.getKey() instanceof MessageTypeManadatory) {
-				MessageTypeManadatory message = (MessageTypeManadatory) entry.getKey();
+			if (entry.getKey() instanceof MessageTypeMandatory) {
+				MessageTypeMandatory message = (MessageTypeMandatory) entry.getKey();
 				messages.add(new ValidationMessage(message.getMessageCode(), null, highestSeverity(entry.getValue()),
 						message.getAlertId(), entry.getValue()));
 			} else {

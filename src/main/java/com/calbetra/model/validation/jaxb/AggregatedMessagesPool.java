@@ -19,7 +19,7 @@ public class AggregatedMessagesPool {
 	/**
 	 * Returns the unmarshalled element as is. Null when no mandatory element was given.
 	 */
-	public MessageTypeManadatory getMandatoryMessage() {
+	public MessageTypeMandatory getMandatoryMessage() {
 		return m_mandatoryMessage;
 	}
 
@@ -33,8 +33,8 @@ public class AggregatedMessagesPool {
 	/**
 	 * Mandatory message
 	 */
-	@XmlElement(name = "mandatory", type = MessageTypeManadatory.class)
-	private MessageTypeManadatory m_mandatoryMessage;
+	@XmlElement(name = "mandatory", type = MessageTypeMandatory.class)
+	private MessageTypeMandatory m_mandatoryMessage;
 
 	/**
 	 * Messages for each group

@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "groupMessageType")
-public class MessageTypeGroup extends MessageTypeManadatory {
+public class MessageTypeGroup extends MessageTypeMandatory {
 
 	/**
 	 * The group id, as given in the group attribute of the rules.

@@ -15,7 +15,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "mandatoryMessageType")
 @XmlSeeAlso(value = { MessageTypeGroup.class })
-public class MessageTypeManadatory {
+public class MessageTypeMandatory {
 
 	public String getMessageCode() {
 		return m_messageCode;
