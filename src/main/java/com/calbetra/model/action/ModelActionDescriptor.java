@@ -13,18 +13,18 @@ public class ModelActionDescriptor implements IModelActionDescriptor, AdapterBas
 
 	private IModelAction action;
 	private IExpression condition;
-	private ModelConfiguration modelContext;
+	private ModelConfiguration model;
 	private Document2 data;
 	private Context context;
 	
 	
 	public ModelActionDescriptor(IModelAction action, IExpression condition,
-			ModelConfiguration modelContext, Document2 data,
+			ModelConfiguration model, Document2 data,
 			Context context) {
 		super();
 		this.action = action;
 		this.condition = condition;
-		this.modelContext = modelContext;
+		this.model = model;
 		this.data = data;
 		this.context = context;
 	}
@@ -52,7 +52,7 @@ public class ModelActionDescriptor implements IModelActionDescriptor, AdapterBas
 		try {
 			// The action's check is skipped once the condition fails. If the check throws, the
 			// error is logged and the condition's result is returned.
-			enabled = enabled && this.action.isEnabled(modelContext, data, context);
+			enabled = enabled && this.action.isEnabled(model, data, context);
 		} catch (GroupException e) {
       getLogger().error("#isEnabled: error", e);
     } catch (ContextException e) {
