@@ -52,16 +52,16 @@ public class ModelActionCopyTableRow extends AbstractModelAction{
         int contextCounter = 0;
         for (Context sc: contexts){
           int minEntries = tableNode.getMinEntries(dc, sc);
-          Context tableContext = null;
+          Context rowContext = null;
           // Rows below the minimum already exist and are reused by index; further rows are
           // appended. Example: minimum 2 and three source rows gives rows 0 and 1 reused and one
           // appended.
           if (contextCounter<minEntries){
-            tableContext = tableNode.getEntryContext(dc, context, contextCounter);
+            rowContext = tableNode.getEntryContext(dc, context, contextCounter);
           }else{
-            tableContext = tableNode.appendRow(dc, context, src);
+            rowContext = tableNode.appendRow(dc, context, src);
           }
-          copyRows(tableNode, model, dc, sc, tableContext, src);
+          copyRows(tableNode, model, dc, sc, rowContext, src);
           contextCounter++;
         }
       }else{
