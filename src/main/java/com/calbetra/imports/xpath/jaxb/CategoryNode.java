@@ -156,7 +156,7 @@ public class CategoryNode implements ImportCategory, AdapterBase
             ModelConfiguration modelConfig,
             Document2 model,
             Context activeContext,
-            Set<String> affectedMetrics,
+            Set<String> requestedCategoryIds,
             List<ImportResult> results)
     throws ImportException
     {
@@ -167,7 +167,7 @@ public class CategoryNode implements ImportCategory, AdapterBase
         {
             for(ImportNode child : getChildren())
             {
-                changed |= child.importData(source, modelConfig, model, activeContext, affectedMetrics, results);
+                changed |= child.importData(source, modelConfig, model, activeContext, requestedCategoryIds, results);
             }
         }
         catch(ImportException ex)

@@ -34,12 +34,12 @@ public class GroupNode extends AbstractParentImportNode
     }
 
     @Override
-    public boolean importData(Node source, ModelConfiguration modelConfig, Document2 model, Context activeContext, Set<String> affectedMetrics, List<ImportResult> results) throws ImportException
+    public boolean importData(Node source, ModelConfiguration modelConfig, Document2 model, Context activeContext, Set<String> requestedCategoryIds, List<ImportResult> results) throws ImportException
     {
         boolean changed = false;
 
         // first check if must import at all
-        if(!mustImport(source, model, activeContext, affectedMetrics))
+        if(!mustImport(source, model, activeContext, requestedCategoryIds))
         {
             // no
             return changed;
@@ -57,7 +57,7 @@ public class GroupNode extends AbstractParentImportNode
             {
                 for(ImportNode child : getChildren())
                 {
-                    changed |= child.importData(sourceNode, modelConfig, model, activeContext, affectedMetrics, results);
+                    changed |= child.importData(sourceNode, modelConfig, model, activeContext, requestedCategoryIds, results);
                 }
             }
         }
