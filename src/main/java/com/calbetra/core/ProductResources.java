@@ -699,7 +699,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     @Override
     public String getPathFor(String attachmentId) {
         AttachmentsConfigNode conf = getAttachmentsConfig();
-        return conf != null ? conf.getAttachmentId(attachmentId) : null;
+        return conf != null ? conf.getAttachmentPath(attachmentId) : null;
     }
 
     @Override

@@ -56,7 +56,7 @@ public class AttachmentsConfigNode implements IInitializable, ConfigTypes.Config
 	/**
 	 * The path of the attachment's file; null for an unknown id.
 	 */
-	public String getAttachmentId(String attachmentId) {
+	public String getAttachmentPath(String attachmentId) {
 		return m_paths.get(attachmentId);
 	}
 
