@@ -1801,7 +1801,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 		if (fieldLocationsMap != null) {
 			FieldLocation fieldLocation = fieldLocationsMap.getLocation(locationKey);
 			if (fieldLocation != null) {
-				return fieldLocation.hasNodesForPupose(purpose);
+				return fieldLocation.hasNodesForPurpose(purpose);
 			}
 		}
 		return false;

@@ -66,7 +66,7 @@ public abstract class FieldLocation implements LocationRef, AdapterBase {
 	/**
 	 * Whether at least one field of the location, panels included, counts for the purpose.
 	 */
-	public boolean hasNodesForPupose(LocationPurpose purpose) {
+	public boolean hasNodesForPurpose(LocationPurpose purpose) {
 		for (LocationNode node : m_componentNodes) {
 			if (node.isUsedForPurpose(purpose)) {
 				return true;

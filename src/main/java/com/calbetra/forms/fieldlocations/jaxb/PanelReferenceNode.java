@@ -61,7 +61,7 @@ public class PanelReferenceNode implements LocationNode, AdapterBase {
 
 	@Override
 	public boolean isUsedForPurpose(LocationPurpose purpose) {
-		return m_panel != null && m_panel.hasNodesForPupose(purpose);
+		return m_panel != null && m_panel.hasNodesForPurpose(purpose);
 	}
 
 	@Override
