@@ -153,7 +153,7 @@ public class ExportMap implements Exporter, AdapterBase
     {
         ScantaxContext context = new ScantaxContext(m_settings);
         context.setModel(model);
-        context.setValueContext(data);
+        context.setDocument(data);
         context.setEntryContext(MapContext.GLOBAL);
         Stack<ScantaxContext> contextStack = new Stack<ScantaxContext>();
         contextStack.push(context);

@@ -53,7 +53,7 @@ public class ScantaxContext {
 	 * document and exporter objects; only reassigning one, as with setEntryContext, stays local to
 	 * the copy.
 	 */
-	private Document2 valueContext;
+	private Document2 document;
 	private ModelConfiguration model;
 	private Context entryContext;
 	private FormExporter formExporter;
@@ -81,7 +81,7 @@ public class ScantaxContext {
             skipZero = ctx.isSkipZero();
             omitFalse = ctx.isOmitFalse();
             model = ctx.getModel();
-            valueContext = ctx.getValueContext();
+            document = ctx.getDocument();
             entryContext = ctx.getEntryContext();
             formExporter = ctx.getFormExporter();
         }
@@ -273,12 +273,12 @@ public class ScantaxContext {
         omitFalse = value;
     }
 
-  	public Document2 getValueContext() {
-  		return valueContext;
+  	public Document2 getDocument() {
+  		return document;
   	}
   
-  	public void setValueContext(Document2 valueContext) {
-  		this.valueContext = valueContext;
+  	public void setDocument(Document2 document) {
+  		this.document = document;
   	}
   
   	public ModelConfiguration getModel() {

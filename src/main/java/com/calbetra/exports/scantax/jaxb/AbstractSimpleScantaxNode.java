@@ -53,7 +53,7 @@ public abstract class AbstractSimpleScantaxNode extends AbstractScantaxNode
         // The top of the stack is the innermost context and supplies everything this field needs.
         ScantaxContext taxContext = taxContextStack.lastElement();
         ModelConfiguration model = taxContext.getModel();
-        Document2 valueBase = taxContext.getValueContext();
+        Document2 valueBase = taxContext.getDocument();
         Context entryContext = taxContext.getEntryContext();
         FormExporter formExporterNode = taxContext.getFormExporter();
 

@@ -72,7 +72,7 @@ public class FormInfoListNode implements FormExporter, AdapterBase {
 			if(m_formCounterStart != null){
 				counter = m_formCounterStart.intValue();
 			}			
-			for (Context entryContext : source.getEntryContexts(context.getValueContext(), context.getEntryContext())) {
+			for (Context entryContext : source.getEntryContexts(context.getDocument(), context.getEntryContext())) {
 				for (FormExporter child : m_children) {
 					// All children of one round see the same entry context and group number.
 					context.setEntryContext(entryContext);

@@ -54,7 +54,7 @@ public class FormInfoNode extends AbstractScantaxParentNode implements FormExpor
             return false;
         }
         ScantaxContext parent = taxContextStack.lastElement();
-        if (!toExport(parent.getValueContext(), parent.getEntryContext())) {
+        if (!toExport(parent.getDocument(), parent.getEntryContext())) {
             return false;
         }
         ScantaxContext context = new ScantaxContext(parent);

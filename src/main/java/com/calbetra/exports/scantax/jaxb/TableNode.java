@@ -33,7 +33,7 @@ public class TableNode extends AbstractScantaxParentNode implements ScantaxNodeE
         }
         ScantaxContext parent = taxContextStack.lastElement();
         ModelConfiguration model = parent.getModel();
-        Document2 valueBase = parent.getValueContext();
+        Document2 valueBase = parent.getDocument();
         if (model == null || valueBase == null || parent.getEntryContext() == null) {
             getLogger().error("IModel, IValueBase or IValueContext is null!");
             return false;
