@@ -57,7 +57,7 @@ public class FloatNode extends AbstractSimpleScantaxNode {
             try {
                 // A non-Number value is parsed as a double from its toString; text that does not
                 // parse is logged and the field skipped.
-                numericvalue = (Number) (Double.valueOf(obj.toString()));
+                numericvalue = Double.valueOf(obj.toString());
             } catch (Exception ex) {
                 getLogger().error("{} kann nicht als <FVN> exportiert werden!",
                         obj, ex);
