@@ -38,11 +38,11 @@ public class FloatNode extends AbstractSimpleScantaxNode {
      * @return
      */
     @Override
-    protected String formatValue(ModelInstance model,
+    protected String formatValue(ModelInstance node,
             Document2 value, Context context, ScantaxContext taxContext) {
         Object obj = null;
         try {
-            obj = model.getValue(value, context);
+            obj = node.getValue(value, context);
         } catch (GroupException gex) {
             getLogger().error("#formatValue: ", gex);
         }
