@@ -19,7 +19,7 @@ public abstract class AbstractValueAdapter implements IValueAdapter {
         this.externalValues = externalValues;
         this.internalValues = internalValues;
     }
-	public Object parse(Object unparsedValue, String fieldName) throws ConstraintsException{
+	public Object parse(Object unparsedValue, String sourceValue) throws ConstraintsException{
         if(!isPresent(unparsedValue)) return null;
         // indexOf uses equals, so with duplicate entries the first match wins.
         int index = externalValues.indexOf(unparsedValue);

@@ -15,7 +15,7 @@ import org.w3c.dom.Node;
  * Reduces a date to its year as a Long, and expands a year back to a full date.
  */
 public class DateToYearAdapter implements IValueAdapter{
-    public Object parse(Object unparsedValue, String fieldName) throws ConstraintsException{
+    public Object parse(Object unparsedValue, String sourceValue) throws ConstraintsException{
         if(unparsedValue == null) return null;
         // Calendars already parsed upstream skip text parsing.
         if(unparsedValue instanceof Calendar) return new Long(((Calendar)unparsedValue).get(Calendar.YEAR));

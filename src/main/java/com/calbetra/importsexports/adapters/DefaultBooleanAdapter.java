@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
  * Parses booleans from an XPath node, a Boolean or text.
  */
 public class DefaultBooleanAdapter implements IValueAdapter{
-    public Object parse(Object unparsedValue, String fieldName) throws ConstraintsException{
+    public Object parse(Object unparsedValue, String sourceValue) throws ConstraintsException{
         if (unparsedValue == null) return null;
         if (unparsedValue instanceof Boolean) return unparsedValue;
         if (unparsedValue instanceof Node){

@@ -14,7 +14,7 @@ import org.w3c.dom.Node;
  * Parses dates from an XPath node or a Calendar, using DateConverter for text.
  */
 public class DefaultDateAdapter implements IValueAdapter{
-    public Object parse(Object unparsedValue, String fieldName) throws ConstraintsException{
+    public Object parse(Object unparsedValue, String sourceValue) throws ConstraintsException{
         // NaN is treated like null, as an absent value.
         if (unparsedValue == null || unparsedValue.equals(Double.NaN)) {
             return null;

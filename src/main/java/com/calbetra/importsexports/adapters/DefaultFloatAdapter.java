@@ -24,13 +24,13 @@ public class DefaultFloatAdapter implements IValueAdapter{
         this.maxFractionDigits = maxFractionDigits;
     }
 
-    public Object parse(Object unparsedValue, String fieldName) throws ConstraintsException{
+    public Object parse(Object unparsedValue, String sourceValue) throws ConstraintsException{
         if (unparsedValue == null) return null;
 
-        // XPath yields NaN for a missing or non-numeric value. With a field name this is an error
-        // naming that field; without one the value is simply absent.
-        if(unparsedValue.equals(Double.NaN) && fieldName != null && !fieldName.equals("")){
-            throw new ConstraintsException("problem.parser",new Object[]{"", fieldName});
+        // XPath yields NaN for a missing or non-numeric value. With source text this is an error
+        // naming that text; without any the value is simply absent.
+        if(unparsedValue.equals(Double.NaN) && sourceValue != null && !sourceValue.equals("")){
+            throw new ConstraintsException("problem.parser",new Object[]{"", sourceValue});
         }else if(unparsedValue.equals(Double.NaN)){
             return null;
         }

@@ -9,13 +9,13 @@ import javax.xml.xpath.XPathConstants;
  * Parses XPath numbers as Longs.
  */
 public class DefaultIntegerAdapter implements IValueAdapter{
-    public Object parse(Object unparsedValue, String fieldName) throws ConstraintsException{
+    public Object parse(Object unparsedValue, String sourceValue) throws ConstraintsException{
         if (unparsedValue == null) return null;
 
-        // As with floats, NaN with a field name is an error naming that field, and NaN without one
+        // As with floats, NaN with source text is an error naming that text, and NaN without any
         // is absent.
-        if(unparsedValue.equals(Double.NaN) && fieldName != null && !fieldName.equals("")){
-            throw new ConstraintsException("problem.parser",new Object[]{"", fieldName});
+        if(unparsedValue.equals(Double.NaN) && sourceValue != null && !sourceValue.equals("")){
+            throw new ConstraintsException("problem.parser",new Object[]{"", sourceValue});
         }else if(unparsedValue.equals(Double.NaN)){
             return null;
         }

@@ -10,7 +10,7 @@ import javax.xml.xpath.XPathConstants;
  * value.
  */
 public class DefaultStringAdapter implements IValueAdapter{
-    public Object parse(Object unparsedValue, String fieldName) throws ConstraintsException{
+    public Object parse(Object unparsedValue, String sourceValue) throws ConstraintsException{
         return unparsedValue == null || unparsedValue.equals("") ? null : unparsedValue.toString();
     }
 

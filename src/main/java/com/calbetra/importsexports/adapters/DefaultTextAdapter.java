@@ -9,7 +9,7 @@ import javax.xml.xpath.XPathConstants;
  * Behaves the same as DefaultStringAdapter, with the empty string as absent both ways.
  */
 public class DefaultTextAdapter implements IValueAdapter{
-    public Object parse(Object unparsedValue, String fieldName) throws ConstraintsException{
+    public Object parse(Object unparsedValue, String sourceValue) throws ConstraintsException{
         return unparsedValue == null || unparsedValue.equals("") ? null : unparsedValue.toString();
     }
 

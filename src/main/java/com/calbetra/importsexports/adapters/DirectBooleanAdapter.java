@@ -7,7 +7,7 @@ import javax.xml.xpath.XPathConstants;
  * XPath BOOLEAN results are already Booleans, so parse passes them through unchanged.
  */
 public class DirectBooleanAdapter implements IValueAdapter{
-    public Object parse(Object unparsedValue, String fieldName) {
+    public Object parse(Object unparsedValue, String sourceValue) {
         return unparsedValue;
     }
 

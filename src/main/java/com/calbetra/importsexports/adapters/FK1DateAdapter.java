@@ -13,7 +13,7 @@ import javax.xml.xpath.XPathConstants;
  */
 public class FK1DateAdapter implements IValueAdapter{
 
-    public Object parse(Object unparsedValue, String fieldName) throws ConstraintsException{
+    public Object parse(Object unparsedValue, String sourceValue) throws ConstraintsException{
         if(unparsedValue == null || unparsedValue.equals("") || unparsedValue.equals(Double.NaN)) return null;
         try{
             return DateFormats.parse(unparsedValue.toString());

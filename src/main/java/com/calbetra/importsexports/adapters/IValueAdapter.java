@@ -11,7 +11,7 @@ import javax.xml.namespace.QName;
  */
 public interface IValueAdapter extends AdapterBase{
     //Turns Pre-processed XML value into a Java Object for validation
-    public Object parse(Object unparsedValue, String fieldName) throws ConstraintsException;
+    public Object parse(Object unparsedValue, String sourceValue) throws ConstraintsException;
 
     //Turns Java Object into a String for serialization
     public String unparse(Object parsedValue);

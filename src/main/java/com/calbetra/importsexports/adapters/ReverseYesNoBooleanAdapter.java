@@ -9,7 +9,7 @@ import javax.xml.xpath.XPathConstants;
  * Inverted 0/1 flag: 0 parses to true and 1 to false.
  */
 public class ReverseYesNoBooleanAdapter implements IValueAdapter{
-    public Object parse(Object unparsedValue, String fieldName) throws ConstraintsException{
+    public Object parse(Object unparsedValue, String sourceValue) throws ConstraintsException{
         if(unparsedValue == null || unparsedValue.equals(Double.NaN)) return null;
 
         // XPath NUMBER results arrive as Doubles, so any other type is an error.

@@ -9,7 +9,7 @@ import javax.xml.xpath.XPathConstants;
  * Keeps the value as text on parse, and writes it only if it reads as an int.
  */
 public class StringIntegerAdapter implements IValueAdapter{
-    public Object parse(Object unparsedValue, String fieldName) throws ConstraintsException{
+    public Object parse(Object unparsedValue, String sourceValue) throws ConstraintsException{
         return unparsedValue == null ? null : unparsedValue.toString();
     }
 

@@ -14,7 +14,7 @@ public class StringIntegerForgivingAdapter implements IValueAdapter {
         return XPathConstants.STRING;
     }
 
-    public Object parse(Object unparsedValue, String fieldName) throws ConstraintsException {
+    public Object parse(Object unparsedValue, String sourceValue) throws ConstraintsException {
         return unparsedValue == null ? null : unparsedValue.toString();
     }
 
