@@ -426,7 +426,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
         }
         DialogLocation location = getFieldLocationsMap().getMainDialogLocation(elementId);
         if (location != null) {
-            return location.getValues();
+            return location.getDialogPath();
         }
         return null;
     }

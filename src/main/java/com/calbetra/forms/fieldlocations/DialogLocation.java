@@ -49,7 +49,7 @@ public class DialogLocation extends DialogKey implements LocationRef {
 	/**
 	 * The dialogs to open in turn, the first one first and this dialog last.
 	 */
-	public List<String> getValues() {
+	public List<String> getDialogPath() {
 		return m_dialogPath;
 	}
 

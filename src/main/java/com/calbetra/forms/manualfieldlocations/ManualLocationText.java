@@ -85,7 +85,7 @@ public class ManualLocationText implements AdapterBase {
 		}
 		DialogLocation path = map.getDialogLocation(m_location.getDialogId());
 		if (path != null) {
-			List<String> dialogIds = path.getValues();
+			List<String> dialogIds = path.getDialogPath();
 			for (String dialogId : dialogIds.subList(0, dialogIds.size() - 1)) {
 				parts.add(m_version.getDialogTitle(dialogId, m_locale, m_document, m_context));
 			}
