@@ -408,7 +408,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
         if (getFieldLocationsMap() != null) {
             DialogLocation location = getFieldLocationsMap().getMainDialogLocation(elementId);
             if (location != null) {
-                return location.getValue();
+                return location.getFirstDialogId();
             }
             message = String.format("Error looking for location of '%s' in resource '%s%s': id not found",
                     elementId, getResourcePath(), getConfigResourceName(ConfigKey.FIELD_LOCATIONS_MAP));

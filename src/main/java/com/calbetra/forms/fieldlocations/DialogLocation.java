@@ -42,7 +42,7 @@ public class DialogLocation extends DialogKey implements LocationRef {
 	 * The first dialog to open on the way to this one; the dialog itself when it is reached
 	 * directly.
 	 */
-	public String getValue() {
+	public String getFirstDialogId() {
 		return m_dialogPath.get(0);
 	}
 
