@@ -1616,7 +1616,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 			if (constraintsException.hasAlert()) {
 				AlertConfig alertConfig = getAlertConfig(constraintsException.getAlertId());
 				try {
-					msg = MessageRenderer.render(new MessageRenderContext(alertConfig.getMessage().iterator(), ctx, MapContext.GLOBAL, this, locale));
+					msg = MessageRenderer.render(new MessageRenderContext(alertConfig.getMessages().iterator(), ctx, MapContext.GLOBAL, this, locale));
 				}  catch (Throwable e1) {
 					getLogger().error("#getConstraintsErrorText: {} - base:{} and locale:{}", constraintsException, ctx, locale, e1);
 				}								 

@@ -199,7 +199,7 @@ class ModelActionsTest {
 		ShowAlertWithId show = (ShowAlertWithId) result.getRequiredActions().get(0);
 		assertEquals("welcome", show.getAlertId());
 		String text = MessageRenderer.render(new MessageRenderContext(
-				version.getAlertConfig(show.getAlertId()).getMessage().iterator(), doc, GLOBAL, version, Locale.ENGLISH));
+				version.getAlertConfig(show.getAlertId()).getMessages().iterator(), doc, GLOBAL, version, Locale.ENGLISH));
 		assertEquals("Welcome to the sample version. Tax year 2024.", text);
 	}
 

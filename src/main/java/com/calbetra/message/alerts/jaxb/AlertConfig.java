@@ -29,7 +29,7 @@ public class AlertConfig {
 	/**
 	 * The parts of the alert text, in order.
 	 */
-	public List<Message> getMessage() {
+	public List<Message> getMessages() {
 		return m_messages;
 	}
 
