@@ -28,7 +28,7 @@ public class PlaceholderExporter implements Exporter {
     }
 
     @Override
-    public void exportData(ModelConfiguration view, Document2 data,
+    public void exportData(ModelConfiguration model, Document2 data,
                            OutputStream stream) {
         // Nothing.
     }
