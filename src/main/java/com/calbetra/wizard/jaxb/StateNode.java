@@ -243,7 +243,7 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
      * store, reads return null and setStatus does nothing.
      */
     protected Object getStatus(Document2 doc, Context context, StateProperty property) {
-        StateStore store = getWizard().getStatePropertyManager();
+        StateStore store = getWizard().getStateStore();
         if (store != null) {
             return store.getProperty(doc, context, this, property);
         }
@@ -251,7 +251,7 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
     }
 
     protected void setStatus(Document2 doc, Context context, StateProperty property, boolean value, ChangeEvent changes) {
-        StateStore store = getWizard().getStatePropertyManager();
+        StateStore store = getWizard().getStateStore();
         if (store != null) {
             store.setProperty(doc, context, this, property, value, changes);
         }

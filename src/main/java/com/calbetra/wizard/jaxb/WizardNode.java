@@ -149,7 +149,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	private boolean m_hasLoops;
 
 	@XmlTransient
-	private StateStore m_statePropertyManager;
+	private StateStore m_stateStore;
 
 	@XmlTransient
 	private ModelConfiguration m_model;
@@ -774,9 +774,9 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 		}
 		
 		if(m_statesDictionaryId!=null){
-			m_statePropertyManager = new WizardStateBinder(this, m_model, m_statesDictionaryId);
+			m_stateStore = new WizardStateBinder(this, m_model, m_statesDictionaryId);
 		}else{
-			m_statePropertyManager = new DictionaryStateStore(this);
+			m_stateStore = new DictionaryStateStore(this);
 		}	
 	}
 	
@@ -897,8 +897,8 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 		m_hasLoops = hasLoops;
 	}
 
-	protected StateStore getStatePropertyManager() {
-		return m_statePropertyManager;
+	protected StateStore getStateStore() {
+		return m_stateStore;
 	}
 
 	/**
@@ -1018,8 +1018,8 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	@Override
 	public void sourceChanged(ChangeSource changeSource, Document2 document, Context context, ChangeEvent event) {
 		//if we have a state binder
-		if(m_statePropertyManager != null){
-			m_statePropertyManager.initialize(document);
+		if(m_stateStore != null){
+			m_stateStore.initialize(document);
 		}
 		
 		//Let's see if the concerned node is a model node
