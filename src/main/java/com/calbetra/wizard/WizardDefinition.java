@@ -65,5 +65,5 @@ public interface WizardDefinition extends WizardEngine {
 	/**
 	 * Updates visit flags of the wizard states.
 	 */
-    public void updateVisitFlags(ModelConfiguration model, Document2 doc, Context context, ChangeEvent event, boolean includeCurrent);
+    public void updateVisitFlags(ModelConfiguration model, Document2 doc, Context context, ChangeEvent event, boolean includeImported);
 }
