@@ -133,14 +133,14 @@ public class ImportMap extends ExpressionImportMap
         m_defaultAdaptersIndex = new HashMap<Document2.ValueType, String>();
         // With a duplicate value type, the later key replaces the earlier one and an error is
         // logged.
-        for(DefaultAdapterNode centralAdapter : m_defaultAdapters)
+        for(DefaultAdapterNode defaultAdapter : m_defaultAdapters)
         {
-            String previous = m_defaultAdaptersIndex.put(centralAdapter.getValueType(), centralAdapter.getKey());
+            String previous = m_defaultAdaptersIndex.put(defaultAdapter.getValueType(), defaultAdapter.getKey());
             if(previous != null)
             {
                 getLogger().error("multiple adapters ('{}' and '{}') found for the value type {}. " +
                         "This is not allowed. Please specify a single adapter",
-                        previous, centralAdapter.getKey(), centralAdapter.getValueType());
+                        previous, defaultAdapter.getKey(), defaultAdapter.getValueType());
             }
         }
         
