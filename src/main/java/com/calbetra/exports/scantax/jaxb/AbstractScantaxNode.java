@@ -38,9 +38,9 @@ public abstract class AbstractScantaxNode {
      * Only an explicit Boolean.FALSE suppresses the node; null, true or any non-Boolean result
      * lets it export.
      */
-    protected boolean toExport(Document2 value, Context context) {
+    protected boolean toExport(Document2 document, Context context) {
         if (m_condition != null) {
-            Object result = m_condition.evaluate(value, context);
+            Object result = m_condition.evaluate(document, context);
             return !Boolean.FALSE.equals(result);
         }
         return true;

@@ -110,7 +110,7 @@ public abstract class AbstractSimpleScantaxNode extends AbstractScantaxNode
     }
 
     protected abstract String formatValue(ModelInstance node,
-            Document2 value, Context context, ScantaxContext taxContext);
+            Document2 document, Context context, ScantaxContext taxContext);
 
     protected abstract String getTagName();
 

@@ -24,12 +24,12 @@ public class BooleanNode extends AbstractSimpleScantaxNode {
      * with omitFalse set, is not a Boolean, or the format is unknown.
      */
     @Override
-    protected String formatValue(ModelInstance node, Document2 value,
+    protected String formatValue(ModelInstance node, Document2 document,
                                  Context context, ScantaxContext taxContext) {
 
         Object booleanvalue = null;
         try {
-            booleanvalue = node.getValue(value, context);
+            booleanvalue = node.getValue(document, context);
         } catch (GroupException gex) {
             getLogger().error("#formatValue:", gex);
         }

@@ -31,11 +31,11 @@ public class DateNode extends AbstractSimpleScantaxNode {
     private String m_dateFormat;
 
     @Override
-    protected String formatValue(ModelInstance node, Document2 value,
+    protected String formatValue(ModelInstance node, Document2 document,
                                  Context context, ScantaxContext taxContext) {
         Object obj = null;
         try {
-            obj = node.getValue(value, context);
+            obj = node.getValue(document, context);
         } catch (GroupException gex) {
             getLogger().error("#formatValue:", gex);
         }

@@ -32,17 +32,17 @@ public class FloatNode extends AbstractSimpleScantaxNode {
      * Methode um das übergebene Element im von diesem Knoten vorgegebenen
      * Format zu exportieren.
      * 
-     * @param value
+     * @param document
      * @param context
      * @param taxContext
      * @return
      */
     @Override
     protected String formatValue(ModelInstance node,
-            Document2 value, Context context, ScantaxContext taxContext) {
+            Document2 document, Context context, ScantaxContext taxContext) {
         Object obj = null;
         try {
-            obj = node.getValue(value, context);
+            obj = node.getValue(document, context);
         } catch (GroupException gex) {
             getLogger().error("#formatValue: ", gex);
         }

@@ -20,10 +20,10 @@ import javax.xml.bind.annotation.XmlType;
 public class ReferenceNode extends AbstractSimpleScantaxNode {
 
     @Override
-    protected String formatValue(ModelInstance node, Document2 value,
+    protected String formatValue(ModelInstance node, Document2 document,
                                  Context context, ScantaxContext taxContext) {
         try {
-            Object obj = node.getValue(value, context);
+            Object obj = node.getValue(document, context);
             return obj == null ? null : obj.toString().trim();
         } catch (GroupException gex) {
             getLogger().error("#formatValue:", gex);

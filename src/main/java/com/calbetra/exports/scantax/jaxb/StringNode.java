@@ -19,10 +19,10 @@ import javax.xml.bind.annotation.XmlType;
 public class StringNode extends AbstractSimpleScantaxNode {
 
     @Override
-    protected String formatValue(ModelInstance node, Document2 value,
+    protected String formatValue(ModelInstance node, Document2 document,
                                  Context context, ScantaxContext taxContext) {
         try {
-            Object obj = node.getValue(value, context);
+            Object obj = node.getValue(document, context);
             return obj == null ? null : obj.toString();
         } catch (GroupException gex) {
             getLogger().error("#formatValue:", gex);

@@ -22,11 +22,11 @@ import javax.xml.bind.annotation.XmlType;
 public class YearNode extends AbstractSimpleScantaxNode {
 
     @Override
-    protected String formatValue(ModelInstance node, Document2 value,
+    protected String formatValue(ModelInstance node, Document2 document,
                                  Context context, ScantaxContext taxContext) {
         Object obj = null;
         try {
-            obj = node.getValue(value, context);
+            obj = node.getValue(document, context);
         } catch (GroupException gex) {
             getLogger().error("#formatValue:", gex);
         }
