@@ -170,11 +170,11 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
             if (!sufficientContext(context)) {
                 return null;
             }
-            ListContainer scrutiny = getListContainer(doc, context);
-            if (scrutiny == null) {
+            ListContainer listContainer = getListContainer(doc, context);
+            if (listContainer == null) {
                 return null;
             }
-            return getEntryContext(scrutiny, index);
+            return getEntryContext(listContainer, index);
         } catch (GroupException ex) {
             getLogger().error("context not found: {} for {}", context, getId(),
                     ex);
@@ -191,18 +191,18 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
      * beyond a positive minimum. Example: minimum 3, index 1 on an empty list returns null
      * silently, while index 5 is logged; with minimum 0 a non-negative index is never logged.
      */
-    public Context getEntryContext(ListContainer scrutiny, int index) {
+    public Context getEntryContext(ListContainer listContainer, int index) {
         try {
-            return scrutiny.getItem(index);
+            return listContainer.getItem(index);
         } catch (IndexOutOfBoundsException ioobex) {
             // only error if attempt to access a row not passed the minimum data size
-            int minEntries = getMinEntries(scrutiny.getGroup().getDocument(),
-                    scrutiny.getGroup().getContext());
+            int minEntries = getMinEntries(listContainer.getGroup().getDocument(),
+                    listContainer.getGroup().getContext());
             if (index < 0 || (index >= minEntries && minEntries > 0)) {
                 getLogger().error(
                         "{} {} error getting entry context for value group {}",
                         getClass().getSimpleName(), getId(),
-                        scrutiny.getGroup(), ioobex);
+                        listContainer.getGroup(), ioobex);
             }
             return null;
         }
@@ -230,9 +230,9 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
             }
 
             if (sufficientContext(context)) {
-                ListContainer scrutiny = getListContainer(doc, context);
-                if (scrutiny != null) {
-                    return getEntryContexts(scrutiny, activeOnly);
+                ListContainer listContainer = getListContainer(doc, context);
+                if (listContainer != null) {
+                    return getEntryContexts(listContainer, activeOnly);
                 }
             }
         } catch (GroupException ex) {
@@ -246,9 +246,9 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
         return new ArrayList<Context>();
     }
 
-    protected List<Context> getEntryContexts(ListContainer scrutiny,
+    protected List<Context> getEntryContexts(ListContainer listContainer,
             boolean activeOnly) {
-        return scrutiny.getItemsFiltered(activeOnly);
+        return listContainer.getItemsFiltered(activeOnly);
     }
 
     /**
@@ -275,11 +275,11 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
             // return "empty" result for disabled groups if empty on disable
             if (!pretendEmpty(doc, tableContext) && overflowIndex != null
                     && overflowIndex > 0) {
-                ListContainer scrutiny = getContextList(doc
+                ListContainer listContainer = getContextList(doc
                         .getGroup(tableContext));
-                if (scrutiny != null) {
-                    for (int i = overflowIndex; i < scrutiny.size2(); i++) {
-                        overflowRows.add(scrutiny.getItem(i));
+                if (listContainer != null) {
+                    for (int i = overflowIndex; i < listContainer.size2(); i++) {
+                        overflowRows.add(listContainer.getItem(i));
                     }
                 }
             }
@@ -453,9 +453,9 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     @Override
     public int indexOf(Document2 doc, Context tableContext, Context rowContext)
             throws ContainerException, GroupException {
-        ListContainer scrutiny = getListContainer(doc, tableContext);
-        if (scrutiny != null) {
-            return scrutiny.indexOf2(rowContext);
+        ListContainer listContainer = getListContainer(doc, tableContext);
+        if (listContainer != null) {
+            return listContainer.indexOf2(rowContext);
         }
         return -1;
     }
@@ -463,9 +463,9 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     public int indexOf(Document2 doc, Context tableContext,
             Context rowContext, boolean activeOnly) throws ContainerException,
             GroupException {
-        ListContainer scrutiny = getListContainer(doc, tableContext);
-        if (scrutiny != null) {
-            return scrutiny.indexOfWithFlag(rowContext, activeOnly);
+        ListContainer listContainer = getListContainer(doc, tableContext);
+        if (listContainer != null) {
+            return listContainer.indexOfWithFlag(rowContext, activeOnly);
         }
         return -1;
     }
@@ -481,9 +481,9 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
         if (externalContext == null) {
             return -1;
         }
-        ListContainer scrutiny = getListContainer(doc, context);
-        if (scrutiny != null) {
-            List<Context> rowContexts = scrutiny.getItemsFiltered(activeOnly);
+        ListContainer listContainer = getListContainer(doc, context);
+        if (listContainer != null) {
+            List<Context> rowContexts = listContainer.getItemsFiltered(activeOnly);
             for (int i = 0; i < rowContexts.size(); i++) {
                 if (externalContext.equals(doc.getContextState(rowContexts.get(i)).getSourceContext())) {
                     return i;
@@ -502,9 +502,9 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
         if (externalContext == null) {
             return null;
         }
-        ListContainer scrutiny = getListContainer(doc, tableContext);
-        if (scrutiny != null) {
-            List<Context> rowContexts = scrutiny.getItemsFiltered(activeOnly);
+        ListContainer listContainer = getListContainer(doc, tableContext);
+        if (listContainer != null) {
+            List<Context> rowContexts = listContainer.getItemsFiltered(activeOnly);
             for (int i = 0; i < rowContexts.size(); i++) {
                 Context localRowContext = rowContexts.get(i);
                 if (externalContext.equals(doc.getContextState(localRowContext).getSourceContext())) {
@@ -560,25 +560,25 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
         // An insufficient context or a GroupException turns into a ContextException.
         if (sufficientContext(tableContext)) {
             try {
-                ListContainer scrutiny = (ListContainer) getOrCreateContainer(
+                ListContainer listContainer = (ListContainer) getOrCreateContainer(
                         doc, tableContext);
                 // The raw list size is compared with the maximum. When full, null is returned
                 // instead of an exception; with the default maximum of Integer.MAX_VALUE this
                 // never happens.
-                if (scrutiny.size2() >= getMaxEntries(doc, tableContext)) {
+                if (listContainer.size2() >= getMaxEntries(doc, tableContext)) {
                     // max entries: cannot append anymore rows
                     return null;
                 }
                 // The new row context is obtained from the container through remove(tableContext).
                 // It becomes part of the list only at setItem below, after its group exists.
-                Context rowContext = scrutiny.remove(tableContext);
+                Context rowContext = listContainer.remove(tableContext);
                 // set the external context, if any:
                 if (extrTableContext != null) {
                     doc.getContextState(rowContext).setSourceContext(extrTableContext);
                 }
                 // create row group:
                 doc.createGroup(rowContext);
-                scrutiny.setItem(index, rowContext);
+                listContainer.setItem(index, rowContext);
                 if (result != null) {
                     result.addChange(new ContextKey(tableContext, getId()), new ContextChange(
                             ContextChangeType.ADDED, rowContext));
@@ -592,8 +592,8 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                 }
 
                 // propagate to all rows below
-                for (int i = index + 1; i < scrutiny.size2(); i++) {
-                    Context r = scrutiny.getItem(i);
+                for (int i = index + 1; i < listContainer.size2(); i++) {
+                    Context r = listContainer.getItem(i);
                     propagate(doc, r, result, true);
                 }
                 return rowContext;
@@ -636,11 +636,11 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
 
         if (sufficientContext(tableContext)) {
             try {
-                ListContainer scrutiny = getListContainer(doc, tableContext);
-                if (scrutiny == null) {
+                ListContainer listContainer = getListContainer(doc, tableContext);
+                if (listContainer == null) {
                     return 0;
                 }
-                return scrutiny.countItems(activeOnly);
+                return listContainer.countItems(activeOnly);
             } catch (ContainerException e) {
                 getLogger().error("invalid container: {} for {}", tableContext,
                         getId(), e);
@@ -720,31 +720,31 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
             GroupException, ConstraintsException, IndexOutOfBoundsException {
         if (sufficientContext(tableContext)) {
             try {
-                ListContainer scrutiny = getContextList(doc, tableContext);
-                if (scrutiny == null) {
+                ListContainer listContainer = getContextList(doc, tableContext);
+                if (listContainer == null) {
                     throw new IndexOutOfBoundsException();
                 }
                 // Nested tables of the row are emptied while its group still exists. Only then is
                 // the row unlisted and its group removed.
-                Context rowContext = scrutiny.getItemFrom(index, activeOnly);
+                Context rowContext = listContainer.getItemFrom(index, activeOnly);
                 deleteDescendantContexts(doc, rowContext);
                 // delete row group:
-                scrutiny.removeItem(index, activeOnly);
+                listContainer.removeItem(index, activeOnly);
                 doc.removeGroup(rowContext);
                 if (result != null) {
                     result.addChange(new ContextKey(tableContext, getId()), new ContextChange(
                             ContextChangeType.REMOVED, rowContext));
                 }
                 // honor min entries
-                int size = scrutiny.countItems(activeOnly);
+                int size = listContainer.countItems(activeOnly);
                 if (size < getMinEntries(doc, tableContext)) {
                     insertRow(doc, tableContext, size, result);
                 }
                 // propagate change to parent
-                propagateChanges(doc, tableContext, scrutiny, index, result,
+                propagateChanges(doc, tableContext, listContainer, index, result,
                         activeOnly);
-                for (int i = index; i < scrutiny.size2(); i++) {
-                    Context r = scrutiny.getItem(i);
+                for (int i = index; i < listContainer.size2(); i++) {
+                    Context r = listContainer.getItem(i);
                     propagate(doc, r, result, true);
                 }
                 return rowContext;
@@ -792,13 +792,13 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
      * under that flag.
      */
     protected void propagateChanges(Document2 doc, Context tableContext,
-            ListContainer scrutiny, int index, ChangeEvent result,
+            ListContainer listContainer, int index, ChangeEvent result,
             boolean activeOnly) {
         propagate(doc, tableContext, result);
         // propagate to all rows below
-        int size = scrutiny.countItems(activeOnly);
+        int size = listContainer.countItems(activeOnly);
         for (int i = index; i < size; i++) {
-            Context r = scrutiny.getItemFrom(i, activeOnly);
+            Context r = listContainer.getItemFrom(i, activeOnly);
             propagate(doc, r, result, true);
         }
     }
@@ -841,11 +841,11 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
             IndexOutOfBoundsException {
         if (sufficientContext(tableContext)) {
             try {
-                ListContainer scrutiny = getContextList(doc, tableContext);
-                if (scrutiny == null) {
+                ListContainer listContainer = getContextList(doc, tableContext);
+                if (listContainer == null) {
                     throw new IndexOutOfBoundsException();
                 }
-                Context rowContext = scrutiny.getItem(index);
+                Context rowContext = listContainer.getItem(index);
                 clearRow(doc, tableContext, rowContext, result);
             } catch (GroupException ex) {
                 throw new ContextException();
@@ -860,8 +860,8 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
             ChangeEvent result) throws ContextException, GroupException {
         if (sufficientContext(tableContext)) {
             try {
-                ListContainer scrutiny = getContextList(doc, tableContext);
-                if (scrutiny != null) {
+                ListContainer listContainer = getContextList(doc, tableContext);
+                if (listContainer != null) {
                     // clear rows from 0 to min entries
                     int minEntries = getMinEntries(doc, tableContext);
                     // Rows below the minimum are kept and only cleared. Rows above it are deleted
@@ -873,7 +873,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                     }
                     // deleted rows from min entries
                     try {
-                        while (scrutiny.size2() > minEntries) {
+                        while (listContainer.size2() > minEntries) {
                             deleteRow(doc, tableContext, minEntries, result);
                         }
                     } catch (IndexOutOfBoundsException ex) {
@@ -903,17 +903,17 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
         // change and does not propagate.
         if (sufficientContext(tableContext)) {
             try {
-                ListContainer scrutiny = getContextList(doc, tableContext);
-                if (scrutiny != null) {
-                    for (Context rowContext : scrutiny.getItems()) {
+                ListContainer listContainer = getContextList(doc, tableContext);
+                if (listContainer != null) {
+                    for (Context rowContext : listContainer.getItems()) {
                         deleteDescendantContexts(doc, rowContext);
                         // delete rows
                         doc.removeGroup(rowContext);
                     }
                     // The list is emptied only after all row groups are removed, because the loop
                     // above walks getItems().
-                    while (scrutiny.size2() > 0) {
-                        scrutiny.removeAt(0);
+                    while (listContainer.size2() > 0) {
+                        listContainer.removeAt(0);
                     }
                 }
             } catch (GroupException ex) {
@@ -930,16 +930,16 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
         boolean deleted = false;
         if (sufficientContext(tableContext)) {
             try {
-                ListContainer scrutiny = getContextList(doc, tableContext);
-                if (scrutiny != null) {
+                ListContainer listContainer = getContextList(doc, tableContext);
+                if (listContainer != null) {
                     List<Context> emptyRows = null;
                     // The surplus is how many rows may go without breaking the minimum. Example: 5
                     // rows with minimum 2 allow 3 deletions, so at most 3 empty, deletable rows
                     // are collected in list order.
-                    int minSurplus = scrutiny.size2()
+                    int minSurplus = listContainer.size2()
                             - getMinEntries(doc, tableContext);
                     if (minSurplus > 0) {
-                        for (Context rowContext : scrutiny.getItems()) {
+                        for (Context rowContext : listContainer.getItems()) {
                             // Mirrored rows fail canDeleteRow, so they are never removed as empty
                             // rows.
                             if (canDeleteRow(doc, tableContext, rowContext)
@@ -1013,11 +1013,11 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
             GroupException, IndexOutOfBoundsException {
         if (sufficientContext(tableContext)) {
             try {
-                ListContainer scrutiny = getContextList(doc, tableContext);
-                if (scrutiny == null) {
+                ListContainer listContainer = getContextList(doc, tableContext);
+                if (listContainer == null) {
                     throw new IndexOutOfBoundsException("size: 0");
                 }
-                int size = scrutiny.size2();
+                int size = listContainer.size2();
                 // Both indices must lie within the raw row count. dstIndex must be below size
                 // because the row is removed before it is reinserted. Example: with 4 rows, moving
                 // 0 to 3 removes the row, then setItem(3) puts it last.
@@ -1029,10 +1029,10 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                     throw new IndexOutOfBoundsException("dstIndex: " + dstIndex
                             + "size: " + size);
                 }
-                Context rowContext = scrutiny.getItem(srcIndex);
+                Context rowContext = listContainer.getItem(srcIndex);
                 // remove/insert row reference container:
-                scrutiny.removeAt(srcIndex);
-                scrutiny.setItem(dstIndex, rowContext);
+                listContainer.removeAt(srcIndex);
+                listContainer.setItem(dstIndex, rowContext);
                 if (result != null) {
                     result.addChange(new ContextKey(tableContext, getId()), new ContextChange(
                             ContextChangeType.MOVED, rowContext));
@@ -1044,7 +1044,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                 int minIndex = Math.min(srcIndex, dstIndex);
                 int maxIndex = Math.max(srcIndex, dstIndex);
                 for (int i = minIndex; i <= maxIndex; i++) {
-                    Context r = scrutiny.getItem(i);
+                    Context r = listContainer.getItem(i);
                     propagate(doc, r, result, true);
                 }
             } catch (GroupException ex) {
@@ -1116,9 +1116,9 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                 return false;
             }
 
-            ListContainer scrutiny = getContextList(doc, context);
-            if (scrutiny != null) {
-                for (Context rowContext : scrutiny.getItems()) {
+            ListContainer listContainer = getContextList(doc, context);
+            if (listContainer != null) {
+                for (Context rowContext : listContainer.getItems()) {
                     if (rowHasContent(doc, rowContext)) {
                         return true;
                     }
@@ -1346,10 +1346,10 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                     // The index is looked up over all rows, active or not, and before setActive
                     // runs, so the flip cannot change it. propagateChanges is called with the same
                     // all-rows numbering.
-                    ListContainer scrutiny = getContextList(doc, tableContext);
-                    int index = scrutiny.indexOfWithFlag(rowContext, false);
+                    ListContainer listContainer = getContextList(doc, tableContext);
+                    int index = listContainer.indexOfWithFlag(rowContext, false);
                     doc.getContextState(rowContext).setActive(valid);
-                    propagateChanges(doc, tableContext, scrutiny, index, result, false);
+                    propagateChanges(doc, tableContext, listContainer, index, result, false);
                     // Only when a change event is being collected are the children recalculated
                     // for the row whose activation changed, with their changes merged into the
                     // result.
