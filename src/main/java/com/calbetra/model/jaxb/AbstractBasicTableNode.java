@@ -674,12 +674,12 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     public Context deleteRow(Document2 doc, Context tableContext,
-            Context externalContext, ChangeEvent result, boolean activeOnly)
+            Context rowContext, ChangeEvent result, boolean activeOnly)
             throws ContextException, GroupException, ConstraintsException,
             ContainerException {
         // The given context is looked up directly among the row contexts through indexOfWithFlag,
         // not matched against external contexts. An out-of-range delete is logged and gives null.
-        int index = indexOf(doc, tableContext, externalContext, activeOnly);
+        int index = indexOf(doc, tableContext, rowContext, activeOnly);
         if (index >= 0) {
             try {
                 return deleteRow(doc, tableContext, index, result, activeOnly);
@@ -687,7 +687,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                 getLogger()
                         .error(
                         "#deleteRow: error for tableContext:{} - rowContext:{} - onlyActive:{}",
-                        tableContext, externalContext,
+                        tableContext, rowContext,
                         activeOnly, ex);
                 return null;
             }
@@ -697,11 +697,11 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
 
     @Override
     public boolean deleteRow(Document2 doc, Context tableContext,
-            Context externalContext, ChangeEvent result)
+            Context rowContext, ChangeEvent result)
             throws ContainerException, ContextException, GroupException,
             ConstraintsException {
         // True only when the row was found and deleteRow returned its context.
-        int index = indexOf(doc, tableContext, externalContext);
+        int index = indexOf(doc, tableContext, rowContext);
         if (index >= 0) {
             return deleteRow(doc, tableContext, index, result) != null;
         }
