@@ -172,11 +172,11 @@ public abstract class AbstractMergeTableNode extends AbstractBasicTableNode impl
     }
 
     @Override
-    public IExpression getExpression(ExpressionOwner columnId, Document2 doc, Context context) {
+    public IExpression getExpression(ExpressionOwner owner, Document2 doc, Context context) {
         // Removing this table's attribute gives the table-level context, against which the row
         // index is found.
         Context dummyContext = context.withoutAttribute(getId());
-        String cellId = columnId.getId();
+        String cellId = owner.getId();
         try {
             int rowIdx = indexOf(doc, dummyContext, context);
             if (rowIdx >= 0) {
