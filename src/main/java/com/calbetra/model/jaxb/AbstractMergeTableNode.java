@@ -175,14 +175,14 @@ public abstract class AbstractMergeTableNode extends AbstractBasicTableNode impl
     public IExpression getExpression(ExpressionOwner owner, Document2 doc, Context context) {
         // Removing this table's attribute gives the table-level context, against which the row
         // index is found.
-        Context dummyContext = context.withoutAttribute(getId());
+        Context tableContext = context.withoutAttribute(getId());
         String cellId = owner.getId();
         try {
-            int rowIdx = indexOf(doc, dummyContext, context);
+            int rowIdx = indexOf(doc, tableContext, context);
             if (rowIdx >= 0) {
                 int currentRowIdx = 0;
                 for (RowProvider rowProvider : getRowProviders()) {
-                    int rowCount = rowProvider.getRowCount(doc, dummyContext);
+                    int rowCount = rowProvider.getRowCount(doc, tableContext);
                     // Rows are laid out in provider order, as reload inserts them. Example: with
                     // providers of 3 and 2 rows, rowIdx 4 skips the first (currentRowIdx becomes
                     // 3) and falls in the second (rows 3–4).
@@ -202,7 +202,7 @@ public abstract class AbstractMergeTableNode extends AbstractBasicTableNode impl
                 }
             } else {
                 getLogger().error("no row with context {} can be found in the merge table {}{}",
-                    new Object[] { context, getId(), dummyContext });
+                    new Object[] { context, getId(), tableContext });
             }
         } catch (ContainerException e) {
             getLogger().error("#getExpression: error", e);
