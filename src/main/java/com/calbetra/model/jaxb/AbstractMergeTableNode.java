@@ -160,7 +160,7 @@ public abstract class AbstractMergeTableNode extends AbstractBasicTableNode impl
      * .ifactory.data.Document2, com.calbetra.data.Context, int, int)
      */
     @Override
-    public boolean canMoveRow(Document2 doc, Context rowContext, int targetIndex, int posToMove) throws GroupException {
+    public boolean canMoveRow(Document2 doc, Context tableContext, int srcIndex, int dstIndex) throws GroupException {
         return false;
     }
 
