@@ -102,14 +102,14 @@ public abstract class AbstractMinMaxValueNode<T> extends AbstractSimpleValueNode
             T min = getMinValue(document, context);
             if (min != null && compare(typedValue, min) < 0) {
                 throw configureAdjustableConstraintsException(document, context, min,
-                        createConstraintsException(getMinLengthMessageCode(), false, document, context,
+                        createConstraintsException(getMinValueMessageCode(), false, document, context,
                                 ConstraintsException.Type.TOO_SMALL, context, min),
                         null);
             }
             T max = getMaxValue(document, context);
             if (max != null && compare(typedValue, max) > 0) {
                 throw configureAdjustableConstraintsException(document, context, max,
-                        createConstraintsException(getMaxLengthMessageCode(), false, document, context,
+                        createConstraintsException(getMaxValueMessageCode(), false, document, context,
                                 ConstraintsException.Type.TOO_LARGE, context, max),
                         null);
             }
@@ -125,10 +125,10 @@ public abstract class AbstractMinMaxValueNode<T> extends AbstractSimpleValueNode
     /**
      * @return the message code of a value below its minimum
      */
-    public abstract String getMinLengthMessageCode();
+    public abstract String getMinValueMessageCode();
 
     /**
      * @return the message code of a value above its maximum
      */
-    public abstract String getMaxLengthMessageCode();
+    public abstract String getMaxValueMessageCode();
 }

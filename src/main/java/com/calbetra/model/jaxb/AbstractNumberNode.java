@@ -164,12 +164,12 @@ abstract public class AbstractNumberNode<T> extends AbstractMinMaxValueNode<T>
         return MessageCodes.getCode( MessageCodes.Kind.NEGATIVE, getValueType() );
     }
 
-    public String getMinLengthMessageCode()
+    public String getMinValueMessageCode()
     {
         return MessageCodes.getCode( MessageCodes.Kind.TOO_SHORT, getValueType() );
     }
 
-    public String getMaxLengthMessageCode()
+    public String getMaxValueMessageCode()
     {
         return MessageCodes.getCode( MessageCodes.Kind.TOO_LONG, getValueType() );
     }

@@ -47,12 +47,12 @@ public class DateNode extends AbstractMinMaxValueNode<Calendar> {
     }
 
     @Override
-    public String getMinLengthMessageCode() {
+    public String getMinValueMessageCode() {
         return MessageCodes.getCode(MessageCodes.Kind.TOO_SHORT, getValueType());
     }
 
     @Override
-    public String getMaxLengthMessageCode() {
+    public String getMaxValueMessageCode() {
         return MessageCodes.getCode(MessageCodes.Kind.TOO_LONG, getValueType());
     }
 }
