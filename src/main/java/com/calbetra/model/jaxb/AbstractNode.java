@@ -52,7 +52,7 @@ import javax.xml.bind.annotation.XmlType;
     "m_defaultEnableAttr",
     "m_visibleAttr",
     "m_visibleInParentAttr",
-    "m_isFocusRequired"
+    "m_requiresFocusAttr"
 })
 abstract public class AbstractNode implements Node, Dependent, AdapterBase
 {
@@ -79,7 +79,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
     protected String m_enableAttr;
 
     @XmlElement(name = "requireFocus", required = false)
-    protected String m_isFocusRequired;
+    protected String m_requiresFocusAttr;
 
     @XmlElement(name = "defaultEnable",required = false)
     protected Boolean m_defaultEnableAttr;
@@ -241,7 +241,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
             m_labelProvider.addDependent( this );
         }
 
-        m_requiresFocus = ExpressionCompiler.compileExpressionChecked ( model, parser, m_isFocusRequired, true  );
+        m_requiresFocus = ExpressionCompiler.compileExpressionChecked ( model, parser, m_requiresFocusAttr, true  );
 
         if ( null != m_requiresFocus )
         {
