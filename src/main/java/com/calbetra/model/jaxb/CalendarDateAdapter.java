@@ -22,7 +22,7 @@ public class CalendarDateAdapter
      * SimpleDateFormat keeps mutable state and is not thread-safe, so one adapter instance must
      * not be used by several threads at once.
      */
-    private final SimpleDateFormat s_dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat m_dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
     // unmarshall date string into Calendar
     @Override
@@ -32,7 +32,7 @@ public class CalendarDateAdapter
             try {
                 // The format is lenient by default, so out-of-range fields roll over instead of
                 // failing. Trailing text after the date is ignored.
-                Date date = s_dateFormat.parse(pDateString);
+                Date date = m_dateFormat.parse(pDateString);
                 // The calendar uses the default time zone and locale, and its time fields come out
                 // as midnight.
                 Calendar calendar = Calendar.getInstance();
@@ -51,7 +51,7 @@ public class CalendarDateAdapter
     public String marshal(final Calendar pCalendar) {
 
         if (pCalendar != null) {
-            return s_dateFormat.format(pCalendar.getTime());
+            return m_dateFormat.format(pCalendar.getTime());
         } else {
             return null;
         }
