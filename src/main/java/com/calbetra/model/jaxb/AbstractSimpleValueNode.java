@@ -306,7 +306,7 @@ public abstract class AbstractSimpleValueNode<T>
         {
             try
             {
-                FlaggedValueElement container = (FlaggedValueElement)getValueContainer(doc, context);
+                FlaggedValueElement container = getValueContainer(doc, context);
                 if (container != null)
                     res = getRealValue(container);
             }
@@ -346,7 +346,7 @@ public abstract class AbstractSimpleValueNode<T>
             try
             {
                 // Reads the scalar value, not the regular value of the container.
-                FlaggedValueElement container = (FlaggedValueElement)getValueContainer(doc, context);
+                FlaggedValueElement container = getValueContainer(doc, context);
                 if (container == null)
                     return null;
                 return container.getScalarValue();
@@ -464,7 +464,7 @@ public abstract class AbstractSimpleValueNode<T>
                  {
                      try
                      {
-                         FlaggedValueElement container = (FlaggedValueElement)getValueContainer(doc, context);
+                         FlaggedValueElement container = getValueContainer(doc, context);
                          if (container != null)
                              return isCalculated(container);
                          
@@ -502,7 +502,7 @@ public abstract class AbstractSimpleValueNode<T>
         {
             try
             {
-                FlaggedValueElement container = (FlaggedValueElement)getValueContainer(doc, context);
+                FlaggedValueElement container = getValueContainer(doc, context);
                 if (container == null)
                     return false;
                 
@@ -1034,7 +1034,7 @@ public abstract class AbstractSimpleValueNode<T>
             break;
         case SET_NULL:
         case ADJUST_OR_SET_NULL:
-            ex.setAdjustedValue((Object)null);
+            ex.setAdjustedValue(null);
             break;
         }
         
@@ -1063,7 +1063,7 @@ public abstract class AbstractSimpleValueNode<T>
             configureRestoreValue(doc, context, ex);
             break;
         case SET_NULL:
-            ex.setAdjustedValue((Object)null);
+            ex.setAdjustedValue(null);
             break;
         }
         
