@@ -365,9 +365,9 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
         // An explicit action id takes precedence; any confirmation ids are only reported in a
         // warning and ignored.
         if (m_deleteRowActionId != null) {
-            ActionRegistry actReg = conf.getModelActionRegistry();
+            ActionRegistry<IModelAction> actReg = conf.getModelActionRegistry();
             if (actReg != null) {
-                m_deleteRowAction = (IModelAction) actReg.getAction(m_deleteRowActionId);
+                m_deleteRowAction = actReg.getAction(m_deleteRowActionId);
                 if (m_deleteRowAction == null) {
                     getLogger().error(
                             "table '{}' references model action '{}', "
