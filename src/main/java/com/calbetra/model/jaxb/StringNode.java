@@ -531,7 +531,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 			{
 				// Trimmed before the registry lookup and then kept trimmed.
 				m_enumId = StringUtils.safeTrim(m_enumId);
-				m_enumeration = (IEnumerationNode) buildContext.getEnumerations().getEnumeration(m_enumId);
+				m_enumeration = buildContext.getEnumerations().getEnumeration(m_enumId);
 				if (m_enumeration != null)
 				{
 					// An existing GLOBAL entry is not replaced.
