@@ -83,7 +83,7 @@ public abstract class AbstractTableNode
                 }
             } else {
                 // An unparsable result falls back to 0, which equals DEFAULT_MIN_ENTRIES.
-                return 0;
+                return DEFAULT_MIN_ENTRIES;
             }
         } else {
             return super.getMinEntries(document, context);
