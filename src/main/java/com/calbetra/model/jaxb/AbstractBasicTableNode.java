@@ -1264,7 +1264,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
             Context tableContext, ChangeEvent result) {
         EntryModel srcTable = filter.getSourceTable();
         if (srcTable != null) {
-            Exception scrtGgex = null;
+            Exception failure = null;
             try {
                 // Source rows are read with activeOnly false so that inactive source rows still
                 // map to their local rows, which are then kept but deactivated. validRows collects
@@ -1299,20 +1299,20 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                     deleteRow(doc, tableContext, rowContext, result, false);
                 }
             } catch (GroupException ggex) {
-                scrtGgex = ggex;
+                failure = ggex;
             } catch (IndexOutOfBoundsException iobex) {
-                scrtGgex = iobex;
+                failure = iobex;
             } catch (ContextException ctx) {
-                scrtGgex = ctx;
+                failure = ctx;
             } catch (ConstraintsException ctx) {
-                scrtGgex = ctx;
+                failure = ctx;
             } catch (ContainerException ctx) {
-                scrtGgex = ctx;
+                failure = ctx;
             }
             // Any exception stops the rest of the refilter and is logged once with the table
             // context.
-            if (scrtGgex != null) {
-                getLogger().error("#refilterSourceTable: error for tableContext:{}", tableContext, scrtGgex);
+            if (failure != null) {
+                getLogger().error("#refilterSourceTable: error for tableContext:{}", tableContext, failure);
             }
         }
     }
@@ -1546,7 +1546,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
             Context tableContext, ChangeEvent result) {
         EntryModel srcTable = filter.getSourceTable();
         if (srcTable != null) {
-            Exception srctGgex = null;
+            Exception failure = null;
             try {
                 // remove all rows and reapply
                 clearAll(doc, tableContext, result);
@@ -1557,14 +1557,14 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                             result);
                 }
             } catch (GroupException ggex) {
-                srctGgex = ggex;
+                failure = ggex;
             } catch (IndexOutOfBoundsException iobex) {
-                srctGgex = iobex;
+                failure = iobex;
             } catch (ContextException ctx) {
-                srctGgex = ctx;
+                failure = ctx;
             }
-            if (srctGgex != null) {
-                getLogger().error("#updateFilterTable: error for filter:{} and context:{}",filter , tableContext, srctGgex);
+            if (failure != null) {
+                getLogger().error("#updateFilterTable: error for filter:{} and context:{}",filter , tableContext, failure);
             }
         }
     }
