@@ -318,11 +318,11 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public void initializeNode(NodeRegistry model, NodeParent parent, boolean force) {
+    public void initializeNode(NodeRegistry registry, NodeParent parent, boolean first) {
         // This node initializes before its columns, which receive it as their parent.
-        super.initializeNode(model, parent, force);
+        super.initializeNode(registry, parent, first);
         for (ModelNode n : getChildren()) {
-            n.initializeNode(model, this, force);
+            n.initializeNode(registry, this, first);
         }
     }
 

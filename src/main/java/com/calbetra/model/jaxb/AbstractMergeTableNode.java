@@ -62,8 +62,8 @@ public abstract class AbstractMergeTableNode extends AbstractBasicTableNode impl
      * boolean)
      */
     @Override
-    public void initializeNode(NodeRegistry model, NodeParent parent, boolean configure) {
-        super.initializeNode(model, parent, configure);
+    public void initializeNode(NodeRegistry registry, NodeParent parent, boolean first) {
+        super.initializeNode(registry, parent, first);
 
         // Columns are indexed before the row providers initialize, because providers later resolve
         // columns through getColumn.
