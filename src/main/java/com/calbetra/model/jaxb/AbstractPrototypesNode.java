@@ -62,15 +62,15 @@ public abstract class AbstractPrototypesNode implements AdapterBase {
         }
     }
 
-    public ModelNode getPrototype(ModelNode prototype) {
-        if (prototype == null || prototype.getNodeTypeName() == null) {
+    public ModelNode getPrototype(ModelNode node) {
+        if (node == null || node.getNodeTypeName() == null) {
             return null;
         }
 
-        ModelNode reg = m_prototypes.get(prototype.getNodeTypeName());
+        ModelNode reg = m_prototypes.get(node.getNodeTypeName());
         // A registered prototype is never returned as the prototype of itself. Passing the
         // registered instance gives null, just as an unknown type does.
-        if (reg != prototype) {
+        if (reg != node) {
             return reg;
         } else {
             return null;
