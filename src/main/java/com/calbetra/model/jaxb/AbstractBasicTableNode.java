@@ -540,10 +540,10 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     public Context appendRow(Document2 doc, Context tableContext,
-            Context extrTableContext, ChangeEvent result)
+            Context externalContext, ChangeEvent result)
             throws ContextException, GroupException {
         // The row is appended at size(), which counts active rows only.
-        return insertRow(doc, tableContext, extrTableContext,
+        return insertRow(doc, tableContext, externalContext,
                 size(doc, tableContext), result);
     }
 
@@ -555,7 +555,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     protected Context insertRow(Document2 doc, Context tableContext,
-            Context extrTableContext, int index, ChangeEvent result)
+            Context externalContext, int index, ChangeEvent result)
             throws ContextException, IndexOutOfBoundsException {
         // An insufficient context or a GroupException turns into a ContextException.
         if (sufficientContext(tableContext)) {
@@ -573,8 +573,8 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                 // It becomes part of the list only at setItem below, after its group exists.
                 Context rowContext = listContainer.remove(tableContext);
                 // set the external context, if any:
-                if (extrTableContext != null) {
-                    doc.getContextState(rowContext).setSourceContext(extrTableContext);
+                if (externalContext != null) {
+                    doc.getContextState(rowContext).setSourceContext(externalContext);
                 }
                 // create row group:
                 doc.createGroup(rowContext);
