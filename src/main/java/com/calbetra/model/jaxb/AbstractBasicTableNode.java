@@ -1198,9 +1198,9 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                 }
             } else if (filter.getFilter() != null
                     && source == filter.getFilter()) {
-                Context extrTableContext = context.withoutAttribute(filter
+                Context tableContext = context.withoutAttribute(filter
                         .getSourceTableId());
-                applyFilterToRow(filter, doc, extrTableContext, context, result);
+                applyFilterToRow(filter, doc, tableContext, context, result);
                 break;
             }
         }
