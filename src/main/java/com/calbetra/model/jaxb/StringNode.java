@@ -88,10 +88,10 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 	// Enumerations keyed by context. buildDependencies fills the GLOBAL slot from the registry,
 	// and addEnumInList fills the other slots.
 	@XmlTransient
-	private Map<Context, IEnumerationNode> enumList = new HashMap<Context, IEnumerationNode>();
+	private Map<Context, IEnumerationNode> m_enumerationsByContext = new HashMap<Context, IEnumerationNode>();
 
 	public Map<Context, IEnumerationNode> getEnumList() {
-		return enumList;
+		return m_enumerationsByContext;
 	}
 
 	
@@ -105,7 +105,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 		}
 		
 		m_enumeration = enumeration;
-		enumList.put(context, enumeration);
+		m_enumerationsByContext.put(context, enumeration);
 	}
 
 
@@ -448,10 +448,10 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 		{
 			// An exact context match comes first, with GLOBAL as the fallback. A miss is logged
 			// and returns null.
-			if (enumList.keySet().contains(context)) {
-				result = enumList.get(context);
+			if (m_enumerationsByContext.keySet().contains(context)) {
+				result = m_enumerationsByContext.get(context);
 			} else {
-				result = enumList.get(MapContext.GLOBAL);
+				result = m_enumerationsByContext.get(MapContext.GLOBAL);
 			}
 			
 			if (result == null)
@@ -535,8 +535,8 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 				if (m_enumeration != null)
 				{
 					// An existing GLOBAL entry is not replaced.
-					if (!enumList.containsKey(MapContext.GLOBAL)) {
-						enumList.put(MapContext.GLOBAL, m_enumeration);
+					if (!m_enumerationsByContext.containsKey(MapContext.GLOBAL)) {
+						m_enumerationsByContext.put(MapContext.GLOBAL, m_enumeration);
 					}
 					
 					// Only non-static enumerations register this node as a dependent, which is
