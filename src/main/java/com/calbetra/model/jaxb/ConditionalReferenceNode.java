@@ -551,9 +551,9 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		return m_condition==null?Boolean.TRUE:(Boolean)m_condition.evaluate(doc, ctx);
 		}
 	
-	public void setCondition(IExpression m_condition)
+	public void setCondition(IExpression condition)
 		{
-		this.m_condition = m_condition;
+		this.m_condition = condition;
 		}
 
 	/******************************* For metamodel ***********************************/
