@@ -447,7 +447,7 @@ public abstract class AbstractSimpleValueNode<T>
                 throws GroupException
     {
         // An absent overridable element means not overridable, whatever the document or context.
-        return this.m_overridable == null ? false : this.m_overridable.booleanValue();
+        return this.m_overridable == null ? DEFAULT_IS_OVERRIDABLE : this.m_overridable.booleanValue();
     }
 
     @Override
