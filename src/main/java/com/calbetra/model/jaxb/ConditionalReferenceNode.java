@@ -85,10 +85,10 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		if(m_trueReference != null && m_falseReference != null)
 			{
 			// paranoid sanity checking
-			ValueConstraints con1 = m_trueReference.getStaticConstraints();
-			ValueConstraints con2 = m_falseReference.getStaticConstraints();
-			if(con1 != null && con2 != null && con1.getValueType() != con2.getValueType())
-				getLogger().error("the true and false references of the conditional reference {} have incompatible types: {} is {}, while {} is {}. This may (and very probably will) result in incorrect behaviour. Please correct it", getId(), m_trueReferenceAttr, con1, m_falseReferenceAttr, con2);
+			ValueConstraints trueConstraints = m_trueReference.getStaticConstraints();
+			ValueConstraints falseConstraints = m_falseReference.getStaticConstraints();
+			if(trueConstraints != null && falseConstraints != null && trueConstraints.getValueType() != falseConstraints.getValueType())
+				getLogger().error("the true and false references of the conditional reference {} have incompatible types: {} is {}, while {} is {}. This may (and very probably will) result in incorrect behaviour. Please correct it", getId(), m_trueReferenceAttr, trueConstraints, m_falseReferenceAttr, falseConstraints);
 			}
 		}
 
