@@ -245,11 +245,11 @@ public abstract class AbstractMergeTableNode extends AbstractBasicTableNode impl
             // Existing rows are cleared first. If clearing fails, the reload stops before
             // inserting anything.
             clearAll(doc, context, ce);
-        } catch (ContextException ce1) {
-            getLogger().error("#reload: error deleting all rows of merge {} in context {}", new Object[] { getId(), context, ce1 });
+        } catch (ContextException e) {
+            getLogger().error("#reload: error deleting all rows of merge {} in context {}", new Object[] { getId(), context, e });
             return;
-        } catch (GroupException ce2) {
-            getLogger().error("#reload: error deleting all rows of merge {} in context {}", new Object[] { getId(), context, ce2 });
+        } catch (GroupException e) {
+            getLogger().error("#reload: error deleting all rows of merge {} in context {}", new Object[] { getId(), context, e });
             return;
         }
 
@@ -262,9 +262,9 @@ public abstract class AbstractMergeTableNode extends AbstractBasicTableNode impl
                 try {
                     // A failed insert is logged and the remaining source rows are still processed.
                     insertRow(doc, context, rowContext, rowIdx++, ce);
-                } catch (ContextException ce1) {
+                } catch (ContextException e) {
                     getLogger().error("#reload: error getting rows to be entered in table {}{} from row provider {}",
-                        new Object[] { getId(), context, rowProvider, ce1 });
+                        new Object[] { getId(), context, rowProvider, e });
                 }
             }
         }
