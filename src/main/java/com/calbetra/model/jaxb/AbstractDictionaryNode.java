@@ -237,10 +237,10 @@ public abstract class AbstractDictionaryNode extends AbstractBasicTableNode impl
                 // Deletion errors are logged and null is returned, the same result as for an
                 // unknown key.
                 return deleteRow(d, c, entryContext, ce, false);
-            } catch (ConstraintsException ce2) {
-                getLogger().error("#removeEntry: error for context:{} and keyValue:{}", new Object[] { c, keyValue, ce2 });
-            } catch (ContainerException ce2) {
-                getLogger().error("#removeEntry: error for context:{} and keyValue:{}", new Object[] { c, keyValue, ce2 });
+            } catch (ConstraintsException e) {
+                getLogger().error("#removeEntry: error for context:{} and keyValue:{}", new Object[] { c, keyValue, e });
+            } catch (ContainerException e) {
+                getLogger().error("#removeEntry: error for context:{} and keyValue:{}", new Object[] { c, keyValue, e });
             }
         }
 
