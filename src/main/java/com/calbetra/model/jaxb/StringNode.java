@@ -179,13 +179,13 @@ public class StringNode extends AbstractTextNode implements TextValueNode
                        
 						// The error origin prefers the localized entry text and falls back to the
 						// raw value.
-						Object originContext = getEnumText(document, context, value, Locale.getDefault());
-						if (originContext == null)
+						Object origin = getEnumText(document, context, value, Locale.getDefault());
+						if (origin == null)
 						{
-							originContext = value;
+							origin = value;
 						}
 						
-						ConstraintsException constraintsException = createConstraintsException(getEnumerationMessageCode(), hasCustomEnumMessageCode(), document, context, ConstraintsException.Type.ENUMERATION, originContext, value);
+						ConstraintsException constraintsException = createConstraintsException(getEnumerationMessageCode(), hasCustomEnumMessageCode(), document, context, ConstraintsException.Type.ENUMERATION, origin, value);
 						throw configureUnadjustableConstraintsException(document, context, constraintsException, behavior);
 					}
 					return enumValue;
