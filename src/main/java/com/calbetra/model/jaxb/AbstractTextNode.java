@@ -131,7 +131,7 @@ public abstract class AbstractTextNode
                         document,
                         context,
                         createConstraintsException(
-                                getMinLengthError(),
+                                getMinLengthMessageCode(),
                                 hasCustomMinLengthMessageCode(),
                                 document,
                                 context,
@@ -148,7 +148,7 @@ public abstract class AbstractTextNode
                         context,
                         s.substring(0, getMaxLength()),
                         createConstraintsException(
-                                getMaxLengthError(),
+                                getMaxLengthMessageCode(),
                                 hasCustomMaxLengthMessageCode(),
                                 document,
                                 context,
@@ -161,37 +161,37 @@ public abstract class AbstractTextNode
         return newValue;
     }
 
-    protected String getMinLengthError() {
+    protected String getMinLengthMessageCode() {
 
         // defaults to message code defined in the model if any...
         String errorMsg = m_minLengthMessageCode;
         if (errorMsg == null) {
 
             // ...or to generic message if not...
-            errorMsg = getDefaultMinLengthError();
+            errorMsg = getDefaultMinLengthMessageCode();
         }
 
         return errorMsg;
     }
 
-    protected String getDefaultMinLengthError() {
+    protected String getDefaultMinLengthMessageCode() {
         return MessageCodes.getCode(MessageCodes.Kind.TOO_SHORT, getValueType());
     }
 
-    protected String getMaxLengthError() {
+    protected String getMaxLengthMessageCode() {
 
         // defaults to message code defined in the model if any...
         String errorMsg = m_maxLengthMessageCode;
         if (errorMsg == null) {
 
             // ...or to generic message if not...
-            errorMsg = getDefaultMaxLengthError();
+            errorMsg = getDefaultMaxLengthMessageCode();
         }
 
         return errorMsg;
     }
 
-    protected String getDefaultMaxLengthError() {
+    protected String getDefaultMaxLengthMessageCode() {
         return MessageCodes.getCode(MessageCodes.Kind.TOO_LONG, getValueType());
     }
 
