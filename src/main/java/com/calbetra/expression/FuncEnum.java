@@ -66,7 +66,7 @@ public class FuncEnum extends AbstractFunction {
 			}
 			// If the enumeration or profile cannot be found, the error is caught below and the
 			// result is null.
-			IEnumerationNode enumNode = (IEnumerationNode) bc.getEnumerations().getEnumeration((String) enumId);
+			IEnumerationNode enumNode = bc.getEnumerations().getEnumeration((String) enumId);
 			String res = null;
 			if (newShortOpt) {
 				res = enumNode.getForcedShortTextForValue(Locale.getDefault(), data, context, (String) identifier);

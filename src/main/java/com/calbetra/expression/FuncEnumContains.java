@@ -78,7 +78,7 @@ public class FuncEnumContains extends AbstractFunction {
 			}
 			// A null id becomes the text "null" through String.valueOf.
 			String enumId = String.valueOf(getParameter(0).evaluate(data, context));
-			IEnumerationNode enumNode = (IEnumerationNode) bc.getEnumerations().getEnumeration(enumId);
+			IEnumerationNode enumNode = bc.getEnumerations().getEnumeration(enumId);
 			for (int i = 1; i < getParameterCount(); i++) {
 				IExpression expr = getParameter(i);
 				if (matchesAnyEntry(enumNode, expr, data, context)) {
