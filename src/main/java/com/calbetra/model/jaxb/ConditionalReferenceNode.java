@@ -361,8 +361,8 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 	@Override
 	public boolean isEnabled(Document2 doc, Context ctx) throws GroupException
 		{
-		// Enabled requires both the inherited rule and a value being present on the active
-		// reference.
+		// Enabled requires both the inherited rule and the active reference's node being
+		// enabled.
 		if(super.isEnabled(doc, ctx))
 			{
 			IModelReference ref = getActiveModelReference(doc, ctx);
@@ -645,7 +645,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 	protected boolean doesHaveContent(Document2 doc, Context ctx) throws GroupException
 		{
 		IModelReference ref = getActiveModelReference(doc, ctx);
-		// Content means the active reference is editable, not that it holds a value.
+		// Content is the content of the active reference's node.
 		if(ref!=null && ref.hasContent(doc,ctx))
 			return true;
 		return false;
