@@ -33,13 +33,13 @@ public interface DataElement {
 
 	Document2.ValueTypeHandler getType();
 
-	boolean isEnabled();
+	boolean isFocusRequired();
 
 	boolean isCached();
 
-	boolean isCached(boolean isEffective);
+	boolean updateFocusRequired(boolean isEffective);
 	
-	void setCached(boolean isCached);
+	void setFocusRequired(boolean isFocusRequired);
 	
 	/**
 	 * Pre-order, so an element reports itself before any of its children.

@@ -122,17 +122,17 @@ public abstract class BaseContainer implements DataElement, Serializable {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isFocusRequired() {
 		return focusRequired;
 	}
 
 	@Override
-	public void setCached(boolean n) {
+	public void setFocusRequired(boolean n) {
 		this.focusRequired = n;
 	}
 	
 	@Override
-	public boolean isCached(boolean value) {
+	public boolean updateFocusRequired(boolean value) {
 		boolean changed = focusRequired != value;
 		if (changed) {
 			focusRequired = value;

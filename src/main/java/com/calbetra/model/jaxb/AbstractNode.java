@@ -371,8 +371,8 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
                 DataElement container = getOrCreateContainer( document, context );
                 Object newRequiredFocus = m_requiresFocus.evaluate( document, context );
 
-                // The focus requirement is kept in the cached flag.
-                if ( container.isCached( Boolean.TRUE.equals( newRequiredFocus ) ) )
+                // The focus requirement is kept in the focusRequired flag.
+                if ( container.updateFocusRequired( Boolean.TRUE.equals( newRequiredFocus ) ) )
                 {
                     document.setDirty( true );
 
@@ -1120,10 +1120,10 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
     {
         Group group = element.getGroup();
 
-        // With an exact context a cleared cached flag (set by sourceChanged when the condition
+        // With an exact context a cleared focusRequired flag (set by sourceChanged when the condition
         // turned false) answers false. A set one, which is also the start value of a new
         // container, is confirmed by evaluating the condition, as with an inexact context.
-        if ( !sufficientContext( group.getContext() ) || element.isEnabled() )
+        if ( !sufficientContext( group.getContext() ) || element.isFocusRequired() )
         {
             try
             {
