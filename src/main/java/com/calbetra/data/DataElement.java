@@ -8,9 +8,9 @@ public interface DataElement {
 
 	void setName(String name);
 
-	boolean isRequired();
+	boolean isEnabled();
 	
-	boolean isRequired(boolean isEffective);
+	boolean updateEnabled(boolean isEffective);
 
 	/**
 	 * Checks configuration or if element is read-only.
@@ -23,7 +23,7 @@ public interface DataElement {
 	
 	boolean isHidden(boolean isEffective);
 
-	void setRequired(boolean value);
+	void setEnabled(boolean value);
 
 	void setReadOnly(boolean value);
 

@@ -37,12 +37,12 @@ public abstract class BaseContainer implements DataElement, Serializable {
 	}
 
 	@Override
-	public boolean isRequired() {
+	public boolean isEnabled() {
 		return enabled;
 	}
 
 	@Override
-	public void setRequired(boolean value) {
+	public void setEnabled(boolean value) {
 		this.enabled = value;
 	}
 
@@ -51,7 +51,7 @@ public abstract class BaseContainer implements DataElement, Serializable {
 	 * whether the value changed.
 	 */
 	@Override
-	public boolean isRequired(boolean value) {
+	public boolean updateEnabled(boolean value) {
 		boolean changed = enabled != value;
 		if (changed) {
 			enabled = value;

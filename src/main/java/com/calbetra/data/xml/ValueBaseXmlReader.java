@@ -292,7 +292,7 @@ public class ValueBaseXmlReader implements AdapterBase {
     private void readCommonAttributes(DataElement e) throws XMLStreamException {
         String v = reader.getAttributeValue(null,XmlNames.AT_ENABLED);
         if (v!=null) {
-            e.setRequired(Boolean.parseBoolean(v));
+            e.setEnabled(Boolean.parseBoolean(v));
         }
         v = reader.getAttributeValue(null,XmlNames.AT_VISIBLE);
         if (v!=null) {

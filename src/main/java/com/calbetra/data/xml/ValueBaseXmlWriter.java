@@ -321,7 +321,7 @@ public class ValueBaseXmlWriter implements DocumentVisitor, AdapterBase {
      */
     private void writeCommonAttributes(DataElement o) throws XMLStreamException {
         writer.writeAttribute(AT_ID, o.getName());
-        if (!o.isRequired()) {
+        if (!o.isEnabled()) {
             writer.writeAttribute(AT_ENABLED, VAL_FALSE);
         }
         if (!o.isReadOnly()) {

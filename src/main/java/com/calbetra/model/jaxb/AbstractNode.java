@@ -258,13 +258,13 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
         {
             try
             {
-                // The enabled state is kept in the container's required flag. A true result from
+                // The enabled state is kept in the container's enabled flag. A true result from
                 // the boolean overload leads to the dirty mark and propagation; a false one ends
                 // here.
                 DataElement container = getOrCreateContainer( document, context );
                 Object newEnable = m_enable.evaluate( document, context );
 
-                if ( container.isRequired( Boolean.TRUE.equals( newEnable ) ) )
+                if ( container.updateEnabled( Boolean.TRUE.equals( newEnable ) ) )
                 {   
                     document.setDirty( true );
 
@@ -397,9 +397,9 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
     protected boolean updateEnabled( DataElement container, boolean isEnabled )
     {
         // Writes only when the flag differs, so the return value tells whether anything changed.
-        if ( container.isRequired() != isEnabled )
+        if ( container.isEnabled() != isEnabled )
         {
-            container.setRequired( isEnabled );
+            container.setEnabled( isEnabled );
             return true;
         }
         return false;
@@ -595,9 +595,9 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
             }
         }
 
-        // A cleared required flag means disabled regardless of the parent. A set one still needs
+        // A cleared enabled flag means disabled regardless of the parent. A set one still needs
         // the parent enabled.
-        if( element.isRequired() )
+        if( element.isEnabled() )
         {
             if ( null != m_parent &&
                 m_parent instanceof AbstractNode &&
@@ -922,7 +922,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
          {
              try
              {
-                 getOrCreateContainer( document, context ).setRequired( Boolean.TRUE.equals( newEnabled ) );
+                 getOrCreateContainer( document, context ).setEnabled( Boolean.TRUE.equals( newEnabled ) );
                  event = new ChangeEvent();
              }
              catch ( GroupException e )
@@ -990,7 +990,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
                 DataElement container = DEFAULT_IS_ENABLED.equals( newEnabled ) ? getContainer ( document, context ) : getOrCreateContainer( document, context );
                 // An existing container is set back to the default. A missing one already stands
                 // for the default and is left absent.
-                if (container != null && container.isRequired( Boolean.TRUE.equals( newEnabled ) ) )
+                if (container != null && container.updateEnabled( Boolean.TRUE.equals( newEnabled ) ) )
                 {
                     event = new ChangeEvent();
                 }
