@@ -13,21 +13,21 @@ public interface DataElement {
 	boolean updateEnabled(boolean isEffective);
 
 	/**
-	 * Checks configuration or if element is read-only.
+	 * Checks configuration or if element is visible.
 	 */
-	boolean isReadOnly();
+	boolean isVisible();
 	
-	boolean isReadOnly(boolean isEffective);
+	boolean updateVisible(boolean isEffective);
 
-	boolean isHidden();
+	boolean isVisibleInParent();
 	
-	boolean isHidden(boolean isEffective);
+	boolean updateVisibleInParent(boolean isEffective);
 
 	void setEnabled(boolean value);
 
-	void setReadOnly(boolean value);
+	void setVisible(boolean value);
 
-	void setHidden(boolean value);
+	void setVisibleInParent(boolean value);
 
 	Group getGroup();
 

@@ -15,8 +15,8 @@ public interface FlaggedValueElement extends ValueElement {
 	boolean isFlagThree();
 	
 	/**
-	 * The isEffective overloads follow the same pattern as the required, read-only, hidden and
-	 * cached getters on DataElement.
+	 * The isEffective overloads follow the same pattern as the enabled, visible, visibleInParent and
+	 * focusRequired update methods on DataElement.
 	 */
 	boolean isFlagOne(boolean isEffective);
 

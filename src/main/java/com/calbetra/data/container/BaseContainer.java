@@ -8,9 +8,7 @@ import com.calbetra.format.ToStringFormatter;
 import java.io.Serializable;
 
 /**
- * All four boolean settings start true. They are backed as follows: isRequired by enabled,
- * isReadOnly by visible, isHidden by visibleInParent, and isEnabled and setCached by
- * focusRequired.
+ * All four boolean settings (enabled, visible, visibleInParent and focusRequired) start true.
  */
 public abstract class BaseContainer implements DataElement, Serializable {
 	private static final long serialVersionUID = -6648362380537829967L;
@@ -47,7 +45,7 @@ public abstract class BaseContainer implements DataElement, Serializable {
 	}
 
 	/**
-	 * The one-argument is* methods are compare-and-set: they assign only on change and return
+	 * The update* methods are compare-and-set: they assign only on change and return
 	 * whether the value changed.
 	 */
 	@Override
@@ -60,17 +58,17 @@ public abstract class BaseContainer implements DataElement, Serializable {
 	}
 	
 	@Override
-	public boolean isReadOnly() {
+	public boolean isVisible() {
 		return visible;
 	}
 
 	@Override
-	public void setReadOnly(boolean value) {
+	public void setVisible(boolean value) {
 		this.visible = value;
 	}
 	
 	@Override
-	public boolean isReadOnly(boolean value) {
+	public boolean updateVisible(boolean value) {
 		boolean changed = visible != value;
 		if (changed) {
 			visible = value;
@@ -79,17 +77,17 @@ public abstract class BaseContainer implements DataElement, Serializable {
 	}	
 
 	@Override
-	public boolean isHidden() {
+	public boolean isVisibleInParent() {
 		return visibleInParent;
 	}
 
 	@Override
-	public void setHidden(boolean value) {
+	public void setVisibleInParent(boolean value) {
 		this.visibleInParent = value;
 	}
 	
 	@Override
-	public boolean isHidden(boolean value) {
+	public boolean updateVisibleInParent(boolean value) {
 		boolean changed = visibleInParent != value;
 		if (changed) {
 			this.visibleInParent = value;

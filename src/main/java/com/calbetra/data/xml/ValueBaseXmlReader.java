@@ -296,11 +296,11 @@ public class ValueBaseXmlReader implements AdapterBase {
         }
         v = reader.getAttributeValue(null,XmlNames.AT_VISIBLE);
         if (v!=null) {
-            e.setReadOnly(Boolean.parseBoolean(v));
+            e.setVisible(Boolean.parseBoolean(v));
         }
         v = reader.getAttributeValue(null,XmlNames.AT_VISIBLE_IN_PARENT);
         if (v!=null) {
-            e.setHidden(Boolean.parseBoolean(v));
+            e.setVisibleInParent(Boolean.parseBoolean(v));
         }
     }
 

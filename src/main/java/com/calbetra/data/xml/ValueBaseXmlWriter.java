@@ -324,10 +324,10 @@ public class ValueBaseXmlWriter implements DocumentVisitor, AdapterBase {
         if (!o.isEnabled()) {
             writer.writeAttribute(AT_ENABLED, VAL_FALSE);
         }
-        if (!o.isReadOnly()) {
+        if (!o.isVisible()) {
             writer.writeAttribute(AT_VISIBLE, VAL_FALSE);
         }
-        if (!o.isHidden()) {
+        if (!o.isVisibleInParent()) {
             writer.writeAttribute(AT_VISIBLE_IN_PARENT, VAL_FALSE);
         }
     }

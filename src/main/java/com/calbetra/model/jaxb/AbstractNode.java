@@ -295,8 +295,8 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
                 DataElement container = getOrCreateContainer( document, context );
                 Object newVisible = m_visible.evaluate( document, context );
 
-                // Visibility is kept in the container's readOnly flag.
-                if ( container.isReadOnly( Boolean.TRUE.equals( newVisible ) ) )
+                // Visibility is kept in the container's visible flag.
+                if ( container.updateVisible( Boolean.TRUE.equals( newVisible ) ) )
                 {
                     document.setDirty( true );
 
@@ -320,9 +320,9 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
                 DataElement container = getOrCreateContainer( document, context );
                 Object newVisible = m_visibleInParent.evaluate( document, context );
 
-                // Visibility in the parent is kept in the hidden flag. The change is reported
+                // Visibility in the parent is kept in the visibleInParent flag. The change is reported
                 // under the parent's id, not this node's.
-                if ( container.isHidden( Boolean.TRUE.equals( newVisible ) ) )
+                if ( container.updateVisibleInParent( Boolean.TRUE.equals( newVisible ) ) )
                 {
                     document.setDirty( true );
 
@@ -406,13 +406,13 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
     }
 
     /**
-     * @return true if the <b>readOnly</b> state needed to be changed
+     * @return true if the <b>visible</b> state needed to be changed
      */
     protected boolean updateVisible( DataElement container, boolean isVisible )
     {
-        if ( container.isReadOnly() != isVisible )
+        if ( container.isVisible() != isVisible )
         {
-            container.setReadOnly( isVisible );
+            container.setVisible( isVisible );
             return true;
         }
         return false;
@@ -624,9 +624,9 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
     @Override
     public boolean isVisible( DataElement element )
     {
-        // No context check happens here. The readOnly flag is read as visibility, then the parent
+        // No context check happens here. The visible flag is read as visibility, then the parent
         // is consulted.
-        if ( element.isReadOnly() )
+        if ( element.isVisible() )
         {
             if ( null != m_parent &&
                  m_parent instanceof AbstractNode )
@@ -651,7 +651,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
     @Override
     public boolean isVisibleInParent (DataElement element)
     {
-        return element.isHidden();
+        return element.isVisibleInParent();
     }
 
     @Override
@@ -940,7 +940,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
          {
              try
              {
-                 getOrCreateContainer( document, context ).setReadOnly( Boolean.TRUE.equals( newVisible ) );
+                 getOrCreateContainer( document, context ).setVisible( Boolean.TRUE.equals( newVisible ) );
                  event = new ChangeEvent();
              }
              catch ( GroupException e )
@@ -958,7 +958,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
          {
              try
              {
-                 getOrCreateContainer( document, context ).setHidden( Boolean.TRUE.equals( newVisibleInParent ) );
+                 getOrCreateContainer( document, context ).setVisibleInParent( Boolean.TRUE.equals( newVisibleInParent ) );
                  event = new ChangeEvent();
              }
              catch ( GroupException e )
@@ -1009,7 +1009,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
             {
                 // only create a container if the state differs from the default
                 DataElement container = DEFAULT_IS_VISIBLE.equals( newVisible ) ? getContainer ( document, context ) : getOrCreateContainer( document, context );
-                if (container != null && container.isReadOnly( Boolean.TRUE.equals( newVisible ) ) )
+                if (container != null && container.updateVisible( Boolean.TRUE.equals( newVisible ) ) )
                 {
                     event = new ChangeEvent();
                 }
@@ -1029,7 +1029,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
                 DataElement container = DEFAULT_IS_VISIBLE.equals( newVisibleInParent) ? getContainer ( document, context ) : getOrCreateContainer( document, context );
                 if ( null != container )
                 {
-                    if ( container.isHidden( Boolean.TRUE.equals( newVisibleInParent ) ) )
+                    if ( container.updateVisibleInParent( Boolean.TRUE.equals( newVisibleInParent ) ) )
                     {
                         event = new ChangeEvent();
                     }

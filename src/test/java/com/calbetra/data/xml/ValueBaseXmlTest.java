@@ -47,7 +47,7 @@ class ValueBaseXmlTest {
 		Context row1 = table.remove(MapContext.GLOBAL);
 		table.add(row0);
 		table.add(row1);
-		table.setReadOnly(true);
+		table.setVisible(true);
 		doc.createGroup(row1).createElement("cell", Document2.ValueType.STRING).setValue("r1");
 		doc.getContextState(row1).setActive(false);
 		MapContainer dict = global.createMapContainer("d", Document2.ValueType.STRING, Document2.ValueType.INTEGER);
@@ -88,7 +88,7 @@ class ValueBaseXmlTest {
 
 		ListContainer table = (ListContainer) global.getElement("t");
 		assertEquals(2, table.nodeCount());
-		assertTrue(table.isReadOnly());
+		assertTrue(table.isVisible());
 		Context row1 = new MapContext("{\"t\":1}");
 		assertEquals(List.of(new MapContext("{\"t\":0}")), table.getItems());
 		assertEquals(2, table.countItems(false));
