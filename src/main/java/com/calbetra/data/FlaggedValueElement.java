@@ -8,28 +8,28 @@ public interface FlaggedValueElement extends ValueElement {
 
 	Object getScalarValue();
 
-	boolean isFlagOne();
+	boolean isOverridden();
 
-	boolean isFlagTwo();
+	boolean isMandatory();
 
-	boolean isFlagThree();
+	boolean isCalculated();
 	
 	/**
 	 * The isEffective overloads follow the same pattern as the enabled, visible, visibleInParent and
 	 * focusRequired update methods on DataElement.
 	 */
-	boolean isFlagOne(boolean isEffective);
+	boolean updateOverridden(boolean isEffective);
 
-	boolean isFlagTwo(boolean isEffective);
+	boolean updateMandatory(boolean isEffective);
 
-	boolean isFlagThree(boolean isEffective);
+	boolean updateCalculated(boolean isEffective);
 
 	void setScalarValue(Object value);
 
-	void setFlagOne(boolean value);
+	void setOverridden(boolean value);
 
-	void setFlagTwo(boolean value);
+	void setMandatory(boolean value);
 
-	void setFlagThree(boolean value);
+	void setCalculated(boolean value);
 
 }

@@ -7,7 +7,7 @@ import com.calbetra.data.GroupException;
 
 /**
  * A value node: one value per data group, held in a {@link FlaggedValueElement} whose flags tell
- * whether the value is overridden (flag one), mandatory (flag two) and calculated (flag three).
+ * whether the value is overridden, mandatory and calculated.
  */
 public interface ModelInstance extends ModelReference, ContentNode {
 

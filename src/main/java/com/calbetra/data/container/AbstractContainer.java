@@ -12,45 +12,42 @@ public abstract class AbstractContainer extends ConvertingContainer implements F
 	
 	private static final Logger logger = LoggerFactory.getLogger( AbstractContainer.class );
 
-	protected boolean modified;
-	protected boolean cached;
-	protected boolean initialized;
+	protected boolean overridden;
+	protected boolean mandatory;
+	protected boolean calculated;
 
 	public AbstractContainer(Group group) {
 		super(group);
 	}
 
-	/**
-	 * FlagOne, FlagTwo and FlagThree read and write modified, cached and initialized respectively.
-	 */
 	@Override
-	public boolean isFlagOne() {
-		return modified;
+	public boolean isOverridden() {
+		return overridden;
 	}
 	
 	@Override
-	public boolean isFlagTwo() {
-		return cached;
+	public boolean isMandatory() {
+		return mandatory;
 	}
 	
 	@Override
-	public boolean isFlagThree() {
-		return initialized;
+	public boolean isCalculated() {
+		return calculated;
 	}
 	
 	@Override
-	public void setFlagOne(boolean value) {
-		modified = value;
+	public void setOverridden(boolean value) {
+		overridden = value;
 	}
 	
 	@Override
-	public void setFlagTwo(boolean value) {
-		cached = value;
+	public void setMandatory(boolean value) {
+		mandatory = value;
 	}
 	
 	@Override
-	public void setFlagThree(boolean value) {
-		initialized = value;
+	public void setCalculated(boolean value) {
+		calculated = value;
 	}
 
 	/**
@@ -58,9 +55,9 @@ public abstract class AbstractContainer extends ConvertingContainer implements F
 	 * flags follow the same pattern.
 	 */
 	@Override
-	public boolean isFlagOne(boolean value) {
-		if( modified != value ) {
-			modified = value;
+	public boolean updateOverridden(boolean value) {
+		if( overridden != value ) {
+			overridden = value;
 			return true;
 		}
 
@@ -69,9 +66,9 @@ public abstract class AbstractContainer extends ConvertingContainer implements F
 	
 	
 	@Override
-	public boolean isFlagTwo(boolean value) {
-		if( cached != value ) {
-			cached = value;
+	public boolean updateMandatory(boolean value) {
+		if( mandatory != value ) {
+			mandatory = value;
 			return true;
 		}
 
@@ -79,9 +76,9 @@ public abstract class AbstractContainer extends ConvertingContainer implements F
 	}
 
 	@Override
-	public boolean isFlagThree(boolean value) {
-		if( initialized != value ) {
-			initialized = value;
+	public boolean updateCalculated(boolean value) {
+		if( calculated != value ) {
+			calculated = value;
 			return true;
 		}
 

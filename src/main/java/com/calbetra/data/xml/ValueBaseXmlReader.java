@@ -307,15 +307,15 @@ public class ValueBaseXmlReader implements AdapterBase {
     private void readValueFlags(FlaggedValueElement v) throws XMLStreamException {
         String flagVal = reader.getAttributeValue(null,XmlNames.AT_MANDATORY);
         if (flagVal!=null) {
-            v.setFlagTwo(Boolean.parseBoolean(flagVal));
+            v.setMandatory(Boolean.parseBoolean(flagVal));
         }
         flagVal = reader.getAttributeValue(null, XmlNames.AT_OVERRIDDEN);
         if (flagVal!=null) {
-            v.setFlagOne(Boolean.parseBoolean(flagVal));
+            v.setOverridden(Boolean.parseBoolean(flagVal));
         }
         flagVal = reader.getAttributeValue(null,XmlNames.AT_CALCULATED);
         if (flagVal!=null) {
-            v.setFlagThree(Boolean.parseBoolean(flagVal));
+            v.setCalculated(Boolean.parseBoolean(flagVal));
         }
     }
 

@@ -333,13 +333,13 @@ public class ValueBaseXmlWriter implements DocumentVisitor, AdapterBase {
     }
 
     private void writeValueFlags(FlaggedValueElement v) throws XMLStreamException {
-        if (v.isFlagTwo()) {
+        if (v.isMandatory()) {
             writer.writeAttribute(AT_MANDATORY, VAL_TRUE);
         }
-        if (v.isFlagOne()) {
+        if (v.isOverridden()) {
             writer.writeAttribute(AT_OVERRIDDEN, VAL_TRUE);
         }
-        if (v.isFlagThree()) {
+        if (v.isCalculated()) {
             writer.writeAttribute(AT_CALCULATED, VAL_TRUE);
         }
     }

@@ -246,9 +246,9 @@ public abstract class AbstractSimpleValueNode<T>
             try
             {
                 FlaggedValueElement container = (FlaggedValueElement)getOrCreateContainer(doc, context);
-                // Everything below runs only when isFlagThree returns true for the new
+                // Everything below runs only when updateCalculated returns true for the new
                 // calculate state.
-                if (container.isFlagThree(calculated))
+                if (container.updateCalculated(calculated))
                 {
                     // Switching to calculated re-evaluates. Switching to manual may reset to the
                     // default value and, for overridable nodes, clears the override flag.
@@ -260,7 +260,7 @@ public abstract class AbstractSimpleValueNode<T>
                             container.isValueEqual(getDefaultValue());
                         
                         if (isOverridable(doc,context))
-                            container.isFlagOne(false);
+                            container.updateOverridden(false);
                     }
                     
                     doc.setDirty(true);
@@ -488,7 +488,7 @@ public abstract class AbstractSimpleValueNode<T>
     {
         Group group = container.getGroup();
         if (getExpression(group.getDocument(), group.getContext()) != null)
-             return (getCalculate() == null || container.isFlagThree());
+             return (getCalculate() == null || container.isCalculated());
         return false;
     }
 
@@ -506,7 +506,7 @@ public abstract class AbstractSimpleValueNode<T>
                 if (container == null)
                     return false;
                 
-                return container.isFlagOne();
+                return container.isOverridden();
             }
             catch (ContainerException ex)
             {
@@ -520,7 +520,7 @@ public abstract class AbstractSimpleValueNode<T>
     @Override
     public boolean isOverridden(FlaggedValueElement container)
     {
-        return container.isFlagOne();
+        return container.isOverridden();
     }
     
     @SuppressWarnings("PMD.NPathComplexity")
@@ -542,7 +542,7 @@ public abstract class AbstractSimpleValueNode<T>
         if (convertedValue == null && mustCalculate(doc,context))
         {
             container.isValueEqual(evaluateExpression(doc,context));
-            container.isFlagOne(false);
+            container.updateOverridden(false);
             changed = true;
         }
         else
@@ -565,7 +565,7 @@ public abstract class AbstractSimpleValueNode<T>
             if (changed = container.isValueEqual(adjustedValue))
             {
                 if (mustCalculate(doc,context) && isOverridable(doc, context))
-                    container.isFlagOne(adjustedValue != null);
+                    container.updateOverridden(adjustedValue != null);
             }
             else if (DataUtils.isNotEqual(adjustedValue, value) && changes != null)
                 changes.add(new ContextKey(context,getId()));
@@ -700,7 +700,7 @@ public abstract class AbstractSimpleValueNode<T>
                 FlaggedValueElement container = (FlaggedValueElement)getOrCreateContainer(doc, context);
                 // The calculated flag is stored together with the value so isCalculated(container)
                 // matches how the value was obtained.
-                container.setFlagThree(mustCalculate); 
+                container.setCalculated(mustCalculate); 
                 container.isValueEqual(value);
                 if (changes == null)
                     changes = new ChangeEvent();
@@ -733,7 +733,7 @@ public abstract class AbstractSimpleValueNode<T>
                 // The non-short-circuit | makes both calls run, so the flag is stored even when
                 // the value reports false. Because | binds tighter than &&, an event is created
                 // only when either call returns true and the super call returned none.
-                if (container != null && (container.isValueEqual(value) | container.isFlagThree(true) && changes == null))
+                if (container != null && (container.isValueEqual(value) | container.updateCalculated(true) && changes == null))
                     changes = new ChangeEvent();
             }
             else if (this.m_calculate != null)
@@ -746,7 +746,7 @@ public abstract class AbstractSimpleValueNode<T>
 
                 // A new event and a forced default write happen only when the calculate flag is
                 // updated and the super call produced no event.
-                if (container.isFlagThree(mustCalculate) && changes == null )
+                if (container.updateCalculated(mustCalculate) && changes == null )
                 {
                     changes = new ChangeEvent();
                     // force=true overwrites the current value with the default, not only an empty
@@ -779,7 +779,7 @@ public abstract class AbstractSimpleValueNode<T>
                     // Without force, an existing non-null value is kept and only an empty one
                     // receives the default.
                     if (force || container.getValue() == null) {
-                        container.setFlagThree(calculated);
+                        container.setCalculated(calculated);
                         container.isValueEqual(value);
                         valueUpdated = true;
                         if (changes == null)

@@ -207,7 +207,7 @@ public abstract class AbstractValueNode
                     container = (FlaggedValueElement) getOrCreateContainer(document, context);
                 }
 
-                container.setFlagTwo(m_mandatoryRule.isBroken(document, context));
+                container.setMandatory(m_mandatoryRule.isBroken(document, context));
 
                 // A non-null event tells the caller that the stored mandatory flag was set.
                 if (event == null) {
@@ -244,9 +244,9 @@ public abstract class AbstractValueNode
                 }
 
                 if (container != null) {
-                    // A true result from isFlagTwo(mandatory) counts as a change. An event is
+                    // A true result from updateMandatory(mandatory) counts as a change. An event is
                     // created for it only when the super call returned none.
-                    if (container.isFlagTwo(mandatory) && event == null) {
+                    if (container.updateMandatory(mandatory) && event == null) {
                         event = new ChangeEvent();
                     }
                 }
@@ -295,7 +295,7 @@ public abstract class AbstractValueNode
                 // Unlike recalculation, this path always creates the container, even when the rule
                 // now evaluates to false.
                 FlaggedValueElement container = (FlaggedValueElement) getOrCreateContainer(document, context);
-                if (container.isFlagTwo(mandatory)) {
+                if (container.updateMandatory(mandatory)) {
 
                     // mark the document dirty
                     document.setDirty(true);
@@ -359,7 +359,7 @@ public abstract class AbstractValueNode
             } catch (Exception e) {
                 getLogger().error("#isMandatory: error", e);
                 // On any evaluation failure the flag last stored in the container is used instead.
-                mandatory = container.isFlagTwo();
+                mandatory = container.isMandatory();
             }
         }
 

@@ -34,9 +34,9 @@ class ValueBaseXmlTest {
 		FlaggedValueElement name = global.createElement("name", Document2.ValueType.STRING);
 		name.setValue("Muster & Co <AG>");
 		name.setScalarValue("imported");
-		name.setFlagOne(true);
-		name.setFlagTwo(true);
-		name.setFlagThree(true);
+		name.setOverridden(true);
+		name.setMandatory(true);
+		name.setCalculated(true);
 		global.createElement("count", Document2.ValueType.INTEGER).setValue(42L);
 		global.createElement("amount", Document2.ValueType.FLOAT).setValue(12.5);
 		global.createElement("flag", Document2.ValueType.BOOLEAN).setValue(Boolean.FALSE);
@@ -78,7 +78,7 @@ class ValueBaseXmlTest {
 		FlaggedValueElement name = (FlaggedValueElement) global.getElement("name");
 		assertEquals("Muster & Co <AG>", name.getValue());
 		assertEquals("imported", name.getScalarValue());
-		assertTrue(name.isFlagOne() && name.isFlagTwo() && name.isFlagThree());
+		assertTrue(name.isOverridden() && name.isMandatory() && name.isCalculated());
 		assertEquals(42L, ((FlaggedValueElement) global.getElement("count")).getValue());
 		assertEquals(12.5, ((FlaggedValueElement) global.getElement("amount")).getValue());
 		assertEquals(Boolean.FALSE, ((FlaggedValueElement) global.getElement("flag")).getValue());

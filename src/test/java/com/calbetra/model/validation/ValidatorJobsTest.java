@@ -146,7 +146,7 @@ class ValidatorJobsTest {
 		ChangeEvent event = set(G, "taxYear", 2010L);
 		assertTrue(event.toString().contains("married{}"), event.toString());
 		assertFalse(married.isMandatory(doc, G));
-		assertFalse(married.getValueContainer(doc, G).isFlagTwo());
+		assertFalse(married.getValueContainer(doc, G).isMandatory());
 		assertEquals(List.of("zip@zip{}"), ids(validator.validate(doc, null, null)));
 	}
 
@@ -294,7 +294,7 @@ class ValidatorJobsTest {
 		// a change of the condition reaches the value node in each row, none in the table's context
 		ChangeEvent event = set(G, "taxYear", 2024L);
 		assertTrue(event.toString().contains("childAge" + r3), event.toString());
-		assertTrue(childAge.getValueContainer(doc, r3).isFlagTwo());
+		assertTrue(childAge.getValueContainer(doc, r3).isMandatory());
 		assertNull(doc.getGroup(G).getElement("childAge"));
 	}
 }
