@@ -16,20 +16,20 @@ public interface MapContainer extends DataElement {
 	public static final Document2.ValueTypeHandler DEFAULT_ENTRY_VALUE_TYPE = Document2.ValueType.STRING;
 
 	/**
-	 * These handlers are what convertKey and convertValue convert to, and what putEntry checks
+	 * These handlers are what keys and values are converted to, and what putEntry checks
 	 * against.
 	 */
 	public abstract Document2.ValueTypeHandler getKeyType();
 	public abstract Document2.ValueTypeHandler getValueType();
 
 	/**
-	 * Converts an object to the {@link #getKeyType() key type}.
+	 * Returns the value of an entry.
 	 *
 	 * @param obj
-	 *            any object
-	 * @return that object converted to the key type
+	 *            the key, converted to the {@link #getKeyType() key type}
+	 * @return the entry value, or <code>null</code>
 	 */
-	public abstract Object convertKey(Object obj);
+	public abstract Object getEntry(Object obj);
 
 	/**
 	 * Adds or replaces an existing entry.
@@ -47,13 +47,13 @@ public interface MapContainer extends DataElement {
 	public abstract Object putEntry(Object key, Object value) throws ContainerConstraintsException;
 
 	/**
-	 * Converts an object to the {@link #getValueType() value type}.
+	 * Removes an entry.
 	 *
 	 * @param obj
-	 *            any object
-	 * @return that object converted to the value type
+	 *            the key, converted to the {@link #getKeyType() key type}
+	 * @return removed entry value, or <code>null</code>
 	 */
-	public abstract Object convertValue(Object obj);
+	public abstract Object removeEntry(Object obj);
 
 	/**
 	 * Keys and values are typed Object because their types come from the handlers at run time

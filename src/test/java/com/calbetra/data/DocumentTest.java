@@ -94,7 +94,7 @@ class DocumentTest {
 		Group global = new DefaultDocument().createGroup(MapContext.GLOBAL);
 		MapContainer dict = global.createMapContainer("d", Document2.ValueType.INTEGER, Document2.ValueType.BOOLEAN);
 		dict.putEntry("3", "true");
-		assertEquals(Boolean.TRUE, dict.convertKey(3L));
+		assertEquals(Boolean.TRUE, dict.getEntry(3L));
 		assertEquals(Boolean.TRUE, dict.putEntry(3, null));
 		assertTrue(dict.getEntries().isEmpty());
 		assertThrows(ContainerConstraintsException.class, () -> dict.putEntry(null, "x"));

@@ -77,7 +77,7 @@ public class MapContainer extends BaseContainer implements com.calbetra.data.Map
 	 * debug level and treated as absent.
 	 */
 	@Override
-	public Object convertKey(Object key) {
+	public Object getEntry(Object key) {
 		try {
 			return entries.get(keyType.convert(key));
 		} catch (ContainerConstraintsException e) {
@@ -110,7 +110,7 @@ public class MapContainer extends BaseContainer implements com.calbetra.data.Map
 	 * key converts to null, is absent, or fails conversion.
 	 */
 	@Override
-	public Object convertValue(Object key) {
+	public Object removeEntry(Object key) {
 		try {
 			key = keyType.convert(key);
 			Object old = null;

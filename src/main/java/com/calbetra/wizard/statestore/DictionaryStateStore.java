@@ -95,7 +95,7 @@ public class DictionaryStateStore implements StateStore, AdapterBase {
 		MapContainer dict = this.getStatesDictionary(doc, context);
 		if (dict != null)
 		{
-			val = dict.convertKey(property.format(state.getId()));
+			val = dict.getEntry(property.format(state.getId()));
 		}
 		
 		return val;

@@ -97,7 +97,7 @@ class ValueBaseXmlTest {
 
 		MapContainer dict = (MapContainer) global.getElement("d");
 		assertEquals(Document2.ValueType.INTEGER, dict.getValueType());
-		assertEquals(5L, dict.convertKey("k"));
+		assertEquals(5L, dict.getEntry("k"));
 	}
 
 	@Test
