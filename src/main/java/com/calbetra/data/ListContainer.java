@@ -25,7 +25,7 @@ public interface ListContainer extends DataElement {
 	/**
 	 * Returns the number of visible nodes.
 	 */
-	int size2();
+	int size();
 
 	/**
 	 * Returns the number of nodes with a certain visibility.
@@ -56,10 +56,10 @@ public interface ListContainer extends DataElement {
 	/**
 	 * @see List#indexOf(Object)
 	 */
-	int indexOf2(Context item);
+	int indexOf(Context item);
 
 	/**
-	 * Counterpart of indexOf2 that takes a visibility flag.
+	 * Counterpart of indexOf that takes a visibility flag.
 	 */
 	int indexOfWithFlag(Context item, boolean isVisible);
 

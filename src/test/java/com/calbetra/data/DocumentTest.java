@@ -65,10 +65,10 @@ class DocumentTest {
 		table.add(r1);
 		table.add(r2);
 		assertEquals(3, table.nodeCount());
-		assertEquals(1, table.indexOf2(r1));
+		assertEquals(1, table.indexOf(r1));
 
 		doc.getContextState(r1).setActive(false);
-		assertEquals(2, table.size2());
+		assertEquals(2, table.size());
 		assertEquals(3, table.countItems(false));
 		doc.getContextState(r1).setActive(true);
 		assertEquals(java.util.List.of(r0, r1, r2), table.getItems());

@@ -114,7 +114,7 @@ public class ListContainer extends BaseContainer implements com.calbetra.data.Li
 	}
 
 	@Override
-	public int indexOf2(Context item) {
+	public int indexOf(Context item) {
 		return indexOfWithFlag(item, DEFAULT_CONSIDER_ONLY_ACTIVE);
 	}
 
@@ -155,7 +155,7 @@ public class ListContainer extends BaseContainer implements com.calbetra.data.Li
 	}
 
 	@Override
-	public int size2() {
+	public int size() {
 		return countItems(DEFAULT_CONSIDER_ONLY_ACTIVE);
 	}
 

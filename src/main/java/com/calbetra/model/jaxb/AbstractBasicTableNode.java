@@ -278,7 +278,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                 ListContainer listContainer = getContextList(doc
                         .getGroup(tableContext));
                 if (listContainer != null) {
-                    for (int i = overflowIndex; i < listContainer.size2(); i++) {
+                    for (int i = overflowIndex; i < listContainer.size(); i++) {
                         overflowRows.add(listContainer.getItem(i));
                     }
                 }
@@ -455,7 +455,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
             throws ContainerException, GroupException {
         ListContainer listContainer = getListContainer(doc, tableContext);
         if (listContainer != null) {
-            return listContainer.indexOf2(rowContext);
+            return listContainer.indexOf(rowContext);
         }
         return -1;
     }
@@ -565,7 +565,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                 // The raw list size is compared with the maximum. When full, null is returned
                 // instead of an exception; with the default maximum of Integer.MAX_VALUE this
                 // never happens.
-                if (listContainer.size2() >= getMaxEntries(doc, tableContext)) {
+                if (listContainer.size() >= getMaxEntries(doc, tableContext)) {
                     // max entries: cannot append anymore rows
                     return null;
                 }
@@ -592,7 +592,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                 }
 
                 // propagate to all rows below
-                for (int i = index + 1; i < listContainer.size2(); i++) {
+                for (int i = index + 1; i < listContainer.size(); i++) {
                     Context r = listContainer.getItem(i);
                     propagate(doc, r, result, true);
                 }
@@ -743,7 +743,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                 // propagate change to parent
                 propagateChanges(doc, tableContext, listContainer, index, result,
                         activeOnly);
-                for (int i = index; i < listContainer.size2(); i++) {
+                for (int i = index; i < listContainer.size(); i++) {
                     Context r = listContainer.getItem(i);
                     propagate(doc, r, result, true);
                 }
@@ -873,7 +873,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                     }
                     // deleted rows from min entries
                     try {
-                        while (listContainer.size2() > minEntries) {
+                        while (listContainer.size() > minEntries) {
                             deleteRow(doc, tableContext, minEntries, result);
                         }
                     } catch (IndexOutOfBoundsException ex) {
@@ -912,7 +912,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                     }
                     // The list is emptied only after all row groups are removed, because the loop
                     // above walks getItems().
-                    while (listContainer.size2() > 0) {
+                    while (listContainer.size() > 0) {
                         listContainer.removeAt(0);
                     }
                 }
@@ -936,7 +936,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                     // The surplus is how many rows may go without breaking the minimum. Example: 5
                     // rows with minimum 2 allow 3 deletions, so at most 3 empty, deletable rows
                     // are collected in list order.
-                    int minSurplus = listContainer.size2()
+                    int minSurplus = listContainer.size()
                             - getMinEntries(doc, tableContext);
                     if (minSurplus > 0) {
                         for (Context rowContext : listContainer.getItems()) {
@@ -1017,7 +1017,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                 if (listContainer == null) {
                     throw new IndexOutOfBoundsException("size: 0");
                 }
-                int size = listContainer.size2();
+                int size = listContainer.size();
                 // Both indices must lie within the raw row count. dstIndex must be below size
                 // because the row is removed before it is reinserted. Example: with 4 rows, moving
                 // 0 to 3 removes the row, then setItem(3) puts it last.

@@ -563,7 +563,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 				for(Context item : stateList.getItems()){
 					document.removeGroup(item);
 				}
-				while (stateList.size2() > 0) {
+				while (stateList.size() > 0) {
 					stateList.removeAt(0);
 				}
 			}
@@ -630,7 +630,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 			if(stateList == null){
 				return null;
 			}
-			List<String> result = new ArrayList<String>(stateList.size2());
+			List<String> result = new ArrayList<String>(stateList.size());
 			for (Context c : stateList.getItems()) {
 				g = document.getGroup(c);
 				stateIdElem = (FlaggedValueElement)g.getElement(wizardCurrentStateListContainerId);
