@@ -64,16 +64,16 @@ public interface ListContainer extends DataElement {
 	int indexOfWithFlag(Context item, boolean isVisible);
 
 	/**
-	 * @see List#remove(Object)
+	 * Returns a new item context: the given context extended by this list's name and next id.
 	 */
-	Context remove(Context object);
+	Context newItemContext(Context object);
 
 	/**
-	 * @see List#size()
+	 * Returns the next id to be handed out.
 	 */
-	int nodeCount();
+	int getIdCounter();
 
-	void delete(int i);
+	void setIdCounter(int i);
 
 	List<Context> getItems();
 

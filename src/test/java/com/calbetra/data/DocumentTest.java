@@ -58,13 +58,13 @@ class DocumentTest {
 		doc.createGlobalGroup();
 		Group global = doc.getGroups().get(MapContext.GLOBAL);
 		ListContainer table = global.createListContainer("t");
-		Context r0 = table.remove(MapContext.GLOBAL);
-		Context r1 = table.remove(MapContext.GLOBAL);
-		Context r2 = table.remove(MapContext.GLOBAL);
+		Context r0 = table.newItemContext(MapContext.GLOBAL);
+		Context r1 = table.newItemContext(MapContext.GLOBAL);
+		Context r2 = table.newItemContext(MapContext.GLOBAL);
 		table.add(r0);
 		table.add(r1);
 		table.add(r2);
-		assertEquals(3, table.nodeCount());
+		assertEquals(3, table.getIdCounter());
 		assertEquals(1, table.indexOf(r1));
 
 		doc.getContextState(r1).setActive(false);

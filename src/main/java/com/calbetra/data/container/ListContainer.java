@@ -165,7 +165,7 @@ public class ListContainer extends BaseContainer implements com.calbetra.data.Li
 	}
 
 	/**
-	 * Post-increment: ids start at 0, and nodeCount returns the next id to be handed out.
+	 * Post-increment: ids start at 0, and getIdCounter returns the next id to be handed out.
 	 */
 	private Object nextId() {
 		Integer i = (idCounter++);
@@ -173,12 +173,12 @@ public class ListContainer extends BaseContainer implements com.calbetra.data.Li
 	}
 
 	@Override
-	public int nodeCount() {
+	public int getIdCounter() {
 		return idCounter;
 	}
 
 	@Override
-	public void delete(int n) {
+	public void setIdCounter(int n) {
 		// The next id handed out will be n.
 		this.idCounter = n;
 	}
@@ -189,7 +189,7 @@ public class ListContainer extends BaseContainer implements com.calbetra.data.Li
 	 * leads to a null return.
 	 */
 	@Override
-	public Context remove(Context data) {
+	public Context newItemContext(Context data) {
 		JSONObject json = new JSONObject();
 
 		try {

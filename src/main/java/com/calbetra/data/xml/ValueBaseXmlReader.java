@@ -226,7 +226,7 @@ public class ValueBaseXmlReader implements AdapterBase {
             reader.require(START_ELEMENT, null, EL_LIST);
             ListContainer l = group.createListContainer(reader.getAttributeValue(null, AT_ID));
             readCommonAttributes(l);
-            l.delete(Integer.parseInt(reader.getAttributeValue(null, AT_UID_MAX_SEQ)));
+            l.setIdCounter(Integer.parseInt(reader.getAttributeValue(null, AT_UID_MAX_SEQ)));
             readListEntries(d, l);
             reader.require(END_ELEMENT, null, EL_LIST);
         } catch (XMLStreamException e) {

@@ -265,7 +265,7 @@ public class ValueBaseXmlWriter implements DocumentVisitor, AdapterBase {
             writeNewline();
             writer.writeStartElement(EL_LIST);
             writeCommonAttributes(lc);
-            writer.writeAttribute(AT_UID_MAX_SEQ, String.valueOf(lc.nodeCount()));
+            writer.writeAttribute(AT_UID_MAX_SEQ, String.valueOf(lc.getIdCounter()));
             for (Context ctx : lc.getItemsFiltered(false)) {
                 writeNewline();
                 writer.writeStartElement(EL_LIST_ENTRY);

@@ -569,9 +569,9 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
                     // max entries: cannot append anymore rows
                     return null;
                 }
-                // The new row context is obtained from the container through remove(tableContext).
+                // The new row context is obtained from the container through newItemContext(tableContext).
                 // It becomes part of the list only at setItem below, after its group exists.
-                Context rowContext = listContainer.remove(tableContext);
+                Context rowContext = listContainer.newItemContext(tableContext);
                 // set the external context, if any:
                 if (externalContext != null) {
                     doc.getContextState(rowContext).setSourceContext(externalContext);

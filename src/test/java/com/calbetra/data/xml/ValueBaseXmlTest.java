@@ -43,8 +43,8 @@ class ValueBaseXmlTest {
 		global.createElement("day", Document2.ValueType.DATE).setValue(new GregorianCalendar(2007, Calendar.DECEMBER, 1));
 		global.createElement("text", Document2.ValueType.TEXT).setValue("a < b & c; if (a[b[0]]>1) x();");
 		ListContainer table = global.createListContainer("t");
-		Context row0 = table.remove(MapContext.GLOBAL);
-		Context row1 = table.remove(MapContext.GLOBAL);
+		Context row0 = table.newItemContext(MapContext.GLOBAL);
+		Context row1 = table.newItemContext(MapContext.GLOBAL);
 		table.add(row0);
 		table.add(row1);
 		table.setVisible(true);
@@ -87,7 +87,7 @@ class ValueBaseXmlTest {
 		assertEquals("a < b & c; if (a[b[0]]>1) x();", ((FlaggedValueElement) global.getElement("text")).getValue());
 
 		ListContainer table = (ListContainer) global.getElement("t");
-		assertEquals(2, table.nodeCount());
+		assertEquals(2, table.getIdCounter());
 		assertTrue(table.isVisible());
 		Context row1 = new MapContext("{\"t\":1}");
 		assertEquals(List.of(new MapContext("{\"t\":0}")), table.getItems());
