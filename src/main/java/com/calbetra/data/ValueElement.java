@@ -10,8 +10,8 @@ public interface ValueElement extends DataElement {
 	void setValue(Object value);
 
 	/**
-	 * Compares against a raw value; the equality rule is left to each implementation.
+	 * Stores a raw value if it differs from the current one and returns whether it did.
 	 */
-	boolean isValueEqual(Object value);
+	boolean updateValue(Object value);
 
 }

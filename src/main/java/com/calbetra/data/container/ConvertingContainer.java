@@ -24,7 +24,7 @@ public abstract class ConvertingContainer extends BaseContainer implements Value
 	 * value and returns true only when the two differ, so null against null returns false.
 	 */
 	@Override
-	public boolean isValueEqual(Object value) {
+	public boolean updateValue(Object value) {
 		Object newValue = convert(value);
 		boolean changed;
 

@@ -213,10 +213,10 @@ public abstract class AbstractSimpleValueNode<T>
                     if (!isOverridden(doc, context))
                     {
                         FlaggedValueElement container = (FlaggedValueElement)getOrCreateContainer(doc, context);
-                        // The block runs only when isValueEqual returns true, and notifications
+                        // The block runs only when updateValue returns true, and notifications
                         // follow that result. When it returns false, no dirty flag, event key or
                         // handler call happens.
-                        if (container.isValueEqual(value))
+                        if (container.updateValue(value))
                         {
                             doc.setDirty(true);
                             if (event != null)
@@ -253,11 +253,11 @@ public abstract class AbstractSimpleValueNode<T>
                     // Switching to calculated re-evaluates. Switching to manual may reset to the
                     // default value and, for overridable nodes, clears the override flag.
                     if (calculated && mustCalculate(doc,context))
-                        container.isValueEqual(evaluateExpression(doc,context));
+                        container.updateValue(evaluateExpression(doc,context));
                     else
                     {
                         if (m_resetOnSwitchToManual)
-                            container.isValueEqual(getDefaultValue());
+                            container.updateValue(getDefaultValue());
                         
                         if (isOverridable(doc,context))
                             container.updateOverridden(false);
@@ -541,7 +541,7 @@ public abstract class AbstractSimpleValueNode<T>
         // override flag. This counts as a change even if the evaluated value is the same.
         if (convertedValue == null && mustCalculate(doc,context))
         {
-            container.isValueEqual(evaluateExpression(doc,context));
+            container.updateValue(evaluateExpression(doc,context));
             container.updateOverridden(false);
             changed = true;
         }
@@ -561,8 +561,8 @@ public abstract class AbstractSimpleValueNode<T>
             }
             
             // The assignment inside the condition is deliberate: changed keeps the result of
-            // isValueEqual and later decides whether processUpdates runs.
-            if (changed = container.isValueEqual(adjustedValue))
+            // updateValue and later decides whether processUpdates runs.
+            if (changed = container.updateValue(adjustedValue))
             {
                 if (mustCalculate(doc,context) && isOverridable(doc, context))
                     container.updateOverridden(adjustedValue != null);
@@ -701,7 +701,7 @@ public abstract class AbstractSimpleValueNode<T>
                 // The calculated flag is stored together with the value so isCalculated(container)
                 // matches how the value was obtained.
                 container.setCalculated(mustCalculate); 
-                container.isValueEqual(value);
+                container.updateValue(value);
                 if (changes == null)
                     changes = new ChangeEvent();
             }
@@ -733,7 +733,7 @@ public abstract class AbstractSimpleValueNode<T>
                 // The non-short-circuit | makes both calls run, so the flag is stored even when
                 // the value reports false. Because | binds tighter than &&, an event is created
                 // only when either call returns true and the super call returned none.
-                if (container != null && (container.isValueEqual(value) | container.updateCalculated(true) && changes == null))
+                if (container != null && (container.updateValue(value) | container.updateCalculated(true) && changes == null))
                     changes = new ChangeEvent();
             }
             else if (this.m_calculate != null)
@@ -780,7 +780,7 @@ public abstract class AbstractSimpleValueNode<T>
                     // receives the default.
                     if (force || container.getValue() == null) {
                         container.setCalculated(calculated);
-                        container.isValueEqual(value);
+                        container.updateValue(value);
                         valueUpdated = true;
                         if (changes == null)
                             changes = new ChangeEvent();
@@ -806,7 +806,7 @@ public abstract class AbstractSimpleValueNode<T>
                                     ex.getReason(), adjValue,
                                     ex);
                         }
-                        container.isValueEqual(adjValue);
+                        container.updateValue(adjValue);
                     }
                 }
             } catch (GroupException ex) {

@@ -127,7 +127,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 			try
 				{
 			 	FlaggedValueElement fe = (FlaggedValueElement)getOrCreateContainer(doc, ctx);
-			 	if(fe.isValueEqual(val))
+			 	if(fe.updateValue(val))
 					{
 					// active reference may have changed!
 					if (evt!=null)

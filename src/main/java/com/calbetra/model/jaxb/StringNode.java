@@ -502,7 +502,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 						// forces propagation.
 						if (isValueRestrictedToEnum() && ((newText == null) || !oldText.equals(newText)))
 						{
-							vde.isValueEqual(newText);
+							vde.updateValue(newText);
 							mustPropagate = true;
 						}
 					}
