@@ -470,11 +470,11 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public String getName2() {
-        String name2 = getVersionProperty("doctype.extension");
+    public String getDocumentExtension() {
+        String extension = getVersionProperty("doctype.extension");
         // The default includes the leading dot, because it is compared with substring(k), which
         // also starts at the dot.
-        return name2 != null ? name2 : ".tax";
+        return extension != null ? extension : ".tax";
     }
 
     @Override
@@ -485,7 +485,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
         if (k > 0) {
             // The extension check ignores case, so "a.TAX" matches ".tax". Any other extension
             // returns true. Otherwise the result depends on the "readonly" property.
-            if (!fileName.substring(k).equalsIgnoreCase(getName2())) {
+            if (!fileName.substring(k).equalsIgnoreCase(getDocumentExtension())) {
                 return true;
             }
         }

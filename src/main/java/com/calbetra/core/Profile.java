@@ -32,13 +32,13 @@ import java.util.Set;
 import org.w3c.dom.Document;
 
 /**
- * ProfileRegistry registers implementations by name. When resolving an id, it matches getName2 and
+ * ProfileRegistry registers implementations by name. When resolving an id, it matches getDocumentExtension and
  * the aliases without regard to case.
  */
 public interface Profile extends BuildContext{
 
 	//Version
-	public String getName2();
+	public String getDocumentExtension();
 	/**
 	 * Null entries are allowed, because ProfileRegistry.findByAlias skips them.
 	 */

@@ -120,7 +120,7 @@ public class ProfileRegistry {
 	 */
 	public static String findByAlias(String id) {
 		for (Profile profile : profiles.values()) {
-			if (profile.getName2().equalsIgnoreCase(id))
+			if (profile.getDocumentExtension().equalsIgnoreCase(id))
 				return profile.getVersion();
 			for (String alias : profile.getAliases())
 				if (alias!=null && alias.equalsIgnoreCase(id))

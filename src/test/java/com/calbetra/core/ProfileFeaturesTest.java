@@ -89,7 +89,7 @@ class ProfileFeaturesTest {
 
 	@Test
 	void documentTypeAndStorageName() throws Exception {
-		assertEquals(".smp", version.getName2());
+		assertEquals(".smp", version.getDocumentExtension());
 		assertEquals(List.of(".sample"), version.getAliases());
 		assertEquals("Sample declaration", version.getLocaleName(L));
 		// true for a file of another type, for one of its own type only when the version is read-only
