@@ -825,7 +825,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
      * action only names the looked-up attribute in log messages. A missing dialogs resource and a
      * missing dialog id are logged separately, and both return null.
      */
-    protected DialogNode getDialogNode2(String dialogId, String action) {   
+    protected DialogNode getDialogNode(String dialogId, String action) {   
         String cause;
         if (getDialogConfig() == null) {
             cause = ": resource not found";
@@ -844,37 +844,37 @@ public class ProductResources extends AbstractVersion implements Profile, Config
 
     @Override
     public String getLabel(String dialogId) {
-        DialogNode node = getDialogNode2(dialogId, "on-load-action");
+        DialogNode node = getDialogNode(dialogId, "on-load-action");
         return node == null ? null : node.getOnLoadActionId();
     }
 
     @Override
     public String getTooltip(String dialogId) {
-        DialogNode node = getDialogNode2(dialogId, "pre-validation-action");
+        DialogNode node = getDialogNode(dialogId, "pre-validation-action");
         return node == null ? null : node.getPreValidationActionId();
     }
 
     @Override
     public String getHelpText(String dialogId) {
-        DialogNode node = getDialogNode2(dialogId, "pre-cancel-action");
+        DialogNode node = getDialogNode(dialogId, "pre-cancel-action");
         return node == null ? null : node.getPreCancelActionId();
     }
 
     @Override
     public String getPreSaveActionId(String dialogId, ActionContext actionContext) {
-        DialogNode node = getDialogNode2(dialogId, "pre-save-action");
+        DialogNode node = getDialogNode(dialogId, "pre-save-action");
         return node == null ? null : node.getPreSaveActionId(actionContext);
     }
 
     @Override
     public String getPostCloseActionId(String dialogId, ActionContext actionContext) {
-        DialogNode node = getDialogNode2(dialogId, "post-close-action");
+        DialogNode node = getDialogNode(dialogId, "post-close-action");
         return node == null ? null : node.getPostCloseActionId(actionContext);
     }
 
     @Override
     public IModelAdapter createAdapter(String dialogId, Document2 doc) {
-        DialogNode node = getDialogNode2(dialogId, "model-adapter-key");
+        DialogNode node = getDialogNode(dialogId, "model-adapter-key");
         if (node == null) return null;
         // The dialog's model adapter key is used as the adapter config id in adapters.xml.
         String modelAdapterKey =  node.getModelAdapterKey();
