@@ -843,19 +843,19 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public String getLabel(String dialogId) {
+    public String getOnLoadActionId(String dialogId) {
         DialogNode node = getDialogNode(dialogId, "on-load-action");
         return node == null ? null : node.getOnLoadActionId();
     }
 
     @Override
-    public String getTooltip(String dialogId) {
+    public String getPreValidationActionId(String dialogId) {
         DialogNode node = getDialogNode(dialogId, "pre-validation-action");
         return node == null ? null : node.getPreValidationActionId();
     }
 
     @Override
-    public String getHelpText(String dialogId) {
+    public String getPreCancelActionId(String dialogId) {
         DialogNode node = getDialogNode(dialogId, "pre-cancel-action");
         return node == null ? null : node.getPreCancelActionId();
     }

@@ -52,9 +52,9 @@ public interface Profile extends BuildContext{
 	public List<String> getValidationErrors(Document2 document, Locale locale);
 
 	//Resources
-	public String getLabel(String key);
-	public String getTooltip(String key);
-	public String getHelpText(String key);
+	public String getOnLoadActionId(String formId);
+	public String getPreValidationActionId(String formId);
+	public String getPreCancelActionId(String formId);
 	public String getPreSaveActionId(String formId, ActionContext context);
 	public String getPostCloseActionId(String formId, ActionContext context);
 

@@ -141,7 +141,7 @@ class ProfileFeaturesTest {
 		set(G, "married", "Y");
 		assertTrue(version.isAllowedFor("partner", doc, G));
 		assertFalse(version.isAllowedFor("nosuch", doc, G));
-		assertEquals("recalculate", version.getLabel("sampleSummary"));
+		assertEquals("recalculate", version.getOnLoadActionId("sampleSummary"));
 		assertEquals("recalculate", version.getPreSaveActionId("income", new ActionContext("wizard.main")));
 		assertNull(version.getPreSaveActionId("income", new ActionContext(null)));
 
