@@ -23,9 +23,9 @@ public class ProfileRegistry {
    	private static Calendar calendar;
    	private static LinkedHashMap<String, Object> properties = new LinkedHashMap<String, Object>();
    	/**
-   	 * Starts as true until setFlag is called.
+   	 * Starts as true until setRunOnClient is called.
    	 */
-   	private static Boolean flag = true;
+   	private static Boolean runOnClient = true;
    	
 	/**
 	 * Each name gets a ProductResources profile with no app context. A name that is already
@@ -170,19 +170,19 @@ public class ProfileRegistry {
 		ProfileRegistry.calendar = calendar;
 	}
 
-	public static Boolean getFlag() {
-		return flag;
+	public static Boolean getRunOnClient() {
+		return runOnClient;
 	}
 
-	public static void setFlag(Boolean flag) {
-		ProfileRegistry.flag = flag;
+	public static void setRunOnClient(Boolean runOnClient) {
+		ProfileRegistry.runOnClient = runOnClient;
 	}
 	
 	/**
 	 * Clear all registered profiles.
 	 */
 	public static void clear() {
-		// Only the profiles are removed. The current name, mode, folder, target, calendar, flag
+		// Only the profiles are removed. The current name, mode, folder, target, calendar, runOnClient
 		// and properties keep their values.
 		if (profiles != null) {
 			profiles.clear();

@@ -26,11 +26,11 @@ public class FuncRunOnClient extends AbstractFunction {
 
 
 	/**
-	 * Takes no parameters and returns ProfileRegistry.getFlag() as is, reading it anew on every
+	 * Takes no parameters and returns ProfileRegistry.getRunOnClient() as is, reading it anew on every
 	 * evaluation.
 	 */
 	@Override
 	public Object evaluate(Document2 data, Context context) {
-		return ProfileRegistry.getFlag();
+		return ProfileRegistry.getRunOnClient();
 	}
 }

@@ -75,7 +75,7 @@ class ExpressionJobsTest {
 		ProfileRegistry.setTarget(null);
 		ProfileRegistry.setCalendar(null);
 		ProfileRegistry.setMode(null);
-		ProfileRegistry.setFlag(true);
+		ProfileRegistry.setRunOnClient(true);
 		ProfileRegistry.putProperty("edition", null);
 	}
 
@@ -342,7 +342,7 @@ class ExpressionJobsTest {
 		ProfileRegistry.setTarget("3.1");
 		ProfileRegistry.setCalendar(built);
 		ProfileRegistry.setMode("fk-7");
-		ProfileRegistry.setFlag(false);
+		ProfileRegistry.setRunOnClient(false);
 		ProfileRegistry.putProperty("edition", "pro");
 		assertEquals("Calbetra Tax", eval("applicationName()"));
 		assertEquals("3.1", eval("applicationVersion()"));
