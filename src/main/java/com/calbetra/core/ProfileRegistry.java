@@ -16,7 +16,7 @@ import java.util.MissingResourceException;
  */
 public class ProfileRegistry {
 	private static LinkedHashMap<String, Profile> profiles = new LinkedHashMap<String, Profile>();
-	private static String mode;
+	private static String fkVersion;
 	private static String currentName;
 	private static String folder;
 	private static String target;
@@ -130,12 +130,12 @@ public class ProfileRegistry {
 	}
 	
 	
-	public static String getMode() {
-		return mode;
+	public static String getFkVersion() {
+		return fkVersion;
 	}
 	
-	public static void setMode(String mode) {
-		ProfileRegistry.mode = mode;
+	public static void setFkVersion(String fkVersion) {
+		ProfileRegistry.fkVersion = fkVersion;
 	}
 	
 	public static String getFolder() {
@@ -182,7 +182,7 @@ public class ProfileRegistry {
 	 * Clear all registered profiles.
 	 */
 	public static void clear() {
-		// Only the profiles are removed. The current name, mode, folder, target, calendar, runOnClient
+		// Only the profiles are removed. The current name, fkVersion, folder, target, calendar, runOnClient
 		// and properties keep their values.
 		if (profiles != null) {
 			profiles.clear();

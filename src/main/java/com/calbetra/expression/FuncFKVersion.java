@@ -30,7 +30,7 @@ public class FuncFKVersion extends AbstractFunction {
 	public Object evaluate(Document2 data, Context context) {
 		try {
 			// Any Throwable yields the marker "xxxx" instead of null.
-			return ProfileRegistry.getMode();
+			return ProfileRegistry.getFkVersion();
 		} catch (Throwable t) {
 			getLogger().error("#eval: error", t);
 			return "xxxx";

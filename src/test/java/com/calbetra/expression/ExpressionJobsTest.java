@@ -74,7 +74,7 @@ class ExpressionJobsTest {
 		ProfileRegistry.setFolder(null);
 		ProfileRegistry.setTarget(null);
 		ProfileRegistry.setCalendar(null);
-		ProfileRegistry.setMode(null);
+		ProfileRegistry.setFkVersion(null);
 		ProfileRegistry.setRunOnClient(true);
 		ProfileRegistry.putProperty("edition", null);
 	}
@@ -341,7 +341,7 @@ class ExpressionJobsTest {
 		ProfileRegistry.setFolder("Calbetra Tax");
 		ProfileRegistry.setTarget("3.1");
 		ProfileRegistry.setCalendar(built);
-		ProfileRegistry.setMode("fk-7");
+		ProfileRegistry.setFkVersion("fk-7");
 		ProfileRegistry.setRunOnClient(false);
 		ProfileRegistry.putProperty("edition", "pro");
 		assertEquals("Calbetra Tax", eval("applicationName()"));
