@@ -104,7 +104,7 @@ public abstract class BaseContainer implements DataElement, Serializable {
 	 * Dereferences group, so a container created with a null group throws NullPointerException
 	 * here.
 	 */
-	public Document2 getRegistry() {
+	public Document2 getDocument() {
 		return group.getDocument();
 	}
 

@@ -287,6 +287,6 @@ public class ListContainer extends BaseContainer implements com.calbetra.data.Li
 	}
 
 	protected ContextState getState(Context context) {
-		return getRegistry().getContextState(context);
+		return getDocument().getContextState(context);
 	}	
 }
