@@ -397,11 +397,11 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 */
 	protected AbstractVersion(String version) {
 		this.version = version;
-		// Despite the method names, this call registers the properties and bundle descriptors, and
+		// This call registers the properties and bundle descriptors, and
 		// the next call registers the XML config file descriptors. Both maps must be filled before
 		// attach looks descriptors up.
-		registerConfigFiles();
-		registerDialogFiles();
+		registerPropertiesAndBundleTypes();
+		registerConfigFileTypes();
 		// The config path has no leading slash and is used as a ResourceBundle base name. The
 		// resource path starts with "/" so that Class.getResourceAsStream resolves it from the
 		// classpath root rather than relative to this class's package. For version "2" they are
@@ -473,7 +473,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	}
 
 	
-	protected void registerDialogFiles() {
+	protected void registerConfigFileTypes() {
 		ConfigFile[] configFiles = getConfigFileTypes();
 		for (ConfigFile configFile : configFiles) {
 			ConfigDescriptor cd = configFile.getDescriptor();
@@ -481,7 +481,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 		}
 	}
 
-	protected void registerConfigFiles() {
+	protected void registerPropertiesAndBundleTypes() {
 		PropertiesDescriptor[] constantTypes = getPropertiesTypes();
 		for (PropertiesDescriptor descriptor : constantTypes) {
 			registerPropertiesType(descriptor.getType(),descriptor);
