@@ -150,7 +150,7 @@ public interface Document2 {
 
 	}
 
-	Group createGroup(Context hash);
+	Group createGroup(Context context);
 
 	/**
 	 * @return the whole map of groups
