@@ -6,7 +6,7 @@ package com.calbetra.data;
  */
 public interface FlaggedValueElement extends ValueElement {
 
-	Object getScalarValue();
+	Object getImportedValue();
 
 	boolean isOverridden();
 
@@ -24,7 +24,7 @@ public interface FlaggedValueElement extends ValueElement {
 
 	boolean updateCalculated(boolean isEffective);
 
-	void setScalarValue(Object value);
+	void setImportedValue(Object value);
 
 	void setOverridden(boolean value);
 

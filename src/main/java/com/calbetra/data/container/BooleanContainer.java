@@ -10,7 +10,7 @@ import java.io.IOException;
 public class BooleanContainer extends AbstractContainer implements AdapterBase {
 	private static final long serialVersionUID = 5542311672826870830L;
 
-	private Boolean previousValue;
+	private Boolean importedValue;
 	private Boolean value;
 
 	public BooleanContainer(Group group) {
@@ -23,8 +23,8 @@ public class BooleanContainer extends AbstractContainer implements AdapterBase {
 	}
 
 	@Override
-	public void setScalarValue(Object scalarValue) {
-		previousValue = convertValue(scalarValue);
+	public void setImportedValue(Object importedValue) {
+		this.importedValue = convertValue(importedValue);
 	}
 
 	/**
@@ -72,8 +72,8 @@ public class BooleanContainer extends AbstractContainer implements AdapterBase {
 	}
 
 	@Override
-	public Object getScalarValue()  {
-		return previousValue;
+	public Object getImportedValue()  {
+		return importedValue;
 	}
 	
 	@Override

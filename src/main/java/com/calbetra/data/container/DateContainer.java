@@ -15,7 +15,7 @@ import java.util.GregorianCalendar;
 public class DateContainer extends AbstractContainer implements AdapterBase {
 	private static final long serialVersionUID = -5395914265390814991L;
 
-	private Calendar previousValue;
+	private Calendar importedValue;
 	private Calendar value;
 
 	public DateContainer(Group group) {
@@ -73,8 +73,8 @@ public class DateContainer extends AbstractContainer implements AdapterBase {
 	}
 	
 	@Override
-	public Object getScalarValue()  {
-		return previousValue;
+	public Object getImportedValue()  {
+		return importedValue;
 	}
 	
 	@Override
@@ -88,8 +88,8 @@ public class DateContainer extends AbstractContainer implements AdapterBase {
 	}
 	
 	@Override
-	public void setScalarValue(Object scalarValue) {
-		previousValue = convertValue(scalarValue);
+	public void setImportedValue(Object importedValue) {
+		this.importedValue = convertValue(importedValue);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import java.io.IOException;
 public class DoubleContainer extends AbstractContainer implements AdapterBase {
 	private static final long serialVersionUID = 6079350385792341010L;
 
-	private Double previousValue;
+	private Double importedValue;
 	private Double value;
 
 	public DoubleContainer(Group group) {
@@ -67,8 +67,8 @@ public class DoubleContainer extends AbstractContainer implements AdapterBase {
 	}
 
 	@Override
-	public Object getScalarValue() {
-		return previousValue;
+	public Object getImportedValue() {
+		return importedValue;
 	}
 
 	@Override
@@ -82,8 +82,8 @@ public class DoubleContainer extends AbstractContainer implements AdapterBase {
 	}
 
 	@Override
-	public void setScalarValue(Object scalarValue) {
-		previousValue = convertValue(scalarValue);
+	public void setImportedValue(Object importedValue) {
+		this.importedValue = convertValue(importedValue);
 	}
 
 	@Override

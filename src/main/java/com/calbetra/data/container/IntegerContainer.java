@@ -10,7 +10,7 @@ import java.io.IOException;
 public class IntegerContainer extends AbstractContainer implements AdapterBase {
 	private static final long serialVersionUID = 1479350385792341010L;
 
-	private Long previousValue;
+	private Long importedValue;
 	private Long value;
 
 	public IntegerContainer(Group group) {
@@ -80,8 +80,8 @@ public class IntegerContainer extends AbstractContainer implements AdapterBase {
 	}
 
 	@Override
-	public Object getScalarValue()  {
-		return previousValue;
+	public Object getImportedValue()  {
+		return importedValue;
 	}
 	
 	@Override
@@ -95,8 +95,8 @@ public class IntegerContainer extends AbstractContainer implements AdapterBase {
 	}
 
 	@Override
-	public void setScalarValue(Object scalarValue) {
-		previousValue = convertValue(scalarValue);
+	public void setImportedValue(Object importedValue) {
+		this.importedValue = convertValue(importedValue);
 	}
 
 	@Override

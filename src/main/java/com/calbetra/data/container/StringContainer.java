@@ -10,7 +10,7 @@ import java.io.IOException;
 public class StringContainer extends AbstractContainer {
 	private static final long serialVersionUID = 5179350385792341010L;
 
-	private String previousValue;
+	private String importedValue;
 	private String value;
 
 	public StringContainer(Group group) {
@@ -35,8 +35,8 @@ public class StringContainer extends AbstractContainer {
 	}
 
 	@Override
-	public Object getScalarValue()  {
-		return previousValue;
+	public Object getImportedValue()  {
+		return importedValue;
 	}
 	
 	@Override
@@ -45,7 +45,7 @@ public class StringContainer extends AbstractContainer {
 	}
 
 	/**
-	 * Both setters store converted text, keeping value and previousValue as String or null.
+	 * Both setters store converted text, keeping value and importedValue as String or null.
 	 */
 	@Override
 	public void setValue(Object val) {
@@ -53,8 +53,8 @@ public class StringContainer extends AbstractContainer {
 	}
 	
 	@Override
-	public void setScalarValue(Object scalarValue) {
-		previousValue = convert(scalarValue);
+	public void setImportedValue(Object importedValue) {
+		this.importedValue = convert(importedValue);
 	}
 
 	@Override

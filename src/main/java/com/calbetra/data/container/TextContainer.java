@@ -10,7 +10,7 @@ import java.io.IOException;
 public class TextContainer extends AbstractContainer {
 	private static final long serialVersionUID = 1679350385792341010L;
 
-	private String previousValue;
+	private String importedValue;
 	private String value;
 
 	public TextContainer(Group group) {
@@ -35,8 +35,8 @@ public class TextContainer extends AbstractContainer {
 	}
 
 	@Override
-	public Object getScalarValue()  {
-		return previousValue;
+	public Object getImportedValue()  {
+		return importedValue;
 	}
 	
 	@Override
@@ -45,7 +45,7 @@ public class TextContainer extends AbstractContainer {
 	}
 
 	/**
-	 * Both setters call convert directly, so getValue and getScalarValue hold values already
+	 * Both setters call convert directly, so getValue and getImportedValue hold values already
 	 * passed through toStringOrNull.
 	 */
 	@Override
@@ -54,8 +54,8 @@ public class TextContainer extends AbstractContainer {
 	}
 
 	@Override
-	public void setScalarValue(Object scalarValue) {
-		previousValue = convert(scalarValue);
+	public void setImportedValue(Object importedValue) {
+		this.importedValue = convert(importedValue);
 	}
 
 	@Override

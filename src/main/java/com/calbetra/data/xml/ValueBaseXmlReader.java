@@ -327,7 +327,7 @@ public class ValueBaseXmlReader implements AdapterBase {
                 v.setValue(reader.getElementText());
             } else if (XmlNames.EL_IMPORTED_VALUE.equals(reader.getLocalName())) {
                 name = XmlNames.EL_IMPORTED_VALUE;
-                v.setScalarValue(reader.getElementText());
+                v.setImportedValue(reader.getElementText());
             } else {
                 name = reader.getLocalName();
                 getLogger().debug("Skipping unknown element in container:{}", reader.getName());

@@ -171,9 +171,9 @@ public class ValueBaseXmlWriter implements DocumentVisitor, AdapterBase {
             if (value!=null) {
                 writeValueText(value,writeAsCData);
             }
-            String scalarValue = formatValue(v.getScalarValue(),v.getType());
-            if (scalarValue!=null) {
-                writeImportedValueText(scalarValue,writeAsCData);
+            String importedValue = formatValue(v.getImportedValue(),v.getType());
+            if (importedValue!=null) {
+                writeImportedValueText(importedValue,writeAsCData);
             }
             writeNewline();
             writer.writeEndElement();

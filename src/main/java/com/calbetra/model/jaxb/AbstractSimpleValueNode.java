@@ -345,11 +345,11 @@ public abstract class AbstractSimpleValueNode<T>
         {
             try
             {
-                // Reads the scalar value, not the regular value of the container.
+                // Reads the imported value, not the regular value of the container.
                 FlaggedValueElement container = getValueContainer(doc, context);
                 if (container == null)
                     return null;
-                return container.getScalarValue();
+                return container.getImportedValue();
             }
             catch (ContainerException ex)
             {
@@ -362,7 +362,7 @@ public abstract class AbstractSimpleValueNode<T>
     @Override
     public Object getImportedValue(FlaggedValueElement container)
     {
-        return container.getScalarValue();
+        return container.getImportedValue();
     }
     
     @Override
@@ -377,7 +377,7 @@ public abstract class AbstractSimpleValueNode<T>
             {
                 FlaggedValueElement container = 
                     (FlaggedValueElement)getOrCreateContainer(doc, context);
-                    container.setScalarValue(value);
+                    container.setImportedValue(value);
             }
             catch (GroupException ex)
             {
@@ -389,7 +389,7 @@ public abstract class AbstractSimpleValueNode<T>
     @Override
     public void setImportedValue(FlaggedValueElement container, Object value)
     {
-        container.setScalarValue(value);
+        container.setImportedValue(value);
     }
 
     

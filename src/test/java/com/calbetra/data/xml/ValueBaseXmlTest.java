@@ -33,7 +33,7 @@ class ValueBaseXmlTest {
 		Group global = doc.getGroups().get(MapContext.GLOBAL);
 		FlaggedValueElement name = global.createElement("name", Document2.ValueType.STRING);
 		name.setValue("Muster & Co <AG>");
-		name.setScalarValue("imported");
+		name.setImportedValue("imported");
 		name.setOverridden(true);
 		name.setMandatory(true);
 		name.setCalculated(true);
@@ -77,7 +77,7 @@ class ValueBaseXmlTest {
 		Group global = read.getGroup(MapContext.GLOBAL);
 		FlaggedValueElement name = (FlaggedValueElement) global.getElement("name");
 		assertEquals("Muster & Co <AG>", name.getValue());
-		assertEquals("imported", name.getScalarValue());
+		assertEquals("imported", name.getImportedValue());
 		assertTrue(name.isOverridden() && name.isMandatory() && name.isCalculated());
 		assertEquals(42L, ((FlaggedValueElement) global.getElement("count")).getValue());
 		assertEquals(12.5, ((FlaggedValueElement) global.getElement("amount")).getValue());
