@@ -627,9 +627,9 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public Iterable<String> getChoices(String wizardId) {
+    public Iterable<String> getDialogSequence(String wizardId) {
         // The view config's sequence takes precedence. The wizard definition is used when there is
-        // no view config or when it yields null. getOptions follows the same rule.
+        // no view config or when it yields null. getStateSequence follows the same rule.
         WizardViewConfig wizard = getWizardConfig(wizardId);
         Iterable<String> answer = null;
         if (wizard != null) {
@@ -645,7 +645,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public Iterable<String> getOptions(String wizardId) {
+    public Iterable<String> getStateSequence(String wizardId) {
         WizardViewConfig wizard = getWizardConfig(wizardId);
         Iterable<String> answer = null;
         if (wizard != null) {

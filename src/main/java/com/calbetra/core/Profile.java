@@ -87,8 +87,8 @@ public interface Profile extends BuildContext{
 	
 	
 	public WizardDefinition getFormSettings(String formId);
-	public Iterable<String> getChoices(String refname);
-	public Iterable<String> getOptions(final String group);
+	public Iterable<String> getDialogSequence(String wizardId);
+	public Iterable<String> getStateSequence(String wizardId);
 	public Iterable<String> getAllIds();
 	public WizardValidation createWizardValidation(List<ValidationRule> result, ModelConfiguration config);
 	public boolean isAllowedFor(String formId, Document2 document, Context context);

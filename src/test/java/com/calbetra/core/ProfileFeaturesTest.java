@@ -190,10 +190,10 @@ class ProfileFeaturesTest {
 		assertEquals("wizard.main", version.getFormSettings("wizard.main").getId());
 		assertNull(version.getFormSettings("nosuch"));
 		// the view's state tree orders the main wizard; the children wizard has no view
-		assertEquals(List.of("personal", "partner", "income", "summary"), list(version.getOptions("wizard.main")));
-		assertEquals(List.of("personal", "partner", "income", "sampleSummary"), list(version.getChoices("wizard.main")));
-		assertEquals(list(version.getFormSettings("wizard.children").getDialogSequence()), list(version.getChoices("wizard.children")));
-		assertNull(version.getChoices("nosuch"));
+		assertEquals(List.of("personal", "partner", "income", "summary"), list(version.getStateSequence("wizard.main")));
+		assertEquals(List.of("personal", "partner", "income", "sampleSummary"), list(version.getDialogSequence("wizard.main")));
+		assertEquals(list(version.getFormSettings("wizard.children").getDialogSequence()), list(version.getDialogSequence("wizard.children")));
+		assertNull(version.getDialogSequence("nosuch"));
 
 		// a document saved on another day: the transient node is refreshed, the changed indicator kept
 		((FlaggedValueElement) doc.getGroup(G).getElement("today")).setValue(new GregorianCalendar(2020, Calendar.JANUARY, 1));

@@ -73,13 +73,13 @@ public class WizardStateBinder implements StateStore, DialogPropertyListener, De
 				// Initialize isEnabled flags for all possible states
 				Iterable<String> items = null;
 				DialogConfigNode dialogConfig = null;
-				// With a Profile, the state ids come from its options for this wizard and dialog
+				// With a Profile, the state ids come from its state sequence for this wizard and dialog
 				// dependencies become possible. Otherwise the wizard's own state sequence is used
 				// and dialogConfig stays null.
 				if (this.versionDescriptor instanceof Profile)
 				{
 					Profile profile = (Profile)this.versionDescriptor;
-					items = profile.getOptions(this.wizardNode.getId());
+					items = profile.getStateSequence(this.wizardNode.getId());
 					dialogConfig = profile.getDialogConfig();
 				}
 				else
