@@ -661,7 +661,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public Iterable<String> getAllIds() {
+    public Iterable<String> getMainDialogSequence() {
         ItemSequence seq = (ItemSequence) getConfiguration(ConfigSection.DIALOGS_MAIN_SEQUENCE);
         // When the main sequence is not loaded, the result is null rather than an empty iterable.
         return seq != null ? seq.getItemIds() : null;

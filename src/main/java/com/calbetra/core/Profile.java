@@ -89,7 +89,7 @@ public interface Profile extends BuildContext{
 	public WizardDefinition getFormSettings(String formId);
 	public Iterable<String> getDialogSequence(String wizardId);
 	public Iterable<String> getStateSequence(String wizardId);
-	public Iterable<String> getAllIds();
+	public Iterable<String> getMainDialogSequence();
 	public WizardValidation createWizardValidation(List<ValidationRule> result, ModelConfiguration config);
 	public boolean isAllowedFor(String formId, Document2 document, Context context);
 	public boolean isSkippedFor(String formId, Document2 document, Context context);

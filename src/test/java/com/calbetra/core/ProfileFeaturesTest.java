@@ -162,7 +162,7 @@ class ProfileFeaturesTest {
 				version.getConfigurableDialog(model, doc, row0, "childQuick", null).getFieldIds());
 
 		assertEquals(List.of("personal", "income", "sampleSummary"), version.getDialogsMenu().getDialogIds());
-		assertEquals(List.of("personal", "income", "partner", "sampleSummary"), version.getAllIds());
+		assertEquals(List.of("personal", "income", "partner", "sampleSummary"), version.getMainDialogSequence());
 		assertEquals("false", version.getDialogWizardViewConfig("sampleSummary", "wizard.children").getProperty("showPrintButton"));
 		assertEquals("true", version.getDialogWizardViewConfig("sampleSummary", "wizard.main").getProperty("showPrintButton"));
 	}
