@@ -888,7 +888,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public List<String> listRules(String importerId, Document2 doc, final Context ctx){
+    public List<String> listImportExtensions(String importerId, Document2 doc, final Context ctx){
         List<ImportableExtensionNode> list = getImporter(importerId).getImportableExtensionNodes();
         List<String> answer = new ArrayList<String>();
 

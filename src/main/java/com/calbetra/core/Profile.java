@@ -106,7 +106,7 @@ public interface Profile extends BuildContext{
 	public ClearConfig getClearConfig();
 
 	public Preferences getPreferences();
-	public List<String> listRules(String formId, Document2 document, Context context);
+	public List<String> listImportExtensions(String importerId, Document2 document, Context context);
 
     /**
      * Named configuration parts. Each key is the identifying string, spaces included, and is

@@ -181,7 +181,7 @@ class ProfileFeaturesTest {
 		assertEquals(List.of("mainForm", "partnerForm"), version.getPrintSequences().getPrintSequence("default"));
 		assertNotNull(version.getClearConfig().getGroup("person"));
 		assertEquals(List.of("name", "married", "children"), version.getImportTransferConfig().getNodeIds());
-		assertEquals(List.of(".xml", ".sample"), version.listRules("xml", doc, G));
+		assertEquals(List.of(".xml", ".sample"), version.listImportExtensions("xml", doc, G));
 	}
 
 	@Test
