@@ -683,7 +683,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public String getLocaleName(Locale locale) {
+    public String getDocumentTypeTitle(Locale locale) {
         if ("yes".equals(getVersionProperty("doctype.hidden.for.frame"))) {
             // Hidden doctypes give an empty name rather than null.
             return "";

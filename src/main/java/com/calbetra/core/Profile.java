@@ -81,7 +81,7 @@ public interface Profile extends BuildContext{
 	public String resolveTitle(String formId, String type, Locale locale) throws MissingResourceException;
 	public String resolveHelp(String formId, String helpCode, Locale locale);
 
-	public String getLocaleName(Locale locale);
+	public String getDocumentTypeTitle(Locale locale);
 	public String getResourceValue(String key) throws MissingResourceException;
 	public List<String> getListFor(String choicesOf);
 	

@@ -91,7 +91,7 @@ class ProfileFeaturesTest {
 	void documentTypeAndStorageName() throws Exception {
 		assertEquals(".smp", version.getDocumentExtension());
 		assertEquals(List.of(".sample"), version.getAliases());
-		assertEquals("Sample declaration", version.getLocaleName(L));
+		assertEquals("Sample declaration", version.getDocumentTypeTitle(L));
 		// true for a file of another type, for one of its own type only when the version is read-only
 		assertTrue(version.supportsKey("tax.sample"));
 		assertFalse(version.supportsKey("TAX.SMP"));
