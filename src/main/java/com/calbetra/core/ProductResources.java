@@ -401,10 +401,10 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public String getResourceValue(String elementId) throws MissingResourceException {
+    public String getEntityDialogId(String elementId) throws MissingResourceException {
         String message;
         // A missing locations map and a missing id both end in the same exception, but with
-        // different messages. getListFor returns null in both cases instead of throwing.
+        // different messages. getEntityDialogPath returns null in both cases instead of throwing.
         if (getFieldLocationsMap() != null) {
             DialogLocation location = getFieldLocationsMap().getMainDialogLocation(elementId);
             if (location != null) {
@@ -420,7 +420,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public List<String> getListFor(String elementId) {
+    public List<String> getEntityDialogPath(String elementId) {
         if (getFieldLocationsMap() == null) {
             return null;
         }

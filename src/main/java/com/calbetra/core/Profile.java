@@ -82,8 +82,8 @@ public interface Profile extends BuildContext{
 	public String resolveHelp(String formId, String helpCode, Locale locale);
 
 	public String getDocumentTypeTitle(Locale locale);
-	public String getResourceValue(String key) throws MissingResourceException;
-	public List<String> getListFor(String choicesOf);
+	public String getEntityDialogId(String elementId) throws MissingResourceException;
+	public List<String> getEntityDialogPath(String elementId);
 	
 	
 	public WizardDefinition getFormSettings(String formId);
