@@ -611,7 +611,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
 
 
     @Override
-    public WizardDefinition getFormSettings(String formId) {
+    public WizardDefinition getWizardDefinition(String formId) {
         WizardsNode wizards = getWizardsNode();
         // A wizard config that was never loaded is logged at warn level. An id missing from a
         // loaded config is logged at info level. Both return null.
@@ -636,7 +636,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
             answer = wizard.getDialogSequence(this);
         }
         if (answer == null) {
-            WizardDefinition cfg = getFormSettings(wizardId);
+            WizardDefinition cfg = getWizardDefinition(wizardId);
             if (cfg != null) {
                 answer = cfg.getDialogSequence();
             }
@@ -652,7 +652,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
             answer = wizard.getStateSequence(this);
         }
         if (answer == null) {
-            WizardDefinition cfg = getFormSettings(wizardId);
+            WizardDefinition cfg = getWizardDefinition(wizardId);
             if (cfg != null) {
                 answer = cfg.getStateSequence();
             }

@@ -86,7 +86,7 @@ public interface Profile extends BuildContext{
 	public List<String> getEntityDialogPath(String elementId);
 	
 	
-	public WizardDefinition getFormSettings(String formId);
+	public WizardDefinition getWizardDefinition(String wizardId);
 	public Iterable<String> getDialogSequence(String wizardId);
 	public Iterable<String> getStateSequence(String wizardId);
 	public Iterable<String> getMainDialogSequence();

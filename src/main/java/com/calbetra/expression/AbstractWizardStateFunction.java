@@ -58,7 +58,7 @@ public abstract class AbstractWizardStateFunction extends AbstractFunction
             // the default value.
             if (stateId != null)
             {
-                final WizardDefinition wizard = profile.getFormSettings(wizardId);
+                final WizardDefinition wizard = profile.getWizardDefinition(wizardId);
                 if (wizard != null)
                 {
                     final WizardState state = wizard.getState(stateId);

@@ -29,7 +29,7 @@ public class FuncWizardCurrentStateId extends AbstractFunction {
 		Profile profile = null;
 		Object wizardIdObj = null;
 		try {
-			// An unknown major version leaves profile null. getFormSettings then throws
+			// An unknown major version leaves profile null. getWizardDefinition then throws
 			// NullPointerException, and the first catch reports it as a missing profile. Any other
 			// NullPointerException in this block gets the same message.
 			profile = ProfileRegistry.find(document.getMajorVersion());
@@ -38,7 +38,7 @@ public class FuncWizardCurrentStateId extends AbstractFunction {
 			if (wizardIdObj == null)
 				return null;
 			
-			WizardDefinition wizard = profile.getFormSettings(wizardIdObj.toString());
+			WizardDefinition wizard = profile.getWizardDefinition(wizardIdObj.toString());
 			if (wizard == null) {
 				getLogger().error("#eval: no wizard with id '{}' found in version key '{}'", 
 						wizardIdObj, document.getMajorVersion());

@@ -187,12 +187,12 @@ class ProfileFeaturesTest {
 	@Test
 	void wizardsRulesAndFormDocuments() throws Exception {
 		assertEquals(List.of("wizard.main", "wizard.children"), version.getWizardIds().subList(0, 2));
-		assertEquals("wizard.main", version.getFormSettings("wizard.main").getId());
-		assertNull(version.getFormSettings("nosuch"));
+		assertEquals("wizard.main", version.getWizardDefinition("wizard.main").getId());
+		assertNull(version.getWizardDefinition("nosuch"));
 		// the view's state tree orders the main wizard; the children wizard has no view
 		assertEquals(List.of("personal", "partner", "income", "summary"), list(version.getStateSequence("wizard.main")));
 		assertEquals(List.of("personal", "partner", "income", "sampleSummary"), list(version.getDialogSequence("wizard.main")));
-		assertEquals(list(version.getFormSettings("wizard.children").getDialogSequence()), list(version.getDialogSequence("wizard.children")));
+		assertEquals(list(version.getWizardDefinition("wizard.children").getDialogSequence()), list(version.getDialogSequence("wizard.children")));
 		assertNull(version.getDialogSequence("nosuch"));
 
 		// a document saved on another day: the transient node is refreshed, the changed indicator kept

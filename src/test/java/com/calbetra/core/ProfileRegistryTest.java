@@ -37,7 +37,7 @@ class ProfileRegistryTest {
 		assertNotNull(version.getModel().getNode("income"));
 		assertNotNull(version.getValidator());
 		assertNotNull(version.getModelActionRegistry());
-		assertNotNull(((ProductResources) profile).getFormSettings("wizard.main"));
+		assertNotNull(((ProductResources) profile).getWizardDefinition("wizard.main"));
 		assertNotNull(version.getImporter("xml"));
 		assertNotNull(version.getExporter("scantax"));
 	}

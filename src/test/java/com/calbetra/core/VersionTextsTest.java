@@ -85,7 +85,7 @@ class VersionTextsTest {
 
 		assertEquals("Check and finish", version.getWizardStateTitle(L, "wizard.main", "summary", "sampleSummary", doc, G));
 		assertEquals("Income", version.getWizardStateTitle(L, "wizard.main", "income", "income", doc, G));
-		WizardDefinition wizard = version.getFormSettings("wizard.main");
+		WizardDefinition wizard = version.getWizardDefinition("wizard.main");
 		assertNull(version.getWizardTitle(L, doc, G, wizard));
 		wizard.start(doc, G, new ChangeEvent(), L);
 		assertEquals("Personal data (step 1 of " + wizard.getCurrentStateList(doc, G).size() + ")",

@@ -67,11 +67,11 @@ class WizardJobsTest {
 	}
 
 	private static WizardDefinition main() {
-		return version.getFormSettings(WizardDefinition.MAIN);
+		return version.getWizardDefinition(WizardDefinition.MAIN);
 	}
 
 	private static WizardDefinition children() {
-		return version.getFormSettings("wizard.children");
+		return version.getWizardDefinition("wizard.children");
 	}
 
 	private static void set(Document2 doc, Context context, String id, Object value) throws Exception {
@@ -265,7 +265,7 @@ class WizardJobsTest {
 	@Test
 	void stateFlagsAreKeptInTheStatesDictionary() throws Exception {
 		Document2 doc = newDocument();
-		WizardDefinition w = version.getFormSettings("wizard.review");
+		WizardDefinition w = version.getWizardDefinition("wizard.review");
 		WizardState review = w.getState("review");
 		DictionaryNode states = (DictionaryNode) model.getNode("wizardStates");
 		assertEquals("review", stateId(w.start(doc, G, new ChangeEvent(), L)));
@@ -308,7 +308,7 @@ class WizardJobsTest {
 	void aDeletedRowUpdatesTheContentOfEveryStateShowingTheTable() throws Exception {
 		// childNames shows childName, childrenList both fields of children: deleting the row reaches both
 		Document2 doc = newDocument();
-		WizardDefinition w = version.getFormSettings("wizard.childrenStatus");
+		WizardDefinition w = version.getWizardDefinition("wizard.childrenStatus");
 		EntryModel table = (EntryModel) model.getNode("children");
 		Context row = table.appendRow(doc, G, new ChangeEvent());
 		set(doc, row, "childName", "Anna");

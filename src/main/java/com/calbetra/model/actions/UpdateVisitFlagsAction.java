@@ -57,7 +57,7 @@ public class UpdateVisitFlagsAction extends AbstractModelAction {
 		BuildContext buildContext = config.getVersionDescriptor();
 		if (buildContext instanceof Profile) {
 			WizardDefinition wizard = ((Profile) buildContext)
-					.getFormSettings(WizardDefinition.MAIN);
+					.getWizardDefinition(WizardDefinition.MAIN);
 			if (wizard != null) {
 				wizard.updateVisitFlags(config, doc, context, updates, this.isIncludeImported(doc, context));
 			} else {

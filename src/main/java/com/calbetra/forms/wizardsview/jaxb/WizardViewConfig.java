@@ -57,7 +57,7 @@ public class WizardViewConfig implements AdapterBase {
 		if (m_stateTree == null) {
 			return null;
 		}
-		WizardDefinition wizard = resources.getFormSettings(m_id);
+		WizardDefinition wizard = resources.getWizardDefinition(m_id);
 		List<String> states = new ArrayList<String>();
 		for (String stateId : m_stateTree.getStateIds()) {
 			if (wizard == null || wizard.getState(stateId) != null) {
@@ -77,7 +77,7 @@ public class WizardViewConfig implements AdapterBase {
 		if (m_stateTree == null) {
 			return null;
 		}
-		WizardDefinition wizard = resources.getFormSettings(m_id);
+		WizardDefinition wizard = resources.getWizardDefinition(m_id);
 		if (wizard == null) {
 			return null;
 		}
