@@ -493,7 +493,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public boolean isAllowedFor(String dialogId, Document2 doc, Context context) {
+    public boolean isDialogEnabled(String dialogId, Document2 doc, Context context) {
         try {
             // A context with no group is logged and yields false. Any exception, including one
             // from a dialog id with no node, also yields false, without logging.

@@ -91,7 +91,7 @@ public interface Profile extends BuildContext{
 	public Iterable<String> getStateSequence(String wizardId);
 	public Iterable<String> getMainDialogSequence();
 	public WizardValidation createWizardValidation(List<ValidationRule> result, ModelConfiguration config);
-	public boolean isAllowedFor(String formId, Document2 document, Context context);
+	public boolean isDialogEnabled(String dialogId, Document2 document, Context context);
 	public boolean isSkippedFor(String formId, Document2 document, Context context);
 	public boolean checkRule(String formId, String ruleId, Document2 document, Context context);
 	public boolean checkRuleWithType(String formId, String ruleId, ModelConfiguration config, Document2 document, Context context);

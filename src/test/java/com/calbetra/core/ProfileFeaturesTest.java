@@ -137,10 +137,10 @@ class ProfileFeaturesTest {
 	void dialogsMenusAndConfigurableDialogs() throws Exception {
 		assertNotNull(version.getDialogConfig().getDialogNode("partner"));
 		set(G, "married", "N");
-		assertFalse(version.isAllowedFor("partner", doc, G));
+		assertFalse(version.isDialogEnabled("partner", doc, G));
 		set(G, "married", "Y");
-		assertTrue(version.isAllowedFor("partner", doc, G));
-		assertFalse(version.isAllowedFor("nosuch", doc, G));
+		assertTrue(version.isDialogEnabled("partner", doc, G));
+		assertFalse(version.isDialogEnabled("nosuch", doc, G));
 		assertEquals("recalculate", version.getOnLoadActionId("sampleSummary"));
 		assertEquals("recalculate", version.getPreSaveActionId("income", new ActionContext("wizard.main")));
 		assertNull(version.getPreSaveActionId("income", new ActionContext(null)));
