@@ -508,9 +508,9 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public boolean isSkippedFor(String formId, Document2 doc, Context context) {
+    public boolean isFormEnabled(String formId, Document2 doc, Context context) {
         try {
-            // A missing forms configuration or any exception yields true. checkRule below follows
+            // A missing forms configuration or any exception yields true. isFormPageEnabled below follows
             // the same default.
             FormsConfiguration config = getFormsConfiguration();
             if (config == null) {
@@ -524,7 +524,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public boolean checkRule(String formId, String pageId, Document2 doc, Context context) {
+    public boolean isFormPageEnabled(String formId, String pageId, Document2 doc, Context context) {
         try {
             FormsConfiguration config = getFormsConfiguration();
             if (config == null) {

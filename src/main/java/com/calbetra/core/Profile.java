@@ -92,8 +92,8 @@ public interface Profile extends BuildContext{
 	public Iterable<String> getMainDialogSequence();
 	public WizardValidation createWizardValidation(List<ValidationRule> result, ModelConfiguration config);
 	public boolean isDialogEnabled(String dialogId, Document2 document, Context context);
-	public boolean isSkippedFor(String formId, Document2 document, Context context);
-	public boolean checkRule(String formId, String ruleId, Document2 document, Context context);
+	public boolean isFormEnabled(String formId, Document2 document, Context context);
+	public boolean isFormPageEnabled(String formId, String pageId, Document2 document, Context context);
 	public boolean checkRuleWithType(String formId, String ruleId, ModelConfiguration config, Document2 document, Context context);
 	public boolean checkRuleWithSet(String formId, String ruleId, ModelConfiguration config,
 			Document2 document, Context context, Set<String> dependencies);

@@ -118,14 +118,14 @@ class ProfileFeaturesTest {
 		assertEquals("Personal data and income", version.resolveMessage("mainForm", "p1", model, doc, G, L));
 
 		set(G, "married", "N");
-		assertFalse(version.isSkippedFor("partnerForm", doc, G));
-		assertFalse(version.checkRule("partnerForm", "p1", doc, G));
+		assertFalse(version.isFormEnabled("partnerForm", doc, G));
+		assertFalse(version.isFormPageEnabled("partnerForm", "p1", doc, G));
 		assertFalse(version.checkField("mainForm", model, doc));
 		set(row1, "childName", "Ben");
 		assertTrue(version.checkField("mainForm", model, doc));
 		set(G, "married", "Y");
-		assertTrue(version.isSkippedFor("partnerForm", doc, G));
-		assertTrue(version.checkRule("partnerForm", "p1", doc, G));
+		assertTrue(version.isFormEnabled("partnerForm", doc, G));
+		assertTrue(version.isFormPageEnabled("partnerForm", "p1", doc, G));
 
 		// one voucher per named child, the salary statement with an income
 		assertEquals(List.of("Birth certificate of Ben"), version.getValidationErrors(doc, L));
