@@ -538,12 +538,12 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public boolean checkRuleWithType(String formId, String pageId, ModelConfiguration model, Document2 doc, Context pageContext) {
-        return checkRuleWithSet(formId, pageId, model, doc, pageContext, (Set<String>) null);
+    public boolean formPageHasContent(String formId, String pageId, ModelConfiguration model, Document2 doc, Context pageContext) {
+        return formPageHasContent(formId, pageId, model, doc, pageContext, null);
     }
 
     @Override
-    public boolean checkRuleWithSet(String formId, String pageId, ModelConfiguration model, Document2 doc,
+    public boolean formPageHasContent(String formId, String pageId, ModelConfiguration model, Document2 doc,
             Context pageContext, Set<String> exclusionFilter) {
         // The method returns true at the first located content node that is outside the exclusion
         // filter and has content. A GroupException on one node is logged and the loop moves on to
@@ -570,14 +570,14 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public boolean checkField(String fieldId, ModelConfiguration model, Document2 doc) {
+    public boolean formHasContent(String fieldId, ModelConfiguration model, Document2 doc) {
         // fieldId is used as the form id. The result is true if any page of that form has content.
         FormNode form = getFormsConfiguration().getForm(fieldId);
         if (form != null) {
             List<PageDescriptor> descriptors = form.getPageDescriptors(model, doc);
             if (descriptors != null) {
                 for (PageDescriptor d : descriptors) {
-                    if (checkRuleWithType(fieldId, d.getPageId(), model, doc, d.getContext())) {
+                    if (formPageHasContent(fieldId, d.getPageId(), model, doc, d.getContext())) {
                         return true;
                     }
                 }

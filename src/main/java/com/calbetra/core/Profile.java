@@ -94,10 +94,10 @@ public interface Profile extends BuildContext{
 	public boolean isDialogEnabled(String dialogId, Document2 document, Context context);
 	public boolean isFormEnabled(String formId, Document2 document, Context context);
 	public boolean isFormPageEnabled(String formId, String pageId, Document2 document, Context context);
-	public boolean checkRuleWithType(String formId, String ruleId, ModelConfiguration config, Document2 document, Context context);
-	public boolean checkRuleWithSet(String formId, String ruleId, ModelConfiguration config,
+	public boolean formPageHasContent(String formId, String pageId, ModelConfiguration config, Document2 document, Context context);
+	public boolean formPageHasContent(String formId, String pageId, ModelConfiguration config,
 			Document2 document, Context context, Set<String> dependencies);
-	public boolean checkField (String fieldName, ModelConfiguration config, Document2 document);
+	public boolean formHasContent(String formId, ModelConfiguration config, Document2 document);
 	public void applyRules(ModelConfiguration config, Document2 document);
 	public PrintSequencesNode getPrintSequences();
     public Document loadDocument(String path);

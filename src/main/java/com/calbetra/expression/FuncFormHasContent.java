@@ -35,7 +35,7 @@ public class FuncFormHasContent extends AbstractFunction {
 			p = ProfileRegistry.find(data.getMajorVersion());
 			// A null form id throws here and is reported below with its own message.
 			formId = getParameter(0).evaluate(data, context).toString();
-			return p.checkField(formId, p.getModel(), data);
+			return p.formHasContent(formId, p.getModel(), data);
 		} catch (NullPointerException e) {
 			String msg = "";
 			if (p == null) {

@@ -47,7 +47,7 @@ public class FuncFormPageHasContent extends AbstractFunction {
 				Object string = getParameter(i).evaluate(data, context);
 				if(string!=null) checked = DataUtils.addToSet(checked, string.toString());
 			}
-			return p.checkRuleWithSet(formId, pageId, p.getModel(), data, context, checked);
+			return p.formPageHasContent(formId, pageId, p.getModel(), data, context, checked);
 		} catch (NullPointerException e) {
 			String msg = "";
 			if (p == null) {

@@ -120,9 +120,9 @@ class ProfileFeaturesTest {
 		set(G, "married", "N");
 		assertFalse(version.isFormEnabled("partnerForm", doc, G));
 		assertFalse(version.isFormPageEnabled("partnerForm", "p1", doc, G));
-		assertFalse(version.checkField("mainForm", model, doc));
+		assertFalse(version.formHasContent("mainForm", model, doc));
 		set(row1, "childName", "Ben");
-		assertTrue(version.checkField("mainForm", model, doc));
+		assertTrue(version.formHasContent("mainForm", model, doc));
 		set(G, "married", "Y");
 		assertTrue(version.isFormEnabled("partnerForm", doc, G));
 		assertTrue(version.isFormPageEnabled("partnerForm", "p1", doc, G));
