@@ -775,7 +775,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public void applyRules(ModelConfiguration model, Document2 doc) {
+    public void refreshTransientNodes(ModelConfiguration model, Document2 doc) {
         // The changed indicator is read before the transient nodes are refreshed and written back
         // afterwards, so refreshing does not leave it altered. If the read fails, null is written
         // back.

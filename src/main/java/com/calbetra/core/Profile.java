@@ -98,7 +98,7 @@ public interface Profile extends BuildContext{
 	public boolean formPageHasContent(String formId, String pageId, ModelConfiguration config,
 			Document2 document, Context context, Set<String> dependencies);
 	public boolean formHasContent(String formId, ModelConfiguration config, Document2 document);
-	public void applyRules(ModelConfiguration config, Document2 document);
+	public void refreshTransientNodes(ModelConfiguration config, Document2 document);
 	public PrintSequencesNode getPrintSequences();
     public Document loadDocument(String path);
 	public String getPdfFormsPath();

@@ -198,7 +198,7 @@ class ProfileFeaturesTest {
 		// a document saved on another day: the transient node is refreshed, the changed indicator kept
 		((FlaggedValueElement) doc.getGroup(G).getElement("today")).setValue(new GregorianCalendar(2020, Calendar.JANUARY, 1));
 		set(G, "changed", Boolean.FALSE);
-		version.applyRules(model, doc);
+		version.refreshTransientNodes(model, doc);
 		assertEquals(Calendar.getInstance().get(Calendar.YEAR), ((Calendar) model.getValue(doc, G, "today")).get(Calendar.YEAR));
 		assertEquals(Boolean.FALSE, model.getValue(doc, G, "changed"));
 
