@@ -390,7 +390,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public List<String> getValidationErrors(Document2 document, Locale locale) {
+    public List<String> getVoucherTitles(Document2 document, Locale locale) {
         List<String> codes = new ArrayList<String>();
         // Each generated voucher yields one message, in generation order. The voucher id is the
         // key in the VOUCHERS section, and its arguments are passed along with the key.

@@ -49,7 +49,7 @@ public interface Profile extends BuildContext{
 	public VouchersConfig getVouchersConfig();
 
 	//Validation
-	public List<String> getValidationErrors(Document2 document, Locale locale);
+	public List<String> getVoucherTitles(Document2 document, Locale locale);
 
 	//Resources
 	public String getOnLoadActionId(String formId);

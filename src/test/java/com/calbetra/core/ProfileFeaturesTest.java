@@ -128,9 +128,9 @@ class ProfileFeaturesTest {
 		assertTrue(version.isFormPageEnabled("partnerForm", "p1", doc, G));
 
 		// one voucher per named child, the salary statement with an income
-		assertEquals(List.of("Birth certificate of Ben"), version.getValidationErrors(doc, L));
+		assertEquals(List.of("Birth certificate of Ben"), version.getVoucherTitles(doc, L));
 		set(G, "income", 5000.0);
-		assertEquals(List.of("Salary statement", "Birth certificate of Ben"), version.getValidationErrors(doc, L));
+		assertEquals(List.of("Salary statement", "Birth certificate of Ben"), version.getVoucherTitles(doc, L));
 	}
 
 	@Test
