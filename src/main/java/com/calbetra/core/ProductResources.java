@@ -324,7 +324,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public String resolveMessage(String formId, String pageId, ModelConfiguration model, Document2 doc, Context pageContext, Locale locale) throws MissingResourceException {
+    public String getDynamicFormPageTitle(String formId, String pageId, ModelConfiguration model, Document2 doc, Context pageContext, Locale locale) throws MissingResourceException {
         FormPageSequenceNode sequence = null;
         try {
             // A missing form or page, or any other lookup failure, is only logged. The sequence
@@ -366,11 +366,11 @@ public class ProductResources extends AbstractVersion implements Profile, Config
             }
         }
         // Every failure above, and an index below zero, falls through to the static page title.
-        return resolveTitle(formId, pageId, locale);
+        return getFormPageTitle(formId, pageId, locale);
     }
 
     @Override
-    public String resolveTitle(String formId, String pageId, Locale locale) throws MissingResourceException {
+    public String getFormPageTitle(String formId, String pageId, Locale locale) throws MissingResourceException {
         return getBundleMessage(locale, FormSection.FORM_TITLES, pageKey(formId, pageId), true);
     }
 
@@ -380,7 +380,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public String resolveHelp(String formId, String pageId, Locale locale) {
+    public String getFormPageShortTitle(String formId, String pageId, Locale locale) {
         // For "f1" and "p2" this looks up "f1.p2.short".
         return getMessage(FormSection.FORM_TITLES, String.format(FORM_SHORT_TITLE_KEY_FORMAT, pageKey(formId, pageId)), locale, true);
     }
@@ -439,7 +439,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
             try {
                 FormFieldLocation formFieldLocation = (FormFieldLocation) fieldLocation;
                 String formName = getFormLabel(formFieldLocation.getFormId(), locale);
-                String pageName = resolveTitle(formFieldLocation.getFormId(), formFieldLocation.getPageId(),locale);
+                String pageName = getFormPageTitle(formFieldLocation.getFormId(), formFieldLocation.getPageId(),locale);
                 return getMessageText(locale, LocationTitleType.FORM_PAGE.getKey(), formName, pageName);
             } catch (ClassCastException ex) {
                 String cause;

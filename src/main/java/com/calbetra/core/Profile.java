@@ -76,10 +76,10 @@ public interface Profile extends BuildContext{
 	public String getFormHint(String formId, Locale locale)
 		throws MissingResourceException;
 
-	public String resolveMessage(String formId, String messageKey, ModelConfiguration config,
+	public String getDynamicFormPageTitle(String formId, String pageId, ModelConfiguration config,
 			Document2 document, Context context, Locale locale) throws MissingResourceException;
-	public String resolveTitle(String formId, String type, Locale locale) throws MissingResourceException;
-	public String resolveHelp(String formId, String helpCode, Locale locale);
+	public String getFormPageTitle(String formId, String pageId, Locale locale) throws MissingResourceException;
+	public String getFormPageShortTitle(String formId, String pageId, Locale locale);
 
 	public String getDocumentTypeTitle(Locale locale);
 	public String getEntityDialogId(String elementId) throws MissingResourceException;

@@ -109,13 +109,13 @@ class ProfileFeaturesTest {
 		assertEquals("Main", version.getFormDescription("mainForm", L));
 		assertEquals("The declaration itself", version.getFormHint("mainForm", L));
 		assertEquals("Partner", version.getFormHint("partnerForm", L));
-		assertEquals("Personal data and income", version.resolveTitle("mainForm", "p1", L));
-		assertEquals("Fill in the personal data first.", version.resolveHelp("mainForm", "p1", L));
+		assertEquals("Personal data and income", version.getFormPageTitle("mainForm", "p1", L));
+		assertEquals("Fill in the personal data first.", version.getFormPageShortTitle("mainForm", "p1", L));
 		// a page sequence is titled with the row's 1-based number
 		EntryModel children = (EntryModel) model.getNode("children");
 		Context row1 = children.appendRow(doc, G, new ChangeEvent());
-		assertEquals("Child 2", version.resolveMessage("mainForm", "children", model, doc, row1, L));
-		assertEquals("Personal data and income", version.resolveMessage("mainForm", "p1", model, doc, G, L));
+		assertEquals("Child 2", version.getDynamicFormPageTitle("mainForm", "children", model, doc, row1, L));
+		assertEquals("Personal data and income", version.getDynamicFormPageTitle("mainForm", "p1", model, doc, G, L));
 
 		set(G, "married", "N");
 		assertFalse(version.isFormEnabled("partnerForm", doc, G));
