@@ -310,7 +310,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public String getFormDescription(String formId, Locale locale) {
+    public String getFormShortTitle(String formId, Locale locale) {
         return getMessage(FormSection.FORM_TITLES, String.format(FORM_SHORT_TITLE_KEY_FORMAT, formId), locale, true);
     }
 

@@ -72,7 +72,7 @@ public interface Profile extends BuildContext{
 	//resources
 	public String getFormLabel(String formId, Locale locale)
 		throws MissingResourceException;
-	public String getFormDescription(String formId, Locale locale);
+	public String getFormShortTitle(String formId, Locale locale);
 	public String getFormHint(String formId, Locale locale)
 		throws MissingResourceException;
 

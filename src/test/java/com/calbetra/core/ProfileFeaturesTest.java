@@ -106,7 +106,7 @@ class ProfileFeaturesTest {
 	@Test
 	void formsPagesAndVouchers() throws Exception {
 		assertEquals("Main form", version.getFormLabel("mainForm", L));
-		assertEquals("Main", version.getFormDescription("mainForm", L));
+		assertEquals("Main", version.getFormShortTitle("mainForm", L));
 		assertEquals("The declaration itself", version.getFormHint("mainForm", L));
 		assertEquals("Partner", version.getFormHint("partnerForm", L));
 		assertEquals("Personal data and income", version.getFormPageTitle("mainForm", "p1", L));
