@@ -478,7 +478,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public boolean supportsKey(String fileName) {
+    public boolean isReadOnly(String fileName) {
         // k > 0 skips names with no dot and names whose only dot is the first character. For
         // example, ".tax" has k = 0.
         int k = fileName.lastIndexOf('.');

@@ -43,7 +43,7 @@ public interface Profile extends BuildContext{
 	 * Null entries are allowed, because ProfileRegistry.findByAlias skips them.
 	 */
 	public List<String> getAliases();
-	public boolean supportsKey(String key);
+	public boolean isReadOnly(String fileName);
 
 	//VoucherConfig
 	public VouchersConfig getVouchersConfig();

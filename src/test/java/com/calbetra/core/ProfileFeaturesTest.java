@@ -93,10 +93,10 @@ class ProfileFeaturesTest {
 		assertEquals(List.of(".sample"), version.getAliases());
 		assertEquals("Sample declaration", version.getDocumentTypeTitle(L));
 		// true for a file of another type, for one of its own type only when the version is read-only
-		assertTrue(version.supportsKey("tax.sample"));
-		assertFalse(version.supportsKey("TAX.SMP"));
-		assertFalse(version.supportsKey(".smp"));
-		assertTrue(ProfileRegistry.find("sampleold").supportsKey("tax.smo"));
+		assertTrue(version.isReadOnly("tax.sample"));
+		assertFalse(version.isReadOnly("TAX.SMP"));
+		assertFalse(version.isReadOnly(".smp"));
+		assertTrue(ProfileRegistry.find("sampleold").isReadOnly("tax.smo"));
 
 		assertNull(version.getStorageItemName(doc));
 		set(G, "name", "Muster/Meier: AG?");
