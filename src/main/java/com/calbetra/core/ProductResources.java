@@ -460,7 +460,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
         // Properties are read as doctype.auxextension0, doctype.auxextension1, and so on, stopping
         // at the first missing one. If 0 and 2 are defined but 1 is not, only 0 is returned.
         for (int i = 0; ; i++) {
-            String s = getVersionProperty("doctype.auxextension" + i);
+            String s = getVersionProperty(DOCTYPE_AUX_EXTENSION + i);
             if (s == null) {
                 break;
             }
@@ -471,7 +471,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
 
     @Override
     public String getDocumentExtension() {
-        String extension = getVersionProperty("doctype.extension");
+        String extension = getVersionProperty(DOCTYPE_EXTENSION);
         // The default includes the leading dot, because it is compared with substring(k), which
         // also starts at the dot.
         return extension != null ? extension : ".tax";
@@ -489,7 +489,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
                 return true;
             }
         }
-        return "yes".equals(getVersionProperty("readonly"));
+        return "yes".equals(getVersionProperty(READONLY));
     }
 
     @Override
@@ -684,11 +684,11 @@ public class ProductResources extends AbstractVersion implements Profile, Config
 
     @Override
     public String getDocumentTypeTitle(Locale locale) {
-        if ("yes".equals(getVersionProperty("doctype.hidden.for.frame"))) {
+        if ("yes".equals(getVersionProperty(HIDE_DOCTYPE_FOR_FRAME))) {
             // Hidden doctypes give an empty name rather than null.
             return "";
         }
-        return getVersionNlsMessage("doctype.title", locale);
+        return getVersionNlsMessage(DOCTYPE_TITLE, locale);
     }
 
     @Override
@@ -754,7 +754,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     public String getStorageItemName(Document2 document) {
         try {
             // Without the "storageitem.nameprovider" property there is no storage name.
-            String storageItemNameProvider = getVersionProperty("storageitem.nameprovider");
+            String storageItemNameProvider = getVersionProperty(STORAGE_ITEM_NAME_PROVIDER);
             if (storageItemNameProvider == null) {
                 return null;
             }
