@@ -35,7 +35,7 @@ public interface DataElement {
 
 	boolean isFocusRequired();
 
-	boolean isCached();
+	boolean isValueElement();
 
 	boolean updateFocusRequired(boolean isEffective);
 	

@@ -12,7 +12,7 @@ public abstract class ConvertingContainer extends BaseContainer implements Value
 	}
 
 	@Override
-	public boolean isCached() {
+	public boolean isValueElement() {
 		return true;
 	}
 

@@ -223,7 +223,7 @@ public class ListContainer extends BaseContainer implements com.calbetra.data.Li
 	}
 
 	@Override
-	public boolean isCached() {
+	public boolean isValueElement() {
 		return false;
 	}
 

@@ -68,7 +68,7 @@ public class MapContainer extends BaseContainer implements com.calbetra.data.Map
 	}
 
 	@Override
-	public boolean isCached() {
+	public boolean isValueElement() {
 		return false;
 	}
 

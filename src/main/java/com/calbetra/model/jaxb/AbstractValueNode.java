@@ -166,9 +166,9 @@ public abstract class AbstractValueNode
 
     @Override
     protected boolean checkContainerType(DataElement container) {
-        // The type is compared only for cached containers. A null or uncached container always
+        // The type is compared only for value containers. A null, list or map container always
         // passes.
-        if (container != null && container.isCached()) {
+        if (container != null && container.isValueElement()) {
             return container.getType() == getValueContainerType();
         } else {
             return true;
