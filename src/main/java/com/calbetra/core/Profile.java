@@ -48,10 +48,10 @@ public interface Profile extends BuildContext{
 	//VoucherConfig
 	public VouchersConfig getVouchersConfig();
 
-	//Validation
+	//Vouchers
 	public List<String> getVoucherTitles(Document2 document, Locale locale);
 
-	//Resources
+	//Dialog actions
 	public String getOnLoadActionId(String formId);
 	public String getPreValidationActionId(String formId);
 	public String getPreCancelActionId(String formId);
