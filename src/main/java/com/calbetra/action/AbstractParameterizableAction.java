@@ -2,7 +2,7 @@ package com.calbetra.action;
 
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.format.ToStringFormatter;
@@ -68,7 +68,7 @@ public abstract class AbstractParameterizableAction implements IParameterizableA
 	 * Without a condition of its own an action is enabled everywhere.
 	 */
 	@Override
-	public boolean isEnabled(ModelConfiguration model, Document2 data, Context context) throws GroupException, ContextException {
+	public boolean isEnabled(ModelConfiguration model, Document data, Context context) throws GroupException, ContextException {
 		return true;
 	}
 

@@ -1,7 +1,7 @@
 package com.calbetra.action;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.model.ContextException;
@@ -34,5 +34,5 @@ public interface IParameterizableAction {
 	 */
 	void prepare(ModelConfiguration model, ExpressionParser parser);
 
-	boolean isEnabled(ModelConfiguration model, Document2 data, Context context) throws GroupException, ContextException;
+	boolean isEnabled(ModelConfiguration model, Document data, Context context) throws GroupException, ContextException;
 }

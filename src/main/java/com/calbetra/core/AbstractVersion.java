@@ -20,7 +20,7 @@ import com.calbetra.core.DbRegistries.DefaultRegistry;
 import com.calbetra.core.DbRegistries.Registry;
 import com.calbetra.data.Context;
 import com.calbetra.data.ContextKey;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.data.MapContext;
 import com.calbetra.dialogsconfigurable.ConfigurableDialog;
@@ -1074,13 +1074,13 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	}
 	
 	@Override
-	public List<NoteItem> getNotes(ModelConfiguration model, Document2 ctx, Locale locale) {
+	public List<NoteItem> getNotes(ModelConfiguration model, Document ctx, Locale locale) {
 		NoteCollector nc = new NoteCollector();
 		return nc.collect(model, ctx, locale);
 	}
 	
 	@Override
-	public String getNoteText(Document2 ctx, Context formContext, String noteId, Locale locale) {
+	public String getNoteText(Document ctx, Context formContext, String noteId, Locale locale) {
 		ManualFieldLocationsMap manualFieldLocationsMap = getManualFieldLocationsMap();
 		if (manualFieldLocationsMap != null) {
 			// Only notes with a manual location have text. Null is returned otherwise.
@@ -1095,7 +1095,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	
 	
 	@Override
-	public DialogNote getDialogNote(Document2 ctx, Context formContext, String noteId) throws ContextException {
+	public DialogNote getDialogNote(Document ctx, Context formContext, String noteId) throws ContextException {
 		NotesConfig tgc = getNotesConfig();
 		if (tgc != null) {
 			return tgc.getDialogNote(ctx, formContext, noteId);			
@@ -1110,7 +1110,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	}
 	
 	@Override
-	public ConfigurableDialog getConfigurableDialog(ModelConfiguration model,Document2 ctx, Context formContext, String dialogConfigurationId, Map<String,String> parameters) {
+	public ConfigurableDialog getConfigurableDialog(ModelConfiguration model,Document ctx, Context formContext, String dialogConfigurationId, Map<String,String> parameters) {
 		
 		ConfigurableDialogsConfig configurableDialogsConfig = getConfigurableDialogsConfig();
 		
@@ -1216,7 +1216,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	}
 
 	@Override
-	public String getLocationText(Document2 ctx, Context formContext, String formPageId,
+	public String getLocationText(Document ctx, Context formContext, String formPageId,
 				LocationType locationType, boolean markDependencies, LocationPurpose purpose, Locale locale)
 			throws MissingResourceException {
 		return getLocationText(ctx, formContext, formPageId, locationType, markDependencies,false, purpose, locale);
@@ -1228,7 +1228,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 * no main location for the page.
 	 */
 	@Override
-	public String getLocationText(Document2 ctx, Context formContext, String formPageId,
+	public String getLocationText(Document ctx, Context formContext, String formPageId,
 			LocationType locationType, boolean markDependencies, boolean highlightTable,
 			LocationPurpose purpose, Locale locale)
 		throws MissingResourceException {
@@ -1283,7 +1283,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 * Other types are logged and give null.
 	 */
 	@Override
-	public String getLocationTitle(LocationRef location, Locale locale,Document2 ctx, Context formContext) {
+	public String getLocationTitle(LocationRef location, Locale locale,Document ctx, Context formContext) {
 		if (location.getType() == LocationType.DIALOG) {
 			String dialogTitle = getDialogTitle(location.getDialogId(), locale,ctx,formContext);
 			return getMessageText(locale, LocationTitleType.DIALOG.getKey(), dialogTitle);
@@ -1305,7 +1305,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 * appended, as in "Income (income)".
 	 */
 	@Override 
-	public String getDialogTitle (String dialogId, Locale locale,Document2 ctx,Context formContext)  throws MissingResourceException {
+	public String getDialogTitle (String dialogId, Locale locale,Document ctx,Context formContext)  throws MissingResourceException {
 		Message dialogTitleMessage = getDialogTitleMessage(dialogId);
 		String formattedTitle = null;
 		Object[] params = null;		
@@ -1357,7 +1357,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 * in the list, the plain title is returned.
 	 */
 	@Override
-	public String getWizardTitle(Locale locale, Document2 document, Context context, WizardDefinition wizardDefinition)
+	public String getWizardTitle(Locale locale, Document document, Context context, WizardDefinition wizardDefinition)
 			throws MissingResourceException {
 		
 		WizardState state = wizardDefinition.getCurrentState(document, context);
@@ -1387,7 +1387,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 * nullIfMissing true, so a missing key falls back to the dialog title instead of failing.
 	 */
 	@Override
-	public String getWizardStateTitle(Locale locale, String wizardId, String stateId,String dialogId, Document2 document, Context context)
+	public String getWizardStateTitle(Locale locale, String wizardId, String stateId,String dialogId, Document document, Context context)
 			throws MissingResourceException {
 		String key = String.format(WIZARD_STATE_DIALOG_TITLE_KEY_FORMAT, wizardId, stateId);
 		String title = getMessage(BundleKey.DIALOG_TITLES, key, locale, true);
@@ -1402,7 +1402,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 * absent.
 	 */
 	@Override
-	public String getDialogTooltip(String dialogId, Locale locale, Document2 document, Context context)
+	public String getDialogTooltip(String dialogId, Locale locale, Document document, Context context)
 			throws MissingResourceException {
 		String key = String.format(DIALOG_TOOLTIP_TITLE_KEY_FORMAT, dialogId);
 		String title = getMessage(BundleKey.DIALOG_TITLES, key, locale, true);
@@ -1441,7 +1441,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 * Defaults unbroken to true, whereas the getNodeLabel shortcut defaults it to false.
 	 */
 	@Override
-	public String getEntityLabel(String modelId, Document2 ctx, Context formContext, Locale locale) {
+	public String getEntityLabel(String modelId, Document ctx, Context formContext, Locale locale) {
 		return getEntityLabel(modelId, ctx, formContext, locale, true);
 	}
 
@@ -1452,7 +1452,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 * MissingResourceException when the bundle lacks it.
 	 */
 	@Override
-	public String getEntityLabel(String modelId, Document2 ctx, Context formContext, Locale locale, boolean unbroken) {
+	public String getEntityLabel(String modelId, Document ctx, Context formContext, Locale locale, boolean unbroken) {
 
 		if (modelId == null) return null;
 
@@ -1483,7 +1483,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	}
 
 	@Override
-	public String getNodeLabel(ModelNode node, Document2 ctx, Context formContext, Locale locale) throws MissingResourceException {
+	public String getNodeLabel(ModelNode node, Document ctx, Context formContext, Locale locale) throws MissingResourceException {
 		return getNodeLabel(node, ctx, formContext, locale, false);
 	}
 	
@@ -1492,7 +1492,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 * label of the node id, which uses the unbroken variant.
 	 */
 	@Override
-	public String getNodeLabel(ModelNode node, Document2 ctx, Context formContext, Locale locale, boolean unbroken) throws MissingResourceException {
+	public String getNodeLabel(ModelNode node, Document ctx, Context formContext, Locale locale, boolean unbroken) throws MissingResourceException {
 
 		String labelText = null;
 				
@@ -1510,7 +1510,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	}
 
 	@Override
-	public String getEntityDescription(String modelId, Document2 ctx, Context formContext, Locale locale) {
+	public String getEntityDescription(String modelId, Document ctx, Context formContext, Locale locale) {
 
 		if (modelId == null) return null;
 		
@@ -1530,7 +1530,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 * Falls back to the entity description when the node yields no text or fails.
 	 */
 	@Override
-	public String getNodeDescription(ModelNode node, Document2 ctx, Context formContext, Locale locale) throws MissingResourceException {
+	public String getNodeDescription(ModelNode node, Document ctx, Context formContext, Locale locale) throws MissingResourceException {
 		String labelText = null;
 			try { 
 				labelText = node.getDescriptionText(this,ctx,formContext,locale);
@@ -1568,7 +1568,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 * so {0} in the pattern is the label. The result is stored back on the problem.
 	 */
 	@Override
-	public String getValidationProblemText(Document2 ctx, Context formContext, ModelNode node, ValidationProblem valProblem, Locale locale) {
+	public String getValidationProblemText(Document ctx, Context formContext, ModelNode node, ValidationProblem valProblem, Locale locale) {
 		String msg = valProblem.getPresetText();
 		
 		if (msg != null) {
@@ -1610,7 +1610,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 * whatever text was produced so far, possibly null, is returned.
 	 */
 	@Override
-	public String getConstraintsErrorText(ConstraintsException constraintsException, Document2 ctx, Locale locale) {
+	public String getConstraintsErrorText(ConstraintsException constraintsException, Document ctx, Locale locale) {
 		String msg = null;
 		try {					
 			if (constraintsException.hasAlert()) {
@@ -1701,7 +1701,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 * this falls through to using the given key directly with no params.
 	 */
 	@Override
-	public String getDynamicMessage(String key, Locale locale, Document2 ctx, Context formContext) throws MissingResourceException {		
+	public String getDynamicMessage(String key, Locale locale, Document ctx, Context formContext) throws MissingResourceException {		
 		DynamicMessageMapping labelMapping = getMessageMapping(key);
 		if (labelMapping != null) {
 			try {
@@ -1809,7 +1809,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	
 
 	@Override
-	public Collection<ContextKey> getControlledValueReferences(ModelConfiguration model, Document2 base,
+	public Collection<ContextKey> getControlledValueReferences(ModelConfiguration model, Document base,
 			Context defaultContext, LocationKey locationKey, boolean recursive, LocationPurpose purpose) {
 		return getControlledValueReferences(model,base,defaultContext,locationKey,null, null,recursive,purpose);
 	}
@@ -1821,7 +1821,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 * when any exception occurs.
 	 */
 	@Override
-	public Collection<ContextKey> getControlledValueReferences(ModelConfiguration model, Document2 base,
+	public Collection<ContextKey> getControlledValueReferences(ModelConfiguration model, Document base,
 			Context defaultContext, LocationKey locationKey, Map<LocationKey,Context> locationContextMap,
 			Map<String,String> returnFieldNames,
 			boolean recursive, LocationPurpose purpose) {
@@ -1853,7 +1853,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 * Component nodes are collected first. Links are followed only when recursive is true, and
 	 * then only SimpleDialogNode links; other link types are ignored.
 	 */
-	protected void collectReferences(Collection<ContextKey> contextKeys, FieldLocation fieldLocation, ModelConfiguration model,Document2 base,
+	protected void collectReferences(Collection<ContextKey> contextKeys, FieldLocation fieldLocation, ModelConfiguration model,Document base,
 			Context defaultContext, Map<LocationKey,Context> locationContextMap, Map<String,String> returnFieldNames, boolean recursive, LocationPurpose purpose) {
 				
 		for (LocationNode locationNode : fieldLocation.getComponentNodes()) {
@@ -1883,7 +1883,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 * returnFieldNames can rename a node id, for example mapping "amount" to "amt"; ids without an
 	 * entry keep their own. The node's own value context wins over defaultContext.
 	 */
-	protected void collectSimpleModelNode(SimpleModelNode simpleModelNode, Collection<ContextKey> contextKeys, ModelConfiguration model,Document2 base,
+	protected void collectSimpleModelNode(SimpleModelNode simpleModelNode, Collection<ContextKey> contextKeys, ModelConfiguration model,Document base,
 			Context defaultContext, Map<String,String> returnFieldNames,LocationPurpose purpose) {
 		
 		if (!simpleModelNode.mustIgnoreForPurpose(purpose)) {
@@ -1902,7 +1902,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 * message reports.
 	 */
 	protected void collectTableNode(TableNode tableNode, Collection<ContextKey> contextKeys, ModelConfiguration model,
-			Document2 base, Context defaultContext, Map<String, String> returnFieldNames, LocationPurpose purpose) {					
+			Document base, Context defaultContext, Map<String, String> returnFieldNames, LocationPurpose purpose) {					
 		EntryModel entryModel = null;
 		try {
 			entryModel = (EntryModel) model.getNode(tableNode.getId());
@@ -1927,7 +1927,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 * id is used, and a panel absent from the map contributes nothing.
 	 */
 	protected void collectPanelReference(PanelReferenceNode panelNode, Collection<ContextKey> allContexts, FieldLocation location, ModelConfiguration model,
-			Document2 base, Context defaultContext, Map<LocationKey, Context> locationContextMap,Map<String, String> returnFieldNames, boolean recursive, LocationPurpose purpose) {
+			Document base, Context defaultContext, Map<LocationKey, Context> locationContextMap,Map<String, String> returnFieldNames, boolean recursive, LocationPurpose purpose) {
 				
 		PanelNode panel = getFieldLocationsMap().getPanel(panelNode.getId());
 		
@@ -1980,7 +1980,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	}
 
 	protected void collectSimpleDialogNode(SimpleDialogNode simpleDialogNode,
-			Collection<ContextKey> allContexts, FieldLocation location, ModelConfiguration model,Document2 base,
+			Collection<ContextKey> allContexts, FieldLocation location, ModelConfiguration model,Document base,
 			Context defaultContext, Map<LocationKey, Context> locationContextMap, Map<String, String> returnFieldNames,
 			boolean recursive, LocationPurpose purpose) {
 		
@@ -2003,7 +2003,7 @@ public abstract class AbstractVersion implements BuildContext, AdapterBase {
 	 * Returns one context per table entry when the link names a table, or a single defaultContext
 	 * otherwise. On GroupException it returns null, which callers skip.
 	 */
-	protected List<Context> getLinkNodeContexts(FieldLocation location,LocationLink locationLink,  ModelConfiguration model,Document2 base, Context defaultContext) {
+	protected List<Context> getLinkNodeContexts(FieldLocation location,LocationLink locationLink,  ModelConfiguration model,Document base, Context defaultContext) {
 		if (locationLink.getTableId() != null) {
 			TableNode table = location.getTable(locationLink.getTableId());
 			EntryModel entryModel = (EntryModel) model.getNode(table.getId());		

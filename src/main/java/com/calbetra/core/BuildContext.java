@@ -8,7 +8,7 @@ import com.calbetra.core.ConfigTypes.PropertiesKind;
 import com.calbetra.core.DbRegistries.Registry;
 import com.calbetra.data.Context;
 import com.calbetra.data.ContextKey;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.dialogsconfigurable.ConfigurableDialog;
 import com.calbetra.dialogsview.jaxb.DialogWizardViewConfig;
 import com.calbetra.exports.ExportMap;
@@ -201,7 +201,7 @@ public interface BuildContext {
 
 	public WizardViewConfig getWizardConfig(String wizardId);
 
-	public ConfigurableDialog getConfigurableDialog(ModelConfiguration model, Document2 ctx, Context formContext,
+	public ConfigurableDialog getConfigurableDialog(ModelConfiguration model, Document ctx, Context formContext,
 			String dialogConfigurationId, Map<String, String> parameters);
 
 	public AlertConfig getAlertConfig(String alertId);
@@ -224,34 +224,34 @@ public interface BuildContext {
 
 	public Note getNote(String noteId);
 
-	public List<NoteItem> getNotes(ModelConfiguration model, Document2 ctx, Locale locale);
+	public List<NoteItem> getNotes(ModelConfiguration model, Document ctx, Locale locale);
 
-	public String getNoteText(Document2 ctx, Context formContext, String noteId, Locale locale);
+	public String getNoteText(Document ctx, Context formContext, String noteId, Locale locale);
 
-	public DialogNote getDialogNote(Document2 ctx, Context formContext, String noteId) throws ContextException;
+	public DialogNote getDialogNote(Document ctx, Context formContext, String noteId) throws ContextException;
 
 	// field locations
 
-	public String getLocationText(Document2 ctx, Context formContext, String formPageId, LocationType locationType,
+	public String getLocationText(Document ctx, Context formContext, String formPageId, LocationType locationType,
 			boolean markDependencies, LocationPurpose purpose, Locale locale) throws MissingResourceException;
 
-	public String getLocationText(Document2 ctx, Context formContext, String formPageId, LocationType locationType,
+	public String getLocationText(Document ctx, Context formContext, String formPageId, LocationType locationType,
 			boolean markDependencies, boolean highlightTable, LocationPurpose purpose, Locale locale)
 			throws MissingResourceException;
 
 	public LocationTextConfig getLocationConfig(LocationType locationType, String formPageId, String fieldId,
 			LocationPurpose purpose);
 
-	public String getLocationTitle(LocationRef location, Locale locale, Document2 ctx, Context formContext);
+	public String getLocationTitle(LocationRef location, Locale locale, Document ctx, Context formContext);
 
 	public Context getParentContext(Context context, ModelNode modelNode);
 
 	public boolean hasLocationNodes(LocationKey locationKey, LocationPurpose purpose);
 
-	public Collection<ContextKey> getControlledValueReferences(ModelConfiguration model, Document2 base,
+	public Collection<ContextKey> getControlledValueReferences(ModelConfiguration model, Document base,
 			Context defaultContext, LocationKey locationKey, boolean recursive, LocationPurpose purpose);
 
-	public Collection<ContextKey> getControlledValueReferences(ModelConfiguration model, Document2 base,
+	public Collection<ContextKey> getControlledValueReferences(ModelConfiguration model, Document base,
 			Context defaultContext, LocationKey locationKey, Map<LocationKey, Context> locationContextMap,
 			Map<String, String> returnFieldNames, boolean recursive, LocationPurpose purpose);
 
@@ -274,50 +274,50 @@ public interface BuildContext {
 
 	public String getMessageFormatted(Locale locale, String key, Object... params);
 
-	public String getDynamicMessage(String key, Locale locale, Document2 ctx, Context formContext)
+	public String getDynamicMessage(String key, Locale locale, Document ctx, Context formContext)
 			throws MissingResourceException;
 
 	public String getVersionNlsMessage(String key, Locale locale);
 
 	public String getTooltip(Locale locale, String tooltipId);
 
-	public String getDialogTitle(String dialogId, Locale locale, Document2 ctx, Context formContext)
+	public String getDialogTitle(String dialogId, Locale locale, Document ctx, Context formContext)
 			throws MissingResourceException;
 
 	public String getDialogShortTitle(String dialogId, Locale locale) throws MissingResourceException;
 
-	public String getDialogTooltip(String dialogId, Locale locale, Document2 document, Context context)
+	public String getDialogTooltip(String dialogId, Locale locale, Document document, Context context)
 			throws MissingResourceException;
 
-	public String getWizardTitle(Locale locale, Document2 document, Context context, WizardDefinition wizardDefinition)
+	public String getWizardTitle(Locale locale, Document document, Context context, WizardDefinition wizardDefinition)
 			throws MissingResourceException;
 
 	public String getWizardStateTitle(Locale locale, String wizardId, String stateId, String dialogId,
-			Document2 document, Context context) throws MissingResourceException;
+			Document document, Context context) throws MissingResourceException;
 
 	public String getAccessibleLabel(String modelId, Locale locale);
 
-	public String getEntityLabel(String modelId, Document2 ctx, Context formContext, Locale locale);
+	public String getEntityLabel(String modelId, Document ctx, Context formContext, Locale locale);
 
-	public String getEntityLabel(String modelId, Document2 ctx, Context formContext, Locale locale, boolean unbroken);
+	public String getEntityLabel(String modelId, Document ctx, Context formContext, Locale locale, boolean unbroken);
 
-	public String getEntityDescription(String modelId, Document2 ctx, Context formContext, Locale locale);
+	public String getEntityDescription(String modelId, Document ctx, Context formContext, Locale locale);
 
-	public String getNodeLabel(ModelNode node, Document2 ctx, Context formContext, Locale locale)
+	public String getNodeLabel(ModelNode node, Document ctx, Context formContext, Locale locale)
 			throws MissingResourceException;
 
-	public String getNodeLabel(ModelNode node, Document2 ctx, Context formContext, Locale locale, boolean unbroken)
+	public String getNodeLabel(ModelNode node, Document ctx, Context formContext, Locale locale, boolean unbroken)
 			throws MissingResourceException;
 
-	public String getNodeDescription(ModelNode node, Document2 ctx, Context formContext, Locale locale)
+	public String getNodeDescription(ModelNode node, Document ctx, Context formContext, Locale locale)
 			throws MissingResourceException;
 
 	public String getDisabledTooltip(String modelId, Locale locale);
 
 	public String getEnumTitle(String enumId, String valueId, Locale locale) throws MissingResourceException;
 
-	public String getValidationProblemText(Document2 ctx, Context formContext, ModelNode node,
+	public String getValidationProblemText(Document ctx, Context formContext, ModelNode node,
 			ValidationProblem valProblem, Locale locale);
 
-	public String getConstraintsErrorText(ConstraintsException constraintsException, Document2 ctx, Locale locale);
+	public String getConstraintsErrorText(ConstraintsException constraintsException, Document ctx, Locale locale);
 }

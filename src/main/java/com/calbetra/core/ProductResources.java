@@ -12,7 +12,7 @@ import com.calbetra.core.ConfigTypes.PropertiesDescriptor;
 import com.calbetra.core.ConfigTypes.PropertiesKind;
 import com.calbetra.data.Context;
 import com.calbetra.data.ContextKey;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.data.MapContext;
 import com.calbetra.dialogs.DialogRegistry;
@@ -68,7 +68,6 @@ import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.Set;
 
-import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 
 /**
@@ -324,7 +323,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public String getDynamicFormPageTitle(String formId, String pageId, ModelConfiguration model, Document2 doc, Context pageContext, Locale locale) throws MissingResourceException {
+    public String getDynamicFormPageTitle(String formId, String pageId, ModelConfiguration model, Document doc, Context pageContext, Locale locale) throws MissingResourceException {
         FormPageSequenceNode sequence = null;
         try {
             // A missing form or page, or any other lookup failure, is only logged. The sequence
@@ -390,7 +389,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public List<String> getVoucherTitles(Document2 document, Locale locale) {
+    public List<String> getVoucherTitles(Document document, Locale locale) {
         List<String> codes = new ArrayList<String>();
         // Each generated voucher yields one message, in generation order. The voucher id is the
         // key in the VOUCHERS section, and its arguments are passed along with the key.
@@ -432,7 +431,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public String getLocationTitle(LocationRef fieldLocation, Locale locale, Document2 doc, Context context) {
+    public String getLocationTitle(LocationRef fieldLocation, Locale locale, Document doc, Context context) {
         // Only FORM locations get a form/page title. A FORM-typed location that is not a
         // FormFieldLocation is logged and falls back to the superclass title.
         if (fieldLocation.getType() == LocationType.FORM) {
@@ -493,7 +492,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public boolean isDialogEnabled(String dialogId, Document2 doc, Context context) {
+    public boolean isDialogEnabled(String dialogId, Document doc, Context context) {
         try {
             // A context with no group is logged and yields false. Any exception, including one
             // from a dialog id with no node, also yields false, without logging.
@@ -508,7 +507,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public boolean isFormEnabled(String formId, Document2 doc, Context context) {
+    public boolean isFormEnabled(String formId, Document doc, Context context) {
         try {
             // A missing forms configuration or any exception yields true. isFormPageEnabled below follows
             // the same default.
@@ -524,7 +523,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public boolean isFormPageEnabled(String formId, String pageId, Document2 doc, Context context) {
+    public boolean isFormPageEnabled(String formId, String pageId, Document doc, Context context) {
         try {
             FormsConfiguration config = getFormsConfiguration();
             if (config == null) {
@@ -538,12 +537,12 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public boolean formPageHasContent(String formId, String pageId, ModelConfiguration model, Document2 doc, Context pageContext) {
+    public boolean formPageHasContent(String formId, String pageId, ModelConfiguration model, Document doc, Context pageContext) {
         return formPageHasContent(formId, pageId, model, doc, pageContext, null);
     }
 
     @Override
-    public boolean formPageHasContent(String formId, String pageId, ModelConfiguration model, Document2 doc,
+    public boolean formPageHasContent(String formId, String pageId, ModelConfiguration model, Document doc,
             Context pageContext, Set<String> exclusionFilter) {
         // The method returns true at the first located content node that is outside the exclusion
         // filter and has content. A GroupException on one node is logged and the loop moves on to
@@ -570,7 +569,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public boolean formHasContent(String fieldId, ModelConfiguration model, Document2 doc) {
+    public boolean formHasContent(String fieldId, ModelConfiguration model, Document doc) {
         // fieldId is used as the form id. The result is true if any page of that form has content.
         FormNode form = getFormsConfiguration().getForm(fieldId);
         if (form != null) {
@@ -589,7 +588,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public Document loadDocument(String referenceName) {
+    public org.w3c.dom.Document loadDocument(String referenceName) {
         try {
             // For referenceName "summary" this reads "<resource path>forms/summary.form2". Read
             // and parse errors are logged and give null.
@@ -722,7 +721,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public IModelAdapter createSecondaryAdapter(String configId, Document2 document) {
+    public IModelAdapter createSecondaryAdapter(String configId, Document document) {
         ModelAdaptersConfig adaptersConfig = getModelAdaptersConfig();
         if (adaptersConfig != null) {
             ModelAdapterConfig adapterConfig = adaptersConfig.getAdapter(configId);
@@ -751,7 +750,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     /**
      * Returns the specific value of the storage name based on a model value
      */
-    public String getStorageItemName(Document2 document) {
+    public String getStorageItemName(Document document) {
         try {
             // Without the "storageitem.nameprovider" property there is no storage name.
             String storageItemNameProvider = getVersionProperty(STORAGE_ITEM_NAME_PROVIDER);
@@ -775,7 +774,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public void refreshTransientNodes(ModelConfiguration model, Document2 doc) {
+    public void refreshTransientNodes(ModelConfiguration model, Document doc) {
         // The changed indicator is read before the transient nodes are refreshed and written back
         // afterwards, so refreshing does not leave it altered. If the read fails, null is written
         // back.
@@ -873,7 +872,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public IModelAdapter createAdapter(String dialogId, Document2 doc) {
+    public IModelAdapter createAdapter(String dialogId, Document doc) {
         DialogNode node = getDialogNode(dialogId, "model-adapter-key");
         if (node == null) return null;
         // The dialog's model adapter key is used as the adapter config id in adapters.xml.
@@ -888,7 +887,7 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public List<String> listImportExtensions(String importerId, Document2 doc, final Context ctx){
+    public List<String> listImportExtensions(String importerId, Document doc, final Context ctx){
         List<ImportableExtensionNode> list = getImporter(importerId).getImportableExtensionNodes();
         List<String> answer = new ArrayList<String>();
 

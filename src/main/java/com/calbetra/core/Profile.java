@@ -7,7 +7,7 @@ import com.calbetra.core.section.PartCategory;
 import com.calbetra.core.section.ResourcePart;
 import com.calbetra.core.section.StandardCategory;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.dialogs.DialogsFactory;
 import com.calbetra.dialogs.jaxb.DialogConfigNode;
 import com.calbetra.dialogsmenu.jaxb.DialogsMenuNode;
@@ -29,7 +29,6 @@ import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.Set;
 
-import org.w3c.dom.Document;
 
 /**
  * ProfileRegistry registers implementations by name. When resolving an id, it matches getDocumentExtension and
@@ -49,7 +48,7 @@ public interface Profile extends BuildContext{
 	public VouchersConfig getVouchersConfig();
 
 	//Vouchers
-	public List<String> getVoucherTitles(Document2 document, Locale locale);
+	public List<String> getVoucherTitles(Document document, Locale locale);
 
 	//Dialog actions
 	public String getOnLoadActionId(String formId);
@@ -59,8 +58,8 @@ public interface Profile extends BuildContext{
 	public String getPostCloseActionId(String formId, ActionContext context);
 
 	//Model
-	public IModelAdapter createAdapter(String adapterId, Document2 document);
-	public IModelAdapter createSecondaryAdapter(String adapterId, Document2 document);
+	public IModelAdapter createAdapter(String adapterId, Document document);
+	public IModelAdapter createSecondaryAdapter(String adapterId, Document document);
 	public DialogConfigNode getDialogConfig();
 	public AttachmentsConfigNode getAttachmentsConfig();
 	public String getPathFor(String nodeName);
@@ -77,7 +76,7 @@ public interface Profile extends BuildContext{
 		throws MissingResourceException;
 
 	public String getDynamicFormPageTitle(String formId, String pageId, ModelConfiguration config,
-			Document2 document, Context context, Locale locale) throws MissingResourceException;
+			Document document, Context context, Locale locale) throws MissingResourceException;
 	public String getFormPageTitle(String formId, String pageId, Locale locale) throws MissingResourceException;
 	public String getFormPageShortTitle(String formId, String pageId, Locale locale);
 
@@ -91,22 +90,22 @@ public interface Profile extends BuildContext{
 	public Iterable<String> getStateSequence(String wizardId);
 	public Iterable<String> getMainDialogSequence();
 	public WizardValidation createWizardValidation(List<ValidationRule> result, ModelConfiguration config);
-	public boolean isDialogEnabled(String dialogId, Document2 document, Context context);
-	public boolean isFormEnabled(String formId, Document2 document, Context context);
-	public boolean isFormPageEnabled(String formId, String pageId, Document2 document, Context context);
-	public boolean formPageHasContent(String formId, String pageId, ModelConfiguration config, Document2 document, Context context);
+	public boolean isDialogEnabled(String dialogId, Document document, Context context);
+	public boolean isFormEnabled(String formId, Document document, Context context);
+	public boolean isFormPageEnabled(String formId, String pageId, Document document, Context context);
+	public boolean formPageHasContent(String formId, String pageId, ModelConfiguration config, Document document, Context context);
 	public boolean formPageHasContent(String formId, String pageId, ModelConfiguration config,
-			Document2 document, Context context, Set<String> dependencies);
-	public boolean formHasContent(String formId, ModelConfiguration config, Document2 document);
-	public void refreshTransientNodes(ModelConfiguration config, Document2 document);
+			Document document, Context context, Set<String> dependencies);
+	public boolean formHasContent(String formId, ModelConfiguration config, Document document);
+	public void refreshTransientNodes(ModelConfiguration config, Document document);
 	public PrintSequencesNode getPrintSequences();
-    public Document loadDocument(String path);
+    public org.w3c.dom.Document loadDocument(String path);
 	public String getPdfFormsPath();
 	public Pdf417Config getPdf417Config();
 	public ClearConfig getClearConfig();
 
 	public Preferences getPreferences();
-	public List<String> listImportExtensions(String importerId, Document2 document, Context context);
+	public List<String> listImportExtensions(String importerId, Document document, Context context);
 
     /**
      * Named configuration parts. Each key is the identifying string, spaces included, and is

@@ -31,7 +31,7 @@ public interface DataElement {
 
 	Group getGroup();
 
-	Document2.ValueTypeHandler getType();
+	Document.ValueTypeHandler getType();
 
 	boolean isFocusRequired();
 

@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class DefaultDocument implements Document2, Serializable {
+public class DefaultDocument implements Document, Serializable {
 
 	private static final long serialVersionUID = 1779350385792341010L;
 
@@ -75,7 +75,7 @@ public class DefaultDocument implements Document2, Serializable {
 		contextStates.remove(context);
 	}
 
-	/** @see Document2#getGroups() */
+	/** @see Document#getGroups() */
 	@Override
 	public Map<Context, Group> getGroups() {
 		return Collections.unmodifiableMap(this.groups);

@@ -18,7 +18,7 @@ public class DefaultGroup implements Group, Serializable, AdapterBase {
 
 	private static final long serialVersionUID = 1979350385792341010L;
 
-	private Document2 document;
+	private Document document;
 
 	private Context context;
 
@@ -28,7 +28,7 @@ public class DefaultGroup implements Group, Serializable, AdapterBase {
 	 */
 	private final HashMap<String, DataElement> elements;
 
-	public DefaultGroup(Document2 document) {
+	public DefaultGroup(Document document) {
 		this.elements = new HashMap<>(10);
 		this.document = document;
 	}
@@ -55,7 +55,7 @@ public class DefaultGroup implements Group, Serializable, AdapterBase {
 	}
 
 	@Override
-	public FlaggedValueElement createElement(String name, Document2.ValueType type) {
+	public FlaggedValueElement createElement(String name, Document.ValueType type) {
 		FlaggedValueElement v = null;
 		switch (type) {
 		case BOOLEAN:
@@ -115,7 +115,7 @@ public class DefaultGroup implements Group, Serializable, AdapterBase {
 	}
 
 	@Override
-	public MapContainer createMapContainer(String id, Document2.ValueTypeHandler keyType, Document2.ValueTypeHandler valueType) {
+	public MapContainer createMapContainer(String id, Document.ValueTypeHandler keyType, Document.ValueTypeHandler valueType) {
 		MapContainer mapContainer = new com.calbetra.data.container.MapContainer(this, keyType, valueType);
 		mapContainer.setName(id);
 		elements.put(id, mapContainer);
@@ -123,7 +123,7 @@ public class DefaultGroup implements Group, Serializable, AdapterBase {
 	}
 
 	@Override
-	public Document2 getDocument() {
+	public Document getDocument() {
 		return document;
 	}
 

@@ -6,14 +6,14 @@ import java.io.IOException;
  * A form of generic visitor that traverses the document hierarchy in pre-order
  * (each element before its children).
  *
- * @see Document2#accept(DocumentVisitor)
+ * @see Document#accept(DocumentVisitor)
  */
 public interface DocumentVisitor {
 
 	/**
 	 * Called once before any group, and endDocument once after the last group.
 	 */
-	void beginDocument(Document2 document) throws IOException;
+	void beginDocument(Document document) throws IOException;
 
 	/**
 	 * Begins the definition of a new knowledge group.
@@ -25,7 +25,7 @@ public interface DocumentVisitor {
 	 */
 	void beginGroup(Group group) throws IOException;
 
-	void endDocument(Document2 document) throws IOException;
+	void endDocument(Document document) throws IOException;
 	
 	/**
 	 * Closes the matching beginGroup after all of the group's elements have accepted the visitor.

@@ -9,9 +9,9 @@ public interface Group {
 
 	MapContainer createMapContainer(String id);
 
-	MapContainer createMapContainer(String id, Document2.ValueTypeHandler keyType, Document2.ValueTypeHandler valueType);
+	MapContainer createMapContainer(String id, Document.ValueTypeHandler keyType, Document.ValueTypeHandler valueType);
 
-	Document2 getDocument();
+	Document getDocument();
 
 	void accept(DocumentVisitor visitor) throws IOException;
 
@@ -28,7 +28,7 @@ public interface Group {
 
 	void removeElement(String name);
 
-	FlaggedValueElement createElement(String name, Document2.ValueType type);
+	FlaggedValueElement createElement(String name, Document.ValueType type);
 
 
 }

@@ -1,7 +1,7 @@
 package com.calbetra.data;
 
 /**
- * Checked exception thrown by {@link Document2#getGroup(Context)} when no
+ * Checked exception thrown by {@link Document#getGroup(Context)} when no
  * group exists for a context.
  */
 public class GroupException extends Exception {

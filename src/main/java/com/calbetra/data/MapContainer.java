@@ -12,15 +12,15 @@ public interface MapContainer extends DataElement {
 	 * The defaults are handlers, not bare labels, so they can both name a type and convert values
 	 * to it.
 	 */
-	public static final Document2.ValueTypeHandler DEFAULT_ENTRY_KEY_TYPE = Document2.ValueType.STRING;
-	public static final Document2.ValueTypeHandler DEFAULT_ENTRY_VALUE_TYPE = Document2.ValueType.STRING;
+	public static final Document.ValueTypeHandler DEFAULT_ENTRY_KEY_TYPE = Document.ValueType.STRING;
+	public static final Document.ValueTypeHandler DEFAULT_ENTRY_VALUE_TYPE = Document.ValueType.STRING;
 
 	/**
 	 * These handlers are what keys and values are converted to, and what putEntry checks
 	 * against.
 	 */
-	public abstract Document2.ValueTypeHandler getKeyType();
-	public abstract Document2.ValueTypeHandler getValueType();
+	public abstract Document.ValueTypeHandler getKeyType();
+	public abstract Document.ValueTypeHandler getValueType();
 
 	/**
 	 * Returns the value of an entry.

@@ -1,7 +1,7 @@
 package com.calbetra.dialogs;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.event.ChangeEvent;
 
 /**
@@ -12,6 +12,6 @@ public interface DialogPropertyListener {
 	/**
 	 * Called after the new value has been stored, only when it differs from the old one.
 	 */
-	public void onDialogPropertyChanged(Document2 doc, Context context, String dialogId, DialogProperty property,
+	public void onDialogPropertyChanged(Document doc, Context context, String dialogId, DialogProperty property,
 			Object oldValue, Object newValue, ChangeEvent event);
 }

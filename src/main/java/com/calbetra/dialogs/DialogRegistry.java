@@ -2,7 +2,7 @@ package com.calbetra.dialogs;
 
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.Group;
 import com.calbetra.data.MapContainer;
 import com.calbetra.event.ChangeEvent;
@@ -31,7 +31,7 @@ public class DialogRegistry implements DialogsFactory, AdapterBase {
 	}
 
 	@Override
-	public void setDialogComplete(Document2 doc, Context context, String dialogId, boolean complete, ChangeEvent event) {
+	public void setDialogComplete(Document doc, Context context, String dialogId, boolean complete, ChangeEvent event) {
 		setProperty(doc, context, dialogId, DialogProperty.IS_COMPLETE, Boolean.valueOf(complete), event);
 	}
 
@@ -39,13 +39,13 @@ public class DialogRegistry implements DialogsFactory, AdapterBase {
 	 * Stores the value and, when it differs from the stored one, tells the listeners. A failure is
 	 * logged and nothing is told.
 	 */
-	protected void setProperty(Document2 doc, Context context, String dialogId, DialogProperty property, Boolean value, ChangeEvent event) {
+	protected void setProperty(Document doc, Context context, String dialogId, DialogProperty property, Boolean value, ChangeEvent event) {
 		Object oldValue;
 		try {
 			Group group = doc.getGroup(context);
 			MapContainer dict = (MapContainer) group.getElement(DICTIONARY_ID);
 			if (dict == null) {
-				dict = group.createMapContainer(DICTIONARY_ID, Document2.ValueType.STRING, Document2.ValueType.BOOLEAN);
+				dict = group.createMapContainer(DICTIONARY_ID, Document.ValueType.STRING, Document.ValueType.BOOLEAN);
 			}
 			oldValue = dict.putEntry(property.format(dialogId), value);
 		} catch (Exception e) {

@@ -1,7 +1,7 @@
 package com.calbetra.dialogs;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.event.ChangeEvent;
 
 /**
@@ -15,5 +15,5 @@ public interface DialogsFactory {
 	/**
 	 * Stores whether the dialog's input is complete in the given context.
 	 */
-	public void setDialogComplete(Document2 doc, Context context, String dialogId, boolean complete, ChangeEvent event);
+	public void setDialogComplete(Document doc, Context context, String dialogId, boolean complete, ChangeEvent event);
 }

@@ -3,7 +3,7 @@ package com.calbetra.event;
 /**
  * Something whose changes other objects can follow: model nodes, expressions, rules. Each
  * registered {@link Dependent} is told of a change through
- * {@link Dependent#sourceChanged(ChangeSource, com.calbetra.data.Document2, com.calbetra.data.Context, ChangeEvent)}
+ * {@link Dependent#sourceChanged(ChangeSource, com.calbetra.data.Document, com.calbetra.data.Context, ChangeEvent)}
  * with this source as first argument.
  */
 public interface ChangeSource {

@@ -1,7 +1,7 @@
 package com.calbetra.event;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 /**
  * Follows the changes of one or more {@link ChangeSource sources}. Dependents match the source
@@ -21,7 +21,7 @@ public interface Dependent {
 	 * @param event
 	 *            collects the changes; may be null when nobody collects them
 	 */
-	void sourceChanged(ChangeSource source, Document2 document, Context context, ChangeEvent event);
+	void sourceChanged(ChangeSource source, Document document, Context context, ChangeEvent event);
 
 	/**
 	 * @return true if this dependent depends on the position of its row in a table, so that it must

@@ -2,7 +2,7 @@ package com.calbetra.exports;
 
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.MapContext;
 import com.calbetra.exports.pdf417.Pdf417Options;
 import com.calbetra.exports.scantax.FormExporter;
@@ -119,7 +119,7 @@ public class ExportMap implements Exporter, AdapterBase
     }
 
     @Override
-    public void exportData(ModelConfiguration model, Document2 data, OutputStream stream) throws IOException
+    public void exportData(ModelConfiguration model, Document data, OutputStream stream) throws IOException
     {
         write(model, data, stream, StandardCharsets.UTF_8);
     }
@@ -128,7 +128,7 @@ public class ExportMap implements Exporter, AdapterBase
      * The export in the encoding of the options, deflate compressed if they say so.
      */
     @Override
-    public byte[] generateData(ModelConfiguration model, Document2 data, Pdf417Options options) throws IOException
+    public byte[] generateData(ModelConfiguration model, Document data, Pdf417Options options) throws IOException
     {
         Pdf417Options barcodeOptions = options != null ? options : new Pdf417Options();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -149,7 +149,7 @@ public class ExportMap implements Exporter, AdapterBase
     /**
      * Writes the Interface element with the forms; the stream is flushed, not closed.
      */
-    private void write(ModelConfiguration model, Document2 data, OutputStream stream, Charset encoding) throws IOException
+    private void write(ModelConfiguration model, Document data, OutputStream stream, Charset encoding) throws IOException
     {
         ScantaxContext context = new ScantaxContext(m_settings);
         context.setModel(model);

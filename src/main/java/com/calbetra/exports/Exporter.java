@@ -2,7 +2,7 @@ package com.calbetra.exports;
 
 import com.calbetra.core.BuildContext;
 import com.calbetra.core.ConfigTypes.Configuration;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.exports.pdf417.Pdf417Options;
 import com.calbetra.expression.ParserProvider;
 import com.calbetra.jaxb.IInitializable;
@@ -27,10 +27,10 @@ public interface Exporter extends IInitializable, Configuration
     /**
      * Writes the export of the document to the stream; the stream is left open.
      */
-    void exportData(ModelConfiguration model, Document2 data, OutputStream stream) throws IOException;
+    void exportData(ModelConfiguration model, Document data, OutputStream stream) throws IOException;
 
     /**
      * @return the export of the document as the bytes to encode in a 2D (PDF417) barcode
      */
-    byte[] generateData(ModelConfiguration model, Document2 data, Pdf417Options options) throws IOException;
+    byte[] generateData(ModelConfiguration model, Document data, Pdf417Options options) throws IOException;
 }

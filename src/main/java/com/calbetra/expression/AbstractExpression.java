@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.event.ChangeSource;
 import com.calbetra.event.Dependent;
@@ -41,7 +41,7 @@ public abstract class AbstractExpression implements IExpression
      * unchanged.
      */
     @Override
-    public Context evaluateEntry(Document2 data, Context inputCtx) 
+    public Context evaluateEntry(Document data, Context inputCtx) 
     {
         return inputCtx;
     }
@@ -51,7 +51,7 @@ public abstract class AbstractExpression implements IExpression
      * null.
      */
     @Override
-    public List<Object> evaluateAll(Document2 data, Context inputCtx) 
+    public List<Object> evaluateAll(Document data, Context inputCtx) 
     {
         List<Object> results = new ArrayList<Object>(1);
         results.add(evaluate(data, inputCtx));
@@ -59,7 +59,7 @@ public abstract class AbstractExpression implements IExpression
     }
 
     @Override
-    public List<Context> resolveContexts(Document2 data, Context inputCtx) 
+    public List<Context> resolveContexts(Document data, Context inputCtx) 
     {
         List<Context> results = new ArrayList<Context>(1);
         results.add(evaluateEntry(data, inputCtx));
@@ -67,7 +67,7 @@ public abstract class AbstractExpression implements IExpression
     }
 
     @Override
-    public void sourceChanged(ChangeSource source, Document2 data, Context ctx, ChangeEvent ce) 
+    public void sourceChanged(ChangeSource source, Document data, Context ctx, ChangeEvent ce) 
     {
         notifyChanged(data, ctx, ce);
     }
@@ -79,7 +79,7 @@ public abstract class AbstractExpression implements IExpression
      * @param ctx context in which the change occurs
      * @param ce event that leads to possible dependency changes
      */
-    protected void notifyChanged(Document2 data, Context ctx, ChangeEvent ce) 
+    protected void notifyChanged(Document data, Context ctx, ChangeEvent ce) 
     {
         if (dependent != null) {
             dependent.sourceChanged(this, data, ctx, ce);

@@ -3,7 +3,7 @@ package com.calbetra.expression;
 import com.calbetra.core.Profile;
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.text.StringUtils;
 import com.calbetra.wizard.WizardDefinition;
 import com.calbetra.wizard.WizardState;
@@ -35,7 +35,7 @@ public abstract class AbstractWizardStateFunction extends AbstractFunction
      * Evaluates the state given by the parameters. The main wizard is used if no wizard id is given.
      */
     @Override
-    public Object evaluate(final Document2 data, final Context inputCtx)
+    public Object evaluate(final Document data, final Context inputCtx)
     {
         String wizardId = null;
         String stateId = null; 
@@ -91,7 +91,7 @@ public abstract class AbstractWizardStateFunction extends AbstractFunction
         return getDefaultValue();
     }
 
-    protected abstract Object evaluateState(Profile profile, Document2 data,
+    protected abstract Object evaluateState(Profile profile, Document data,
             Context inputCtx, WizardDefinition wizard, WizardState state);
 
     protected abstract Object getDefaultValue();

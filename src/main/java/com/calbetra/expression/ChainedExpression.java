@@ -5,7 +5,7 @@ import com.calbetra.event.ChangeEvent;
 import com.calbetra.event.ChangeSource;
 import com.calbetra.event.Dependent;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.EntryModel;
 import com.calbetra.model.ModelConfiguration;
 import java.util.ArrayList;
@@ -160,7 +160,7 @@ public abstract class ChainedExpression implements ContextOperation, AdapterBase
     return this.dependent;
   }
 
-  protected void notifyDependent(ModelConfiguration modelConfiguration, Document2 document, Context position, ChangeEvent change) 
+  protected void notifyDependent(ModelConfiguration modelConfiguration, Document document, Context position, ChangeEvent change) 
   {
     if (dependent != null) 
     {
@@ -219,7 +219,7 @@ public abstract class ChainedExpression implements ContextOperation, AdapterBase
    * 
    */
   @Override
-  public void sourceChanged(ChangeSource source, Document2 document, Context position, ChangeEvent change) 
+  public void sourceChanged(ChangeSource source, Document document, Context position, ChangeEvent change) 
   {
     // A set source takes precedence and receives the original source argument. The dependent is
     // told only when no source is set, and it sees this step as the source.
@@ -252,7 +252,7 @@ public abstract class ChainedExpression implements ContextOperation, AdapterBase
    * resolve a target. The parameters define the position where we resolve the path. 
    */
   @Override
-  public List<Context> resolveTargets(Document2 document, Context position) 
+  public List<Context> resolveTargets(Document document, Context position) 
   {
     // This step is applied first, then each of its positions is fed into the next step and the
     // results are joined in order. For example, 2 local targets that each yield 3 give 6. An empty
@@ -276,7 +276,7 @@ public abstract class ChainedExpression implements ContextOperation, AdapterBase
    * by a CHAIN element in a BACKWARD path.
    */
   @Override
-  public List<Context> resolveSources(Document2 document, Context position) 
+  public List<Context> resolveSources(Document document, Context position) 
   {
     // This runs the reverse way: the rest of the chain is resolved first, and this step is applied
     // last to each position it returns.
@@ -296,11 +296,11 @@ public abstract class ChainedExpression implements ContextOperation, AdapterBase
   /**
    * Find the target positions where we find the value given by a CHAIN element in a FORWARD path.
    */
-  public abstract List<Context>  forwardLocal(Document2 document, Context position);
+  public abstract List<Context>  forwardLocal(Document document, Context position);
 
   /**
    * Find the list of source positions where to search to find the source of the value given by a CHAIN 
    * element in a BACKWARD path.
    */
-  public abstract List<Context> backwardLocal(Document2 document, Context position);
+  public abstract List<Context> backwardLocal(Document document, Context position);
 }

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.model.EntryModel;
 import com.calbetra.model.ModelConfiguration;
@@ -58,7 +58,7 @@ public class ContextFilter extends ChainedExpression {
      * expansion direction
      */
     @Override
-    public List<Context> forwardLocal(Document2 data, Context inputCtx) {
+    public List<Context> forwardLocal(Document data, Context inputCtx) {
         // Entry contexts are fetched with this operation's empty-on-disable and only-active flags,
         // then filtered by the condition.
         final ArrayList<Context> resultCtxs = new ArrayList<Context>();
@@ -85,7 +85,7 @@ public class ContextFilter extends ChainedExpression {
      * checked again.
      */
     @Override
-    public List<Context> backwardLocal(Document2 data, Context outCtx) {
+    public List<Context> backwardLocal(Document data, Context outCtx) {
         // Backward resolution removes the context attribute of this operation.
         final List<Context> backContexts = new ArrayList<Context>();
         backContexts.add(outCtx.withoutAttribute(getName()));
@@ -96,7 +96,7 @@ public class ContextFilter extends ChainedExpression {
      * Without a condition every context matches. Otherwise only Boolean.TRUE passes, so a null,
      * false or non-boolean result rejects the context.
      */
-    private boolean matchesCondition(Document2 data, Context ctx) {
+    private boolean matchesCondition(Document data, Context ctx) {
         if (condition == null) {
             return true;
         }

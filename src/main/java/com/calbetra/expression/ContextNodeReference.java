@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.model.EntryModel;
 import com.calbetra.model.ModelConfiguration;
@@ -74,7 +74,7 @@ public class ContextNodeReference extends ChainedExpression {
      * records for the input context.
      */
     @Override
-    public List<Context> forwardLocal(Document2 data, Context inputCtx)
+    public List<Context> forwardLocal(Document data, Context inputCtx)
     {
         final List<Context> newCtxs = new ArrayList<Context>();
         newCtxs.add(data.getContextState(inputCtx).getSourceContext());
@@ -87,7 +87,7 @@ public class ContextNodeReference extends ChainedExpression {
      * the same output.
      */
     @Override
-    public List<Context> backwardLocal(Document2 data, Context outCtx)
+    public List<Context> backwardLocal(Document data, Context outCtx)
     {
         final List<Context> inCtxs = new ArrayList<Context>();
         try

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.event.ChangeSource;
 import com.calbetra.event.Dependent;
 import com.calbetra.model.ModelConfiguration;
@@ -40,7 +40,7 @@ public interface ContextOperation extends ChangeSource, Dependent {
      *            definition of all contexts that shall be considered
      * @return resolved target contexts in the given context and data environment
      */
-    List<Context> resolveTargets(Document2 data, Context ctx);
+    List<Context> resolveTargets(Document data, Context ctx);
 
     /**
      * Resolves the list of all source contexts that can serve as input for
@@ -54,7 +54,7 @@ public interface ContextOperation extends ChangeSource, Dependent {
      * @return resolved contexts that are used for deducing valid values for
      *         other contexts
      */
-    List<Context> resolveSources(Document2 data, Context ctx);
+    List<Context> resolveSources(Document data, Context ctx);
 
     /**
      * Enables or disables this context operation. Disabled operations are ignored for processing.

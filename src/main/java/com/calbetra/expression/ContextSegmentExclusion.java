@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.model.EntryModel;
 
@@ -40,7 +40,7 @@ public class ContextSegmentExclusion extends ChainedExpression {
 	/**
 	 * Removes this segment's attribute from the context.
 	 */
-	public List<Context> forwardLocal(Document2 data, Context context) {
+	public List<Context> forwardLocal(Document data, Context context) {
 		ArrayList<Context> result = new ArrayList<Context>();
 		result.add(context.withoutAttribute(getName()));
 		return result;
@@ -50,7 +50,7 @@ public class ContextSegmentExclusion extends ChainedExpression {
 	/**
 	 * Expands the context to all entry contexts of this segment's node.
 	 */
-	public List<Context> backwardLocal(Document2 data, Context context) {
+	public List<Context> backwardLocal(Document data, Context context) {
 		ArrayList<Context> result = new ArrayList<Context>();
 		EntryModel node = getNode();
 		try {

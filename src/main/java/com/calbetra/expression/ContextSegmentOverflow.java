@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.EntryModel;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.math.NumberUtils;
@@ -53,7 +53,7 @@ public class ContextSegmentOverflow extends ChainedExpression {
 	 * Calculates a single context segment referenced by the index expression. 
 	 * If not found an empty list is returned.
 	 */
-	public List<Context> forwardLocal(Document2 data, Context context) {
+	public List<Context> forwardLocal(Document data, Context context) {
 		ArrayList<Context> result = new ArrayList<Context>();
 		EntryModel node = getNode();
 		Object index = indexExpression.evaluate(data, context);
@@ -75,7 +75,7 @@ public class ContextSegmentOverflow extends ChainedExpression {
 	/**
 	 * Removes this segment's attribute from the context.
 	 */
-	public List<Context> backwardLocal(Document2 data, Context context) {
+	public List<Context> backwardLocal(Document data, Context context) {
 		// Inverse of forwardLocal: it drops the attribute named after this segment.
 		ArrayList<Context> result = new ArrayList<Context>();
 		result.add(context.withoutAttribute(getName()));

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.math.NumberUtils;
 
 import java.util.List;
@@ -35,7 +35,7 @@ public class FuncAbs extends AbstractFunction {
     }
 
     @Override
-    public Object evaluate(Document2 data, Context inputCtx) {
+    public Object evaluate(Document data, Context inputCtx) {
         // Exceptions during evaluation or conversion are logged and produce null instead of
         // propagating.
         try {

@@ -2,7 +2,7 @@ package com.calbetra.expression;
 
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public class FuncAdditionalVersionProperty extends AbstractFunction {
     }
 
     @Override
-    public Object evaluate(final Document2 data, final Context inputCtx) {
+    public Object evaluate(final Document data, final Context inputCtx) {
         try {
             // The argument's string form is the property key. A null argument returns null without
             // any lookup.

@@ -2,7 +2,7 @@ package com.calbetra.expression;
 
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ public class FuncApplicationDate extends AbstractFunction {
     }
 
     @Override
-    public Object evaluate(final Document2 data, final Context inputCtx) {
+    public Object evaluate(final Document data, final Context inputCtx) {
         // Ignores data and context and returns the profile registry's calendar.
         return ProfileRegistry.getCalendar();
     }

@@ -2,7 +2,7 @@ package com.calbetra.expression;
 
 import com.calbetra.build.BuildInfo;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class FuncBuildInfo extends AbstractFunction {
     }
 
     @Override
-    public Object evaluate(final Document2 data, final Context inputCtx) {
+    public Object evaluate(final Document data, final Context inputCtx) {
         try {
             // String.valueOf turns a null argument into "null". That matches no key and ends in
             // the logged error with a null result.

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.math.NumberUtils;
 
 import java.util.List;
@@ -32,7 +32,7 @@ public class FuncCeil extends AbstractFunction {
     }
 
     @Override
-    public Object evaluate(Document2 data, Context inputCtx) {
+    public Object evaluate(Document data, Context inputCtx) {
         try {
             // The value must already be a Number. Any other type fails the cast, is logged and
             // yields null.

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ public class FuncConcat extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(Document2 data, Context inputCtx) 
+	public Object evaluate(Document data, Context inputCtx) 
 	{
 		try {
 	        StringBuffer sb = new StringBuffer();

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public class FuncContains extends AbstractFunction
 	}
 	
 	@Override
-	public Object evaluate(final Document2 data, final Context inputCtx) {
+	public Object evaluate(final Document data, final Context inputCtx) {
 		try {
 			final IExpression pp[] = this.getParameters();
 

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 /**
  * Performs checking if parameterized String contains the text 
@@ -26,7 +26,7 @@ public class FuncContainsIgnoreCase extends FuncContains {
 	}
 
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		// Any failure, including a parameter that does not evaluate to a String, is logged and
 		// yields null rather than false.
 		try {

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.text.StringUtils;
 
 import java.util.List;
@@ -30,7 +30,7 @@ public class FuncContext extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		// Returns the string form of the context rather than the Context object itself.
 		return StringUtils.toStringOrNull(context);
 	}

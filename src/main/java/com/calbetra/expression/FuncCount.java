@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class FuncCount extends AbstractFunction {
 	 * A null list gives null, not 0, while an empty list gives 0.
 	 */
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		try {
 			// Uses evaluateAll, so a multi-valued parameter counts each value separately.
 			List res = getParameter(0).evaluateAll(data, context);

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -30,7 +30,7 @@ public class FuncCurrentDateTime extends AbstractFunction {
 	 * Builds a new calendar on every call, using the default time zone and locale.
 	 */
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		return new GregorianCalendar();
 	}
 

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.date.DateConverter;
 
 import java.util.List;
@@ -32,7 +32,7 @@ public class FuncDate extends AbstractFunction {
 	 * Any non-null value is parsed through its toString form.
 	 */
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		try {
 			IExpression[] param = getParameters();
 			Object value = param[0].evaluate(data, context);

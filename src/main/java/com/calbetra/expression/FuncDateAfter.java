@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.Calendar;
 import java.util.List;
@@ -30,7 +30,7 @@ public class FuncDateAfter extends AbstractFunction {
 	 * Unlike most functions, a failure such as a non-Calendar value yields false, not null.
 	 */
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		try {
 			IExpression[] param = getParameters();
 			return isAfter(param[0].evaluate(data, context), param[1].evaluate(data, context));

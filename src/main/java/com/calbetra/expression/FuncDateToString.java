@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -32,7 +32,7 @@ public class FuncDateToString extends AbstractFunction {
 	 * A non-Calendar value or an invalid pattern throws inside the try, and the result is null.
 	 */
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		try {
 			Object value = getParameters()[0].evaluate(data, context);
 			if (value == null) {

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.Calendar;
 import java.util.List;
@@ -32,7 +32,7 @@ public class FuncDays360 extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		try {
 			IExpression[] param = getParameters();
 			Object dateStart = param[0].evaluate(data, context);

@@ -3,7 +3,7 @@ package com.calbetra.expression;
 import com.calbetra.core.Profile;
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.List;
 import java.util.Locale;
@@ -34,7 +34,7 @@ public class FuncDialogTitle extends AbstractFunction {
 	 * major version.
 	 */
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		Profile p = null;
 		Object key = null;
 		try {

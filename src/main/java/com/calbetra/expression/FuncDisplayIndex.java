@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.math.NumberUtils;
 
 /**
@@ -21,7 +21,7 @@ public class FuncDisplayIndex extends FuncIndex {
 	 * Adds one to the index from FuncIndex. For example, an index of 0 is shown as 1.
 	 */
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		Object evaluate=super.evaluate(data, context);
 		if(evaluate==null){
 			return null;

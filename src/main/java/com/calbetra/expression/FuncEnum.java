@@ -3,7 +3,7 @@ package com.calbetra.expression;
 import com.calbetra.core.BuildContext;
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.enumeration.IEnumerationNode;
 
@@ -41,7 +41,7 @@ public class FuncEnum extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		try {
 			IExpression[] param = getParameters();
 			Object enumId = param[0].evaluate(data, context);

@@ -3,7 +3,7 @@ package com.calbetra.expression;
 import com.calbetra.core.BuildContext;
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.enumeration.EnumerationEntry;
 import com.calbetra.model.enumeration.IEnumerationNode;
@@ -67,7 +67,7 @@ public class FuncEnumContains extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		try {
 			BuildContext bc = null;
 			if (model != null) {
@@ -97,7 +97,7 @@ public class FuncEnumContains extends AbstractFunction {
 	 * Re-evaluates the expression for every entry. The equality check is on a String value, so a
 	 * value of any other type never matches a non-null entry.
 	 */
-	private boolean matchesAnyEntry(IEnumerationNode enumNode, IExpression expr, Document2 data, Context context) {
+	private boolean matchesAnyEntry(IEnumerationNode enumNode, IExpression expr, Document data, Context context) {
 		for (EnumerationEntry possibleValue : enumNode.getAllPossibleEntries()) {
 			String thisValue = possibleValue.getValue();
 			//null value in enum

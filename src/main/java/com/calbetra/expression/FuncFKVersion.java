@@ -2,7 +2,7 @@ package com.calbetra.expression;
 
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public class FuncFKVersion extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		try {
 			// Any Throwable yields the marker "xxxx" instead of null.
 			return ProfileRegistry.getFkVersion();

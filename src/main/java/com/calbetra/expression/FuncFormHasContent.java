@@ -3,7 +3,7 @@ package com.calbetra.expression;
 import com.calbetra.core.Profile;
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public class FuncFormHasContent extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		Profile p = null;
 		String formId = null;
 		try {

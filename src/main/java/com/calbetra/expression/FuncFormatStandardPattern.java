@@ -1,8 +1,8 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
-import com.calbetra.data.Document2.ValueType;
+import com.calbetra.data.Document;
+import com.calbetra.data.Document.ValueType;
 import com.calbetra.model.ModelInstance;
 import com.calbetra.model.constraints.Constraints;
 import com.calbetra.model.constraints.FloatConstraints;
@@ -41,7 +41,7 @@ public class FuncFormatStandardPattern extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(Document2 doc, Context context) {
+	public Object evaluate(Document doc, Context context) {
 		Object result = null;
 		IExpression param = getParameter(0);
 		// Only a model reference carries the constraints that pick the formatting; any other

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ public class FuncFormatUID extends AbstractFunction {
 
 	// the optional second parameter tells whether a 9-digit UID gets the prefix; default is false
 	@Override
-	public Object evaluate(Document2 doc, Context context) {
+	public Object evaluate(Document doc, Context context) {
 		try {
 			IExpression[] parameters = getParameters();
 			Object uid = parameters[0].evaluate(doc, context);

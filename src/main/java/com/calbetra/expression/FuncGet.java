@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.DictionaryNode;
 import com.calbetra.model.ModelNode;
 
@@ -30,7 +30,7 @@ public class FuncGet extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(Document2 doc, Context context) {
+	public Object evaluate(Document doc, Context context) {
 		try {
 			// Only a reference whose target model is a DictionaryNode can be looked up; anything
 			// else is logged and yields null.

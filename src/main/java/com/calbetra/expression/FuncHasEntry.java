@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ModelNode;
 import com.calbetra.model.jaxb.StringNode;
 
@@ -34,7 +34,7 @@ public class FuncHasEntry extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(Document2 doc, Context context) {
+	public Object evaluate(Document doc, Context context) {
 		try {
 			IExpression[] parameters = getParameters();
 			// A non-null value answers true without consulting the enumeration.

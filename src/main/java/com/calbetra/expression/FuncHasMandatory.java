@@ -3,7 +3,7 @@ package com.calbetra.expression;
 import com.calbetra.core.Profile;
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.EntryModel;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.ModelNode;
@@ -39,7 +39,7 @@ public class FuncHasMandatory extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(Document2 doc, Context context) {
+	public Object evaluate(Document doc, Context context) {
 		try {
 			IExpression[] parameters = getParameters();
 			// The node id is the parameter's own toString(), not its evaluated value.

@@ -3,7 +3,7 @@ package com.calbetra.expression;
 import com.calbetra.core.Profile;
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.text.DataUtils;
 
@@ -38,7 +38,7 @@ public class FuncHasNotes extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(Document2 doc, Context context) {
+	public Object evaluate(Document doc, Context context) {
 		Profile profile = null;
 		try {
 			profile = ProfileRegistry.find(doc.getMajorVersion());

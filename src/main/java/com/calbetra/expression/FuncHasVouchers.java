@@ -3,7 +3,7 @@ package com.calbetra.expression;
 import com.calbetra.core.Profile;
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.text.DataUtils;
 import com.calbetra.forms.vouchers.jaxb.VouchersConfig;
 
@@ -37,7 +37,7 @@ public class FuncHasVouchers extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(Document2 doc, Context context) {
+	public Object evaluate(Document doc, Context context) {
 		VouchersConfig config = null;
 		try {
 			Profile profile = ProfileRegistry.find(doc.getMajorVersion());

@@ -2,7 +2,7 @@ package com.calbetra.expression;
 
 import com.calbetra.data.Context;
 import com.calbetra.data.GroupException;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ContainerException;
 import com.calbetra.model.EntryModel;
 
@@ -32,7 +32,7 @@ public class FuncIndex extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(Document2 doc, Context context) {
+	public Object evaluate(Document doc, Context context) {
 		long result = -1;
 		IExpression param0 = getParameters()[0];
 		try {

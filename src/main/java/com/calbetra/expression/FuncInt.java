@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.math.NumberUtils;
 
 import java.util.List;
@@ -30,7 +30,7 @@ public class FuncInt extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(Document2 doc, Context context) {
+	public Object evaluate(Document doc, Context context) {
 		IExpression[] parameters = getParameters();
 		// Evaluated outside the try, so errors from the parameter propagate to the caller.
 		Object value = parameters[0].evaluate(doc, context);

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ModelConfiguration;
 
 import java.util.List;
@@ -38,7 +38,7 @@ public class FuncMajorVersion extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(Document2 doc, Context context) {
+	public Object evaluate(Document doc, Context context) {
 		try {
 			// Reports the bound model configuration's major version, not the document's.
 			return model == null ? null : model.getMajorVersion();

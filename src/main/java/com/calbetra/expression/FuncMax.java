@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.math.NumberUtils;
 
 import java.util.List;
@@ -29,7 +29,7 @@ public class FuncMax extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(Document2 doc, Context context) {
+	public Object evaluate(Document doc, Context context) {
 		try {
 			IExpression[] parameters = getParameters();
 			Object value1 = parameters[0].evaluate(doc, context);

@@ -3,7 +3,7 @@ package com.calbetra.expression;
 import com.calbetra.core.Profile;
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.text.StringUtils;
 
 import java.util.List;
@@ -34,7 +34,7 @@ public class FuncMessage extends AbstractFunction {
 	 * null.
 	 */
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		Object result = null;
 		try {
 			Profile profile = ProfileRegistry.find(data.getMajorVersion());

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.math.NumberUtils;
 
 import java.util.List;
@@ -30,7 +30,7 @@ public class FuncMin extends AbstractFunction {
 	 * is logged and gives null; null values go to NumberUtils.min unchanged.
 	 */
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		Object result = null;
 		try {
 			IExpression[] expressions = getParameters();

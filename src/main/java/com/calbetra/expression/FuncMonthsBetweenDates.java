@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.Calendar;
 import java.util.List;
@@ -28,7 +28,7 @@ public class FuncMonthsBetweenDates extends AbstractFunction {
 
 
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		Object result = null;
 		try {
 			IExpression[] expressions = getParameters();

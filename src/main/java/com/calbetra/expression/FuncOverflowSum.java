@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.EntryModel;
 import com.calbetra.model.ExpressionOwner;
 import com.calbetra.model.ModelConfiguration;
@@ -32,7 +32,7 @@ public class FuncOverflowSum extends AbstractFunction {
 	 * EntryModel parent; any other shape throws and gives null.
 	 */
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		IExpression expression = getParameter(0);
 
 		int result = 0;

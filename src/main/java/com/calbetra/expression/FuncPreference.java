@@ -4,7 +4,7 @@ import com.calbetra.event.ChangeEvent;
 import com.calbetra.core.Profile;
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.preferences.PreferenceChangeListener;
 import com.calbetra.preferences.Preferences;
 import com.calbetra.text.DataUtils;
@@ -35,7 +35,7 @@ public class FuncPreference extends AbstractFunction {
 	 * profile, store or key gives null.
 	 */
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		Object result = null;
 		try {
 			Profile profile = ProfileRegistry.find(data.getMajorVersion());
@@ -67,10 +67,10 @@ public class FuncPreference extends AbstractFunction {
 	 * compare equal.
 	 */
 	protected class PreferenceListener implements PreferenceChangeListener{
-		private Document2 document;
+		private Document document;
 		private Context context;
 	
-		public PreferenceListener(Document2 document, Context context) {
+		public PreferenceListener(Document document, Context context) {
 			this.document = document;
 			this.context = context;
 		}

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ModelInstance;
 
 import java.util.List;
@@ -30,7 +30,7 @@ public class FuncRecalculate extends AbstractFunction {
 	 * recalculated first so that the value read afterwards reflects that run.
 	 */
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		try {
 			OpReference ref = (OpReference) getParameters()[0];
 			ref.recalculateAndUpdate(data, context, null, ModelInstance.UpdateFlags.INTERNAL);

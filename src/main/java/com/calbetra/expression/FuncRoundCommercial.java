@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.math.RoundingMethod;
 
 import java.util.List;
@@ -31,7 +31,7 @@ public class FuncRoundCommercial extends AbstractFunction {
 	 * types fail the cast, are logged and give null.
 	 */
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		try {
 			IExpression[] expressions = getParameters();
 			Object opValue = expressions[0].evaluate(data, context);

@@ -2,7 +2,7 @@ package com.calbetra.expression;
 
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class FuncRunOnClient extends AbstractFunction {
 	 * evaluation.
 	 */
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		return ProfileRegistry.getRunOnClient();
 	}
 }

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class FuncSelect extends AbstractFunction {
 	 * value.
 	 */
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		Object i = null;
 		try {
 			List<Object> arg = getParameter(0).evaluateAll(data, context); 

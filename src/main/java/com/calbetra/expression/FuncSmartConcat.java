@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class FuncSmartConcat extends AbstractFunction {
 	 * gives "a, b".
 	 */
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		try {
 			StringBuffer result = new StringBuffer();
 			IExpression[] expressions = getParameters();

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class FuncSubstring extends AbstractFunction {
 	 * when null or not below the length; out-of-range indexes give null.
 	 */
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		try {
 			Object s = getParameter(0).evaluate(data, context);
 			if (s == null) {

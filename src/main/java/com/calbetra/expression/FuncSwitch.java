@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class FuncSwitch extends AbstractFunction {
 	 * types or out-of-range selectors give null, and only the chosen branch is evaluated.
 	 */
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		try {
 			IExpression[] expressions = getParameters();
 			Object selector = expressions[0].evaluate(data, context);

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class FuncSystemProperty extends AbstractFunction {
 
 
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		try {
 			// String.valueOf turns a null argument into "null", so a null key looks up a property
 			// of that name instead of failing.

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.Calendar;
 import java.util.List;
@@ -34,7 +34,7 @@ public class FuncTaxPeriodFraction extends AbstractFunction {
 	 * logged and gives null.
 	 */
 	@Override
-	public Object evaluate(Document2 data, Context context) {
+	public Object evaluate(Document data, Context context) {
 		Double result = null;
 
 		Object startObject = getParameter(0).evaluate(data, context);

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public class FuncTrunc extends AbstractFunction {
 	}
 	
 	@Override
-	public Object evaluate(Document2 document, Context context) {
+	public Object evaluate(Document document, Context context) {
 		try {
 			IExpression[] params = getParameters();
 			Object amount = params[0].evaluate(document, context);

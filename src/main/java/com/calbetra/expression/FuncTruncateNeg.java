@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public class FuncTruncateNeg extends AbstractFunction {
 	}
 	
 	@Override
-	public Object evaluate(Document2 document, Context context) {
+	public Object evaluate(Document document, Context context) {
 		try {
 			IExpression[] params = getParameters();
 			// A non-Number value fails the cast, is logged and yields null.

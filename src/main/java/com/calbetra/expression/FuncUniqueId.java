@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.List;
 import java.util.UUID;
@@ -25,7 +25,7 @@ public class FuncUniqueId extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(Document2 document, Context context) {
+	public Object evaluate(Document document, Context context) {
 		try {
 			Object prefix = null, suffix = null;
 			if (getParameterCount() > 0) {

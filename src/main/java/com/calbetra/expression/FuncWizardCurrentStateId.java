@@ -3,7 +3,7 @@ package com.calbetra.expression;
 import com.calbetra.core.Profile;
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.wizard.WizardDefinition;
 import com.calbetra.wizard.WizardState;
 
@@ -25,7 +25,7 @@ public class FuncWizardCurrentStateId extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(Document2 document, Context context) {
+	public Object evaluate(Document document, Context context) {
 		Profile profile = null;
 		Object wizardIdObj = null;
 		try {

@@ -2,7 +2,7 @@ package com.calbetra.expression;
 
 import com.calbetra.core.Profile;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.wizard.WizardDefinition;
 import com.calbetra.wizard.WizardState;
 
@@ -20,7 +20,7 @@ public class FuncWizardStateEnabled extends AbstractWizardStateFunction {
 	}
 
 	@Override
-	protected Object evaluateState(Profile profile, Document2 document, Context context, WizardDefinition wizard, WizardState state) {
+	protected Object evaluateState(Profile profile, Document document, Context context, WizardDefinition wizard, WizardState state) {
 		// The third argument is passed as true.
 		return state.isEnabled(document, context, true);
 	}

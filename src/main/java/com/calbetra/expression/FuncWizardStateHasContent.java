@@ -2,7 +2,7 @@ package com.calbetra.expression;
 
 import com.calbetra.core.Profile;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.wizard.WizardDefinition;
 import com.calbetra.wizard.WizardState;
 
@@ -22,7 +22,7 @@ public class FuncWizardStateHasContent extends AbstractWizardStateFunction {
 	}
 
 	@Override
-	protected Object evaluateState(Profile profile, Document2 document, Context context, WizardDefinition wizard, WizardState state) {
+	protected Object evaluateState(Profile profile, Document document, Context context, WizardDefinition wizard, WizardState state) {
 		// Only the state's content check is used; profile and wizard are ignored.
 		return state.hasContent(document, context);
 	}

@@ -3,7 +3,7 @@ package com.calbetra.expression;
 import com.calbetra.core.Profile;
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.forms.wizardsview.jaxb.StateTreeNode;
 import com.calbetra.forms.wizardsview.jaxb.SubjectNode;
 import com.calbetra.forms.wizardsview.jaxb.WizardViewConfig;
@@ -29,7 +29,7 @@ public class FuncWizardStateSubjectTitle extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(Document2 document, Context context) {
+	public Object evaluate(Document document, Context context) {
 		Profile profile = null;
 		String stateId = null, wizardId = null;
 		try {

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.Calendar;
 import java.util.List;
@@ -21,7 +21,7 @@ public class FuncYear extends AbstractFunction {
 	}
 	
 	@Override
-	public Object evaluate(Document2 document, Context context) {
+	public Object evaluate(Document document, Context context) {
 		try {
 			IExpression[] params = getParameters();
 			// Only Calendar values are accepted; any other type fails the cast, is logged and

@@ -2,7 +2,7 @@ package com.calbetra.expression;
 
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.event.ChangeSource;
 import com.calbetra.event.Dependent;
 import com.calbetra.model.ModelConfiguration;
@@ -35,7 +35,7 @@ public interface IExpression
 	 * @return the value of evaluating this expression or <code>null</code>
 	 * 
 	 */
-	Object evaluate(Document2 document, Context context);
+	Object evaluate(Document document, Context context);
 	
 	/**
 	 * Evaluates the expression to a Context object.
@@ -45,19 +45,19 @@ public interface IExpression
 	 * @return a Context representing the current entry in the path given by context or
 	 * 		<code>null</code> if this expression cannot be represented by a Context
 	 */
-	Context evaluateEntry(Document2 document, Context context);
+	Context evaluateEntry(Document document, Context context);
 	
 	/**
 	 * Counterpart of evaluate that returns a list, because a reference may resolve to several
 	 * items in a context.
 	 */
-	List<Object> evaluateAll(Document2 document, Context context);
+	List<Object> evaluateAll(Document document, Context context);
 	
 	/**
 	 * Returns a list of contexts, as a reference may resolve to several data items from one
 	 * context.
 	 */
-	List<Context> resolveContexts(Document2 data, Context context);
+	List<Context> resolveContexts(Document data, Context context);
 	
 	/**
 	 * Binds the references to or this expression itself and its depending expressions.

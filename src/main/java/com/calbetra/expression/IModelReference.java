@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.model.ModelNode;
 import com.calbetra.model.ModelReference;
@@ -12,15 +12,15 @@ import com.calbetra.model.ModelReference;
  */
 public interface IModelReference extends IExpression, ModelReference {
 
-	boolean isEnabled(Document2 document, Context context) throws GroupException;
+	boolean isEnabled(Document document, Context context) throws GroupException;
 
-	boolean isFocusRequired(Document2 document, Context context) throws GroupException;
+	boolean isFocusRequired(Document document, Context context) throws GroupException;
 	
-	boolean hasContent(Document2 document, Context context) throws GroupException;
+	boolean hasContent(Document document, Context context) throws GroupException;
 	
 	ModelNode getTargetModel();
 	
 	String getReferenceName();
 	
-	String getWrongFormatMessageCode(Document2 document, Context context) throws GroupException;
+	String getWrongFormatMessageCode(Document document, Context context) throws GroupException;
 }

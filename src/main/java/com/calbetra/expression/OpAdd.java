@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.math.NumberUtils;
 
 /**
@@ -22,7 +22,7 @@ public class OpAdd extends AbstractBinaryOperation
   }
 
   @Override
-  public Object evaluate(Document2 document, Context position)
+  public Object evaluate(Document document, Context position)
   {
     // Both sides are always evaluated. Null and mixed Long/Double operands are handled by
     // NumberUtils.add.

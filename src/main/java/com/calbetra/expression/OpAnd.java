@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 /**
  * And operation for two boolean expressions.
@@ -21,7 +21,7 @@ public class OpAnd  extends AbstractBinaryOperation
   }
 
   @Override
-  public Object evaluate(Document2 document, Context position)
+  public Object evaluate(Document document, Context position)
   {
     Object leftValue = left.evaluate(document, position);
     // The right side is evaluated only when the left is exactly Boolean.TRUE. Null or non-boolean

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 /**
  * Operation for a constant boolean value.
@@ -31,7 +31,7 @@ public class OpBooleanConst extends AbstractConstOperation
   }
 
   @Override
-  public Object evaluate(Document2 document, Context position)
+  public Object evaluate(Document document, Context position)
   {
     // Returns the same instance on every call; document and position are ignored.
     return value;

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ModelConfiguration;
 
 /**
@@ -28,7 +28,7 @@ public class OpBracket extends AbstractExpression
   }
 
   @Override
-  public Object evaluate(Document2 document, Context position)
+  public Object evaluate(Document document, Context position)
   {
     return expression.evaluate(document, position);
   }

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -39,7 +39,7 @@ public class OpDateConst  extends AbstractConstOperation
   }
 
   @Override
-  public Object evaluate(Document2 document, Context position)
+  public Object evaluate(Document document, Context position)
   {
     return date;
   }

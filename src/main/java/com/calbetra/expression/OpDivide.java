@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.math.NumberUtils;
 
 /**
@@ -24,7 +24,7 @@ public class OpDivide  extends AbstractBinaryOperation
   }
 
   @Override
-  public Object evaluate(Document2 document, Context position)
+  public Object evaluate(Document document, Context position)
   {
     // Zero divisors, null operands and the result type are all left to NumberUtils.divide.
     return NumberUtils.divide( left.evaluate(document, position), right.evaluate(document, position));

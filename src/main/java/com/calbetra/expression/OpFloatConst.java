@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 /**
  * Operation for a constant floating point value.
@@ -25,7 +25,7 @@ public class OpFloatConst extends AbstractConstOperation {
   }
 
   @Override
-  public Object evaluate(Document2 document, Context position) {
+  public Object evaluate(Document document, Context position) {
     return value;
   }
 

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import java.util.Calendar;
 
 /**
@@ -22,7 +22,7 @@ public class OpGreater  extends AbstractBinaryOperation
   }
 
   @Override
-  public Object evaluate(Document2 document, Context position)
+  public Object evaluate(Document document, Context position)
   {
     Object leftObj = left.evaluate(document, position);
     // A null left side is never greater, and the right side is then not evaluated.

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import java.util.Calendar;
 
 /**
@@ -24,7 +24,7 @@ public class OpGreaterEqual  extends AbstractBinaryOperation
 
   
   @Override
-  public Object evaluate(Document2 document, Context position)
+  public Object evaluate(Document document, Context position)
   {
     // The right side is evaluated first. A null right side gives true whatever the left is, and
     // the left is then not evaluated.

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 /**
  * Operation for a constant integer value.
@@ -24,7 +24,7 @@ public class OpIntConst extends AbstractConstOperation {
   }
 
   @Override
-  public Object evaluate(Document2 document, Context position) {
+  public Object evaluate(Document document, Context position) {
     // Always a Long, which OpNegate accepts.
     return value;
   }

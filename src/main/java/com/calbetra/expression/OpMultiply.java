@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.math.NumberUtils;
 
 /**
@@ -21,7 +21,7 @@ public class OpMultiply  extends AbstractBinaryOperation
   }
 
   @Override
-  public Object evaluate(Document2 document, Context position)
+  public Object evaluate(Document document, Context position)
   {
     // Both sides are evaluated first. Nulls and Long/Double mixes are left to
     // NumberUtils.multiply.

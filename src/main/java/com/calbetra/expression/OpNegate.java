@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 /**
  * Negate a number
@@ -20,7 +20,7 @@ public class OpNegate  extends AbstractUnaryOperation
   }
 
   @Override
-  public Object evaluate(Document2 document, Context position)
+  public Object evaluate(Document document, Context position)
   {
     Object obj = operand.evaluate(document, position);
     // Null propagates as null.

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 /**
  * Test for not equal 
@@ -20,7 +20,7 @@ public class OpNotEqual  extends AbstractBinaryOperation
   }
 
   @Override
-  public Object evaluate(Document2 document, Context position)
+  public Object evaluate(Document document, Context position)
   {
     Object leftObj = left.evaluate(document, position);
     Object rightObj = right.evaluate(document, position);

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 /**
  * Operation for NULL value
@@ -16,7 +16,7 @@ public class OpNull extends AbstractConstOperation
   }
 
   @Override
-  public Object evaluate(Document2 document, Context position) 
+  public Object evaluate(Document document, Context position) 
   {
     // Evaluates to null, which the equality operators compare as equal only to another null.
     return null;

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 /**
  * Or with two boolean expressions
@@ -21,7 +21,7 @@ public class OpOr extends AbstractBinaryOperation
   }
 
   @Override
-  public Object evaluate(Document2 document, Context position)
+  public Object evaluate(Document document, Context position)
   {
     Object leftValue = left.evaluate(document, position);
     // Short-circuits on Boolean.TRUE. Otherwise only an exactly TRUE right side gives true, so

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.event.ChangeSource;
@@ -63,7 +63,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public List<Object> evaluateAll(Document2 values, Context targetContext) {
+    public List<Object> evaluateAll(Document values, Context targetContext) {
         // Without a context expression the result always has exactly one element, even if that
         // value is null.
         if (contextExpression == null) {
@@ -83,7 +83,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public List<Context> resolveContexts(Document2 values, Context targetContext) {
+    public List<Context> resolveContexts(Document values, Context targetContext) {
         // Without a context expression the caller's context is the only target.
         if (contextExpression == null) {
             List<Context> list = new ArrayList<Context>(1);
@@ -100,7 +100,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
      *          context
      */
     @Override
-    public Context evaluateEntry(Document2 values, Context targetContext) {
+    public Context evaluateEntry(Document values, Context targetContext) {
         // Zero targets and several targets both give null, so callers cannot tell them apart.
         List<Context> targets = resolveContexts(values, targetContext);
         if (targets.size() > 1) {
@@ -113,7 +113,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public Object evaluate(Document2 values, Context targetContext) {
+    public Object evaluate(Document values, Context targetContext) {
         // Same single-target rule as evaluateEntry, but yields the value, and ambiguity is not
         // logged here.
         if (contextExpression == null) {
@@ -134,7 +134,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
      * Shared by the value accessors below. More than one target is logged as an error; no target
      * silently gives null.
      */
-    private Context resolveContext(Document2 values, Context targetCtx) {
+    private Context resolveContext(Document values, Context targetCtx) {
         if (contextExpression == null)
             return targetCtx;
         List<Context> targets = contextExpression.resolveTargets(values, targetCtx);
@@ -148,7 +148,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
         }
     }
 
-    private Object resolveValue(Document2 values, Context targetCtx) {
+    private Object resolveValue(Document values, Context targetCtx) {
         try {
             // A plain reference needs the node to be a ModelInstance; a property read goes through
             // modelNode directly.
@@ -213,7 +213,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public void sourceChanged(ChangeSource source, Document2 values, Context targetContext, ChangeEvent event) {
+    public void sourceChanged(ChangeSource source, Document values, Context targetContext, ChangeEvent event) {
         // A plain reference forwards the change in the caller's context.
         if (contextExpression == null) {
             super.sourceChanged(source, values, targetContext, event);
@@ -231,7 +231,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
      * Uses resolveSources, not resolveTargets, so it can disagree with evaluateEntry for the same
      * context.
      */
-    public boolean hasContexts(Document2 values, Context targetCtx) {
+    public boolean hasContexts(Document values, Context targetCtx) {
         if (contextExpression == null)
             return true;
         List<Context> targets = contextExpression.resolveSources(values, targetCtx);
@@ -265,7 +265,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public Object getImportedValue(Document2 values, Context targetCtx) throws GroupException {
+    public Object getImportedValue(Document values, Context targetCtx) throws GroupException {
         ModelInstance vn = getModelValueNode();
         if (vn != null) {
             Context ctx = resolveContext(values, targetCtx);
@@ -275,7 +275,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public Object getValue(Document2 values, Context targetCtx) throws GroupException {
+    public Object getValue(Document values, Context targetCtx) throws GroupException {
         ModelInstance vn = getModelValueNode();
         if (vn != null) {
             Context ctx = resolveContext(values, targetCtx);
@@ -285,7 +285,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
     
     @Override
-    public Object getRealValue(Document2 values, Context targetCtx) throws GroupException {
+    public Object getRealValue(Document values, Context targetCtx) throws GroupException {
         ModelInstance vn = getModelValueNode();
         if (vn != null) {
             Context ctx = resolveContext(values, targetCtx);
@@ -295,7 +295,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public boolean isCalculated(Document2 values, Context targetCtx) throws GroupException {
+    public boolean isCalculated(Document values, Context targetCtx) throws GroupException {
         ModelInstance vn = getModelValueNode();
         if (vn != null) {
             Context ctx = resolveContext(values, targetCtx);
@@ -305,7 +305,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public boolean mustCalculate(Document2 values, Context targetCtx) throws GroupException {
+    public boolean mustCalculate(Document values, Context targetCtx) throws GroupException {
         ModelInstance vn = getModelValueNode();
         if (vn != null) {
             Context ctx = resolveContext(values, targetCtx);
@@ -315,7 +315,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public boolean isEnabled(Document2 values, Context targetCtx) throws GroupException {
+    public boolean isEnabled(Document values, Context targetCtx) throws GroupException {
         ModelInstance vn = getModelValueNode();
         if (vn != null) {
             Context ctx = resolveContext(values, targetCtx);
@@ -325,7 +325,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public boolean isMandatory(Document2 values, Context targetCtx) throws GroupException {
+    public boolean isMandatory(Document values, Context targetCtx) throws GroupException {
         ModelInstance vn = getModelValueNode();
         if (vn != null) {
             Context ctx = resolveContext(values, targetCtx);
@@ -335,7 +335,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public boolean isOverridable(Document2 values, Context targetCtx) throws GroupException {
+    public boolean isOverridable(Document values, Context targetCtx) throws GroupException {
         ModelInstance vn = getModelValueNode();
         if (vn != null) {
             Context ctx = resolveContext(values, targetCtx);
@@ -345,7 +345,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public boolean isOverridden(Document2 values, Context targetCtx) throws GroupException {
+    public boolean isOverridden(Document values, Context targetCtx) throws GroupException {
         ModelInstance vn = getModelValueNode();
         if (vn != null) {
             Context ctx = resolveContext(values, targetCtx);
@@ -355,7 +355,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
     
     @Override
-    public boolean hasContent(Document2 values, Context targetCtx) throws GroupException {
+    public boolean hasContent(Document values, Context targetCtx) throws GroupException {
         ModelInstance vn = getModelValueNode();
         if (vn != null) {
             Context ctx = resolveContext(values, targetCtx);
@@ -365,7 +365,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public AlertReference updateValue(Document2 values, Context targetCtx, Object value, ChangeEvent event, UpdateFlags flags)
+    public AlertReference updateValue(Document values, Context targetCtx, Object value, ChangeEvent event, UpdateFlags flags)
             throws GroupException, ContextException, ConstraintsException {
         ModelInstance vn = getModelValueNode();
         if (vn != null) {
@@ -380,7 +380,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
     
     @Override
-    public void recalculateAndUpdate(Document2 document, Context baseContext, ChangeEvent event, UpdateFlags flags) throws GroupException, ContextException, ConstraintsException {
+    public void recalculateAndUpdate(Document document, Context baseContext, ChangeEvent event, UpdateFlags flags) throws GroupException, ContextException, ConstraintsException {
         ModelInstance vn = getModelValueNode();
         if (vn != null) {
             Context ctx = resolveContext(document, baseContext);
@@ -393,7 +393,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
     
     @Override
-    public void resetValue(Document2 document, Context baseContext, ChangeEvent  event,  UpdateFlags flags) throws GroupException, ContextException, ConstraintsException {
+    public void resetValue(Document document, Context baseContext, ChangeEvent  event,  UpdateFlags flags) throws GroupException, ContextException, ConstraintsException {
         ModelInstance vn = getModelValueNode();
         if (vn != null) {
             Context ctx = resolveContext(document, baseContext);
@@ -406,7 +406,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public ValueConstraints getConstraints(Document2 values, Context targetCtx) {
+    public ValueConstraints getConstraints(Document values, Context targetCtx) {
         ModelInstance vn = getModelValueNode();
         if (vn != null) {
             return vn.getConstraints(values, targetCtx);
@@ -424,7 +424,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public String getImportedMessageId(Document2 values, Context targetCtx) throws ContainerException, GroupException {
+    public String getImportedMessageId(Document values, Context targetCtx) throws ContainerException, GroupException {
         ModelInstance vn = getModelValueNode();
         if (vn != null) {
             return vn.getImportedMessageId(values, targetCtx);
@@ -454,7 +454,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public String getWrongFormatMessageCode(Document2 document, Context baseContext) throws GroupException {
+    public String getWrongFormatMessageCode(Document document, Context baseContext) throws GroupException {
         ModelInstance vn = getModelValueNode();
         if (vn != null) {
             return vn.getWrongFormatMessageCode(document, baseContext);
@@ -463,7 +463,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public boolean isFocusRequired(Document2 values, Context targetContext) throws GroupException {
+    public boolean isFocusRequired(Document values, Context targetContext) throws GroupException {
         ModelInstance vn = getModelValueNode();
         Boolean fr = false;
         if (vn != null) {
@@ -474,7 +474,7 @@ public class OpReference extends AbstractExpression implements IModelReference {
     }
 
     @Override
-    public AlertResult confirmUpdate(Document2 document, Context baseContext, Object value)
+    public AlertResult confirmUpdate(Document document, Context baseContext, Object value)
             throws GroupException, ContextException, ConstraintsException {
         ModelInstance vn = getModelValueNode();
         if (vn != null) {

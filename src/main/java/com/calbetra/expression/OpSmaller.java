@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.Calendar;
 
@@ -23,7 +23,7 @@ public class OpSmaller extends AbstractBinaryOperation {
     }
 
     @Override
-    public Object evaluate(Document2 values, Context targetCtx) {
+    public Object evaluate(Document values, Context targetCtx) {
         Object rightOp = right.evaluate(values, targetCtx);
         if (rightOp == null) {            
             return Boolean.FALSE;

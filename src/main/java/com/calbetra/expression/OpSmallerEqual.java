@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.Calendar;
 
@@ -23,7 +23,7 @@ public class OpSmallerEqual extends AbstractBinaryOperation {
     }
 
     @Override
-    public Object evaluate(Document2 values, Context targetCtx) {
+    public Object evaluate(Document values, Context targetCtx) {
         Object leftOp = left.evaluate(values, targetCtx);
         // A null left operand counts as smaller or equal and returns true without evaluating the
         // right side.

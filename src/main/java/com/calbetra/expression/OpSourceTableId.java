@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 /**
  * Evaluates to the source table id of the given context, so the value can differ between contexts.
@@ -14,7 +14,7 @@ public class OpSourceTableId extends AbstractConstOperation {
     public static final String SYMBOL = "$";
 
     @Override
-    public Object evaluate(Document2 document, Context baseContext) {
+    public Object evaluate(Document document, Context baseContext) {
         return document.getContextState(baseContext).getChangedAttribute();
     }
 

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 /**
  * Expression operation String const
@@ -27,7 +27,7 @@ public class OpStringConst extends AbstractConstOperation {
     }
 
     @Override
-    public Object evaluate(Document2 values, Context targetCtx) {
+    public Object evaluate(Document values, Context targetCtx) {
         // Returns the stored string as is, ignoring the document and context.
         return this.value;
     }

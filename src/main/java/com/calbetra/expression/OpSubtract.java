@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.math.NumberUtils;
 
 /**
@@ -22,7 +22,7 @@ public class OpSubtract extends AbstractBinaryOperation {
     }
 
     @Override
-    public Object evaluate(Document2 values, Context targetCtx) {
+    public Object evaluate(Document values, Context targetCtx) {
         // Both operands are always evaluated. Null and type handling are left to NumberUtils, and
         // the result is left minus right.
         return NumberUtils.subtract(left.evaluate(values, targetCtx), right.evaluate(values, targetCtx));

@@ -1,7 +1,7 @@
 package com.calbetra.expression;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.EntryModel;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.math.NumberUtils;
@@ -52,7 +52,7 @@ public class RangeContextExpression extends ChainedExpression {
 	}
 
 	@Override
-	public List<Context> forwardLocal(Document2 doc, Context context) {
+	public List<Context> forwardLocal(Document doc, Context context) {
 		List<Context> result = new ArrayList<Context>();
 
 		EntryModel node = getNode();
@@ -88,7 +88,7 @@ public class RangeContextExpression extends ChainedExpression {
 	}
 
 	@Override
-	public List<Context> backwardLocal(Document2 doc, Context context) {
+	public List<Context> backwardLocal(Document doc, Context context) {
 		List<Context> result = new ArrayList<Context>();
 		// Going backward drops only this range's attribute from the context.
 		result.add(context.withoutAttribute(getName()));

@@ -3,7 +3,7 @@ package com.calbetra.imports;
 import com.calbetra.action.ActionRegistry;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.protection.PasswordException;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.MapContext;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.imports.exception.ImportException;
@@ -24,7 +24,6 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlSeeAlso;
 
-import org.w3c.dom.Document;
 
 /**
  * Base of every import map named in importers.xml. The version loads the rules file of an importer
@@ -41,20 +40,20 @@ public abstract class ImportMap implements IInitializable, AdapterBase
     /**
      * @return the categories the user may choose from before importing the given document
      */
-    public abstract List<Category> getCategories(Document doc, ModelConfiguration modelConfig, Document2 model)
+    public abstract List<Category> getCategories(org.w3c.dom.Document doc, ModelConfiguration modelConfig, Document model)
         throws ImportException, ConstraintsException;
 
     /**
      * @return the categories the user may choose from before importing the given (possibly
      *         password protected) stream
      */
-    public abstract List<Category> getCategories(InputStream is, char[] passwd, ModelConfiguration modelConfig, Document2 model)
+    public abstract List<Category> getCategories(InputStream is, char[] passwd, ModelConfiguration modelConfig, Document model)
         throws ImportException, PasswordException;
 
     /**
      * Imports all categories of the document into the model document.
      */
-    public abstract List<ImportResult> importData(Document document, ModelConfiguration modelConfig, Document2 model)
+    public abstract List<ImportResult> importData(org.w3c.dom.Document document, ModelConfiguration modelConfig, Document model)
         throws ImportException, ConstraintsException;
 
     /**
@@ -63,7 +62,7 @@ public abstract class ImportMap implements IInitializable, AdapterBase
      * 
      * @return one result per value written
      */
-    public abstract List<ImportResult> importData(Document document, ModelConfiguration modelConfig, Document2 model,
+    public abstract List<ImportResult> importData(org.w3c.dom.Document document, ModelConfiguration modelConfig, Document model,
             Set<String> requestedCategoryIds) throws ImportException, ConstraintsException;
 
     /**
@@ -80,7 +79,7 @@ public abstract class ImportMap implements IInitializable, AdapterBase
      * Runs the post import actions, found in the model action registry of the version, in the
      * global context. An action that is missing or fails is logged and the next one runs.
      */
-    protected void runPostImportActions(ModelConfiguration modelConfig, Document2 model, ChangeEvent changes, Locale locale)
+    protected void runPostImportActions(ModelConfiguration modelConfig, Document model, ChangeEvent changes, Locale locale)
     {
         Collection<String> actionIds = getPostImportActionsIds();
         if (actionIds == null || actionIds.isEmpty())

@@ -1,6 +1,6 @@
 package com.calbetra.message;
 
-import com.calbetra.data.Document2.ValueType;
+import com.calbetra.data.Document.ValueType;
 
 import java.util.Locale;
 

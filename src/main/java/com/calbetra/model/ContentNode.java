@@ -1,7 +1,7 @@
 package com.calbetra.model;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 
 /**
@@ -12,11 +12,11 @@ public interface ContentNode extends ModelNode {
 	/**
 	 * @return true if the node has content in the context and its content is not to be ignored
 	 */
-	boolean hasContent(Document2 document, Context context) throws GroupException;
+	boolean hasContent(Document document, Context context) throws GroupException;
 
 	/**
 	 * @return true if the content of the node, or of one of its parents, is to be ignored in the
 	 *         context
 	 */
-	boolean mustIgnoreContent(Document2 document, Context context) throws GroupException;
+	boolean mustIgnoreContent(Document document, Context context) throws GroupException;
 }

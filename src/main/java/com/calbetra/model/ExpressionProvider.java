@@ -1,7 +1,7 @@
 package com.calbetra.model;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.IExpression;
 
 /**
@@ -11,5 +11,5 @@ import com.calbetra.expression.IExpression;
  */
 public interface ExpressionProvider {
 
-	IExpression getExpression(ExpressionOwner owner, Document2 document, Context context);
+	IExpression getExpression(ExpressionOwner owner, Document document, Context context);
 }

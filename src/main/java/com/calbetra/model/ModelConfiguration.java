@@ -3,7 +3,7 @@ package com.calbetra.model;
 import com.calbetra.core.BuildContext;
 import com.calbetra.core.ConfigTypes.Configuration;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.expression.ParserProvider;
@@ -62,14 +62,14 @@ public interface ModelConfiguration extends NodeParent, Configuration {
 	/**
 	 * @return the value of the value node with the id in the context
 	 */
-	Object getValue(Document2 document, Context context, String id) throws ContextException, GroupException;
+	Object getValue(Document document, Context context, String id) throws ContextException, GroupException;
 
 	/**
 	 * Sets the value of the value node with the id in the context.
 	 *
 	 * @return the alert a change handler asks to show, or null
 	 */
-	AlertReference updateValue(Document2 document, Context context, String id, Object value, ChangeEvent event,
+	AlertReference updateValue(Document document, Context context, String id, Object value, ChangeEvent event,
 			UpdateFlags flags) throws GroupException, ContextException, ConstraintsException;
 
 	/**
@@ -78,18 +78,18 @@ public interface ModelConfiguration extends NodeParent, Configuration {
 	 *
 	 * @return the changes made
 	 */
-	ChangeEvent initialize(Document2 document);
+	ChangeEvent initialize(Document document);
 
 	/**
 	 * Recalculates every node of the document, for example after an import.
 	 */
-	void recalculateValueBase(Document2 document);
+	void recalculateValueBase(Document document);
 
 	/**
 	 * Told by a value node that its value changed in the document; marks the document as changed
 	 * through the changed indicator node.
 	 */
-	void valueBaseChanged(ModelInstance node, Document2 document, ChangeEvent event);
+	void valueBaseChanged(ModelInstance node, Document document, ChangeEvent event);
 
 	/**
 	 * @return the id of the value node that records that the document was changed, or null

@@ -1,7 +1,7 @@
 package com.calbetra.model;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 
 /**
@@ -28,6 +28,6 @@ public interface ModelDictionary {
 	 *            disable report no rows
 	 * @return the context of the first row whose key equals keyValue, or null
 	 */
-	Context getEntryContext(Document2 document, Context tableContext, Object keyValue, boolean generateIfMissing)
+	Context getEntryContext(Document document, Context tableContext, Object keyValue, boolean generateIfMissing)
 			throws ContextException, GroupException;
 }

@@ -1,7 +1,7 @@
 package com.calbetra.model;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.FlaggedValueElement;
 import com.calbetra.data.GroupException;
 
@@ -26,12 +26,12 @@ public interface ModelInstance extends ModelReference, ContentNode {
 	/**
 	 * @return the type of the data element the value is stored in
 	 */
-	Document2.ValueType getValueContainerType();
+	Document.ValueType getValueContainerType();
 
 	/**
 	 * @return the value container of the node in the context, or null when none exists yet
 	 */
-	FlaggedValueElement getValueContainer(Document2 document, Context context) throws ContainerException, GroupException;
+	FlaggedValueElement getValueContainer(Document document, Context context) throws ContainerException, GroupException;
 
 	Object getValue(FlaggedValueElement container);
 
@@ -39,7 +39,7 @@ public interface ModelInstance extends ModelReference, ContentNode {
 
 	Object getImportedValue(FlaggedValueElement container);
 
-	void setImportedValue(Document2 document, Context context, Object value) throws GroupException;
+	void setImportedValue(Document document, Context context, Object value) throws GroupException;
 
 	void setImportedValue(FlaggedValueElement container, Object value);
 
@@ -52,10 +52,10 @@ public interface ModelInstance extends ModelReference, ContentNode {
 	/**
 	 * @return true if an imported value may be transferred into the node
 	 */
-	boolean isImportTransferable(Document2 document, Context context) throws GroupException;
+	boolean isImportTransferable(Document document, Context context) throws GroupException;
 
 	/**
 	 * @return the code of the message shown when a value cannot be read
 	 */
-	String getWrongFormatMessageCode(Document2 document, Context context) throws GroupException;
+	String getWrongFormatMessageCode(Document document, Context context) throws GroupException;
 }

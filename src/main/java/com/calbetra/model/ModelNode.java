@@ -3,7 +3,7 @@ package com.calbetra.model;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
 import com.calbetra.data.DataElement;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.event.ChangeSource;
@@ -56,43 +56,43 @@ public interface ModelNode extends ModelItem, ChangeSource, Dependent {
 	 * @param event
 	 *            collects the changes; may be null
 	 */
-	void initialize(Document2 document, Context context, ChangeEvent event);
+	void initialize(Document document, Context context, ChangeEvent event);
 
 	/**
 	 * Re-evaluates the node's state in the context and propagates the change.
 	 *
 	 * @return the changes made
 	 */
-	ChangeEvent recalculate(Document2 document, Context context) throws GroupException;
+	ChangeEvent recalculate(Document document, Context context) throws GroupException;
 
-	boolean isEnabled(Document2 document, Context context) throws GroupException;
+	boolean isEnabled(Document document, Context context) throws GroupException;
 
 	boolean isEnabled(DataElement element);
 
-	boolean isVisible(Document2 document, Context context) throws GroupException;
+	boolean isVisible(Document document, Context context) throws GroupException;
 
 	boolean isVisible(DataElement element);
 
-	boolean isVisibleInParent(Document2 document, Context context) throws GroupException;
+	boolean isVisibleInParent(Document document, Context context) throws GroupException;
 
 	boolean isVisibleInParent(DataElement element);
 
-	boolean isFocusRequired(Document2 document, Context context) throws GroupException;
+	boolean isFocusRequired(Document document, Context context) throws GroupException;
 
 	boolean isFocusRequired(DataElement element);
 
 	/**
 	 * @return the value of a named property of the node (enabled, visible, label...) in the context
 	 */
-	Object getProperty(Document2 document, Context context, String name) throws GroupException;
+	Object getProperty(Document document, Context context, String name) throws GroupException;
 
-	String getLabelText(BuildContext buildContext, Document2 document, Context context, Locale locale)
+	String getLabelText(BuildContext buildContext, Document document, Context context, Locale locale)
 			throws GroupException;
 
-	String getLabelText(BuildContext buildContext, Document2 document, Context context, Locale locale,
+	String getLabelText(BuildContext buildContext, Document document, Context context, Locale locale,
 			boolean resolveMarkup) throws GroupException;
 
-	String getDescriptionText(BuildContext buildContext, Document2 document, Context context, Locale locale)
+	String getDescriptionText(BuildContext buildContext, Document document, Context context, Locale locale)
 			throws GroupException;
 
 	/**

@@ -2,7 +2,7 @@ package com.calbetra.model;
 
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.expression.IExpression;
 import com.calbetra.model.jaxb.AbstractMergeTableNode;
@@ -31,10 +31,10 @@ public interface RowProvider {
 	/**
 	 * @return the number of rows this provider contributes in the merge table context
 	 */
-	int getRowCount(Document2 document, Context tableContext);
+	int getRowCount(Document document, Context tableContext);
 
 	/**
 	 * @return the source contexts of the rows this provider contributes in the merge table context
 	 */
-	List<Context> getSourceRowContexts(Document2 document, Context tableContext);
+	List<Context> getSourceRowContexts(Document document, Context tableContext);
 }

@@ -3,7 +3,7 @@ package com.calbetra.notes;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.data.MapContext;
 import com.calbetra.model.ContextException;
@@ -29,7 +29,7 @@ public class NoteCollector implements AdapterBase {
 	 * The items in the order of notes.xml, and per note in row order. Empty when the model's
 	 * version has no notes.
 	 */
-	public List<NoteItem> collect(ModelConfiguration model, Document2 document, Locale locale) {
+	public List<NoteItem> collect(ModelConfiguration model, Document document, Locale locale) {
 		List<NoteItem> items = new ArrayList<NoteItem>();
 		BuildContext version = model.getVersionDescriptor();
 		List<NoteConfig> notes = version == null ? null : version.getNoteConfigs();
@@ -67,7 +67,7 @@ public class NoteCollector implements AdapterBase {
 	 * The contexts of the children of parent: the global context for the model, every row of the
 	 * table in every context of the table otherwise.
 	 */
-	protected List<Context> contextsOf(NodeParent parent, Document2 document) throws GroupException {
+	protected List<Context> contextsOf(NodeParent parent, Document document) throws GroupException {
 		if (parent instanceof EntryModel) {
 			List<Context> contexts = new ArrayList<Context>();
 			for (Context tableContext : contextsOf(parent.getParent(), document)) {

@@ -2,7 +2,7 @@ package com.calbetra.text;
 
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.model.ConstraintsException;
 import com.calbetra.model.ContextException;
@@ -113,7 +113,7 @@ public class ModelHelper {
 	 * Only ContextException and GroupException are caught and logged, so a null result may also be
 	 * a genuine null value; other exceptions propagate.
 	 */
-	public static Object getValue(ModelConfiguration model, Document2 doc, Context context, String id) {
+	public static Object getValue(ModelConfiguration model, Document doc, Context context, String id) {
 		Exception error = null;
 		try {
 			return model.getValue(doc, context, id);
@@ -130,7 +130,7 @@ public class ModelHelper {
 	 * Updates are always flagged USER. The listed exceptions are logged and not rethrown, so
 	 * callers cannot tell that an update failed.
 	 */
-	public static void updateValue(ModelConfiguration model, Document2 doc, Context context, String id, Object value, ChangeEvent update) {
+	public static void updateValue(ModelConfiguration model, Document doc, Context context, String id, Object value, ChangeEvent update) {
 		Exception error = null;
 		try {
 			model.updateValue(doc, context, id, value, update, ModelInstance.UpdateFlags.USER);

@@ -1,7 +1,7 @@
 package com.calbetra.wizard;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ModelConfiguration;
 
 /**
@@ -11,5 +11,5 @@ public interface IWizardContextProvider {
 	/**
 	 * Resolves the context to use for the given wizard.
 	 */
-	public Context resolveContext(ModelConfiguration model, Document2 doc, Context context, WizardEngine wizard);
+	public Context resolveContext(ModelConfiguration model, Document doc, Context context, WizardEngine wizard);
 }

@@ -2,7 +2,7 @@ package com.calbetra.wizard;
 
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ModelConfiguration;
 
 import java.util.Collection;
@@ -34,23 +34,23 @@ public interface WizardDefinition extends WizardEngine {
 	/**
 	 * Returns the current state for the given document. 
 	 */
-	public WizardState getCurrentState(Document2 doc, Context context);
+	public WizardState getCurrentState(Document doc, Context context);
 
 	/**
 	 * List form of the current state, next to the single-state getCurrentState.
 	 */
-	public List<WizardState> getCurrentStateList(Document2 doc, Context context);
+	public List<WizardState> getCurrentStateList(Document doc, Context context);
 
 	/**
 	 * Moves the document directly to the given state
 	 * @throws InvalidWizardTransitionException If this Wizard does not support GoTo transitions
 	 */
-	public WizardResponse gotoState(Document2 doc, Context context, WizardState targetState, ChangeEvent event, Locale locale) throws InvalidWizardTransitionException;
+	public WizardResponse gotoState(Document doc, Context context, WizardState targetState, ChangeEvent event, Locale locale) throws InvalidWizardTransitionException;
 	
 	/**
 	 * Resumes the wizard
 	 */
-	public WizardResponse resume(Document2 doc, Context context, ChangeEvent event, Locale locale);
+	public WizardResponse resume(Document doc, Context context, ChangeEvent event, Locale locale);
 	
 	/**
 	 * Returns the fixed sequence of dialogs associated with the wizard states
@@ -65,5 +65,5 @@ public interface WizardDefinition extends WizardEngine {
 	/**
 	 * Updates visit flags of the wizard states.
 	 */
-    public void updateVisitFlags(ModelConfiguration model, Document2 doc, Context context, ChangeEvent event, boolean includeImported);
+    public void updateVisitFlags(ModelConfiguration model, Document doc, Context context, ChangeEvent event, boolean includeImported);
 }

@@ -2,7 +2,7 @@ package com.calbetra.wizard;
 
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.wizard.jaxb.WizardNode;
@@ -22,9 +22,9 @@ public interface WizardElement {
 	/**
 	 * WARNING: This API doesn't support tri-state logic
 	 */
-	public boolean isEnabled(Document2 doc, Context context, boolean strict);
+	public boolean isEnabled(Document doc, Context context, boolean strict);
 	/**
 	 * Non-strict overload. WizardStateBinder stores the strict result as the IS_ENABLED flag.
 	 */
-	public boolean isEnabled(Document2 doc, Context context);
+	public boolean isEnabled(Document doc, Context context);
 }

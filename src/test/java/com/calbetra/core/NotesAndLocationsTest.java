@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.calbetra.data.Context;
 import com.calbetra.data.ContextKey;
 import com.calbetra.data.DefaultDocument;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.MapContext;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.forms.fieldlocations.LocationKeys.LocationIdKey;
@@ -39,7 +39,7 @@ class NotesAndLocationsTest {
 	private static final Locale L = Locale.ENGLISH;
 	private static ProductResources version;
 	private static ModelConfiguration model;
-	private Document2 doc;
+	private Document doc;
 	private Context row0;
 
 	@BeforeAll

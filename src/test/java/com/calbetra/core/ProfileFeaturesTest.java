@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.calbetra.actions.ActionContext;
 import com.calbetra.data.Context;
 import com.calbetra.data.DefaultDocument;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.FlaggedValueElement;
 import com.calbetra.data.MapContext;
 import com.calbetra.dialogs.DialogProperty;
@@ -35,13 +35,13 @@ class ProfileFeaturesTest {
 	private static final Locale L = Locale.ENGLISH;
 	private static ProductResources version;
 	private static ModelConfiguration model;
-	private Document2 doc;
+	private Document doc;
 
 	/** The adapter of src/test/resources/configsample/adapters.xml: the engine ships none. */
 	public static class ChildAdapter implements IModelAdapter {
 		Map<String, String> parameters;
 		ModelConfiguration model;
-		Document2 document;
+		Document document;
 
 		@Override
 		public void applyParameters(Map<String, String> parameters) {
@@ -54,7 +54,7 @@ class ProfileFeaturesTest {
 		}
 
 		@Override
-		public void setContext(Document2 document) {
+		public void setContext(Document document) {
 			this.document = document;
 		}
 	}

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.calbetra.data.Context;
 import com.calbetra.data.DefaultDocument;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.MapContext;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.expression.ExpressionCompiler;
@@ -28,7 +28,7 @@ class ProfileFunctionsTest {
 	private static Locale defaultLocale;
 	private static ProductResources version;
 	private static ModelConfiguration model;
-	private Document2 doc;
+	private Document doc;
 
 	@BeforeAll
 	static void register() {

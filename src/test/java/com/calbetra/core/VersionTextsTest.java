@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.calbetra.data.Context;
 import com.calbetra.data.DefaultDocument;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.MapContext;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.forms.fieldlocations.LocationType;
@@ -30,7 +30,7 @@ class VersionTextsTest {
 	private static final int YEAR = Calendar.getInstance().get(Calendar.YEAR);
 	private static ProductResources version;
 	private static ModelConfiguration model;
-	private Document2 doc;
+	private Document doc;
 
 	@BeforeAll
 	static void register() {

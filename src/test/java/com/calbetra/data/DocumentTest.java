@@ -13,15 +13,15 @@ class DocumentTest {
 
 	@Test
 	void buildsAndEditsADocument() throws Exception {
-		Document2 doc = new DefaultDocument();
+		Document doc = new DefaultDocument();
 		doc.createGlobalGroup();
 		Group global = doc.getGroup(new MapContext("{}"));
-		global.createElement("name", Document2.ValueType.STRING).setValue("Muster");
-		global.createElement("income", Document2.ValueType.INTEGER).setValue("1200");
-		global.createElement("rate", Document2.ValueType.FLOAT).setValue("0.25");
-		global.createElement("married", Document2.ValueType.BOOLEAN).setValue("true");
-		global.createElement("birth", Document2.ValueType.DATE).setValue("1.12.2007");
-		global.createElement("note", Document2.ValueType.TEXT).setValue("line1\nline2");
+		global.createElement("name", Document.ValueType.STRING).setValue("Muster");
+		global.createElement("income", Document.ValueType.INTEGER).setValue("1200");
+		global.createElement("rate", Document.ValueType.FLOAT).setValue("0.25");
+		global.createElement("married", Document.ValueType.BOOLEAN).setValue("true");
+		global.createElement("birth", Document.ValueType.DATE).setValue("1.12.2007");
+		global.createElement("note", Document.ValueType.TEXT).setValue("line1\nline2");
 
 		assertEquals("Muster", value(global, "name"));
 		assertEquals(1200L, value(global, "income"));
@@ -32,7 +32,7 @@ class DocumentTest {
 
 		Context row = new MapContext("{\"child\":1}");
 		Group childGroup = doc.createGroup(row);
-		childGroup.createElement("age", Document2.ValueType.INTEGER).setValue(7L);
+		childGroup.createElement("age", Document.ValueType.INTEGER).setValue(7L);
 		assertSame(childGroup, doc.getGroup(new MapContext("{}").withAttribute("child", 1)));
 		assertThrows(GroupException.class, () -> doc.getGroup(row.withAttribute("child", 2)));
 	}
@@ -54,7 +54,7 @@ class DocumentTest {
 
 	@Test
 	void listContainerKeepsRowsInOrderAndFollowsActivation() {
-		Document2 doc = new DefaultDocument();
+		Document doc = new DefaultDocument();
 		doc.createGlobalGroup();
 		Group global = doc.getGroups().get(MapContext.GLOBAL);
 		ListContainer table = global.createListContainer("t");
@@ -92,7 +92,7 @@ class DocumentTest {
 	@Test
 	void mapContainerConvertsKeysAndValues() throws Exception {
 		Group global = new DefaultDocument().createGroup(MapContext.GLOBAL);
-		MapContainer dict = global.createMapContainer("d", Document2.ValueType.INTEGER, Document2.ValueType.BOOLEAN);
+		MapContainer dict = global.createMapContainer("d", Document.ValueType.INTEGER, Document.ValueType.BOOLEAN);
 		dict.putEntry("3", "true");
 		assertEquals(Boolean.TRUE, dict.getEntry(3L));
 		assertEquals(Boolean.TRUE, dict.putEntry(3, null));

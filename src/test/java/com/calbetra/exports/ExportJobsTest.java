@@ -7,7 +7,7 @@ import com.calbetra.core.Profile;
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
 import com.calbetra.data.DefaultDocument;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.MapContext;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.exports.pdf417.Pdf417Config;
@@ -50,7 +50,7 @@ class ExportJobsTest {
 
 	@Test
 	void exportsADocumentToScantax() throws Exception {
-		Document2 doc = newDocument();
+		Document doc = newDocument();
 		set(doc, MapContext.GLOBAL, "taxYear", 2025);
 		set(doc, MapContext.GLOBAL, "name", "Müller");
 		set(doc, MapContext.GLOBAL, "married", "Y");
@@ -94,7 +94,7 @@ class ExportJobsTest {
 
 	@Test
 	void writesOnlyFormsAndFieldsWithValues() throws Exception {
-		Document2 doc = newDocument();
+		Document doc = newDocument();
 		set(doc, MapContext.GLOBAL, "taxYear", 2025);
 		set(doc, MapContext.GLOBAL, "income", 0.0);
 		set(doc, MapContext.GLOBAL, "remarks", "see attachment");
@@ -129,7 +129,7 @@ class ExportJobsTest {
 				+ "</Interface>\n", out.toString(StandardCharsets.UTF_8));
 	}
 
-	private static void addChild(Document2 doc, String name, int age) throws Exception {
+	private static void addChild(Document doc, String name, int age) throws Exception {
 		EntryModel children = (EntryModel) model.getNode("children");
 		Context row = children.getEntryContext(doc, MapContext.GLOBAL, 0);
 		if (model.getValue(doc, row, "childName") != null) {
@@ -139,12 +139,12 @@ class ExportJobsTest {
 		set(doc, row, "childAge", age);
 	}
 
-	private static void set(Document2 doc, Context ctx, String id, Object value) throws Exception {
+	private static void set(Document doc, Context ctx, String id, Object value) throws Exception {
 		model.updateValue(doc, ctx, id, value, new ChangeEvent(), UpdateFlags.USER);
 	}
 
-	private static Document2 newDocument() {
-		Document2 doc = new DefaultDocument();
+	private static Document newDocument() {
+		Document doc = new DefaultDocument();
 		model.initialize(doc);
 		return doc;
 	}

@@ -8,7 +8,7 @@ import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
 import com.calbetra.data.ContextKey;
 import com.calbetra.data.DefaultDocument;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.MapContext;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.event.ChangeSource;
@@ -37,7 +37,7 @@ class ExpressionJobsTest {
 
 	private static AbstractVersion version;
 	private static ModelConfiguration model;
-	private static Document2 doc;
+	private static Document doc;
 	/** rows of children: Anna 5, Ben 20, Cleo 10 */
 	private static Context row0, row1, row2;
 
@@ -294,7 +294,7 @@ class ExpressionJobsTest {
 		List<Context> told = new ArrayList<Context>();
 		expr.addDependent(new Dependent() {
 			@Override
-			public void sourceChanged(ChangeSource source, Document2 document, Context context, ChangeEvent event) {
+			public void sourceChanged(ChangeSource source, Document document, Context context, ChangeEvent event) {
 				told.add(context);
 			}
 
@@ -363,7 +363,7 @@ class ExpressionJobsTest {
 		int[] told = new int[1];
 		pref.addDependent(new Dependent() {
 			@Override
-			public void sourceChanged(ChangeSource source, Document2 document, Context context, ChangeEvent event) {
+			public void sourceChanged(ChangeSource source, Document document, Context context, ChangeEvent event) {
 				told[0]++;
 			}
 

@@ -7,7 +7,7 @@ import com.calbetra.core.ProfileRegistry;
 import com.calbetra.crypto.StreamEncryption;
 import com.calbetra.data.Context;
 import com.calbetra.data.DefaultDocument;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.MapContext;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.imports.exception.ImportException;
@@ -58,7 +58,7 @@ class ImportJobsTest {
 
 	@Test
 	void importsAFileIntoADocument() throws Exception {
-		Document2 doc = newDocument();
+		Document doc = newDocument();
 		org.w3c.dom.Document dom = parse(getClass().getResourceAsStream("/imports/declaration.xml"));
 
 		List<String> ids = new ArrayList<String>();
@@ -106,7 +106,7 @@ class ImportJobsTest {
 		String file = "<declaration xmlns='" + NS + "' year='%s'><person><firstName>Eva</firstName><zip>3000</zip>"
 				+ "</person><income>100</income><children><child name='Tim'/></children></declaration>";
 
-		Document2 doc = newDocument();
+		Document doc = newDocument();
 		model.updateValue(doc, MapContext.GLOBAL, "remarks", "old remarks", new ChangeEvent(), UpdateFlags.USER);
 		importer.importData(parse(String.format(file, "2025")), model, doc, Set.of("finances"));
 		assertValues(doc, 2025L, 100.0, null, null, "old remarks");
@@ -138,7 +138,7 @@ class ImportJobsTest {
 	@Test
 	void refusesWhatTheMapCannotTake() throws Exception {
 		// a file in a namespace the map does not declare is refused before the document is touched
-		Document2 doc = newDocument();
+		Document doc = newDocument();
 		ImportException refused = assertThrows(ImportException.class, () -> importer.importData(
 				parse(getClass().getResourceAsStream("/imports/foreign-namespace.xml")), model, doc));
 		assertTrue(refused.getMessage().contains("urn:example:other"), refused.getMessage());
@@ -161,18 +161,18 @@ class ImportJobsTest {
 
 		// a map that declares no namespace takes a file without one and refuses one with a namespace
 		ImportMap plain = version.getImporter("plain");
-		Document2 other = newDocument();
+		Document other = newDocument();
 		plain.importData(parse("<declaration year='2026'/>"), model, other);
 		assertEquals(2026L, model.getValue(other, MapContext.GLOBAL, "taxYear"));
 		assertThrows(ImportException.class, () -> plain.importData(parse("<declaration xmlns='" + NS + "' year='2025'/>"), model, other));
 	}
 
-	private void assertImported(Document2 doc, Context ctx, String id, Object value, Object imported) throws Exception {
+	private void assertImported(Document doc, Context ctx, String id, Object value, Object imported) throws Exception {
 		assertEquals(value, model.getValue(doc, ctx, id), id);
 		assertEquals(imported, ((ModelInstance) model.getNode(id)).getImportedValue(doc, ctx), id + " imported");
 	}
 
-	private void assertValues(Document2 doc, Object taxYear, Object income, Object name, Object zip, Object remarks) throws Exception {
+	private void assertValues(Document doc, Object taxYear, Object income, Object name, Object zip, Object remarks) throws Exception {
 		List<Object> values = new ArrayList<Object>();
 		for (String id : new String[] { "taxYear", "income", "name", "zip", "remarks" }) {
 			values.add(model.getValue(doc, MapContext.GLOBAL, id));
@@ -184,8 +184,8 @@ class ImportJobsTest {
 		return (EntryModel) model.getNode("children");
 	}
 
-	private static Document2 newDocument() {
-		Document2 doc = new DefaultDocument();
+	private static Document newDocument() {
+		Document doc = new DefaultDocument();
 		model.initialize(doc);
 		return doc;
 	}

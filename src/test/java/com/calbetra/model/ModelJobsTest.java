@@ -7,7 +7,7 @@ import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
 import com.calbetra.data.ContextKey;
 import com.calbetra.data.DefaultDocument;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.MapContext;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.model.ModelInstance.UpdateFlags;
@@ -31,7 +31,7 @@ class ModelJobsTest {
 
 	static final Context G = MapContext.GLOBAL;
 	static ModelConfiguration model;
-	Document2 doc;
+	Document doc;
 
 	@BeforeAll
 	static void register() {
@@ -50,11 +50,11 @@ class ModelJobsTest {
 		model.initialize(doc);
 	}
 
-	static Object value(Document2 doc, Context ctx, String id) throws Exception {
+	static Object value(Document doc, Context ctx, String id) throws Exception {
 		return model.getValue(doc, ctx, id);
 	}
 
-	static AlertReference set(Document2 doc, Context ctx, String id, Object v) throws Exception {
+	static AlertReference set(Document doc, Context ctx, String id, Object v) throws Exception {
 		return model.updateValue(doc, ctx, id, v, new ChangeEvent(), UpdateFlags.USER);
 	}
 
@@ -62,7 +62,7 @@ class ModelJobsTest {
 		return (EntryModel) model.getNode(id);
 	}
 
-	static List<Object> column(Document2 doc, String table, String column) throws Exception {
+	static List<Object> column(Document doc, String table, String column) throws Exception {
 		List<Object> values = new ArrayList<Object>();
 		for (Context row : table(table).getEntryContexts(doc, G)) {
 			values.add(value(doc, row, column));
@@ -72,7 +72,7 @@ class ModelJobsTest {
 
 	@Test
 	void initialisesADocumentFromTheModel() throws Exception {
-		Document2 fresh = new DefaultDocument();
+		Document fresh = new DefaultDocument();
 		ChangeEvent event = model.initialize(fresh);
 		assertTrue(fresh.hasGroup(G));
 		assertEquals("sample", fresh.getMajorVersion());

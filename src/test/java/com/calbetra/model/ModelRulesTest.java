@@ -12,7 +12,7 @@ import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
 import com.calbetra.data.ContextKey;
 import com.calbetra.data.DefaultDocument;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.MapContext;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.expression.ExpressionCompiler;
@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
  */
 class ModelRulesTest {
 
-	Document2 doc;
+	Document doc;
 
 	@BeforeAll
 	static void register() {

@@ -6,7 +6,7 @@ import com.calbetra.core.ProductResources;
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
 import com.calbetra.data.DefaultDocument;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.FlaggedValueElement;
 import com.calbetra.data.Group;
 import com.calbetra.data.ListContainer;
@@ -60,8 +60,8 @@ class WizardJobsTest {
 		ProfileRegistry.clear();
 	}
 
-	private static Document2 newDocument() {
-		Document2 doc = new DefaultDocument();
+	private static Document newDocument() {
+		Document doc = new DefaultDocument();
 		model.initialize(doc);
 		return doc;
 	}
@@ -74,11 +74,11 @@ class WizardJobsTest {
 		return version.getWizardDefinition("wizard.children");
 	}
 
-	private static void set(Document2 doc, Context context, String id, Object value) throws Exception {
+	private static void set(Document doc, Context context, String id, Object value) throws Exception {
 		model.updateValue(doc, context, id, value, new ChangeEvent(), UpdateFlags.USER);
 	}
 
-	private static Object get(Document2 doc, String id) throws Exception {
+	private static Object get(Document doc, String id) throws Exception {
 		return model.getValue(doc, G, id);
 	}
 
@@ -87,14 +87,14 @@ class WizardJobsTest {
 		return response.getCurrentStateId();
 	}
 
-	private static Object eval(Document2 doc, String expression) {
+	private static Object eval(Document doc, String expression) {
 		return ExpressionCompiler.compileExpressionChecked(model, version.getExpressionContext().getParser(), expression, true)
 				.evaluate(doc, G);
 	}
 
 	@Test
 	void stepsThroughTheMainWizard() throws Exception {
-		Document2 doc = newDocument();
+		Document doc = newDocument();
 		WizardDefinition w = main();
 		assertEquals("personal", stateId(w.start(doc, G, new ChangeEvent(), L)));
 		assertEquals("income", stateId(w.proceed(doc, G, new ChangeEvent(), L)));
@@ -137,7 +137,7 @@ class WizardJobsTest {
 
 	@Test
 	void wizardActionsRunOnlyWhileTheirModelActionIsEnabled() throws Exception {
-		Document2 doc = newDocument();
+		Document doc = newDocument();
 		WizardDefinition w = main();
 		w.start(doc, G, new ChangeEvent(), L);
 		set(doc, G, "taxYear", null);
@@ -150,7 +150,7 @@ class WizardJobsTest {
 
 	@Test
 	void transitionsTakeTheFirstActiveOneWhoseTargetIsEnabled() throws Exception {
-		Document2 doc = newDocument();
+		Document doc = newDocument();
 		WizardDefinition w = main();
 		WizardState deduction = w.getState("deduction");
 		w.start(doc, G, new ChangeEvent(), L);
@@ -178,7 +178,7 @@ class WizardJobsTest {
 
 	@Test
 	void loopVisitsItsStateOncePerRow() throws Exception {
-		Document2 doc = newDocument();
+		Document doc = newDocument();
 		WizardDefinition w = children();
 		EntryModel table = (EntryModel) model.getNode("children");
 		table.appendRow(doc, G, new ChangeEvent());
@@ -205,7 +205,7 @@ class WizardJobsTest {
 
 	@Test
 	void positionIsKeptInTheDocumentAndResumedInAFreshVersion() throws Exception {
-		Document2 doc = newDocument();
+		Document doc = newDocument();
 		WizardDefinition w = main();
 		set(doc, G, "income", 100.0);
 		w.start(doc, G, new ChangeEvent(), L);
@@ -227,7 +227,7 @@ class WizardJobsTest {
 		new ValueBaseXmlWriter(out).accept(doc);
 		ProfileRegistry.clear();
 		register();
-		Document2 read = new DefaultDocument();
+		Document read = new DefaultDocument();
 		assertTrue(new ValueBaseXmlReader(new ByteArrayInputStream(out.toByteArray())).readValueBase(read, null));
 		assertNotSame(w, main());
 		assertEquals("deduction", stateId(main().resume(read, G, new ChangeEvent(), L)));
@@ -238,7 +238,7 @@ class WizardJobsTest {
 	}
 	@Test
 	void stateFlagsAreKeptInTheDocumentStore() throws Exception {
-		Document2 doc = newDocument();
+		Document doc = newDocument();
 		WizardDefinition w = main();
 		WizardState personal = w.getState("personal");
 		WizardState summary = w.getState("summary");
@@ -264,7 +264,7 @@ class WizardJobsTest {
 
 	@Test
 	void stateFlagsAreKeptInTheStatesDictionary() throws Exception {
-		Document2 doc = newDocument();
+		Document doc = newDocument();
 		WizardDefinition w = version.getWizardDefinition("wizard.review");
 		WizardState review = w.getState("review");
 		DictionaryNode states = (DictionaryNode) model.getNode("wizardStates");
@@ -307,7 +307,7 @@ class WizardJobsTest {
 	@Test
 	void aDeletedRowUpdatesTheContentOfEveryStateShowingTheTable() throws Exception {
 		// childNames shows childName, childrenList both fields of children: deleting the row reaches both
-		Document2 doc = newDocument();
+		Document doc = newDocument();
 		WizardDefinition w = version.getWizardDefinition("wizard.childrenStatus");
 		EntryModel table = (EntryModel) model.getNode("children");
 		Context row = table.appendRow(doc, G, new ChangeEvent());
@@ -321,7 +321,7 @@ class WizardJobsTest {
 
 	@Test
 	void queriesAnswerFromTheDocument() throws Exception {
-		Document2 doc = newDocument();
+		Document doc = newDocument();
 		WizardDefinition w = main();
 		assertEquals(List.of("personal", "income", "deduction", "partner", "summary"), toList(w.getStateSequence()));
 		assertEquals(List.of("personal", "income", "deduction", "partner", "sampleSummary"), toList(w.getDialogSequence()));
@@ -351,7 +351,7 @@ class WizardJobsTest {
 
 	@Test
 	void wizardStateFunctionsAnswerFromTheWizard() throws Exception {
-		Document2 doc = newDocument();
+		Document doc = newDocument();
 		assertNull(eval(doc, "wizardCurrentStateId('wizard.main')"));
 		main().start(doc, G, new ChangeEvent(), L);
 		assertEquals("personal", eval(doc, "wizardCurrentStateId('wizard.main')"));

@@ -2,7 +2,7 @@ package com.calbetra.commons.jaxb;
 
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.expression.IExpression;
@@ -72,7 +72,7 @@ public abstract class AbstractConfirmationFunctionNode<T extends IPrecallFunctio
 	/**
 	 * @return true when there is no condition, or when it evaluates to true in the context
 	 */
-	public boolean isConfirmationActive(Document2 document, Context context) {
+	public boolean isConfirmationActive(Document document, Context context) {
 		return m_condition == null || Boolean.TRUE.equals(m_condition.evaluate(document, context));
 	}
 

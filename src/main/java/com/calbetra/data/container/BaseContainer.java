@@ -1,7 +1,7 @@
 package com.calbetra.data.container;
 
 import com.calbetra.data.DataElement;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.Group;
 import com.calbetra.format.ToStringFormatter;
 
@@ -104,7 +104,7 @@ public abstract class BaseContainer implements DataElement, Serializable {
 	 * Dereferences group, so a container created with a null group throws NullPointerException
 	 * here.
 	 */
-	public Document2 getDocument() {
+	public Document getDocument() {
 		return group.getDocument();
 	}
 

@@ -1,7 +1,7 @@
 package com.calbetra.data.container;
 
 import com.calbetra.adapter.AdapterBase;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.DocumentVisitor;
 import com.calbetra.data.Group;
 
@@ -87,8 +87,8 @@ public class BooleanContainer extends AbstractContainer implements AdapterBase {
 	}
 
 	@Override
-	public Document2.ValueTypeHandler getType() {
-		return Document2.ValueType.BOOLEAN;
+	public Document.ValueTypeHandler getType() {
+		return Document.ValueType.BOOLEAN;
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.calbetra.data.container;
 
 import com.calbetra.adapter.AdapterBase;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.DocumentVisitor;
 import com.calbetra.data.Group;
 import com.calbetra.date.DateConverter;
@@ -98,8 +98,8 @@ public class DateContainer extends AbstractContainer implements AdapterBase {
 	}
 
 	@Override
-	public Document2.ValueTypeHandler getType() {
-		return Document2.ValueType.DATE;
+	public Document.ValueTypeHandler getType() {
+		return Document.ValueType.DATE;
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.calbetra.data.container;
 
 import com.calbetra.adapter.AdapterBase;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.DocumentVisitor;
 import com.calbetra.data.Group;
 
@@ -92,8 +92,8 @@ public class DoubleContainer extends AbstractContainer implements AdapterBase {
 	}
 
 	@Override
-	public Document2.ValueTypeHandler getType() {
-		return Document2.ValueType.FLOAT;
+	public Document.ValueTypeHandler getType() {
+		return Document.ValueType.FLOAT;
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.calbetra.data.container;
 
 import com.calbetra.adapter.AdapterBase;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.DocumentVisitor;
 import com.calbetra.data.Group;
 
@@ -105,8 +105,8 @@ public class IntegerContainer extends AbstractContainer implements AdapterBase {
 	}
 
 	@Override
-	public Document2.ValueTypeHandler getType() {
-		return Document2.ValueType.INTEGER;
+	public Document.ValueTypeHandler getType() {
+		return Document.ValueType.INTEGER;
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import com.calbetra.adapter.AdapterBase;
 import com.calbetra.data.Context;
 import com.calbetra.data.ContextListener;
 import com.calbetra.data.ContextState;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.DocumentVisitor;
 import com.calbetra.data.Group;
 import com.calbetra.text.DataUtils;
@@ -218,7 +218,7 @@ public class ListContainer extends BaseContainer implements com.calbetra.data.Li
 	}
 
 	@Override
-	public Document2.ValueTypeHandler getType() {
+	public Document.ValueTypeHandler getType() {
 		return null;
 	}
 

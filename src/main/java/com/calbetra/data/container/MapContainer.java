@@ -1,7 +1,7 @@
 package com.calbetra.data.container;
 
 import com.calbetra.adapter.AdapterBase;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.DocumentVisitor;
 import com.calbetra.data.Group;
 import com.calbetra.text.DataUtils;
@@ -17,8 +17,8 @@ public class MapContainer extends BaseContainer implements com.calbetra.data.Map
 	private static final long serialVersionUID = -423258109695678577L;
 
 	private Map<Object, Object> entries;
-	private Document2.ValueTypeHandler keyType;
-	private Document2.ValueTypeHandler valueType;
+	private Document.ValueTypeHandler keyType;
+	private Document.ValueTypeHandler valueType;
 
 	public MapContainer(Group group) {
 		this(group, null, null);
@@ -28,7 +28,7 @@ public class MapContainer extends BaseContainer implements com.calbetra.data.Map
 	 * Null key or value types fall back to the defaults, so keyType and valueType are never null
 	 * after construction.
 	 */
-	public MapContainer(Group group, Document2.ValueTypeHandler keyType, Document2.ValueTypeHandler valueType) {		
+	public MapContainer(Group group, Document.ValueTypeHandler keyType, Document.ValueTypeHandler valueType) {		
 		super(group);
 		entries = new HashMap<>();
 		
@@ -63,7 +63,7 @@ public class MapContainer extends BaseContainer implements com.calbetra.data.Map
 	}
 
 	@Override
-	public Document2.ValueTypeHandler getType() {
+	public Document.ValueTypeHandler getType() {
 		return null;
 	}
 
@@ -125,12 +125,12 @@ public class MapContainer extends BaseContainer implements com.calbetra.data.Map
 	}
 
 	@Override
-	public Document2.ValueTypeHandler getKeyType() {
+	public Document.ValueTypeHandler getKeyType() {
 		return keyType;
 	}
 
 	@Override
-	public Document2.ValueTypeHandler getValueType() {
+	public Document.ValueTypeHandler getValueType() {
 		return valueType;
 	}
 }

@@ -1,6 +1,6 @@
 package com.calbetra.data.container;
 
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.DocumentVisitor;
 import com.calbetra.data.Group;
 import com.calbetra.text.StringUtils;
@@ -64,7 +64,7 @@ public class TextContainer extends AbstractContainer {
 	}
 
 	@Override
-	public Document2.ValueTypeHandler getType() {
-		return Document2.ValueType.TEXT;
+	public Document.ValueTypeHandler getType() {
+		return Document.ValueType.TEXT;
 	}	
 }

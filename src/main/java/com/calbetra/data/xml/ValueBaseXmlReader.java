@@ -9,7 +9,7 @@ import com.calbetra.core.protection.PasswordException;
 import com.calbetra.crypto.StreamEncryption;
 import com.calbetra.data.Context;
 import com.calbetra.data.DataElement;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.FlaggedValueElement;
 import com.calbetra.data.Group;
 import com.calbetra.data.ListContainer;
@@ -81,7 +81,7 @@ public class ValueBaseXmlReader implements AdapterBase {
      * @throws IOException on error causing document not to be read entirely
      * @return true if document was successfully read
      */
-    public boolean readValueBase(Document2 d, char[] password) throws IOException {
+    public boolean readValueBase(Document d, char[] password) throws IOException {
         try {
             reader.nextTag();
             reader.require(START_ELEMENT, null, EL_DATA);
@@ -122,7 +122,7 @@ public class ValueBaseXmlReader implements AdapterBase {
      * @throws PasswordException if no password is available or the password does not match
      * @return true if the data set is unprotected or the password matches
      */
-    private boolean checkPassword(Document2 d, char[] password) throws PasswordException {
+    private boolean checkPassword(Document d, char[] password) throws PasswordException {
         String passwordStr = reader.getAttributeValue(null, AT_PASSWORD);
         if (passwordStr != null && !"".equals(passwordStr)) {
             char[] usedPassword = password;
@@ -144,7 +144,7 @@ public class ValueBaseXmlReader implements AdapterBase {
         return true;
     }
 
-    private void readGroup(Document2 d) throws IOException {
+    private void readGroup(Document d) throws IOException {
         try {
             reader.require(START_ELEMENT, null, EL_GROUP);
             reader.nextTag();
@@ -181,21 +181,21 @@ public class ValueBaseXmlReader implements AdapterBase {
         }
     }
 
-    private void readGroupChild(Document2 d, Group group) throws IOException {
+    private void readGroupChild(Document d, Group group) throws IOException {
         String type = reader.getLocalName();
-        Document2.ValueType valueType = null;
+        Document.ValueType valueType = null;
         if (XmlNames.EL_BOOLEAN.equals(type)) {
-            valueType = Document2.ValueType.BOOLEAN;
+            valueType = Document.ValueType.BOOLEAN;
         } else if (XmlNames.EL_DATE.equals(type)) {
-            valueType = Document2.ValueType.DATE;
+            valueType = Document.ValueType.DATE;
         } else if (XmlNames.EL_FLOAT.equals(type)) {
-            valueType = Document2.ValueType.FLOAT;
+            valueType = Document.ValueType.FLOAT;
         } else if (XmlNames.EL_INTEGER.equals(type)) {
-            valueType = Document2.ValueType.INTEGER;
+            valueType = Document.ValueType.INTEGER;
         } else if (XmlNames.EL_STRING.equals(type)) {
-            valueType = Document2.ValueType.STRING;
+            valueType = Document.ValueType.STRING;
         } else if (XmlNames.EL_TEXT.equals(type)) {
-            valueType = Document2.ValueType.TEXT;
+            valueType = Document.ValueType.TEXT;
         }
         if (valueType!=null) {
              readValue(group, valueType, type);
@@ -206,7 +206,7 @@ public class ValueBaseXmlReader implements AdapterBase {
         }
     }
 
-   private void readValue(Group group, Document2.ValueType valueType, String type) throws IOException {
+   private void readValue(Group group, Document.ValueType valueType, String type) throws IOException {
         try {
             reader.require(START_ELEMENT, null, type);
             FlaggedValueElement v = group.createElement(reader.getAttributeValue(null,AT_ID), valueType);
@@ -221,7 +221,7 @@ public class ValueBaseXmlReader implements AdapterBase {
    }
 
 
-    private void readList(Document2 d, Group group) throws IOException {
+    private void readList(Document d, Group group) throws IOException {
         try {
             reader.require(START_ELEMENT, null, EL_LIST);
             ListContainer l = group.createListContainer(reader.getAttributeValue(null, AT_ID));
@@ -235,7 +235,7 @@ public class ValueBaseXmlReader implements AdapterBase {
         }
     }
 
-    private void readListEntries(Document2 d, ListContainer l) throws XMLStreamException {
+    private void readListEntries(Document d, ListContainer l) throws XMLStreamException {
         while (reader.nextTag()==START_ELEMENT) {
             reader.require(START_ELEMENT, null, EL_LIST_ENTRY);
             String contextJson = reader.getElementText();
@@ -263,11 +263,11 @@ public class ValueBaseXmlReader implements AdapterBase {
         }
     }
 
-    private Document2.ValueTypeHandler readValueType(String name) {
+    private Document.ValueTypeHandler readValueType(String name) {
         String valueTypeString = reader.getAttributeValue(null, name);
-        Document2.ValueType valueType = null;
+        Document.ValueType valueType = null;
         if (valueTypeString != null) {
-            valueType = Document2.ValueType.fromLabel(valueTypeString);
+            valueType = Document.ValueType.fromLabel(valueTypeString);
             if (valueType == null) {
                 getLogger().error("Unrecognized value type:{} for attributeName:{}", valueTypeString,name);
             }

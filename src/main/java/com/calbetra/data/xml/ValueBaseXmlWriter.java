@@ -7,7 +7,7 @@ import com.calbetra.crypto.StreamEncryption;
 import com.calbetra.data.Context;
 import com.calbetra.data.ContextState;
 import com.calbetra.data.DataElement;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.DocumentVisitor;
 import com.calbetra.data.FlaggedValueElement;
 import com.calbetra.data.Group;
@@ -76,7 +76,7 @@ public class ValueBaseXmlWriter implements DocumentVisitor, AdapterBase {
      * @param d document to visit
      * @throws IOException if an error happens during the visit process
      */
-    public void accept(Document2 d) throws IOException {
+    public void accept(Document d) throws IOException {
         d.accept(this);
     }
 
@@ -86,7 +86,7 @@ public class ValueBaseXmlWriter implements DocumentVisitor, AdapterBase {
 
 
     @Override
-    public void beginDocument(Document2 d) throws IOException {
+    public void beginDocument(Document d) throws IOException {
         try {
             writer.writeStartDocument(ENCODING, VERSION);
             writeNewline();
@@ -110,7 +110,7 @@ public class ValueBaseXmlWriter implements DocumentVisitor, AdapterBase {
     }
 
     @Override
-    public void endDocument(Document2 d) throws IOException {
+    public void endDocument(Document d) throws IOException {
         try {
             writeNewline();
             writer.writeEndElement();
@@ -204,11 +204,11 @@ public class ValueBaseXmlWriter implements DocumentVisitor, AdapterBase {
         writeContainer(v,EL_BOOLEAN,false);
     }
 
-    protected String formatValue(Object v, Document2.ValueTypeHandler t) {
+    protected String formatValue(Object v, Document.ValueTypeHandler t) {
         if (v==null)
             return null;
-        if ((t instanceof Document2.ValueType)) {
-            switch ((Document2.ValueType)t) {
+        if ((t instanceof Document.ValueType)) {
+            switch ((Document.ValueType)t) {
                 case BOOLEAN:
                     return formatBoolean(v);
                 case DATE:

@@ -4,7 +4,7 @@ import com.calbetra.actions.ActionContext;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.event.ChangeSource;
 import com.calbetra.event.Dependent;
@@ -95,7 +95,7 @@ public class DialogNode implements ChangeSource, Dependent, AdapterBase {
 	/**
 	 * Enabled without a condition, otherwise only when the condition gives TRUE.
 	 */
-	public boolean isEnabled(Document2 doc, Context context) {
+	public boolean isEnabled(Document doc, Context context) {
 		return m_enable == null || Boolean.TRUE.equals(m_enable.evaluate(doc, context));
 	}
 
@@ -159,7 +159,7 @@ public class DialogNode implements ChangeSource, Dependent, AdapterBase {
 	 * A change of the enabling condition is passed on to the dependents.
 	 */
 	@Override
-	public void sourceChanged(ChangeSource source, Document2 doc, Context context, ChangeEvent event) {
+	public void sourceChanged(ChangeSource source, Document doc, Context context, ChangeEvent event) {
 		if (source != null && source == m_enable) {
 			for (Dependent dependent : m_dependents) {
 				dependent.sourceChanged(this, doc, context, event);

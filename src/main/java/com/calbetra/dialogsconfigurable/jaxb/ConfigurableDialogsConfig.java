@@ -4,7 +4,7 @@ import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.core.ConfigTypes;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.dialogsconfigurable.ConfigurableDialog;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.IExpression;
@@ -75,7 +75,7 @@ public class ConfigurableDialogsConfig implements IInitializable, ConfigTypes.Co
 	 * there (a field the model does not have is logged and left out), and the configured
 	 * parameters with the given ones put over them. Null, with an error logged, for an unknown id.
 	 */
-	public ConfigurableDialog getConfiguration(ModelConfiguration model, Document2 document, Context formContext,
+	public ConfigurableDialog getConfiguration(ModelConfiguration model, Document document, Context formContext,
 			String dialogConfigurationId, Map<String, String> parameters) {
 		ConfigurableDialogNode dialog = m_dialogsIndex.get(dialogConfigurationId);
 		if (dialog == null) {

@@ -1,7 +1,7 @@
 package com.calbetra.exports.scantax;
 
 import com.calbetra.core.BuildContext;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.exports.Exporter;
 import com.calbetra.exports.pdf417.Pdf417Options;
 import com.calbetra.expression.ParserProvider;
@@ -28,14 +28,14 @@ public class PlaceholderExporter implements Exporter {
     }
 
     @Override
-    public void exportData(ModelConfiguration model, Document2 data,
+    public void exportData(ModelConfiguration model, Document data,
                            OutputStream stream) {
         // Nothing.
     }
 
     @Override
     public byte[] generateData(ModelConfiguration model,
-                               Document2 data, Pdf417Options options) {
+                               Document data, Pdf417Options options) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         PrintWriter writer = new PrintWriter(baos);
         for (int i = 0; i < 100; i++) {

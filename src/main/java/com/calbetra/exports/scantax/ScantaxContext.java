@@ -1,7 +1,7 @@
 package com.calbetra.exports.scantax;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ModelConfiguration;
 
 import javax.xml.bind.annotation.XmlEnumValue;
@@ -53,7 +53,7 @@ public class ScantaxContext {
 	 * document and exporter objects; only reassigning one, as with setEntryContext, stays local to
 	 * the copy.
 	 */
-	private Document2 document;
+	private Document document;
 	private ModelConfiguration model;
 	private Context entryContext;
 	private FormExporter formExporter;
@@ -273,11 +273,11 @@ public class ScantaxContext {
         omitFalse = value;
     }
 
-  	public Document2 getDocument() {
+  	public Document getDocument() {
   		return document;
   	}
   
-  	public void setDocument(Document2 document) {
+  	public void setDocument(Document document) {
   		this.document = document;
   	}
   

@@ -3,7 +3,7 @@ package com.calbetra.forms.manualfieldlocations;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.AbstractVersion;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.forms.fieldlocations.DialogLocation;
 import com.calbetra.forms.fieldlocations.LocationPurpose;
 import com.calbetra.forms.fieldlocations.LocationRef;
@@ -36,7 +36,7 @@ public class ManualLocationText implements AdapterBase {
 	public static final String ROW_MESSAGE_KEY = "locationtext.row";
 
 	private final AbstractVersion m_version;
-	private final Document2 m_document;
+	private final Document m_document;
 	private final Context m_context;
 	private final String m_id;
 	private final LocationRef m_location;
@@ -49,7 +49,7 @@ public class ManualLocationText implements AdapterBase {
 	 * @param id
 	 *            the item located: a note id or a form page id
 	 */
-	public ManualLocationText(AbstractVersion version, Document2 document, Context context, String id,
+	public ManualLocationText(AbstractVersion version, Document document, Context context, String id,
 			LocationRef location, boolean markDependencies, boolean highlightTable, LocationPurpose purpose,
 			Locale locale) {
 		m_version = version;

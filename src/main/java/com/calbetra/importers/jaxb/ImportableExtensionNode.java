@@ -2,7 +2,7 @@ package com.calbetra.importers.jaxb;
 
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.expression.IExpression;
@@ -50,7 +50,7 @@ public class ImportableExtensionNode implements AdapterBase
     /**
      * @return true if the extension has no condition or its condition is true for the document
      */
-    public boolean isIncluded(Document2 doc, Context ctx)
+    public boolean isIncluded(Document doc, Context ctx)
     {
         if (m_conditionAttr == null)
         {

@@ -1,7 +1,7 @@
 package com.calbetra.imports.xpath;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ParserProvider;
 import com.calbetra.imports.ImportResult;
 import com.calbetra.imports.exception.ImportException;
@@ -52,6 +52,6 @@ public interface ImportNode
      * @param results receives one result per value written
      * @return true if the model document was changed
      */
-    boolean importData(Node source, ModelConfiguration modelConfig, Document2 model, Context activeContext,
+    boolean importData(Node source, ModelConfiguration modelConfig, Document model, Context activeContext,
             Set<String> requestedCategoryIds, List<ImportResult> results) throws ImportException;
 }

@@ -2,7 +2,7 @@ package com.calbetra.message.jaxb;
 
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
@@ -58,7 +58,7 @@ public class Message implements MessageRenderer.Part, AdapterBase {
 	 *
 	 * @throws GroupException when the document holds no data for the context
 	 */
-	public Object[] getTextParams(Document2 document, Context context) throws GroupException {
+	public Object[] getTextParams(Document document, Context context) throws GroupException {
 		if (!document.hasGroup(context)) {
 			throw new GroupException("no group for context " + context + " to evaluate the params of message "
 					+ m_textKey);

@@ -2,7 +2,7 @@ package com.calbetra.message.render;
 
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -14,7 +14,7 @@ import java.util.Locale;
 public class MessageRenderContext {
 
 	private final Iterator<?> parts;
-	private final Document2 document;
+	private final Document document;
 	private final Context context;
 	private final BuildContext version;
 	private final Locale locale;
@@ -22,7 +22,7 @@ public class MessageRenderContext {
 	/**
 	 * @param parts the parts of the message: texts (CharSequence) and {@link MessageRenderer.Part}s
 	 */
-	public MessageRenderContext(Iterator<?> parts, Document2 document, Context context, BuildContext version,
+	public MessageRenderContext(Iterator<?> parts, Document document, Context context, BuildContext version,
 			Locale locale) {
 		this.parts = parts;
 		this.document = document;
@@ -35,7 +35,7 @@ public class MessageRenderContext {
 		return parts;
 	}
 
-	public Document2 getDocument() {
+	public Document getDocument() {
 		return document;
 	}
 

@@ -2,7 +2,7 @@ package com.calbetra.model.action;
 
 import com.calbetra.action.AbstractParameterizableAction;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
@@ -49,12 +49,12 @@ public abstract class AbstractModelAction extends AbstractParameterizableAction 
 	}
 
 	@Override
-	public MessageTemplate getContinueMessage(ModelConfiguration model, Document2 dc, Context context){
+	public MessageTemplate getContinueMessage(ModelConfiguration model, Document dc, Context context){
 		return continueMessage;
 	}
 
 	@Override
-	public String getContinueAlertId(ModelConfiguration model, Document2 dc, Context context){
+	public String getContinueAlertId(ModelConfiguration model, Document dc, Context context){
     return continueAlertId;
   }
 
@@ -89,18 +89,18 @@ public abstract class AbstractModelAction extends AbstractParameterizableAction 
 		return validation;
 	}
 	
-	protected Object readValue(ModelConfiguration model, Document2 dc,
+	protected Object readValue(ModelConfiguration model, Document dc,
 			Context context, String nodeId) {
 		return ModelHelper.getValue(model, dc, context, nodeId);
 	}
 
-	protected void writeValue(ModelConfiguration model, Document2 dc,
+	protected void writeValue(ModelConfiguration model, Document dc,
       Context context, String nodeId, Object value, ChangeEvent src) {
 		ModelHelper.updateValue(model, dc, context, nodeId, value, src);
 	}
 	
 	@Override
-	public boolean isEnabled(ModelConfiguration model, Document2 data, Context context) throws GroupException, ContextException {
+	public boolean isEnabled(ModelConfiguration model, Document data, Context context) throws GroupException, ContextException {
 		// if there is a condition, use that. Otherwise, fall back on default behavior used by AbstractParameterizableAction
 		if (this.condition!=null) {
       // A null or non-Boolean result counts as disabled.

@@ -1,7 +1,7 @@
 package com.calbetra.model.action;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.model.ConstraintsException;
@@ -29,7 +29,7 @@ public class ModelActionCopyTableRow extends AbstractModelAction{
   }
 
   @Override
-  public ModelActionResult execute(ModelConfiguration model, Document2 dc, Context context,
+  public ModelActionResult execute(ModelConfiguration model, Document dc, Context context,
       ChangeEvent src, Locale locale) throws GroupException, ContextException, ConstraintsException,
       ActionExecutionException {
     // Without a source context nothing is copied. Either way the result is null.
@@ -44,7 +44,7 @@ public class ModelActionCopyTableRow extends AbstractModelAction{
    * Recursively copies the subtree under parentNode from sourceContext into context, descending
    * into nested tables row by row.
    */
-  private void copyRows(AbstractBasicTableNode parentNode, ModelConfiguration model, Document2 dc, Context sourceContext, Context context, ChangeEvent src) throws ContextException, GroupException, ConstraintsException{
+  private void copyRows(AbstractBasicTableNode parentNode, ModelConfiguration model, Document dc, Context sourceContext, Context context, ChangeEvent src) throws ContextException, GroupException, ConstraintsException{
     for (ModelNode child : parentNode.getChildren()){
       if (child instanceof AbstractTableNode){
         AbstractTableNode tableNode = (AbstractTableNode)child;

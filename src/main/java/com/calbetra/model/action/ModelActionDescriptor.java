@@ -2,7 +2,7 @@ package com.calbetra.model.action;
 
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.expression.IExpression;
 import com.calbetra.model.ContextException;
@@ -14,12 +14,12 @@ public class ModelActionDescriptor implements IModelActionDescriptor, AdapterBas
 	private IModelAction action;
 	private IExpression condition;
 	private ModelConfiguration model;
-	private Document2 data;
+	private Document data;
 	private Context context;
 	
 	
 	public ModelActionDescriptor(IModelAction action, IExpression condition,
-			ModelConfiguration model, Document2 data,
+			ModelConfiguration model, Document data,
 			Context context) {
 		super();
 		this.action = action;

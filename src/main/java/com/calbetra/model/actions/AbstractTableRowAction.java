@@ -2,7 +2,7 @@ package com.calbetra.model.actions;
 
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.model.ConstraintsException;
@@ -30,7 +30,7 @@ public abstract class AbstractTableRowAction extends AbstractModelAction {
 	}
 
 	@Override
-	public ModelActionResult execute(ModelConfiguration config, Document2 doc, Context context, ChangeEvent updates,
+	public ModelActionResult execute(ModelConfiguration config, Document doc, Context context, ChangeEvent updates,
 			Locale loc) throws GroupException, ContextException, ConstraintsException, ActionExecutionException {
 		// A missing table id gives a failed result instead of an exception. The log names the
 		// action registry so the parameter can be added there.
@@ -45,7 +45,7 @@ public abstract class AbstractTableRowAction extends AbstractModelAction {
 		return doExecute(tableId, config, doc, context, updates);
 	}
 
-	protected abstract ModelActionResult doExecute(String tableId, ModelConfiguration config, Document2 doc, Context context,
+	protected abstract ModelActionResult doExecute(String tableId, ModelConfiguration config, Document doc, Context context,
 			ChangeEvent updates) throws GroupException, ContextException, ConstraintsException;
 
 	@Override

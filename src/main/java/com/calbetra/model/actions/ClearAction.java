@@ -2,7 +2,7 @@ package com.calbetra.model.actions;
 
 import com.calbetra.core.Profile;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.model.ConstraintsException;
@@ -35,7 +35,7 @@ public class ClearAction extends AbstractModelAction {
 	}
 
 	@Override
-	public ModelActionResult execute(ModelConfiguration config, Document2 doc, Context context, ChangeEvent updates,
+	public ModelActionResult execute(ModelConfiguration config, Document doc, Context context, ChangeEvent updates,
 			Locale loc) throws GroupException, ContextException, ConstraintsException, ActionExecutionException {
 		boolean success = this.clearGroup(groupId, config, doc, context, updates);
 		return new ModelActionResult(success);
@@ -45,7 +45,7 @@ public class ClearAction extends AbstractModelAction {
 	 * Returns false only when the clear configuration or the group cannot be found. A node that is
 	 * missing or fails to reset is logged and skipped, and the result stays true.
 	 */
-	private boolean clearGroup(String groupId, ModelConfiguration config, Document2 doc, Context context,
+	private boolean clearGroup(String groupId, ModelConfiguration config, Document doc, Context context,
 			ChangeEvent updates) {
 		// Only a Profile descriptor carries a clear configuration.
 		if (!(config.getVersionDescriptor() instanceof Profile)) {

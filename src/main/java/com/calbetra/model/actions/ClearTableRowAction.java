@@ -1,7 +1,7 @@
 package com.calbetra.model.actions;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.model.ConstraintsException;
@@ -18,7 +18,7 @@ import com.calbetra.model.action.ModelActionResult;
 public class ClearTableRowAction extends AbstractTableRowAction {
 
 	@Override
-	protected ModelActionResult doExecute(String tableId, ModelConfiguration config, Document2 doc, Context context,
+	protected ModelActionResult doExecute(String tableId, ModelConfiguration config, Document doc, Context context,
 			ChangeEvent updates) throws GroupException, ContextException, ConstraintsException {
 		EntryModel table = (EntryModel) config.getNode(tableId);
 		// Direct value children are reset with the INTERNAL flag and child tables are emptied.

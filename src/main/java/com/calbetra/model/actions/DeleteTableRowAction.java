@@ -1,7 +1,7 @@
 package com.calbetra.model.actions;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.model.ConstraintsException;
@@ -24,7 +24,7 @@ public class DeleteTableRowAction extends AbstractTableRowAction {
 	private boolean forceClose = true;
 
 	@Override
-	protected ModelActionResult doExecute(String tableId, ModelConfiguration config, Document2 doc, Context context,
+	protected ModelActionResult doExecute(String tableId, ModelConfiguration config, Document doc, Context context,
 			ChangeEvent updates) throws GroupException, ContextException, ConstraintsException {
 		try {
 			EntryModel table = (EntryModel) config.getNode(tableId);
@@ -46,7 +46,7 @@ public class DeleteTableRowAction extends AbstractTableRowAction {
 	 * example, 3 rows means row 0 is deleted three times. If any throwable occurs the method
 	 * returns false, and rows already deleted stay deleted.
 	 */
-	protected boolean deleteAllRows(EntryModel table, Document2 doc, Context tableContext, ChangeEvent updates) {
+	protected boolean deleteAllRows(EntryModel table, Document doc, Context tableContext, ChangeEvent updates) {
 		try {
 			int rowCount = table.size(doc, tableContext);
 			for (int i = rowCount; i > 0; i--) {

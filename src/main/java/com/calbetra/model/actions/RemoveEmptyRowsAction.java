@@ -1,7 +1,7 @@
 package com.calbetra.model.actions;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.expression.ExpressionCompiler;
@@ -37,7 +37,7 @@ public class RemoveEmptyRowsAction extends AbstractModelAction {
 
 	
 	@Override
-	public ModelActionResult execute(ModelConfiguration config, Document2 doc, Context context, ChangeEvent updates,
+	public ModelActionResult execute(ModelConfiguration config, Document doc, Context context, ChangeEvent updates,
 			Locale loc) throws GroupException, ContextException, ConstraintsException, ActionExecutionException {
 		EntryModel table = (EntryModel) config.getNode(getTableId());
 		removeEmptyRows(config, table, doc, context, updates);
@@ -49,7 +49,7 @@ public class RemoveEmptyRowsAction extends AbstractModelAction {
 	 * shifts a row still to be checked. For example, with rows 0-3 where 1 and 2 are empty,
 	 * deleting 2 and then 1 leaves the old rows 0 and 3.
 	 */
-	private void removeEmptyRows(ModelConfiguration config, EntryModel table, Document2 doc, Context context, ChangeEvent updates)
+	private void removeEmptyRows(ModelConfiguration config, EntryModel table, Document doc, Context context, ChangeEvent updates)
 			throws GroupException, IndexOutOfBoundsException, ContextException, ConstraintsException {
 
 		int rowCount = table.size(doc, context);
@@ -67,7 +67,7 @@ public class RemoveEmptyRowsAction extends AbstractModelAction {
 		}
 	}
 
-	private boolean matchesExpression(Document2 doc, Context subtableContext, IExpression rowIsEmptyExpression) {
+	private boolean matchesExpression(Document doc, Context subtableContext, IExpression rowIsEmptyExpression) {
 		boolean matches = true;
 		if (rowIsEmptyExpression != null) {
 			// A null or non-Boolean result counts as not empty, so the row is kept.
@@ -76,7 +76,7 @@ public class RemoveEmptyRowsAction extends AbstractModelAction {
 		return matches;
 	}
 
-	private boolean mandatoryFieldsEmpty(ModelConfiguration config, Document2 doc, Context subtableContext,
+	private boolean mandatoryFieldsEmpty(ModelConfiguration config, Document doc, Context subtableContext,
 			ArrayList<String> mandatoryFields) {
 		boolean allNull = true;
 		if (mandatoryFields != null) {

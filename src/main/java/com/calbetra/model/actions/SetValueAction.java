@@ -1,7 +1,7 @@
 package com.calbetra.model.actions;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.expression.ExpressionCompiler;
@@ -37,7 +37,7 @@ public class SetValueAction extends AbstractModelAction {
 	}
 
 	@Override
-	public ModelActionResult execute(ModelConfiguration config, Document2 doc, Context context, ChangeEvent updates,
+	public ModelActionResult execute(ModelConfiguration config, Document doc, Context context, ChangeEvent updates,
 			Locale loc) throws GroupException, ContextException, ConstraintsException, ActionExecutionException {
 		boolean success = this.setValue(modelId, config, doc, context, updates);
 		return new ModelActionResult(success);
@@ -51,7 +51,7 @@ public class SetValueAction extends AbstractModelAction {
 		compiledExpression = ExpressionCompiler.compileExpression(config, parser, expression);
 	}
 
-	protected boolean setValue(String modelId, ModelConfiguration config, Document2 doc, Context context,
+	protected boolean setValue(String modelId, ModelConfiguration config, Document doc, Context context,
 			ChangeEvent updates) {
 		// Any failure is logged and returned as success=false instead of thrown. This covers an
 		// unknown or non-value node id and a missing compiled expression.

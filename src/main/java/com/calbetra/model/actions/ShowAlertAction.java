@@ -1,7 +1,7 @@
 package com.calbetra.model.actions;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.expression.ExpressionParser;
@@ -49,7 +49,7 @@ public class ShowAlertAction extends AbstractModelAction {
 	}
 
 	@Override
-	public ModelActionResult execute(ModelConfiguration config, Document2 doc, Context context, ChangeEvent updates,
+	public ModelActionResult execute(ModelConfiguration config, Document doc, Context context, ChangeEvent updates,
 			Locale loc) throws GroupException, ContextException, ConstraintsException, ActionExecutionException {
 		ShowAlertWithId showAlert = null;
 		// Without an alert id the result still succeeds, but carries no alert.

@@ -3,7 +3,7 @@ package com.calbetra.model.actions;
 import com.calbetra.core.BuildContext;
 import com.calbetra.core.Profile;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.expression.ExpressionCompiler;
@@ -21,7 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * wrapper for {@link WizardDefinition#updateVisitFlags(ModelConfiguration, Document2, Context, ChangeEvent, boolean)}
+ * wrapper for {@link WizardDefinition#updateVisitFlags(ModelConfiguration, Document, Context, ChangeEvent, boolean)}
  * 
  * 
  *
@@ -52,7 +52,7 @@ public class UpdateVisitFlagsAction extends AbstractModelAction {
 	}
 
 	@Override
-	public ModelActionResult execute(ModelConfiguration config, Document2 doc, Context context, ChangeEvent updates,
+	public ModelActionResult execute(ModelConfiguration config, Document doc, Context context, ChangeEvent updates,
 			Locale loc) throws GroupException, ContextException, ConstraintsException, ActionExecutionException {
 		BuildContext buildContext = config.getVersionDescriptor();
 		if (buildContext instanceof Profile) {
@@ -76,7 +76,7 @@ public class UpdateVisitFlagsAction extends AbstractModelAction {
 		return null;
 	}
 
-	protected boolean isIncludeImported(Document2 doc, Context context) {
+	protected boolean isIncludeImported(Document doc, Context context) {
 		if (includeImportedExpression != null) {
 			// Only Boolean TRUE enables imported entries. A missing expression, null or any other
 			// value means false.

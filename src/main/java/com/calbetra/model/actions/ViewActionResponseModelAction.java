@@ -2,7 +2,7 @@ package com.calbetra.model.actions;
 
 import com.calbetra.action.ActionRegistry;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.model.ConstraintsException;
@@ -32,7 +32,7 @@ public class ViewActionResponseModelAction extends AbstractModelAction {
 	}
 
 	@Override
-	public ModelActionResult execute(ModelConfiguration config, Document2 doc, Context context, ChangeEvent updates,
+	public ModelActionResult execute(ModelConfiguration config, Document doc, Context context, ChangeEvent updates,
 			Locale loc)
 			throws GroupException, ContextException, ConstraintsException, ActionExecutionException {
 		ActionRegistry<IViewActionDescriptor> registry = config.getVersionDescriptor().getViewActionRegistry();

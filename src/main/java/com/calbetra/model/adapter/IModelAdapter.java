@@ -1,6 +1,6 @@
 package com.calbetra.model.adapter;
 
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ModelConfiguration;
 
 import java.util.Map;
@@ -15,5 +15,5 @@ public interface IModelAdapter {
 
 	void setModel(ModelConfiguration model);
 
-	void setContext(Document2 document);
+	void setContext(Document document);
 }

@@ -1,6 +1,6 @@
 package com.calbetra.model.constraints;
 
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 /**
  * Constraints on the values of a model node; the node's value type tells which more specific
@@ -11,5 +11,5 @@ public interface Constraints {
 	/**
 	 * @return the type of the values these constraints apply to
 	 */
-	Document2.ValueType getValueType();
+	Document.ValueType getValueType();
 }

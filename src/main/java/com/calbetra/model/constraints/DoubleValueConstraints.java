@@ -1,7 +1,7 @@
 package com.calbetra.model.constraints;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 /**
  * Constraints of decimal values, held as Doubles.
@@ -11,5 +11,5 @@ public interface DoubleValueConstraints extends ValueConstraints {
 	/**
 	 * @return the largest value allowed at the given context, or null when there is no maximum
 	 */
-	Double getMaxValue(Document2 document, Context context);
+	Double getMaxValue(Document document, Context context);
 }

@@ -1,7 +1,7 @@
 package com.calbetra.model.constraints;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 /**
  * Constraints of whole-number values, held as Longs.
@@ -11,5 +11,5 @@ public interface LongValueConstraints extends ValueConstraints {
 	/**
 	 * @return the largest value allowed at the given context, or null when there is no maximum
 	 */
-	Long getMaxValue(Document2 document, Context context);
+	Long getMaxValue(Document document, Context context);
 }

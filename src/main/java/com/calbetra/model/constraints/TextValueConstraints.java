@@ -1,7 +1,7 @@
 package com.calbetra.model.constraints;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 
 import java.util.Locale;
@@ -15,5 +15,5 @@ public interface TextValueConstraints extends ValueConstraints {
 	/**
 	 * @return the text shown for the value at the given context, null when there is no value
 	 */
-	String getValueText(Document2 document, Context context, Locale locale) throws GroupException;
+	String getValueText(Document document, Context context, Locale locale) throws GroupException;
 }

@@ -1,7 +1,7 @@
 package com.calbetra.model.enumeration;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.IExpression;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class DynamicEntry extends EnumerationEntry {
 	}
 
 	@Override
-	public Object[] getTextParams(Document2 document, Context context) {
+	public Object[] getTextParams(Document document, Context context) {
 		if (textParams == null) {
 			return null;
 		}
@@ -72,7 +72,7 @@ public class DynamicEntry extends EnumerationEntry {
 	}
 
 	@Override
-	public boolean isIncluded(Document2 document, Context context) {
+	public boolean isIncluded(Document document, Context context) {
 		return condition == null || Boolean.TRUE.equals(condition.evaluate(document, context));
 	}
 }

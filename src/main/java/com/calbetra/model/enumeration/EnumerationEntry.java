@@ -1,7 +1,7 @@
 package com.calbetra.model.enumeration;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 
 /**
@@ -75,12 +75,12 @@ public abstract class EnumerationEntry {
 	/**
 	 * @return the parameters of the entry's text at the given context, or null
 	 */
-	public abstract Object[] getTextParams(Document2 document, Context context) throws GroupException;
+	public abstract Object[] getTextParams(Document document, Context context) throws GroupException;
 
 	/**
 	 * @return true if the entry is offered at the given context
 	 */
-	public abstract boolean isIncluded(Document2 document, Context context) throws GroupException;
+	public abstract boolean isIncluded(Document document, Context context) throws GroupException;
 
 	@Override
 	public String toString() {

@@ -1,7 +1,7 @@
 package com.calbetra.model.enumeration;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.event.ChangeSource;
 
@@ -28,19 +28,19 @@ public interface IEnumerationNode extends ChangeSource {
 	/**
 	 * @return the entries included at the given context
 	 */
-	List<EnumerationEntry> getEntries(Document2 document, Context context) throws GroupException;
+	List<EnumerationEntry> getEntries(Document document, Context context) throws GroupException;
 
 	/**
 	 * @param inclusive true to list every entry (each one tells through isIncluded whether it is
 	 *            included at the context), false for the included entries only
 	 */
-	List<EnumerationEntry> getEntries(Document2 document, Context context, boolean inclusive) throws GroupException;
+	List<EnumerationEntry> getEntries(Document document, Context context, boolean inclusive) throws GroupException;
 
 	/**
 	 * @return the value of the entry included at the given context whose value equals the text,
 	 *         ignoring case, or null if there is none
 	 */
-	String getValue(Document2 document, Context context, String text) throws GroupException;
+	String getValue(Document document, Context context, String text) throws GroupException;
 
 	/**
 	 * @return the text of the given key in this enumeration's titles, formatted with the
@@ -51,22 +51,22 @@ public interface IEnumerationNode extends ChangeSource {
 	/**
 	 * @return the text of the entry included at the given context with the given value, or null
 	 */
-	String getTextForValue(Locale locale, Document2 document, Context context, Object value) throws GroupException;
+	String getTextForValue(Locale locale, Document document, Context context, Object value) throws GroupException;
 
 	/**
 	 * @return the short text of the entry included at the given context with the given value (its
 	 *         text when it has no short text), or null
 	 */
-	String getShortTextForValue(Locale locale, Document2 document, Context context, Object value) throws GroupException;
+	String getShortTextForValue(Locale locale, Document document, Context context, Object value) throws GroupException;
 
 	/**
 	 * @return the text of the entry with the given value, whether or not it is included, or null
 	 */
-	String getForcedTextForValue(Locale locale, Document2 document, Context context, String value) throws GroupException;
+	String getForcedTextForValue(Locale locale, Document document, Context context, String value) throws GroupException;
 
 	/**
 	 * @return the short text of the entry with the given value, whether or not it is included, or
 	 *         null
 	 */
-	String getForcedShortTextForValue(Locale locale, Document2 document, Context context, String value) throws GroupException;
+	String getForcedShortTextForValue(Locale locale, Document document, Context context, String value) throws GroupException;
 }

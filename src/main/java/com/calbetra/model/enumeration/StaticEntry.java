@@ -1,7 +1,7 @@
 package com.calbetra.model.enumeration;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 /**
  * An entry whose text parameters and inclusion are fixed: a snapshot of an entry taken at one
@@ -25,12 +25,12 @@ public class StaticEntry extends EnumerationEntry {
 	}
 
 	@Override
-	public Object[] getTextParams(Document2 document, Context context) {
+	public Object[] getTextParams(Document document, Context context) {
 		return textParams;
 	}
 
 	@Override
-	public boolean isIncluded(Document2 document, Context context) {
+	public boolean isIncluded(Document document, Context context) {
 		return included;
 	}
 }

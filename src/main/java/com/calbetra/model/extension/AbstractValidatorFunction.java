@@ -2,7 +2,7 @@ package com.calbetra.model.extension;
 
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.IExpression;
 import com.calbetra.model.ConstraintsException;
@@ -31,7 +31,7 @@ public abstract class AbstractValidatorFunction implements Configurable, Adapter
 	 * @throws ConstraintsException when the value is refused; an adjusted value in the exception
 	 *             proposes a replacement
 	 */
-	public abstract void invoke(ModelInstance element, Document2 document, Context context, Object newValue)
+	public abstract void invoke(ModelInstance element, Document document, Context context, Object newValue)
 			throws ConstraintsException;
 
 	/**

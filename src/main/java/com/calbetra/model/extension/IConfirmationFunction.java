@@ -2,7 +2,7 @@ package com.calbetra.model.extension;
 
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.IPrecallFunction;
 import com.calbetra.model.ModelInstance;
 import com.calbetra.model.action.AlertResult;
@@ -18,5 +18,5 @@ public interface IConfirmationFunction extends IPrecallFunction, Configurable, A
 	 * @return the outcome under the function's alert id: TRUE to apply the value, FALSE to refuse
 	 *         it; null when the function does not decide
 	 */
-	AlertResult confirm(ModelInstance node, Object value, Document2 document, Context context);
+	AlertResult confirm(ModelInstance node, Object value, Document document, Context context);
 }

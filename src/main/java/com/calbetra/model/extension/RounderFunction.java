@@ -1,7 +1,7 @@
 package com.calbetra.model.extension;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ConstraintsException;
 import com.calbetra.model.ModelInstance;
 
@@ -16,7 +16,7 @@ public interface RounderFunction {
 	 * @return the rounded value
 	 * @throws ConstraintsException when the value cannot be rounded
 	 */
-	Object round(ModelInstance instance, Document2 document, Context context, Object value) throws ConstraintsException;
+	Object round(ModelInstance instance, Document document, Context context, Object value) throws ConstraintsException;
 
 	/**
 	 * @return a descriptor equal to the descriptors of the rounders that round the same way

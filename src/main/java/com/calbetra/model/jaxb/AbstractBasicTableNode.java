@@ -5,7 +5,7 @@ import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
 import com.calbetra.data.ContextKey;
 import com.calbetra.data.DataElement;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.Group;
 import com.calbetra.data.GroupException;
 import com.calbetra.data.ListContainer;
@@ -122,7 +122,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    protected ChangeEvent innerInitialize(Document2 doc, Context context) {
+    protected ChangeEvent innerInitialize(Document doc, Context context) {
         ChangeEvent result = super.innerInitialize(doc, context);
         // honor min entries
         if (getMinEntries(doc, context) > 0) {
@@ -147,7 +147,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    protected ChangeEvent innerRecalculate(Document2 doc, Context context) {
+    protected ChangeEvent innerRecalculate(Document doc, Context context) {
         ChangeEvent result = super.innerRecalculate(doc, context);
         // recalculate rows
         for (Context tableContext : getEntryContexts(doc, context)) {
@@ -165,7 +165,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public Context getEntryContext(Document2 doc, Context context, int index) {
+    public Context getEntryContext(Document doc, Context context, int index) {
         try {
             if (!sufficientContext(context)) {
                 return null;
@@ -209,18 +209,18 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public List<Context> getEntryContexts(Document2 doc, Context context) {
+    public List<Context> getEntryContexts(Document doc, Context context) {
         return getEntryContexts(doc, context, true);
     }
 
     @Override
-    public List<Context> getEntryContexts(Document2 doc, Context context,
+    public List<Context> getEntryContexts(Document doc, Context context,
             boolean activeOnly) {
         return getEntryContexts(doc, context, activeOnly, true);
     }
 
     @Override
-    public List<Context> getEntryContexts(Document2 doc, Context context,
+    public List<Context> getEntryContexts(Document doc, Context context,
             boolean activeOnly, boolean supportEmpty) {
         // return "empty" result for disabled groups if empty on disable
         try {
@@ -259,13 +259,13 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
         return (ListContainer) group.getElement(getId());
     }
 
-    protected ListContainer getContextList(Document2 doc, Context context)
+    protected ListContainer getContextList(Document doc, Context context)
             throws GroupException {
         return (ListContainer) getContainer(doc, context);
     }
 
     @Override
-    public List<Context> getOverflowEntryContexts(Document2 doc,
+    public List<Context> getOverflowEntryContexts(Document doc,
             Context tableContext) {
         List<Context> overflowRows = new ArrayList<Context>();
         // Rows from the effective limit onward are overflow rows. Example: limit 2 with 5 rows
@@ -289,7 +289,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
         return overflowRows;
     }
 
-    protected boolean pretendEmpty(Document2 doc, Context context)
+    protected boolean pretendEmpty(Document doc, Context context)
             throws GroupException {
         // isEnabled can throw, so this check can throw a GroupException.
         return (getEmptyOnDisable() && !isEnabled(doc, context));
@@ -451,7 +451,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public int indexOf(Document2 doc, Context tableContext, Context rowContext)
+    public int indexOf(Document doc, Context tableContext, Context rowContext)
             throws ContainerException, GroupException {
         ListContainer listContainer = getListContainer(doc, tableContext);
         if (listContainer != null) {
@@ -460,7 +460,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
         return -1;
     }
 
-    public int indexOf(Document2 doc, Context tableContext,
+    public int indexOf(Document doc, Context tableContext,
             Context rowContext, boolean activeOnly) throws ContainerException,
             GroupException {
         ListContainer listContainer = getListContainer(doc, tableContext);
@@ -475,7 +475,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
      * context equals the source row. The result is an index into that filtered list, and it is -1
      * for a null source or when there is no container.
      */
-    protected int indexOfSourceContext(Document2 doc, Context context,
+    protected int indexOfSourceContext(Document doc, Context context,
             Context externalContext, boolean activeOnly)
             throws ContainerException, GroupException {
         if (externalContext == null) {
@@ -496,7 +496,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     /**
      * Same search as indexOfSourceContext, but it returns the matching local row context, or null.
      */
-    protected Context getLocalRowContext(Document2 doc, Context tableContext,
+    protected Context getLocalRowContext(Document doc, Context tableContext,
             Context externalContext, boolean activeOnly)
             throws ContainerException, GroupException {
         if (externalContext == null) {
@@ -516,7 +516,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public ListContainer getListContainer(Document2 doc, Context tableContext)
+    public ListContainer getListContainer(Document doc, Context tableContext)
             throws ContainerException, GroupException {
         try {
             // Any runtime failure is rethrown as the checked ContainerException, so callers only
@@ -534,12 +534,12 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public Context appendRow(Document2 doc, Context tableContext,
+    public Context appendRow(Document doc, Context tableContext,
             ChangeEvent result) throws ContextException, GroupException {
         return appendRow(doc, tableContext, null, result);
     }
 
-    public Context appendRow(Document2 doc, Context tableContext,
+    public Context appendRow(Document doc, Context tableContext,
             Context externalContext, ChangeEvent result)
             throws ContextException, GroupException {
         // The row is appended at size(), which counts active rows only.
@@ -548,13 +548,13 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public Context insertRow(Document2 doc, Context tableContext, int index,
+    public Context insertRow(Document doc, Context tableContext, int index,
             ChangeEvent result) throws ContextException,
             IndexOutOfBoundsException {
         return insertRow(doc, tableContext, null, index, result);
     }
 
-    protected Context insertRow(Document2 doc, Context tableContext,
+    protected Context insertRow(Document doc, Context tableContext,
             Context externalContext, int index, ChangeEvent result)
             throws ContextException, IndexOutOfBoundsException {
         // An insufficient context or a GroupException turns into a ContextException.
@@ -605,7 +605,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public boolean canInsertRow(Document2 doc, Context tableContext, int index)
+    public boolean canInsertRow(Document doc, Context tableContext, int index)
             throws GroupException {
         int size = size(doc, tableContext);
         // index may equal size, which means appending. Example: with 3 rows, indices 0 to 3 are
@@ -615,19 +615,19 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public int size(Document2 doc, Context tableContext) throws GroupException {
+    public int size(Document doc, Context tableContext) throws GroupException {
         return size(doc, tableContext, true);
     }
 
     @Override
-    public int size(Document2 doc, Context tableContext, boolean supportEmpty)
+    public int size(Document doc, Context tableContext, boolean supportEmpty)
             throws GroupException {
         // This overload always counts active rows only.
         return size(doc, tableContext, true, supportEmpty);
     }
 
     @Override
-    public int size(Document2 doc, Context tableContext, boolean activeOnly,
+    public int size(Document doc, Context tableContext, boolean activeOnly,
             boolean supportEmpty) throws GroupException {
         // return 0 for disabled groups if empty on disable
         if (supportEmpty && pretendEmpty(doc, tableContext)) {
@@ -652,7 +652,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public Object getProperty(Document2 doc, Context tableContext, String name)
+    public Object getProperty(Document doc, Context tableContext, String name)
             throws GroupException {
         if (PROP_SIZE.equals(name)) {
             return size(doc, tableContext);
@@ -673,7 +673,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
         return super.getProperty(doc, tableContext, name);
     }
 
-    public Context deleteRow(Document2 doc, Context tableContext,
+    public Context deleteRow(Document doc, Context tableContext,
             Context rowContext, ChangeEvent result, boolean activeOnly)
             throws ContextException, GroupException, ConstraintsException,
             ContainerException {
@@ -696,7 +696,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public boolean deleteRow(Document2 doc, Context tableContext,
+    public boolean deleteRow(Document doc, Context tableContext,
             Context rowContext, ChangeEvent result)
             throws ContainerException, ContextException, GroupException,
             ConstraintsException {
@@ -709,13 +709,13 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public Context deleteRow(Document2 doc, Context tableContext, int index,
+    public Context deleteRow(Document doc, Context tableContext, int index,
             ChangeEvent result) throws ContextException, GroupException,
             ConstraintsException, IndexOutOfBoundsException {
         return deleteRow(doc, tableContext, index, result, true);
     }
 
-    public Context deleteRow(Document2 doc, Context tableContext, int index,
+    public Context deleteRow(Document doc, Context tableContext, int index,
             ChangeEvent result, boolean activeOnly) throws ContextException,
             GroupException, ConstraintsException, IndexOutOfBoundsException {
         if (sufficientContext(tableContext)) {
@@ -762,7 +762,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public boolean canDeleteRow(Document2 doc, Context tableContext, int index)
+    public boolean canDeleteRow(Document doc, Context tableContext, int index)
             throws GroupException {
         if (sufficientContext(tableContext)) {
             int size = size(doc, tableContext);
@@ -775,7 +775,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public boolean canDeleteRow(Document2 doc, Context tableContext,
+    public boolean canDeleteRow(Document doc, Context tableContext,
             Context rowContext) throws GroupException {
         if (sufficientContext(tableContext)) {
             if (rowContext != null) {
@@ -791,7 +791,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
      * index must use the same numbering as activeOnly, because rows are fetched with getItemFrom
      * under that flag.
      */
-    protected void propagateChanges(Document2 doc, Context tableContext,
+    protected void propagateChanges(Document doc, Context tableContext,
             ListContainer listContainer, int index, ChangeEvent result,
             boolean activeOnly) {
         propagate(doc, tableContext, result);
@@ -804,7 +804,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public void clearRow(Document2 doc, Context tableContext,
+    public void clearRow(Document doc, Context tableContext,
             Context rowContext, ChangeEvent result) throws ContextException,
             GroupException {
         if (sufficientContext(tableContext)) {
@@ -836,7 +836,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public void clearRow(Document2 doc, Context tableContext, int index,
+    public void clearRow(Document doc, Context tableContext, int index,
             ChangeEvent result) throws ContextException, GroupException,
             IndexOutOfBoundsException {
         if (sufficientContext(tableContext)) {
@@ -856,7 +856,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public void clearAll(Document2 doc, Context tableContext,
+    public void clearAll(Document doc, Context tableContext,
             ChangeEvent result) throws ContextException, GroupException {
         if (sufficientContext(tableContext)) {
             try {
@@ -897,7 +897,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public void deleteAll(Document2 doc, Context tableContext)
+    public void deleteAll(Document doc, Context tableContext)
             throws ContextException, GroupException {
         // This removes every row's group and empties the list. It ignores the minimum, records no
         // change and does not propagate.
@@ -925,7 +925,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public boolean deleteEmptyRows(Document2 doc, Context tableContext,
+    public boolean deleteEmptyRows(Document doc, Context tableContext,
             ChangeEvent result) throws ContextException {
         boolean deleted = false;
         if (sufficientContext(tableContext)) {
@@ -992,7 +992,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     /**
      * Errors are logged per child so that one failing nested table does not stop the others.
      */
-    private void deleteDescendantContexts(Document2 doc, Context rowContext) {
+    private void deleteDescendantContexts(Document doc, Context rowContext) {
         // delete any descendant contexts
         for (ModelNode n : getChildren()) {
             try {
@@ -1008,7 +1008,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
     
     @Override
-    public void moveRow(Document2 doc, Context tableContext, int srcIndex,
+    public void moveRow(Document doc, Context tableContext, int srcIndex,
             int dstIndex, ChangeEvent result) throws ContextException,
             GroupException, IndexOutOfBoundsException {
         if (sufficientContext(tableContext)) {
@@ -1056,7 +1056,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public boolean canMoveRow(Document2 doc, Context tableContext,
+    public boolean canMoveRow(Document doc, Context tableContext,
             int srcIndex, int dstIndex) throws GroupException {
         // This checks the active-row count, while moveRow checks the raw list size.
         int size = size(doc, tableContext);
@@ -1081,7 +1081,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public Integer getEffectiveOverflowLimit(Document2 doc, Context context) {
+    public Integer getEffectiveOverflowLimit(Document doc, Context context) {
         // Example: no explicit limit and a minimum of 3 give 3. With the base minimum of 0,
         // getOverflowEntryContexts returns nothing.
         return (getOverflowLimit() == null ? getMinEntries(doc, context)
@@ -1089,13 +1089,13 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public int getMinEntries(Document2 doc, Context context) {
+    public int getMinEntries(Document doc, Context context) {
         // 0 means no rows are created at initialization and none are added back after a delete.
         return 0;
     }
 
     @Override
-    public int getMaxEntries(Document2 doc, Context context) {
+    public int getMaxEntries(Document doc, Context context) {
         return Integer.MAX_VALUE;
     }
 
@@ -1106,7 +1106,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    protected boolean doesHaveContent(Document2 doc, Context context)
+    protected boolean doesHaveContent(Document doc, Context context)
             throws GroupException {
         // An insufficient context throws a GroupException that wraps a ContextException, unlike
         // size, which returns 0 in that case.
@@ -1131,7 +1131,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public boolean rowHasContent(Document2 doc, Context rowContext)
+    public boolean rowHasContent(Document doc, Context rowContext)
             throws GroupException {
         // return content-less for disabled groups if empty on disable
         if (pretendEmpty(doc, rowContext.withoutAttribute(getId()))) {
@@ -1149,7 +1149,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public boolean isColumnVisible(Document2 doc, Context tableContext,
+    public boolean isColumnVisible(Document doc, Context tableContext,
             String columnId) throws GroupException {
         ModelNode n = getModel().getNode(columnId);
         if (n != null) {
@@ -1166,7 +1166,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
     }
 
     @Override
-    public void sourceChanged(ChangeSource source, Document2 doc,
+    public void sourceChanged(ChangeSource source, Document doc,
             Context context, ChangeEvent result) {
         boolean skipDefault = false;
         boolean disabled = false;
@@ -1209,7 +1209,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
         }
     }
 
-    protected void sourceTableChanged(TableFilter filter, Document2 doc,
+    protected void sourceTableChanged(TableFilter filter, Document doc,
             Context tableContext, ChangeEvent result) {
         // Changes are keyed by the table context plus the source table id. No recorded change for
         // that key means the cause is unknown, so the whole table is refiltered.
@@ -1260,7 +1260,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
         }
     }
 
-    protected void refilterSourceTable(TableFilter filter, Document2 doc,
+    protected void refilterSourceTable(TableFilter filter, Document doc,
             Context tableContext, ChangeEvent result) {
         EntryModel srcTable = filter.getSourceTable();
         if (srcTable != null) {
@@ -1327,7 +1327,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
      *
      * @return the row that filtered out
      */
-    protected Context applyFilterToRow(TableFilter filter, Document2 doc,
+    protected Context applyFilterToRow(TableFilter filter, Document doc,
             Context tableContext, Context srcRowContext, ChangeEvent result) {
         // A source row counts as valid only while it is active and matches the filter. If a
         // mirrored row already exists, it is activated or deactivated instead of being created or
@@ -1395,7 +1395,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
      *
      * @return the inserted row
      */
-    protected Context addFilteredRow(TableFilter filter, Document2 doc,
+    protected Context addFilteredRow(TableFilter filter, Document doc,
             Context tableContext, Context srcRowContext, ChangeEvent result) {
         EntryModel srcTable = filter.getSourceTable();
         if (srcTable != null) {
@@ -1500,7 +1500,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
         return null;
     }
 
-    protected Context deleteFilteredRow(TableFilter filter, Document2 doc,
+    protected Context deleteFilteredRow(TableFilter filter, Document doc,
             Context tableContext, Context srcRowContext, ChangeEvent result) {
         // The index is taken over all rows and passed to deleteRow with activeOnly false, so both
         // use the same numbering. It stays -1 in the log messages when the lookup fails.
@@ -1542,7 +1542,7 @@ public abstract class AbstractBasicTableNode extends AbstractContentNode impleme
         return null;
     }
 
-    protected void updateFilterTable(TableFilter filter, Document2 doc,
+    protected void updateFilterTable(TableFilter filter, Document doc,
             Context tableContext, ChangeEvent result) {
         EntryModel srcTable = filter.getSourceTable();
         if (srcTable != null) {

@@ -2,7 +2,7 @@ package com.calbetra.model.jaxb;
 
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
@@ -45,11 +45,11 @@ public abstract class AbstractContentNode extends AbstractNode implements Conten
     }
 
     /**
-     * @see com.calbetra.model.ContentNode#hasContent(com.calbetra.data.Document2,
+     * @see com.calbetra.model.ContentNode#hasContent(com.calbetra.data.Document,
      * com.calbetra.data.Context)
      */
     @Override
-    public boolean hasContent(Document2 doc, Context context) throws GroupException {
+    public boolean hasContent(Document doc, Context context) throws GroupException {
         // Without enough context the node reports no content, and neither the ignore test nor
         // doesHaveContent runs.
         if (sufficientContext(context)) {
@@ -63,11 +63,11 @@ public abstract class AbstractContentNode extends AbstractNode implements Conten
     }
 
     /**
-     * @see com.calbetra.model.ContentNode#mustIgnoreContent(com.calbetra.data.Document2,
+     * @see com.calbetra.model.ContentNode#mustIgnoreContent(com.calbetra.data.Document,
      * com.calbetra.data.Context)
      */
     @Override
-    public boolean mustIgnoreContent(Document2 doc, Context context) throws GroupException {
+    public boolean mustIgnoreContent(Document doc, Context context) throws GroupException {
         if (sufficientContext(context)) {
             // Only a Boolean TRUE result ignores content; null or non-Boolean results do not.
             if (m_ignoreContent != null && Boolean.TRUE.equals(m_ignoreContent.evaluate(doc, context))) {
@@ -93,10 +93,10 @@ public abstract class AbstractContentNode extends AbstractNode implements Conten
      * @return true if the given node has content, false otherwise
      * @throws GroupException
      */
-    protected abstract boolean doesHaveContent(Document2 doc, Context context) throws GroupException;
+    protected abstract boolean doesHaveContent(Document doc, Context context) throws GroupException;
 
     @Override
-    public Object getProperty(Document2 doc, Context context, String property) throws GroupException {
+    public Object getProperty(Document doc, Context context, String property) throws GroupException {
         // Exposes "hasContent" as a readable property; every other name goes to the superclass.
         if ("hasContent".equals(property)) {
             return hasContent(doc, context);

@@ -4,7 +4,7 @@ import com.calbetra.message.MessageCodes;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.data.ListContainer;
 import com.calbetra.expression.ExpressionParser;
@@ -128,21 +128,21 @@ public abstract class AbstractDictionaryNode extends AbstractBasicTableNode impl
     }
 
     /**
-     * @see com.calbetra.model.DictionaryNode#getEntryContext(com.calbetra.data.Document2,
+     * @see com.calbetra.model.DictionaryNode#getEntryContext(com.calbetra.data.Document,
      * com.calbetra.data.Context, Object)
      */
     @Override
-    public Context getEntryContext(Document2 d, Context c, Object keyValue) throws ContextException, GroupException {
+    public Context getEntryContext(Document d, Context c, Object keyValue) throws ContextException, GroupException {
         // Passes generateIfMissing=true through to getEntryContexts.
         return getEntryContext(d, c, keyValue, true);
     }
 
     /**
-     * @see com.calbetra.model.DictionaryNode#getEntryContext(com.calbetra.data.Document2,
+     * @see com.calbetra.model.DictionaryNode#getEntryContext(com.calbetra.data.Document,
      * com.calbetra.data.Context, Object, boolean)
      */
     @Override
-    public Context getEntryContext(Document2 d, Context c, Object keyValue, boolean generateIfMissing) throws ContextException,
+    public Context getEntryContext(Document d, Context c, Object keyValue, boolean generateIfMissing) throws ContextException,
             GroupException {
         // Linear scan in row order, returning the first row whose key equals keyValue, or null if
         // none does. With duplicate keys, later rows are never returned.
@@ -158,11 +158,11 @@ public abstract class AbstractDictionaryNode extends AbstractBasicTableNode impl
     }
 
     /**
-     * @see com.calbetra.model.DictionaryNode#getValue(com.calbetra.data.Document2, com.calbetra.data.Context,
+     * @see com.calbetra.model.DictionaryNode#getValue(com.calbetra.data.Document, com.calbetra.data.Context,
      * Object, String)
      */
     @Override
-    public Object getValue(Document2 d, Context c, Object keyValue, String columnId) throws ContextException, GroupException {
+    public Object getValue(Document d, Context c, Object keyValue, String columnId) throws ContextException, GroupException {
         // Returns null both when no row has the key and when the column value itself is null.
         Context entryContext = getEntryContext(d, c, keyValue);
 
@@ -174,12 +174,12 @@ public abstract class AbstractDictionaryNode extends AbstractBasicTableNode impl
     }
 
     /**
-     * @see com.calbetra.model.DictionaryNode#putValue(Document2,
+     * @see com.calbetra.model.DictionaryNode#putValue(Document,
      * Context, Object, String, Object,
      * ChangeEvent, UpdateFlags)
      */
     @Override
-    public AlertReference putValue(Document2 d, Context c, Object keyValue, String columnId, Object value,
+    public AlertReference putValue(Document d, Context c, Object keyValue, String columnId, Object value,
             ChangeEvent ce, UpdateFlags flags) throws ContextException, GroupException, ConstraintsException
     {
         // Adds a row for the key if none exists yet, then writes the column. Returns null if the
@@ -194,12 +194,12 @@ public abstract class AbstractDictionaryNode extends AbstractBasicTableNode impl
     }
 
     /**
-     * @see com.calbetra.model.DictionaryNode#createEntry(com.calbetra.data.Document2,
+     * @see com.calbetra.model.DictionaryNode#createEntry(com.calbetra.data.Document,
      * com.calbetra.data.Context, Object, com.calbetra.event.ChangeEvent,
      * UpdateFlags)
      */
     @Override
-    public Context createEntry(Document2 d, Context c, Object keyValue, ChangeEvent ce, UpdateFlags flags)
+    public Context createEntry(Document d, Context c, Object keyValue, ChangeEvent ce, UpdateFlags flags)
             throws ContextException, GroupException, ConstraintsException {
         // The lookup passes false so that it does not generate anything itself; creation happens
         // only in the branch below.
@@ -225,11 +225,11 @@ public abstract class AbstractDictionaryNode extends AbstractBasicTableNode impl
     }
 
     /**
-     * @see com.calbetra.model.DictionaryNode#removeEntry(com.calbetra.data.Document2,
+     * @see com.calbetra.model.DictionaryNode#removeEntry(com.calbetra.data.Document,
      * com.calbetra.data.Context, Object, com.calbetra.event.ChangeEvent)
      */
     @Override
-    public Context removeEntry(Document2 d, Context c, Object keyValue, ChangeEvent ce) throws ContextException, GroupException {
+    public Context removeEntry(Document d, Context c, Object keyValue, ChangeEvent ce) throws ContextException, GroupException {
         Context entryContext = getEntryContext(d, c, keyValue, false);
 
         if (entryContext != null) {
@@ -248,11 +248,11 @@ public abstract class AbstractDictionaryNode extends AbstractBasicTableNode impl
     }
 
     /**
-     * @see com.calbetra.model.DictionaryNode#keySet(com.calbetra.data.Document2,
+     * @see com.calbetra.model.DictionaryNode#keySet(com.calbetra.data.Document,
      * Context)
      */
     @Override
-    public Set<Object> keySet(Document2 d, Context c) throws ContextException, GroupException {
+    public Set<Object> keySet(Document d, Context c) throws ContextException, GroupException {
         // Null keys are skipped, and duplicate keys collapse into one set entry.
         if (sufficientContext(c)) {
             Set<Object> result = new HashSet<Object>();

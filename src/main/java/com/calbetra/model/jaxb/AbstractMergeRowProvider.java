@@ -6,7 +6,7 @@ import com.calbetra.event.Dependent;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.expression.IExpression;
@@ -121,7 +121,7 @@ public abstract class AbstractMergeRowProvider implements RowProvider, Dependent
      * Checks the rule condition, returns false if the condition doesn't hold. Returns true if
      * without a condition.
      */
-    protected boolean isActive(Document2 doc, Context context) {
+    protected boolean isActive(Document doc, Context context) {
         // Only a Boolean TRUE result makes the provider active; null or non-Boolean results do
         // not.
         return m_condition == null || Boolean.TRUE.equals(m_condition.evaluate(doc, context));
@@ -143,11 +143,11 @@ public abstract class AbstractMergeRowProvider implements RowProvider, Dependent
      * table; events from any other source are only logged.
      * 
      * @see com.calbetra.event.Dependent#sourceChanged(com.calbetra.event.ChangeSource,
-     * com.calbetra.data.Document2, com.calbetra.data.Context,
+     * com.calbetra.data.Document, com.calbetra.data.Context,
      * com.calbetra.event.ChangeEvent)
      */
     @Override
-    public void sourceChanged(ChangeSource source, Document2 doc, Context context, ChangeEvent cr) {
+    public void sourceChanged(ChangeSource source, Document doc, Context context, ChangeEvent cr) {
         // Matches the source by identity; only the compiled condition triggers a change in the
         // merge table.
         if (source == m_condition) {

@@ -3,7 +3,7 @@ package com.calbetra.model.jaxb;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.expression.IExpression;
@@ -106,10 +106,10 @@ public abstract class AbstractMergeTableNode extends AbstractBasicTableNode impl
      * Building and propagating the merge table data.
      * 
      * @see com.calbetra.model.jaxb.AbstractBasicTableNode#innerInitialize
-     * (com.calbetra.data.Document2, com.calbetra.data.Context)
+     * (com.calbetra.data.Document, com.calbetra.data.Context)
      */
     @Override
-    protected ChangeEvent innerInitialize(Document2 doc, Context context) {
+    protected ChangeEvent innerInitialize(Document doc, Context context) {
         ChangeEvent ce = super.innerInitialize(doc, context);
         // The rows are rebuilt from the providers before the change is propagated.
         reload(doc, context, ce);
@@ -122,10 +122,10 @@ public abstract class AbstractMergeTableNode extends AbstractBasicTableNode impl
      * Merge tables are readonly.
      * 
      * @see com.calbetra.model.jaxb.AbstractBasicTableNode#canDeleteRow
-     * (Document2, Context, int)
+     * (Document, Context, int)
      */
     @Override
-    public boolean canDeleteRow(Document2 doc, Context tableContext, int index) throws GroupException {
+    public boolean canDeleteRow(Document doc, Context tableContext, int index) throws GroupException {
         // Rows change only through reload, so every edit check below refuses.
         return false;
     }
@@ -134,11 +134,11 @@ public abstract class AbstractMergeTableNode extends AbstractBasicTableNode impl
      * Merge tables are readonly.
      * 
      * @see com.calbetra.model.jaxb.AbstractBasicTableNode#canDeleteRow
-     * (com.calbetra.data.Document2, com.calbetra.data.Context,
+     * (com.calbetra.data.Document, com.calbetra.data.Context,
      * com.calbetra.data.Context)
      */
     @Override
-    public boolean canDeleteRow(Document2 doc, Context context, Context rowContext) throws GroupException {
+    public boolean canDeleteRow(Document doc, Context context, Context rowContext) throws GroupException {
         return false;
     }
 
@@ -146,10 +146,10 @@ public abstract class AbstractMergeTableNode extends AbstractBasicTableNode impl
      * Merge tables are readonly.
      * 
      * @see com.calbetra.model.jaxb.AbstractBasicTableNode#canInsertRow
-     * (com.calbetra.data.Document2, com.calbetra.data.Context, int)
+     * (com.calbetra.data.Document, com.calbetra.data.Context, int)
      */
     @Override
-    public boolean canInsertRow(Document2 doc, Context tableContext, int index) throws GroupException {
+    public boolean canInsertRow(Document doc, Context tableContext, int index) throws GroupException {
         return false;
     }
 
@@ -157,10 +157,10 @@ public abstract class AbstractMergeTableNode extends AbstractBasicTableNode impl
      * Merge tables are readonly.
      * 
      * @see com.calbetra.model.jaxb.AbstractBasicTableNode#canMoveRow(com
-     * .ifactory.data.Document2, com.calbetra.data.Context, int, int)
+     * .ifactory.data.Document, com.calbetra.data.Context, int, int)
      */
     @Override
-    public boolean canMoveRow(Document2 doc, Context tableContext, int srcIndex, int dstIndex) throws GroupException {
+    public boolean canMoveRow(Document doc, Context tableContext, int srcIndex, int dstIndex) throws GroupException {
         return false;
     }
 
@@ -172,7 +172,7 @@ public abstract class AbstractMergeTableNode extends AbstractBasicTableNode impl
     }
 
     @Override
-    public IExpression getExpression(ExpressionOwner owner, Document2 doc, Context context) {
+    public IExpression getExpression(ExpressionOwner owner, Document doc, Context context) {
         // Removing this table's attribute gives the table-level context, against which the row
         // index is found.
         Context tableContext = context.withoutAttribute(getId());
@@ -217,7 +217,7 @@ public abstract class AbstractMergeTableNode extends AbstractBasicTableNode impl
     /**
      * Called from a row provider whenever its condition changes.
      */
-    protected void conditionChanged(RowProvider rowProvider, Document2 doc, Context context, ChangeEvent ce) {
+    protected void conditionChanged(RowProvider rowProvider, Document doc, Context context, ChangeEvent ce) {
         // The row attribute is removed so that the reload runs for the whole table.
         reload(doc, context.withoutAttribute(getId()), ce);
     }
@@ -225,7 +225,7 @@ public abstract class AbstractMergeTableNode extends AbstractBasicTableNode impl
     /**
      * Called from a row provider whenever it's filter changes.
      */
-    protected void filterChanged(MergeSourceTable table, Document2 doc, Context oldContext, Context context, ChangeEvent ce) {
+    protected void filterChanged(MergeSourceTable table, Document doc, Context oldContext, Context context, ChangeEvent ce) {
         // Reloads in the old context; the new context is not used.
         reload(doc, oldContext, ce);
     }
@@ -233,14 +233,14 @@ public abstract class AbstractMergeTableNode extends AbstractBasicTableNode impl
     /**
      * Called from a row provider whenever it's source table is modified.
      */
-    protected void sourceTableChanged(MergeSourceTable table, Document2 doc, Context context, ChangeEvent ce) {
+    protected void sourceTableChanged(MergeSourceTable table, Document doc, Context context, ChangeEvent ce) {
         reload(doc, context, ce);
     }
 
     /**
      * Removes all rows and reloads them from the row providers.
      */
-    protected void reload(Document2 doc, Context context, ChangeEvent ce) {
+    protected void reload(Document doc, Context context, ChangeEvent ce) {
         try {
             // Existing rows are cleared first. If clearing fails, the reload stops before
             // inserting anything.

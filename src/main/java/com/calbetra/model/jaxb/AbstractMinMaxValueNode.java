@@ -2,7 +2,7 @@ package com.calbetra.model.jaxb;
 
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.container.ContainerConstraintsException;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
@@ -52,18 +52,18 @@ public abstract class AbstractMinMaxValueNode<T> extends AbstractSimpleValueNode
     /**
      * @return the minimum in the context, or null when there is none
      */
-    public T getMinValue(Document2 document, Context context) {
+    public T getMinValue(Document document, Context context) {
         return evaluateBound(m_minValue, document, context);
     }
 
     /**
      * @return the maximum in the context, or null when there is none
      */
-    public T getMaxValue(Document2 document, Context context) {
+    public T getMaxValue(Document document, Context context) {
         return evaluateBound(m_maxValue, document, context);
     }
 
-    protected T evaluateBound(IExpression bound, Document2 document, Context context) {
+    protected T evaluateBound(IExpression bound, Document document, Context context) {
         if (bound == null) {
             return null;
         }
@@ -94,7 +94,7 @@ public abstract class AbstractMinMaxValueNode<T> extends AbstractSimpleValueNode
      * Checks the bounds after the constraints of the superclass. The minimum is checked first.
      */
     @Override
-    protected Object checkValueConstraints(Document2 document, Context context, Object newValue)
+    protected Object checkValueConstraints(Document document, Context context, Object newValue)
             throws ConstraintsException {
         Object value = super.checkValueConstraints(document, context, newValue);
         T typedValue = toValue(value);

@@ -3,7 +3,7 @@ package com.calbetra.model.jaxb;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.data.MapContext;
 import com.calbetra.event.ChangeEvent;
@@ -193,13 +193,13 @@ public abstract class AbstractModel implements ModelConfiguration, NodeRegistry,
 	}
 
 	@Override
-	public Object getValue(Document2 document, Context context, String id) throws ContextException, GroupException {
+	public Object getValue(Document document, Context context, String id) throws ContextException, GroupException {
 		ModelInstance instance = getInstance(id);
 		return instance == null ? null : instance.getValue(document, context);
 	}
 
 	@Override
-	public AlertReference updateValue(Document2 document, Context context, String id, Object value,
+	public AlertReference updateValue(Document document, Context context, String id, Object value,
 			ChangeEvent event, UpdateFlags flags) throws GroupException, ContextException, ConstraintsException {
 		ModelInstance instance = getInstance(id);
 		return instance == null ? null : instance.updateValue(document, context, value, event, flags);
@@ -210,7 +210,7 @@ public abstract class AbstractModel implements ModelConfiguration, NodeRegistry,
 	 * of this model, then initializes the top-level nodes, which initialize their rows.
 	 */
 	@Override
-	public ChangeEvent initialize(Document2 document) {
+	public ChangeEvent initialize(Document document) {
 		if (!document.hasGroup(MapContext.GLOBAL)) {
 			document.createGlobalGroup();
 		}
@@ -225,7 +225,7 @@ public abstract class AbstractModel implements ModelConfiguration, NodeRegistry,
 	}
 
 	@Override
-	public void recalculateValueBase(Document2 document) {
+	public void recalculateValueBase(Document document) {
 		for (ModelNode node : getNodes()) {
 			try {
 				node.recalculate(document, MapContext.GLOBAL);
@@ -239,7 +239,7 @@ public abstract class AbstractModel implements ModelConfiguration, NodeRegistry,
 	 * Sets the changed indicator to true, unless the change is the one of the indicator itself.
 	 */
 	@Override
-	public void valueBaseChanged(ModelInstance node, Document2 document, ChangeEvent event) {
+	public void valueBaseChanged(ModelInstance node, Document document, ChangeEvent event) {
 		String changedIndicatorId = getChangedIndicatorId();
 		if (changedIndicatorId == null || changedIndicatorId.equals(node.getId())) {
 			return;

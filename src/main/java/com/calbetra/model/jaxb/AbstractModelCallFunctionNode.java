@@ -3,7 +3,7 @@ package com.calbetra.model.jaxb;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.commons.jaxb.ParamNode;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.expression.IExpression;
@@ -98,7 +98,7 @@ public abstract class AbstractModelCallFunctionNode<T> implements AdapterBase {
     /**
      * @return true when there is no condition, or when it evaluates to true in the context
      */
-    public boolean isFunctionActive(Document2 document, Context context) {
+    public boolean isFunctionActive(Document document, Context context) {
         return m_condition == null || Boolean.TRUE.equals(m_condition.evaluate(document, context));
     }
 

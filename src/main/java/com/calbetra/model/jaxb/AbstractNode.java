@@ -8,7 +8,7 @@ import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.DataElement;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.ContextKey;
 import com.calbetra.data.GroupException;
 import com.calbetra.data.Group;
@@ -250,7 +250,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
     }
 
     @Override
-    public void sourceChanged( ChangeSource source, Document2 document, Context context, ChangeEvent event )
+    public void sourceChanged( ChangeSource source, Document document, Context context, ChangeEvent event )
     {
         // Sources are matched by reference against the compiled conditions; only the first
         // matching branch runs, and a source matching none is ignored.
@@ -433,7 +433,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
      *               specified context.
      */
     @Override
-    public boolean isEnabled( Document2 document, Context context )
+    public boolean isEnabled( Document document, Context context )
                 throws GroupException
     {
         // With an exact context and an existing container, the stored flag decides; otherwise the
@@ -475,7 +475,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
      *               specified context, false otherwise.
      */
     @Override
-    public boolean isVisible( Document2 document, Context context )
+    public boolean isVisible( Document document, Context context )
                 throws GroupException
     {
         if ( sufficientContext( context ) )
@@ -510,7 +510,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
      *                            no visibleInParent condition.
      */
     @Override
-    public boolean isVisibleInParent( Document2 document, Context context )
+    public boolean isVisibleInParent( Document document, Context context )
                 throws GroupException
     {
         // The parent's own visibility is not consulted here, unlike in isVisible.
@@ -536,7 +536,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
     // level, so the check recurses up the chain. Parents that aren't AbstractNode count as
     // enabled. ignoreParentEnable stops the walk at this node, and a lookup failure is logged and
     // treated as enabled.
-    private boolean parentIsEnabled( Document2 document, Context context )
+    private boolean parentIsEnabled( Document document, Context context )
     {
         if ( null != m_parent &&
             m_parent instanceof AbstractNode &&
@@ -557,7 +557,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
     }
 
     // Same walk as parentIsEnabled, but for visibility there is no flag to opt out of it.
-    private boolean parentIsVisible( Document2 document, Context context )
+    private boolean parentIsVisible( Document document, Context context )
     {
         if ( null != m_parent &&
             m_parent instanceof AbstractNode )
@@ -655,7 +655,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
     }
 
     @Override
-    public Object getProperty ( Document2 document, Context context, String name ) throws GroupException
+    public Object getProperty ( Document document, Context context, String name ) throws GroupException
     {
         // Only enabled, visible and label are known; any other name is logged and yields null. The
         // label lookup goes through getModel, so it needs a ModelConfiguration ancestor.
@@ -709,7 +709,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
      *               If the group information cannot be found for the
      *               group context.
      */
-    protected DataElement getContainer( Document2 document, Context context ) throws GroupException
+    protected DataElement getContainer( Document document, Context context ) throws GroupException
     {
         try
         {
@@ -742,7 +742,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
      *               If the value group for the specified context cannot be
      *               found.
      */
-    protected DataElement getOrCreateContainer ( Document2 document, Context context ) throws GroupException
+    protected DataElement getOrCreateContainer ( Document document, Context context ) throws GroupException
     {
         Group group = document.getGroup( context );
         DataElement container = group.getElement( getId() );
@@ -815,7 +815,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
 
     // Dependents receive this node as source and match it by reference, as sourceChanged does
     // here.
-    protected void propagate( Document2 document, Context context, ChangeEvent event )
+    protected void propagate( Document document, Context context, ChangeEvent event )
     {
         for ( Dependent dependent : m_dependents )
         {
@@ -825,7 +825,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
 
     // With rowContextOnly set, only dependents reporting isRowDependent are notified. With it
     // false, all are notified, as in the other overload.
-    protected void propagate( Document2 document, Context context, ChangeEvent event, boolean rowContextOnly )
+    protected void propagate( Document document, Context context, ChangeEvent event, boolean rowContextOnly )
     {
         for ( Dependent dependent : m_dependents )
         {
@@ -868,7 +868,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
     }
 
     @Override
-    public void initialize( Document2 document, Context context, ChangeEvent event )
+    public void initialize( Document document, Context context, ChangeEvent event )
     {
         ChangeEvent newEvent = innerInitialize( document, context );
         // Null means every condition matched its default. Nothing is then reported, propagated or
@@ -891,7 +891,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
      * @return the change event that was propagated.
      */
     @Override
-    public ChangeEvent recalculate( Document2 document, Context context )
+    public ChangeEvent recalculate( Document document, Context context )
     {
         ChangeEvent event = innerRecalculate ( document, context );
         if ( event == null )
@@ -907,7 +907,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
         return event;
     }
 
-    protected ChangeEvent innerInitialize( Document2 document, Context context )
+    protected ChangeEvent innerInitialize( Document document, Context context )
     {
         ChangeEvent event = null;
         // Each result must be a Boolean or null, or the cast fails. A null result differs from the
@@ -977,7 +977,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
   *
   * @return a change event if any state changed, null otherwise.
   */
-    protected ChangeEvent innerRecalculate( Document2 document, Context context  )
+    protected ChangeEvent innerRecalculate( Document document, Context context  )
     {
         ChangeEvent event = null;
         if ( m_enable != null )
@@ -1045,13 +1045,13 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
     }
 
     @Override
-    public String getLabelText( BuildContext buildContext, Document2 document, Context context, Locale locale ) throws GroupException
+    public String getLabelText( BuildContext buildContext, Document document, Context context, Locale locale ) throws GroupException
     {
         return getLabelText ( buildContext, document, context, locale, true );
     }
 
     @Override
-    public String getLabelText( BuildContext buildContext, Document2 document, Context context, Locale locale, boolean resolveMarkup ) throws GroupException
+    public String getLabelText( BuildContext buildContext, Document document, Context context, Locale locale, boolean resolveMarkup ) throws GroupException
     {
         // A label provider takes priority over the resource lookup. STRING values are rendered
         // through their text constraints; other types go through toStringOrNull.
@@ -1059,7 +1059,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
         {
             ValueConstraints cons = m_labelProvider.getConstraints( document, context );
 
-            if ( Document2.ValueType.STRING == cons.getValueType() )
+            if ( Document.ValueType.STRING == cons.getValueType() )
             {
                 return ((TextValueConstraints)cons).getValueText( document, m_labelProvider.evaluateEntry( document, context ), locale );
             }
@@ -1084,7 +1084,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
     }
 
     @Override
-    public String getDescriptionText( BuildContext buildContext, Document2 document, Context context, Locale locale ) throws GroupException
+    public String getDescriptionText( BuildContext buildContext, Document document, Context context, Locale locale ) throws GroupException
     {
         try
         {
@@ -1139,7 +1139,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
     }
 
     @Override
-    public boolean isFocusRequired( Document2 document, Context context ) throws GroupException
+    public boolean isFocusRequired( Document document, Context context ) throws GroupException
     {
         // Needs the condition true and the parent chain enabled; this node's own enablement is not
         // part of it.

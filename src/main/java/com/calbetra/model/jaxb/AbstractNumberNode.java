@@ -4,7 +4,7 @@ import com.calbetra.message.MessageCodes;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.MapContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.ConstraintsException;
@@ -94,7 +94,7 @@ abstract public class AbstractNumberNode<T> extends AbstractMinMaxValueNode<T>
     }
 
     @Override
-    protected Object convertValue ( Document2 document, Context context, Object value )
+    protected Object convertValue ( Document document, Context context, Object value )
     {
         try
         {
@@ -146,7 +146,7 @@ abstract public class AbstractNumberNode<T> extends AbstractMinMaxValueNode<T>
      * @return the rounded value, or the value unchanged if no rounder is defined.
      * @throws ConstraintsException if the value is not a number
      */
-    public Object applyRounding ( Document2 document, Context context, Object unroundedNumberValue ) throws ConstraintsException
+    public Object applyRounding ( Document document, Context context, Object unroundedNumberValue ) throws ConstraintsException
     {
         if ( null != unroundedNumberValue && ! ( unroundedNumberValue instanceof Number ) )
         {

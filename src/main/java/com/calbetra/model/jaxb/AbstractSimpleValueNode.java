@@ -7,7 +7,7 @@ import com.calbetra.data.GroupException;
 import com.calbetra.data.Context;
 import com.calbetra.data.FlaggedValueElement;
 import com.calbetra.data.Group;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.ContextKey;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.expression.IExpression;
@@ -191,13 +191,13 @@ public abstract class AbstractSimpleValueNode<T>
         return ConstraintsViolationBehavior.RESTORE_PREVIOUS;
     }
 
-    protected Object evaluateExpression(Document2 doc, Context context)
+    protected Object evaluateExpression(Document doc, Context context)
     {
         return convertValue(doc,context,getExpression(doc, context).evaluate(doc, context));
     }
 
     @Override
-    public void sourceChanged(ChangeSource source, Document2 doc, Context context, ChangeEvent event)
+    public void sourceChanged(ChangeSource source, Document doc, Context context, ChangeEvent event)
     {
         super.sourceChanged(source, doc, context, event);
         
@@ -284,7 +284,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     @Override
-    public Object getValue(Document2 doc, Context context)
+    public Object getValue(Document doc, Context context)
         throws GroupException
     {
         // The alternate value applies only when one is configured and the node is disabled;
@@ -296,7 +296,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
 
     @Override
-    public Object getRealValue(Document2 doc, Context context)
+    public Object getRealValue(Document doc, Context context)
         throws GroupException
     {
         // Yields null for an insufficient context, a missing container or a container error, which
@@ -338,7 +338,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     @Override
-    public Object getImportedValue(Document2 doc, Context context)
+    public Object getImportedValue(Document doc, Context context)
             throws GroupException
     {
         if (sufficientContext(context))
@@ -366,7 +366,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     @Override
-    public void setImportedValue(Document2 doc, Context context, Object value)
+    public void setImportedValue(Document doc, Context context, Object value)
             throws GroupException
     {
         // An insufficient context is silently ignored, and a GroupException is logged rather than
@@ -416,7 +416,7 @@ public abstract class AbstractSimpleValueNode<T>
         m_expressionProvider = provider;
     }
     
-    public IExpression getExpression(Document2 doc, Context context)
+    public IExpression getExpression(Document doc, Context context)
     {
         return m_expressionProvider.getExpression(this, doc, context);
     }
@@ -437,13 +437,13 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     @Override
-    public IExpression getExpression(ExpressionOwner owner, Document2 doc, Context context)
+    public IExpression getExpression(ExpressionOwner owner, Document doc, Context context)
     {
         return getOwnExpression();
     }
 
     @Override
-    public boolean isOverridable(Document2 doc, Context context) 
+    public boolean isOverridable(Document doc, Context context) 
                 throws GroupException
     {
         // An absent overridable element means not overridable, whatever the document or context.
@@ -451,7 +451,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
 
     @Override
-    public boolean isCalculated(Document2 doc, Context context) 
+    public boolean isCalculated(Document doc, Context context) 
             throws GroupException
     {
         // The stored flag of an existing container wins over evaluating the calculate expression.
@@ -493,7 +493,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
 
     @Override
-    public boolean isOverridden(Document2 doc, Context context) 
+    public boolean isOverridden(Document doc, Context context) 
             throws GroupException
     {
         // Insufficient context, a missing container or a container error all count as not
@@ -525,7 +525,7 @@ public abstract class AbstractSimpleValueNode<T>
     
     @SuppressWarnings("PMD.NPathComplexity")
     @Override
-    public AlertReference updateValue(Document2 doc, Context context, Object value,
+    public AlertReference updateValue(Document doc, Context context, Object value,
             ChangeEvent changes, 
             UpdateFlags flags)
                 throws GroupException, ContextException, ConstraintsException
@@ -585,7 +585,7 @@ public abstract class AbstractSimpleValueNode<T>
     
     protected ConstraintsException createConstraintsException(
             String messageCode, boolean messageMapping, 
-            Document2 doc, 
+            Document doc, 
             Context context, 
             ConstraintsException.Type kind, Object... arguments)
     {
@@ -614,7 +614,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
         
         
-    protected AlertReference processUpdates(Document2 doc, Context context, 
+    protected AlertReference processUpdates(Document doc, Context context, 
             ChangeEvent changes, 
             FlaggedValueElement container, 
             UpdateFlags flags)
@@ -651,7 +651,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
 
     @Override
-    public void recalculateAndUpdate(Document2 doc, Context context,
+    public void recalculateAndUpdate(Document doc, Context context,
             ChangeEvent outer,  
             UpdateFlags flags)
                 throws GroupException, ContextException, ConstraintsException
@@ -670,7 +670,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     @Override
-    public void resetValue(Document2 doc, Context context, ChangeEvent changes, UpdateFlags flags)
+    public void resetValue(Document doc, Context context, ChangeEvent changes, UpdateFlags flags)
                 throws GroupException, ContextException, ConstraintsException
     {
         // The default goes through conversion, constraints and handlers like any update. A null
@@ -679,7 +679,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     @Override
-    protected ChangeEvent innerInitialize(Document2 doc, Context context)
+    protected ChangeEvent innerInitialize(Document doc, Context context)
     {
         ChangeEvent changes = super.innerInitialize(doc, context);
         
@@ -715,7 +715,7 @@ public abstract class AbstractSimpleValueNode<T>
     
     
     @Override
-    protected ChangeEvent innerRecalculate(Document2 doc, Context context)
+    protected ChangeEvent innerRecalculate(Document doc, Context context)
     {
         ChangeEvent changes = super.innerRecalculate(doc, context); 
         
@@ -766,7 +766,7 @@ public abstract class AbstractSimpleValueNode<T>
         return changes;
     }
     
-    protected ChangeEvent updateDefaultValue(Document2 doc, Context context, boolean calculated, boolean force, ChangeEvent changes)
+    protected ChangeEvent updateDefaultValue(Document doc, Context context, boolean calculated, boolean force, ChangeEvent changes)
     {
         // Only manual (non-calculated) nodes are touched; for calculated ones changes is returned
         // as passed.
@@ -816,7 +816,7 @@ public abstract class AbstractSimpleValueNode<T>
         return changes;
     }
     
-    protected Object checkValueConstraints(Document2 doc, Context context, Object value)
+    protected Object checkValueConstraints(Document doc, Context context, Object value)
             throws ConstraintsException
     {
         if (m_validator != null) {
@@ -858,7 +858,7 @@ public abstract class AbstractSimpleValueNode<T>
         return Boolean.valueOf(this.m_validator != null);
     }
     
-    protected abstract Object convertValue(Document2 doc, Context context, Object value);
+    protected abstract Object convertValue(Document doc, Context context, Object value);
 
     
     public ChangeHandlerNode getUserChangeHandler()
@@ -886,7 +886,7 @@ public abstract class AbstractSimpleValueNode<T>
     
 
     @Override
-    public boolean mustCalculate(Document2 doc, Context context)
+    public boolean mustCalculate(Document doc, Context context)
     {
         // No expression means never calculated. Without a calculate expression every
         // expression-backed node is calculated; with one, it must evaluate to Boolean.TRUE.
@@ -900,7 +900,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     @Override
-    public String getImportedMessageId(Document2 doc, Context context)
+    public String getImportedMessageId(Document doc, Context context)
             throws ContainerException, GroupException
     {
         try
@@ -957,7 +957,7 @@ public abstract class AbstractSimpleValueNode<T>
                     throws Exception;
 
     @Override
-    public ValueConstraints getConstraints(Document2 doc, Context context)
+    public ValueConstraints getConstraints(Document doc, Context context)
     {
         return getStaticConstraints();
     }
@@ -969,7 +969,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
 
     @Override
-    public Document2.ValueType getValueContainerType()
+    public Document.ValueType getValueContainerType()
     {
         return this.getValueType();
     }
@@ -981,7 +981,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
 
     @Override
-    public Object getProperty(Document2 doc, Context context, String propertyId)
+    public Object getProperty(Document doc, Context context, String propertyId)
         throws GroupException
     {
         if (PROP_DEFAULT_VALUE.equals(propertyId))
@@ -990,7 +990,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
 
     @Override
-    protected boolean doesHaveContent(Document2 doc, Context context)
+    protected boolean doesHaveContent(Document doc, Context context)
             throws GroupException
     {
         // Compares the effective value, possibly the disabled alternate, with the default, so a
@@ -999,7 +999,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     @Override
-    public String getWrongFormatMessageCode(Document2 doc, Context context)
+    public String getWrongFormatMessageCode(Document doc, Context context)
     {
         // An explicit formatMessageCode element overrides the type-based default.
         if (m_wrongformatMessageCode != null)
@@ -1013,7 +1013,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
      
     
-    protected ConstraintsException configureUnadjustableConstraintsException(Document2 doc, Context context,
+    protected ConstraintsException configureUnadjustableConstraintsException(Document doc, Context context,
             ConstraintsException ex,
             ConstraintsViolationBehavior behOnCnstViolation)
     {
@@ -1042,7 +1042,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     
-    protected ConstraintsException configureAdjustableConstraintsException(Document2 doc, Context context, Object adjValue,
+    protected ConstraintsException configureAdjustableConstraintsException(Document doc, Context context, Object adjValue,
             ConstraintsException ex,
             ConstraintsViolationBehavior behOnCnstViolation)
     {
@@ -1070,7 +1070,7 @@ public abstract class AbstractSimpleValueNode<T>
         return ex;
     }
     
-    protected void configureRestoreValue(Document2 doc, Context context,
+    protected void configureRestoreValue(Document doc, Context context,
             ConstraintsException ex) 
     {
         try
@@ -1087,7 +1087,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     @Override
-    public AlertResult confirmUpdate(Document2 doc, Context context, Object value)
+    public AlertResult confirmUpdate(Document doc, Context context, Object value)
             throws GroupException, ContextException, ConstraintsException
     {
         if (!sufficientContext(context))
@@ -1097,7 +1097,7 @@ public abstract class AbstractSimpleValueNode<T>
     }
     
     
-    protected AlertResult processPrevalidation(Object value, Document2 doc, Context context)
+    protected AlertResult processPrevalidation(Object value, Document doc, Context context)
     {
         AlertResult alertResult = null;
         // The user handler takes precedence, and the generic one is asked only when no user

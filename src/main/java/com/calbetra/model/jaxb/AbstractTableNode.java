@@ -4,7 +4,7 @@ import com.calbetra.math.NumberUtils;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.GroupException;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.expression.IExpression;
@@ -51,7 +51,7 @@ public abstract class AbstractTableNode
     }
 
     @Override
-    public int getMinEntries(Document2 document,
+    public int getMinEntries(Document document,
                              Context context) {
 
         if (m_minEntries != null) {
@@ -91,7 +91,7 @@ public abstract class AbstractTableNode
     }
 
     @Override
-    public int getMaxEntries(Document2 document,
+    public int getMaxEntries(Document document,
                              Context context) {
 
         if (m_maxEntries != null) {
@@ -150,7 +150,7 @@ public abstract class AbstractTableNode
     }
 
     @Override
-    public boolean canInsertRow(Document2 document,
+    public boolean canInsertRow(Document document,
                                 Context context,
                                 int insertionPosition)
             throws GroupException {

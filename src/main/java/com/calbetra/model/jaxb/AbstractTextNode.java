@@ -4,7 +4,7 @@ import com.calbetra.text.StringUtils;
 import com.calbetra.message.MessageCodes;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.model.type.ITextNode;
 import com.calbetra.model.ModelConfiguration;
@@ -105,7 +105,7 @@ public abstract class AbstractTextNode
      * {@inheritDoc}
      */
     @Override
-    public Document2.ValueType getValueContainerType() {
+    public Document.ValueType getValueContainerType() {
         return getValueType();
     }
 
@@ -114,7 +114,7 @@ public abstract class AbstractTextNode
      */
     @Override
     protected Object checkValueConstraints(
-            Document2 document,
+            Document document,
             Context context,
             Object newValueFromPresentation)
             throws ConstraintsException {

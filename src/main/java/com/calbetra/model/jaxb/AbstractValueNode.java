@@ -6,7 +6,7 @@ import com.calbetra.data.GroupException;
 import com.calbetra.data.Context;
 import com.calbetra.data.FlaggedValueElement;
 import com.calbetra.data.Group;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.ContextKey;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
@@ -94,14 +94,14 @@ public abstract class AbstractValueNode
     }
 
     @Override
-    public boolean isImportTransferable(Document2 document, Context context)
+    public boolean isImportTransferable(Document document, Context context)
             throws GroupException {
         // Document and context are ignored because the flag is fixed when the model is built.
         return m_importTransferable;
     }
 
     @Override
-    public FlaggedValueElement getValueContainer(Document2 document, Context context)
+    public FlaggedValueElement getValueContainer(Document document, Context context)
             throws ContainerException, GroupException {
 
         // A container of the wrong type and any other runtime failure are logged and rethrown as
@@ -137,7 +137,7 @@ public abstract class AbstractValueNode
      * @return The node configuration property value.
      */
     @Override
-    public Object getProperty(Document2 document,
+    public Object getProperty(Document document,
                               Context context,
                               String name)
             throws GroupException {
@@ -181,7 +181,7 @@ public abstract class AbstractValueNode
 
     // Precondition: hasAlternateValueOnDisable() must be true, since the expression is otherwise
     // null.
-    protected Object getValueOnDisable(Document2 document, Context context) {
+    protected Object getValueOnDisable(Document document, Context context) {
         return m_valueOnDisable.evaluate(document, context);
     }
 
@@ -192,7 +192,7 @@ public abstract class AbstractValueNode
     }
 
     @Override
-    protected ChangeEvent innerInitialize(Document2 document, Context context) {
+    protected ChangeEvent innerInitialize(Document document, Context context) {
 
         ChangeEvent event = super.innerInitialize(document, context);
 
@@ -222,7 +222,7 @@ public abstract class AbstractValueNode
     }
 
     @Override
-    protected ChangeEvent innerRecalculate(Document2 document, Context context) {
+    protected ChangeEvent innerRecalculate(Document document, Context context) {
 
         ChangeEvent event = super.innerRecalculate(document, context);
 
@@ -259,7 +259,7 @@ public abstract class AbstractValueNode
     }
 
     @Override
-    public void sourceChanged(ChangeSource source, Document2 document, Context context, ChangeEvent changeEvent) {
+    public void sourceChanged(ChangeSource source, Document document, Context context, ChangeEvent changeEvent) {
 
         super.sourceChanged(source, document, context, changeEvent);
 
@@ -323,7 +323,7 @@ public abstract class AbstractValueNode
      *         </ul>
      */
     @Override
-    public boolean isMandatory(Document2 document, Context context)
+    public boolean isMandatory(Document document, Context context)
             throws GroupException {
 
         boolean mandatory = DEFAULT_IS_MANDATORY;

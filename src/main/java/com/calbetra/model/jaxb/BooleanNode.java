@@ -1,7 +1,7 @@
 package com.calbetra.model.jaxb;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.type.IBooleanNode;
 import com.calbetra.model.ConstraintsException;
 import com.calbetra.model.ConstraintsViolationBehavior;
@@ -28,7 +28,7 @@ public class BooleanNode
      * {@inheritDoc}
      */
     @Override
-    protected Object checkValueConstraints(Document2 document,
+    protected Object checkValueConstraints(Document document,
                                            Context context,
                                            Object newValue)
             throws ConstraintsException {
@@ -38,7 +38,7 @@ public class BooleanNode
     }
 
     @Override
-    protected Object convertValue(Document2 document, Context context, Object value) {
+    protected Object convertValue(Document document, Context context, Object value) {
 
         if (value == null) {
             return null;
@@ -62,8 +62,8 @@ public class BooleanNode
      * {@inheritDoc}
      */
     @Override
-    public Document2.ValueType getValueType() {
-        return Document2.ValueType.BOOLEAN;
+    public Document.ValueType getValueType() {
+        return Document.ValueType.BOOLEAN;
     }
 
     @Override

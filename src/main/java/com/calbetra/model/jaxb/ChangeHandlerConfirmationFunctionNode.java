@@ -2,7 +2,7 @@ package com.calbetra.model.jaxb;
 
 import com.calbetra.commons.jaxb.AbstractConfirmationFunctionNode;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.ModelInstance;
@@ -38,7 +38,7 @@ public class ChangeHandlerConfirmationFunctionNode<T extends IConfirmationFuncti
 
     public AlertResult invokeFunction(ModelInstance pCurrentElt,
                                       Object pNewValue,
-                                      Document2 pDocument,
+                                      Document pDocument,
                                       Context pContext) {
         // Stays null when confirmation is inactive or no function is configured.
         AlertResult result = null;

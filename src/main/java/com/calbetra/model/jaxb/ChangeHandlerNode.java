@@ -4,7 +4,7 @@ import com.calbetra.text.DataUtils;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.FlaggedValueElement;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.expression.ExpressionParser;
@@ -76,7 +76,7 @@ public class ChangeHandlerNode implements AdapterBase
 	 * @param ctx the context at which to set the value
 	 * @return the outcome of the confirmation function, or null if there is none
 	 */
-	public AlertResult confirmChange(ModelInstance modelInstance, Object value, Document2 doc, Context ctx)
+	public AlertResult confirmChange(ModelInstance modelInstance, Object value, Document doc, Context ctx)
 		{
 		AlertResult ret = null;
 

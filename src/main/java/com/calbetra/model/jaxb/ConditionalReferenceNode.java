@@ -8,8 +8,8 @@ import com.calbetra.data.GroupException;
 import com.calbetra.data.Context;
 import com.calbetra.data.ContextKey;
 import com.calbetra.data.DataElement;
-import com.calbetra.data.Document2;
-import com.calbetra.data.Document2.ValueType;
+import com.calbetra.data.Document;
+import com.calbetra.data.Document.ValueType;
 import com.calbetra.data.FlaggedValueElement;
 import com.calbetra.data.Group;
 import com.calbetra.expression.ExpressionCompiler;
@@ -96,7 +96,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 	 * initialize nodes with their start values
 	 */
 	@Override
-	public void initialize(Document2 doc, Context ctx, ChangeEvent evt)
+	public void initialize(Document doc, Context ctx, ChangeEvent evt)
 		{
 		super.initialize(doc, ctx, evt);
 		// With no condition attribute, the constant condition is evaluated once here to seed the
@@ -119,7 +119,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 	 * called when a depended node has changed its state
 	 */
 	@Override
-	public void sourceChanged(ChangeSource source, Document2 doc, Context ctx, ChangeEvent evt)
+	public void sourceChanged(ChangeSource source, Document doc, Context ctx, ChangeEvent evt)
 		{
 		if (source == m_condition)
 			{
@@ -166,7 +166,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 	/**
 	 * Determines the referenced node according to condition value
 	 */
-	private IModelReference getActiveModelReference(Document2 doc, Context ctx) throws GroupException
+	private IModelReference getActiveModelReference(Document doc, Context ctx) throws GroupException
 		{
 		// With insufficient context, or when the container lookup fails, the container is skipped
 		// and the condition is evaluated directly instead.
@@ -211,7 +211,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 	/******************************** metamodel API ************************************/
 	
 	@Override
-	public Object getValue(Document2 doc, Context ctx) throws GroupException 
+	public Object getValue(Document doc, Context ctx) throws GroupException 
 		{
 		// A disabled node with an alternate value reports that value instead of the referenced
 		// one.
@@ -219,12 +219,12 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		}
 
 	@Override
-	public Object getRealValue(Document2 doc, Context ctx) throws GroupException
+	public Object getRealValue(Document doc, Context ctx) throws GroupException
 		{
 		return getValueImpl(doc, ctx, true);
 		}
 	
-	protected Object getValueImpl(Document2 doc, Context ctx, boolean getRealFormat) throws GroupException 
+	protected Object getValueImpl(Document doc, Context ctx, boolean getRealFormat) throws GroupException 
 		{
 		IModelReference ref = getActiveModelReference(doc, ctx);
 		if(ref!=null)
@@ -262,7 +262,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 			// The element variants rebuild document and context from the element's group so they
 			// can query the reference.
 			Group containingGroup = fe.getGroup();
-			Document2 doc = containingGroup.getDocument();
+			Document doc = containingGroup.getDocument();
 			Context ctx = containingGroup.getContext();
 			try
 				{
@@ -278,7 +278,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		}
 	
 	@Override
-	public Object getImportedValue(Document2 doc, Context ctx) throws GroupException
+	public Object getImportedValue(Document doc, Context ctx) throws GroupException
 		{
 		// A value imported into this node's own container wins over the active reference's
 		// imported value.
@@ -289,7 +289,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		return ref==null?null:ref.getImportedValue(doc,ctx);		
 		}
 
-	protected Object getOwnImportedValue(Document2 doc, Context ctx) throws GroupException
+	protected Object getOwnImportedValue(Document doc, Context ctx) throws GroupException
 		{		
 		if(!sufficientContext(ctx))
 			return null;
@@ -314,7 +314,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		if(ref != null)
 			{
 			Group containingGroup = fe.getGroup();
-			Document2 doc = containingGroup.getDocument();
+			Document doc = containingGroup.getDocument();
 			Context ctx = containingGroup.getContext();
 			try
 				{
@@ -338,7 +338,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		}
 
 	@Override
-	public void setImportedValue(Document2 doc, Context ctx, Object value) throws GroupException
+	public void setImportedValue(Document doc, Context ctx, Object value) throws GroupException
 		{
 		// Imports are never stored here. The call is only logged and the value is dropped without
 		// an exception.
@@ -352,14 +352,14 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		}
 
 	@Override
-	public boolean isOverridable(Document2 doc, Context ctx) throws GroupException
+	public boolean isOverridable(Document doc, Context ctx) throws GroupException
 		{
 		IModelReference ref = getActiveModelReference(doc, ctx);
 		return ref!=null?ref.isOverridable(doc, ctx):false;
 		}
 
 	@Override
-	public boolean isEnabled(Document2 doc, Context ctx) throws GroupException
+	public boolean isEnabled(Document doc, Context ctx) throws GroupException
 		{
 		// Enabled requires both the inherited rule and the active reference's node being
 		// enabled.
@@ -381,7 +381,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 			if(ref!=null)
 				{
 				Group containingGroup = de.getGroup();
-				Document2 doc = containingGroup.getDocument();
+				Document doc = containingGroup.getDocument();
 				Context ctx = containingGroup.getContext();
 				try
 					{
@@ -398,7 +398,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		}
 
 	@Override
-	public boolean isMandatory(Document2 doc, Context ctx) throws GroupException
+	public boolean isMandatory(Document doc, Context ctx) throws GroupException
 		{
 		// An own mandatory rule overrides whatever the active reference says.
 		if(hasMandatoryRule())
@@ -416,7 +416,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		if(ref!=null)
 			{
 			Group containingGroup = fe.getGroup();
-			Document2 doc = containingGroup.getDocument();
+			Document doc = containingGroup.getDocument();
 			Context ctx = containingGroup.getContext();
 			try
 				{
@@ -432,7 +432,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		}
 
 	@Override
-	public boolean isCalculated(Document2 doc, Context ctx) throws GroupException
+	public boolean isCalculated(Document doc, Context ctx) throws GroupException
 		{
 		IModelReference ref = getActiveModelReference(doc, ctx);
 		return ref!=null?ref.isCalculated(doc, ctx):false;
@@ -445,7 +445,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		if(ref!=null)
 			{
 			Group containingGroup = fe.getGroup();
-			Document2 doc = containingGroup.getDocument();
+			Document doc = containingGroup.getDocument();
 			Context ctx = containingGroup.getContext();
 			try
 				{
@@ -461,14 +461,14 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		}
 
 	@Override
-	public boolean mustCalculate(Document2 doc, Context ctx) throws GroupException
+	public boolean mustCalculate(Document doc, Context ctx) throws GroupException
 		{
 		IModelReference ref = getActiveModelReference(doc, ctx);
 		return ref!=null?ref.mustCalculate(doc, ctx):false;
 		}
 
 	@Override
-	public boolean isOverridden(Document2 doc, Context ctx) throws GroupException
+	public boolean isOverridden(Document doc, Context ctx) throws GroupException
 		{
 		IModelReference ref = getActiveModelReference(doc, ctx);
 		return ref!=null?ref.isOverridden(doc, ctx):false;
@@ -481,7 +481,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		if(ref!=null)
 			{
 			Group containingGroup = fe.getGroup();
-			Document2 doc = containingGroup.getDocument();
+			Document doc = containingGroup.getDocument();
 			Context ctx = containingGroup.getContext();
 			try
 				{
@@ -497,7 +497,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		}
 
 	@Override
-	public AlertReference updateValue(Document2 doc, Context ctx, Object newValue, ChangeEvent evt, UpdateFlags flags) throws GroupException, ContextException, ConstraintsException
+	public AlertReference updateValue(Document doc, Context ctx, Object newValue, ChangeEvent evt, UpdateFlags flags) throws GroupException, ContextException, ConstraintsException
 		{
 		// Unlike the getters, updates with insufficient context fail with ContextException instead
 		// of falling back to the condition.
@@ -518,7 +518,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		}
 
 	@Override
-	public void recalculateAndUpdate(Document2 doc, Context ctx, ChangeEvent evt, UpdateFlags flags) throws GroupException, ContextException, ConstraintsException
+	public void recalculateAndUpdate(Document doc, Context ctx, ChangeEvent evt, UpdateFlags flags) throws GroupException, ContextException, ConstraintsException
 		{
 		if(!sufficientContext(ctx))
 			throw new ContextException(this.getId(), ctx);
@@ -528,7 +528,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		}
 
 	@Override
-	public void resetValue(Document2 doc, Context ctx, ChangeEvent evt, UpdateFlags flags) throws GroupException, ContextException, ConstraintsException
+	public void resetValue(Document doc, Context ctx, ChangeEvent evt, UpdateFlags flags) throws GroupException, ContextException, ConstraintsException
 		{
 		if(!sufficientContext(ctx))
 			throw new ContextException(this.getId(), ctx);
@@ -544,7 +544,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		return m_condition;
 		}
 
-	public Boolean getConditionValue(Document2 doc, Context ctx)
+	public Boolean getConditionValue(Document doc, Context ctx)
 		{
 		// A null condition counts as TRUE. A non-Boolean result of the expression fails with
 		// ClassCastException.
@@ -559,7 +559,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 	/******************************* For metamodel ***********************************/
 
 	@Override
-	public ValueConstraints getConstraints(Document2 doc, Context ctx)
+	public ValueConstraints getConstraints(Document doc, Context ctx)
 		{
 		try
 			{
@@ -606,7 +606,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		}
 
 	@Override
-	public String getImportedMessageId(Document2 doc, Context ctx) throws ContainerException, GroupException
+	public String getImportedMessageId(Document doc, Context ctx) throws ContainerException, GroupException
 		{
 		IModelReference ref = getActiveModelReference(doc, ctx);
 		if(ref!=null)
@@ -642,7 +642,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		}
 
 	@Override
-	protected boolean doesHaveContent(Document2 doc, Context ctx) throws GroupException
+	protected boolean doesHaveContent(Document doc, Context ctx) throws GroupException
 		{
 		IModelReference ref = getActiveModelReference(doc, ctx);
 		// Content is the content of the active reference's node.
@@ -653,7 +653,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 	
 
 	@Override
-	public String getWrongFormatMessageCode(Document2 doc, Context ctx) throws GroupException
+	public String getWrongFormatMessageCode(Document doc, Context ctx) throws GroupException
 		{
 		IModelReference ref = getActiveModelReference(doc, ctx);
 		if(ref!=null)
@@ -662,7 +662,7 @@ public class ConditionalReferenceNode extends AbstractValueNode implements Value
 		}
 
 	@Override
-	public AlertResult confirmUpdate(Document2 doc, Context ctx, Object newValue) throws GroupException, ContextException, ConstraintsException
+	public AlertResult confirmUpdate(Document doc, Context ctx, Object newValue) throws GroupException, ContextException, ConstraintsException
 		{
 		if(!sufficientContext(ctx))
 			throw new ContextException(this.getId(), ctx);

@@ -1,7 +1,7 @@
 package com.calbetra.model.jaxb;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.container.ContainerConstraintsException;
 import com.calbetra.data.container.DateContainer;
 import com.calbetra.message.MessageCodes;
@@ -20,8 +20,8 @@ import javax.xml.bind.annotation.XmlType;
 public class DateNode extends AbstractMinMaxValueNode<Calendar> {
 
     @Override
-    public Document2.ValueType getValueType() {
-        return Document2.ValueType.DATE;
+    public Document.ValueType getValueType() {
+        return Document.ValueType.DATE;
     }
 
     /**
@@ -29,7 +29,7 @@ public class DateNode extends AbstractMinMaxValueNode<Calendar> {
      * gives null.
      */
     @Override
-    protected Object convertValue(Document2 document, Context context, Object value) {
+    protected Object convertValue(Document document, Context context, Object value) {
         try {
             return DateContainer.toDate(value);
         } catch (ContainerConstraintsException e) {

@@ -1,6 +1,6 @@
 package com.calbetra.model.jaxb;
 
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.constraints.FloatConstraints;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -36,8 +36,8 @@ public class FloatNode extends AbstractNumberNode<Double> implements FloatConstr
     private Integer m_maxFractions;
 
     @Override
-    public Document2.ValueType getValueType() {
-        return Document2.ValueType.FLOAT;
+    public Document.ValueType getValueType() {
+        return Document.ValueType.FLOAT;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.calbetra.model.jaxb;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.container.ContainerConstraintsException;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -20,13 +20,13 @@ public class FunctionNode extends AbstractSimpleValueNode<Object> {
 
     public static final String NODE_TYPE_NAME = "FUNCTION";
 
-    public static final Document2.ValueType DEFAULT_VALUE_TYPE = Document2.ValueType.STRING;
+    public static final Document.ValueType DEFAULT_VALUE_TYPE = Document.ValueType.STRING;
 
     @XmlAttribute(name = "type", required = false)
-    private Document2.ValueType m_valueType;
+    private Document.ValueType m_valueType;
 
     @Override
-    public Document2.ValueType getValueType() {
+    public Document.ValueType getValueType() {
         return m_valueType != null ? m_valueType : DEFAULT_VALUE_TYPE;
     }
 
@@ -35,7 +35,7 @@ public class FunctionNode extends AbstractSimpleValueNode<Object> {
      * is logged and gives null.
      */
     @Override
-    protected Object convertValue(Document2 document, Context context, Object value) {
+    protected Object convertValue(Document document, Context context, Object value) {
         try {
             return getValueType().convert(value);
         } catch (ContainerConstraintsException e) {

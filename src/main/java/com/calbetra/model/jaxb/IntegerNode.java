@@ -1,6 +1,6 @@
 package com.calbetra.model.jaxb;
 
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.constraints.IntegerConstraints;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -24,8 +24,8 @@ public class IntegerNode extends AbstractNumberNode<Long> implements IntegerCons
     private Boolean m_groupingUsed;
 
     @Override
-    public Document2.ValueType getValueType() {
-        return Document2.ValueType.INTEGER;
+    public Document.ValueType getValueType() {
+        return Document.ValueType.INTEGER;
     }
 
     @Override

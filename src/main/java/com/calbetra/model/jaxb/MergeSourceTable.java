@@ -2,7 +2,7 @@ package com.calbetra.model.jaxb;
 
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.event.ChangeSource;
@@ -74,7 +74,7 @@ public class MergeSourceTable extends AbstractMergeRowProvider
 	}
 
 	@Override
-	public int getRowCount(Document2 doc, Context tableContext)
+	public int getRowCount(Document doc, Context tableContext)
 	{
 		return getSourceRowContexts(doc, tableContext).size();
 	}
@@ -83,7 +83,7 @@ public class MergeSourceTable extends AbstractMergeRowProvider
 	 * @return no rows while the condition does not hold or the source table is unknown
 	 */
 	@Override
-	public List<Context> getSourceRowContexts(Document2 doc, Context tableContext)
+	public List<Context> getSourceRowContexts(Document doc, Context tableContext)
 	{
 		List<Context> rows = new ArrayList<Context>();
 		if (m_sourceTable != null && isActive(doc, tableContext))
@@ -110,7 +110,7 @@ public class MergeSourceTable extends AbstractMergeRowProvider
 	 * A change of the source table, or of the filter in one of its rows, reloads the merge table.
 	 */
 	@Override
-	public void sourceChanged(ChangeSource source, Document2 doc, Context context, ChangeEvent cr)
+	public void sourceChanged(ChangeSource source, Document doc, Context context, ChangeEvent cr)
 	{
 		if (m_sourceTable != null && source == m_sourceTable)
 		{

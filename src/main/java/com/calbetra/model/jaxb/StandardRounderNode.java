@@ -4,7 +4,7 @@ import com.calbetra.format.ToStringFormatter;
 import com.calbetra.rounding.Rounder;
 import com.calbetra.rounding.RoundingMode;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ConstraintsException;
 import com.calbetra.model.ModelInstance;
 import com.calbetra.model.extension.FunctionDescriptor;
@@ -37,7 +37,7 @@ public class StandardRounderNode implements RounderFunction
 	}
 
 	@Override
-	public Object round(ModelInstance modelInstance, Document2 document, Context context, Object value) throws ConstraintsException
+	public Object round(ModelInstance modelInstance, Document document, Context context, Object value) throws ConstraintsException
 	{
 		// Non-numeric values, including null, are returned unchanged.
 		if (value instanceof Number)

@@ -6,7 +6,7 @@ import com.calbetra.event.ChangeSource;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
 import com.calbetra.data.ContextKey;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.FlaggedValueElement;
 import com.calbetra.data.GroupException;
 import com.calbetra.data.MapContext;
@@ -138,7 +138,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 	}
 
 	@Override
-	protected Object checkValueConstraints(Document2 document, Context context, Object value) throws ConstraintsException
+	protected Object checkValueConstraints(Document document, Context context, Object value) throws ConstraintsException
 	{
 		if (value != null)
 		{
@@ -207,7 +207,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 
 	// Returns null when there is no value, no enumeration, no matching entry, or the text lookup
 	// fails.
-	protected String getEnumText(Document2 document, Context context, Object value, Locale locale)
+	protected String getEnumText(Document document, Context context, Object value, Locale locale)
 	{
 		IEnumerationNode enumeration = getCurrentEnum(context);
 
@@ -251,7 +251,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 	// (\d{3})-(\d{4}) on "555-1234" gives "5551234". A pattern without groups gives "", which
 	// becomes null.
 	@Override
-	protected Object convertValue(Document2 document, Context context, Object value)
+	protected Object convertValue(Document document, Context context, Object value)
 	{
 		Object result;
 		if (value == null)
@@ -324,9 +324,9 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 	}
 
 	@Override
-	public Document2.ValueType getValueType()
+	public Document.ValueType getValueType()
 	{
-		return Document2.ValueType.STRING;
+		return Document.ValueType.STRING;
 	}
 
 	@Override
@@ -338,13 +338,13 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 	}
 
 	@Override
-	public List<EnumerationEntry> getEnumEntries(Document2 document, Context context) throws GroupException
+	public List<EnumerationEntry> getEnumEntries(Document document, Context context) throws GroupException
 	{
 		return getEnumEntries(document, context, true);
 	}
 
 	@Override
-	public List<EnumerationEntry> getEnumEntries(Document2 document, Context context, boolean inclusive) throws GroupException
+	public List<EnumerationEntry> getEnumEntries(Document document, Context context, boolean inclusive) throws GroupException
 	{
 		List<EnumerationEntry> entryList = new ArrayList<EnumerationEntry>();
 		
@@ -385,13 +385,13 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 		return entryList;
 	}
 
-	private List<Context> getSourceTableContextList(EntryModel sourceTable, Context context, Document2 document) throws GroupException
+	private List<Context> getSourceTableContextList(EntryModel sourceTable, Context context, Document document) throws GroupException
 	{
 		// Rows are always read under MapContext.GLOBAL, whatever context is passed in.
 		return sourceTable.getEntryContexts(document, MapContext.GLOBAL);
 	}
 
-	private EnumerationEntry wrapIntoDynamicEntry(ModelConfiguration model, Document2 document, Context context) throws GroupException
+	private EnumerationEntry wrapIntoDynamicEntry(ModelConfiguration model, Document document, Context context) throws GroupException
 	{
 		ModelNode keyNode = model.getNode(getSourceTable().getKey());
 		Object key = null;
@@ -421,7 +421,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 		
 	}
 
-	private EnumerationEntry wrapIntoStaticEntry(EnumerationEntry entry, Document2 document, Context context, Locale currentLocale) throws GroupException
+	private EnumerationEntry wrapIntoStaticEntry(EnumerationEntry entry, Document document, Context context, Locale currentLocale) throws GroupException
 	{
 		String key = entry.getValue();
 		IEnumerationNode enumeration = getCurrentEnum(context);
@@ -470,7 +470,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 	}
 
 	@Override
-	public void sourceChanged(ChangeSource source, Document2 document, Context context, ChangeEvent event)
+	public void sourceChanged(ChangeSource source, Document document, Context context, ChangeEvent event)
 	{
 		super.sourceChanged(source, document, context, event);
 
@@ -599,7 +599,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 	}
 
 	@Override
-	public String getValueText(Document2 document, Context context, Locale locale) throws GroupException
+	public String getValueText(Document document, Context context, Locale locale) throws GroupException
 	{
 		Object value = getValue(document, context);
 		if (value == null)
@@ -627,7 +627,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 		return StringUtils.toStringOrNull(value);
 	}
 
-	private Object getDisplayTextFromEntryOfSourceTable(Document2 document, Context context, Object value) throws GroupException {
+	private Object getDisplayTextFromEntryOfSourceTable(Document document, Context context, Object value) throws GroupException {
 			List<EnumerationEntry> enumEntries = getEnumEntries(document, context);
 			for (EnumerationEntry enumEntry : enumEntries) {
 				// The value is compared by equals against the string key, so a value that is not a
@@ -642,7 +642,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 	}
 
 	@Override
-	public String getShortValueText(Document2 document, Context context, Locale locale) throws GroupException
+	public String getShortValueText(Document document, Context context, Locale locale) throws GroupException
 	{
 		Object value = getValue(document, context);
 
@@ -666,7 +666,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 	}
 
 	@Override
-	public String getImportedValueText(Document2 document, Context context, Locale locale) throws GroupException
+	public String getImportedValueText(Document document, Context context, Locale locale) throws GroupException
 	{
 		Object value = getImportedValue(document, context);
 		IEnumerationNode enumeration = getCurrentEnum(context);
@@ -701,7 +701,7 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 	}
 
 	@Override
-	public Object getProperty(Document2 document, Context context, String property) throws GroupException
+	public Object getProperty(Document document, Context context, String property) throws GroupException
 	{
 		// The "text" property returns the display text in the default locale.
 		if (PROP_TEXT.equals(property))

@@ -3,7 +3,7 @@ package com.calbetra.model.jaxb;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.expression.IExpression;
@@ -96,7 +96,7 @@ public class TableFilter implements AdapterBase
 	/**
 	 * @return true if the source row is to be mirrored
 	 */
-	public boolean matchesFilter(Document2 document, Context sourceRowContext)
+	public boolean matchesFilter(Document document, Context sourceRowContext)
 	{
 		return m_filter == null || Boolean.TRUE.equals(m_filter.evaluate(document, sourceRowContext));
 	}

@@ -1,7 +1,7 @@
 package com.calbetra.model.jaxb;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.model.constraints.TextValueConstraints;
 import com.calbetra.text.StringUtils;
@@ -20,15 +20,15 @@ import javax.xml.bind.annotation.XmlType;
 public class TextNode extends AbstractTextNode implements TextValueConstraints {
 
     @Override
-    public Document2.ValueType getValueType() {
-        return Document2.ValueType.TEXT;
+    public Document.ValueType getValueType() {
+        return Document.ValueType.TEXT;
     }
 
     /**
      * Any value is kept as its text; an empty text counts as no value.
      */
     @Override
-    protected Object convertValue(Document2 document, Context context, Object value) {
+    protected Object convertValue(Document document, Context context, Object value) {
         if (value == null) {
             return null;
         }
@@ -42,7 +42,7 @@ public class TextNode extends AbstractTextNode implements TextValueConstraints {
     }
 
     @Override
-    public String getValueText(Document2 document, Context context, Locale locale) throws GroupException {
+    public String getValueText(Document document, Context context, Locale locale) throws GroupException {
         return StringUtils.toStringOrNull(getValue(document, context));
     }
 }

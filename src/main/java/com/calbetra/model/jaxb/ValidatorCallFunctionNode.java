@@ -1,7 +1,7 @@
 package com.calbetra.model.jaxb;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ConstraintsException;
 import com.calbetra.model.ModelInstance;
 import com.calbetra.model.extension.AbstractValidatorFunction;
@@ -23,7 +23,7 @@ public class ValidatorCallFunctionNode extends AbstractModelCallFunctionNode<Abs
      * @throws ConstraintsException
      *             if the value is rejected
      */
-    public void validate(ModelInstance node, Document2 document, Context context, Object value)
+    public void validate(ModelInstance node, Document document, Context context, Object value)
             throws ConstraintsException {
         AbstractValidatorFunction validator = getFunction();
         if (validator != null && isFunctionActive(document, context)) {

@@ -3,7 +3,7 @@ package com.calbetra.model.jaxb;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.format.ToStringFormatter;
 import com.calbetra.model.ConstraintsException;
@@ -64,7 +64,7 @@ public class ValidatorNode implements AdapterBase {
      * @throws ConstraintsException
      *             from the first function that rejects the value
      */
-    public void validate(ModelInstance node, Document2 document, Context context, Object value)
+    public void validate(ModelInstance node, Document document, Context context, Object value)
             throws ConstraintsException {
         for (ValidatorCallFunctionNode function : m_functions) {
             function.validate(node, document, context, value);

@@ -1,7 +1,7 @@
 package com.calbetra.model.jaxb;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ConstraintsException;
 import com.calbetra.model.ModelInstance;
 import com.calbetra.model.extension.FunctionDescriptor;
@@ -23,7 +23,7 @@ public class ValueRounderFunctionNode extends AbstractModelCallFunctionNode<IVal
         implements RounderFunction {
 
     @Override
-    public Object round(ModelInstance node, Document2 document, Context context, Object value)
+    public Object round(ModelInstance node, Document document, Context context, Object value)
             throws ConstraintsException {
         IValueRounderCallFunction rounder = getFunction();
         if (rounder != null && isFunctionActive(document, context)) {

@@ -1,7 +1,7 @@
 package com.calbetra.model.nodes;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.model.constraints.StringConstraints;
 import com.calbetra.model.enumeration.EnumerationEntry;
@@ -34,14 +34,14 @@ public interface TextValueNode extends StringConstraints {
 	/**
 	 * @return the entries offered at the given context, or null when the node has no enumeration
 	 */
-	List<EnumerationEntry> getEnumEntries(Document2 document, Context context) throws GroupException;
+	List<EnumerationEntry> getEnumEntries(Document document, Context context) throws GroupException;
 
 	/**
 	 * @param inclusive true to list also the entries that are not included at the context (each
 	 *            one tells through isIncluded)
 	 * @return the entries at the given context, or null when the node has no enumeration
 	 */
-	List<EnumerationEntry> getEnumEntries(Document2 document, Context context, boolean inclusive) throws GroupException;
+	List<EnumerationEntry> getEnumEntries(Document document, Context context, boolean inclusive) throws GroupException;
 
 	/**
 	 * @return the enumeration that applies at the given context, or null
@@ -56,10 +56,10 @@ public interface TextValueNode extends StringConstraints {
 	/**
 	 * @return the short text shown for the value at the given context, null when there is no value
 	 */
-	String getShortValueText(Document2 document, Context context, Locale locale) throws GroupException;
+	String getShortValueText(Document document, Context context, Locale locale) throws GroupException;
 
 	/**
 	 * @return the text shown for the imported value at the given context
 	 */
-	String getImportedValueText(Document2 document, Context context, Locale locale) throws GroupException;
+	String getImportedValueText(Document document, Context context, Locale locale) throws GroupException;
 }

@@ -1,7 +1,7 @@
 package com.calbetra.model.validation;
 
 import com.calbetra.data.ContextKey;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.validation.jaxb.AbstractRule;
 import com.calbetra.model.validation.jaxb.MandatoryRule;
 
@@ -29,5 +29,5 @@ public interface Validator {
 	 * @param modelNodeIds only the values listed here are checked; null checks every value
 	 * @param severity only rules of this rank or higher are checked; null checks every rule
 	 */
-	ValidationResult validate(Document2 document, Collection<ContextKey> modelNodeIds, Severity.Level severity);
+	ValidationResult validate(Document document, Collection<ContextKey> modelNodeIds, Severity.Level severity);
 }

@@ -2,7 +2,7 @@ package com.calbetra.model.validators;
 
 import com.calbetra.math.NumberUtils;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ConstraintsException;
 import com.calbetra.model.ModelInstance;
 import com.calbetra.model.extension.AbstractValidatorFunction;
@@ -25,7 +25,7 @@ public class AHV13Validator extends AbstractValidatorFunction {
 	}
 
 	@Override
-	public void invoke(ModelInstance instance, Document2 document, Context context, Object newValue)
+	public void invoke(ModelInstance instance, Document document, Context context, Object newValue)
 			throws ConstraintsException {
 		if (newValue == null) {
 			return;

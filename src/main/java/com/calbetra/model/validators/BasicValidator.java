@@ -6,7 +6,7 @@ import com.calbetra.model.ModelConfiguration;
 import com.calbetra.model.ModelInstance;
 import com.calbetra.model.extension.AbstractValidatorFunction;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.text.DataUtils;
 
 public class BasicValidator extends AbstractValidatorFunction {
@@ -27,7 +27,7 @@ public class BasicValidator extends AbstractValidatorFunction {
 	}
 	
 	@Override
-	public void invoke(ModelInstance element, Document2 doc, Context context, Object newValue) throws ConstraintsException {
+	public void invoke(ModelInstance element, Document doc, Context context, Object newValue) throws ConstraintsException {
 		// The model configuration is only reachable through the instance, so setup waits until the
 		// first invoke.
 		initInvalidValueExpression(element.getModel());

@@ -1,7 +1,7 @@
 package com.calbetra.model.validators;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.model.ConstraintsException;
 import com.calbetra.model.ContextException;
@@ -28,7 +28,7 @@ public class DictionaryKeyUniquenessValidator extends AbstractValidatorFunction 
 	}
 	
 	@Override
-	public void invoke(ModelInstance element, Document2 doc, Context context, Object object)
+	public void invoke(ModelInstance element, Document doc, Context context, Object object)
 			throws ConstraintsException {
 		// Only the dictionary's key element is checked; a null element or any other element
 		// passes.

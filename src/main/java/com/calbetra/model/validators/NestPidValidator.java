@@ -1,7 +1,7 @@
 package com.calbetra.model.validators;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ConstraintsException;
 import com.calbetra.model.ModelInstance;
 import com.calbetra.model.extension.AbstractValidatorFunction;
@@ -36,7 +36,7 @@ public class NestPidValidator extends AbstractValidatorFunction {
 	}
 	
 	@Override
-	public void invoke(ModelInstance element, Document2 document, Context context,
+	public void invoke(ModelInstance element, Document document, Context context,
 			Object newValue) throws ConstraintsException {
 		if (newValue == null) {
 			return;

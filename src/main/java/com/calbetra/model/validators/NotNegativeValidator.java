@@ -2,7 +2,7 @@ package com.calbetra.model.validators;
 
 import com.calbetra.math.NumberUtils;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ConstraintsException;
 import com.calbetra.model.ModelInstance;
 import com.calbetra.model.extension.AbstractValidatorFunction;
@@ -21,7 +21,7 @@ public class NotNegativeValidator extends AbstractValidatorFunction {
 	}
 
 	@Override
-	public void invoke(ModelInstance element, Document2 doc, Context context, Object newValue) throws ConstraintsException {
+	public void invoke(ModelInstance element, Document doc, Context context, Object newValue) throws ConstraintsException {
 		try {
 
 			if (newValue != null) {
@@ -34,11 +34,11 @@ public class NotNegativeValidator extends AbstractValidatorFunction {
 						ConstraintsException exception = new ConstraintsException(getErrorCode(ERROR_VALUE_IS_NEGATIVE), getMessageCode(ERROR_VALUE_IS_NEGATIVE), null);
 
 						// supply zero as the replacement value, matching the value type
-						Document2.ValueType type = element.getValueContainerType();
+						Document.ValueType type = element.getValueContainerType();
 						// Other container types get no replacement value.
-						if (type == Document2.ValueType.INTEGER) {
+						if (type == Document.ValueType.INTEGER) {
 							exception.setAdjustedValue(Long.valueOf(0));
-						} else if (type == Document2.ValueType.FLOAT) {
+						} else if (type == Document.ValueType.FLOAT) {
 							exception.setAdjustedValue(Double.valueOf(0.0));
 						}
 						throw exception;

@@ -2,7 +2,7 @@ package com.calbetra.model.validators;
 
 import com.calbetra.message.MessageCodes;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ConstraintsException;
 import com.calbetra.model.ModelInstance;
 import com.calbetra.model.extension.AbstractValidatorFunction;
@@ -29,7 +29,7 @@ public class PhoneValidator extends AbstractValidatorFunction {
 	}
 
 	@Override
-	public void invoke(ModelInstance element, Document2 doc, Context context, Object newValue) throws ConstraintsException {
+	public void invoke(ModelInstance element, Document doc, Context context, Object newValue) throws ConstraintsException {
 		if (newValue != null) {
 			String phone = newValue.toString();
 			// remove anything that does not match a digit for the length check.

@@ -2,7 +2,7 @@ package com.calbetra.model.validators;
 
 import com.calbetra.math.NumberUtils;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.IExpression;
 import com.calbetra.model.ConstraintsException;
 import com.calbetra.model.ModelConfiguration;
@@ -44,7 +44,7 @@ public class RangeValidator extends AbstractValidatorFunction {
 	}
 
 	@Override
-	public void invoke(ModelInstance element, Document2 doc, Context context, Object newValue) throws ConstraintsException {
+	public void invoke(ModelInstance element, Document doc, Context context, Object newValue) throws ConstraintsException {
 		try {
 			if (newValue != null) {
 				// Expressions are only built for non-null values, which need a model instance to
@@ -80,7 +80,7 @@ public class RangeValidator extends AbstractValidatorFunction {
 		}
 	}
 
-	protected Number evaluateBound(IExpression expression, Document2 doc,
+	protected Number evaluateBound(IExpression expression, Document doc,
 			Context context) {
 		if (expression == null) {
 			return null;
@@ -94,12 +94,12 @@ public class RangeValidator extends AbstractValidatorFunction {
 		ConstraintsException exception = new ConstraintsException(getErrorCode(errorCode), getMessageCode(errorCode), new Object[] { context, bound });
 
 		// supply the violated bound as the replacement value, matching the value type
-		Document2.ValueType type = element.getValueContainerType();
-		if (type == Document2.ValueType.INTEGER) {
+		Document.ValueType type = element.getValueContainerType();
+		if (type == Document.ValueType.INTEGER) {
 			// longValue truncates a fractional bound toward zero, e.g. 2.5 becomes 2. Other
 			// container types get no replacement.
 			exception.setAdjustedValue(Long.valueOf(bound.longValue()));
-		} else if (type == Document2.ValueType.FLOAT) {
+		} else if (type == Document.ValueType.FLOAT) {
 			exception.setAdjustedValue(Double.valueOf(bound.doubleValue()));
 		}
 		throw exception;

@@ -1,7 +1,7 @@
 package com.calbetra.model.validators;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ConstraintsException;
 import com.calbetra.model.ModelInstance;
 import com.calbetra.model.extension.AbstractValidatorFunction;
@@ -28,7 +28,7 @@ public class UIDValidator extends AbstractValidatorFunction {
 	}
 
 	@Override
-	public void invoke(ModelInstance element, Document2 doc, Context context, Object newValue)
+	public void invoke(ModelInstance element, Document doc, Context context, Object newValue)
 			throws ConstraintsException {
 		if (newValue == null) {
 			return;

@@ -5,7 +5,7 @@ import com.calbetra.core.BuildContext;
 import com.calbetra.core.ConfigTypes;
 import com.calbetra.data.Context;
 import com.calbetra.data.ContextKey;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.expression.ParserProvider;
 import com.calbetra.jaxb.IInitializable;
@@ -112,7 +112,7 @@ public class NotesConfig implements IInitializable, ConfigTypes.Configuration, A
 	 * @throws ContextException
 	 *             when formContext lacks an attribute the note's node needs
 	 */
-	public DialogNote getDialogNote(Document2 document, Context formContext, String noteId) throws ContextException {
+	public DialogNote getDialogNote(Document document, Context formContext, String noteId) throws ContextException {
 		NoteConfig note = m_notesIndex.get(noteId);
 		if (note == null || m_model == null) {
 			getLogger().error("#getDialogNote: unknown note '{}' (or no model)", noteId);

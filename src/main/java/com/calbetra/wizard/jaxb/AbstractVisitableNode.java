@@ -3,7 +3,7 @@ package com.calbetra.wizard.jaxb;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.expression.IExpression;
@@ -72,12 +72,12 @@ public abstract class AbstractVisitableNode implements VisitableElement, Adapter
 	}
 
 	@Override
-	public boolean isEnabled(Document2 doc, Context context) {
+	public boolean isEnabled(Document doc, Context context) {
 		return isEnabled(doc, context, false);
 	}
 
 	@Override
-	public boolean isEnabled(Document2 doc, Context context, boolean strict) {
+	public boolean isEnabled(Document doc, Context context, boolean strict) {
 		return evaluateEnable(m_enable, m_defaultEnable, doc, context, strict);
 	}
 
@@ -86,7 +86,7 @@ public abstract class AbstractVisitableNode implements VisitableElement, Adapter
 	 * condition the element is enabled. A condition that gives no value counts as disabled when
 	 * strict, and as defaultEnable otherwise.
 	 */
-	static boolean evaluateEnable(IExpression enable, boolean defaultEnable, Document2 doc, Context context, boolean strict) {
+	static boolean evaluateEnable(IExpression enable, boolean defaultEnable, Document doc, Context context, boolean strict) {
 		if (enable == null) {
 			return true;
 		}

@@ -4,7 +4,7 @@ import com.calbetra.action.ActionRegistry;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
@@ -82,7 +82,7 @@ public class ActionConfig implements AdapterBase {
 	 * descriptor handed back for suspend reports it. Without a model action only the condition
 	 * counts.
 	 */
-	public boolean isActive(Document2 doc, Context context) {
+	public boolean isActive(Document doc, Context context) {
 		if (m_action != null) {
 			return new ModelActionDescriptor(m_action, m_condition, m_model, doc, context).isEnabled();
 		}
@@ -92,7 +92,7 @@ public class ActionConfig implements AdapterBase {
 	/**
 	 * Runs the action. A missing action or a failing one is logged; the wizard goes on.
 	 */
-	public void executeAction(ModelConfiguration model, Document2 doc, Context context, ChangeEvent event, Locale locale) {
+	public void executeAction(ModelConfiguration model, Document doc, Context context, ChangeEvent event, Locale locale) {
 		if (m_action == null) {
 			getLogger().error("action '{}' was not found", m_id);
 			return;

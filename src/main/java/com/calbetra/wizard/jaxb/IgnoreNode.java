@@ -3,7 +3,7 @@ package com.calbetra.wizard.jaxb;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.expression.IExpression;
@@ -47,7 +47,7 @@ public class IgnoreNode implements AdapterBase {
 		m_condition = ExpressionCompiler.compileExpression(model, parser, m_conditionAttr);
 	}
 
-	public boolean mustIgnore(Document2 doc, Context context) {
+	public boolean mustIgnore(Document doc, Context context) {
 		return m_condition == null || Boolean.TRUE.equals(m_condition.evaluate(doc, context));
 	}
 

@@ -3,7 +3,7 @@ package com.calbetra.wizard.jaxb;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
@@ -72,14 +72,14 @@ public class NextStateNode implements WizardGraph, AdapterBase {
 	/**
 	 * Active without a condition, otherwise only when the condition gives TRUE.
 	 */
-	public boolean isActive(Document2 doc, Context context) {
+	public boolean isActive(Document doc, Context context) {
 		return m_condition == null || Boolean.TRUE.equals(m_condition.evaluate(doc, context));
 	}
 
 	/**
 	 * Runs the active forward actions in document order.
 	 */
-	public void performForwardActions(Document2 doc, Context context, ChangeEvent changes, Locale locale) {
+	public void performForwardActions(Document doc, Context context, ChangeEvent changes, Locale locale) {
 		for (ActionConfig action : m_forwardActions) {
 			if (action.isActive(doc, context)) {
 				action.executeAction(m_model, doc, context, changes, locale);

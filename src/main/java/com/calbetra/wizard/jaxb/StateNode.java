@@ -9,7 +9,7 @@ import com.calbetra.core.BuildContext;
 import com.calbetra.core.Profile;
 import com.calbetra.data.GroupException;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.MapContext;
 import com.calbetra.dialogs.DialogsFactory;
 import com.calbetra.dialogs.jaxb.DialogConfigNode;
@@ -149,7 +149,7 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
     @XmlTransient
     private final Set<Dependent> m_dependents = new HashSet<Dependent>();
 
-    protected VisitableElement getNextVisitableNode(List<WizardGraph> nextStates, Document2 document, Context context, boolean forward, ChangeEvent changes, Locale locale) {
+    protected VisitableElement getNextVisitableNode(List<WizardGraph> nextStates, Document document, Context context, boolean forward, ChangeEvent changes, Locale locale) {
         return getNextVisitableNode(nextStates, document, context, forward, changes, locale, false);
     }
 
@@ -159,7 +159,7 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
      * actions run before the target is resolved, even when a loop target then yields nothing and
      * scanning continues. Returns null when no candidate qualifies.
      */
-    protected VisitableElement getNextVisitableNode(List<WizardGraph> nextStates, Document2 document, Context context, boolean forward, ChangeEvent changes, Locale locale, boolean force) {
+    protected VisitableElement getNextVisitableNode(List<WizardGraph> nextStates, Document document, Context context, boolean forward, ChangeEvent changes, Locale locale, boolean force) {
         for (Iterator<WizardGraph> i = nextStates.iterator(); i.hasNext(); ) {
             WizardGraph graph = i.next();
             Collection<NextStateNode> nextNodes = graph.getNextStates(getId());
@@ -210,12 +210,12 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
     }
 
     @Override
-    public VisitableElement getNextVisitableNode(Document2 document, Context context, boolean forward, ChangeEvent changes, Locale locale) {
+    public VisitableElement getNextVisitableNode(Document document, Context context, boolean forward, ChangeEvent changes, Locale locale) {
         return getNextVisitableNode(m_nextStates, document, context, forward, changes, locale);
     }
 
     @Override
-    public VisitableElement getNextVisitableNode(Document2 document, Context context, boolean forward, ChangeEvent changes, Locale locale, boolean force) {
+    public VisitableElement getNextVisitableNode(Document document, Context context, boolean forward, ChangeEvent changes, Locale locale, boolean force) {
         return getNextVisitableNode(m_nextStates, document, context, forward, changes, locale, force);
     }
 
@@ -224,12 +224,12 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
      * advanced or reset.
      */
     @Override
-    public VisitableElement getNextVisitableNodeOnCancel(Document2 document, Context context, ChangeEvent changes, Locale locale) {
+    public VisitableElement getNextVisitableNodeOnCancel(Document document, Context context, ChangeEvent changes, Locale locale) {
         return getNextVisitableNode(m_nextStatesOnCancel, document, context, true, changes, locale);
     }
 
     @Override
-    public VisitableElement getNextVisitableNodeOnCancel(Document2 document, Context context, ChangeEvent changes, Locale locale, boolean force) {
+    public VisitableElement getNextVisitableNodeOnCancel(Document document, Context context, ChangeEvent changes, Locale locale, boolean force) {
         return getNextVisitableNode(m_nextStatesOnCancel, document, context, true, changes, locale, force);
     }
 
@@ -242,7 +242,7 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
      * Status lives in the wizard's state store, keyed by document, context and state. Without a
      * store, reads return null and setStatus does nothing.
      */
-    protected Object getStatus(Document2 doc, Context context, StateProperty property) {
+    protected Object getStatus(Document doc, Context context, StateProperty property) {
         StateStore store = getWizard().getStateStore();
         if (store != null) {
             return store.getProperty(doc, context, this, property);
@@ -250,7 +250,7 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
         return null;
     }
 
-    protected void setStatus(Document2 doc, Context context, StateProperty property, boolean value, ChangeEvent changes) {
+    protected void setStatus(Document doc, Context context, StateProperty property, boolean value, ChangeEvent changes) {
         StateStore store = getWizard().getStateStore();
         if (store != null) {
             store.setProperty(doc, context, this, property, value, changes);
@@ -258,26 +258,26 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
     }
 
     @Override
-    public Boolean isComplete(Document2 doc, Context context) {
+    public Boolean isComplete(Document doc, Context context) {
         return DataUtils.toBoolean(getStatus(doc, context, StateProperty.IS_COMPLETE));
     }
 
     @Override
-    public boolean isVisited(Document2 doc, Context context) {
+    public boolean isVisited(Document doc, Context context) {
         // An absent stored value reads as not visited. hasContent defaults the same way.
         return DataUtils.toBooleanOrDefault(getStatus(doc, context, StateProperty.IS_VISITED), Boolean.FALSE);
     }
 
-    public void setVisited(Document2 doc, Context context, boolean visited, ChangeEvent changes) {
+    public void setVisited(Document doc, Context context, boolean visited, ChangeEvent changes) {
         setStatus(doc, context, StateProperty.IS_VISITED, visited, changes);
     }
 
     @Override
-    public boolean hasContent(Document2 doc, Context context) {
+    public boolean hasContent(Document doc, Context context) {
         return DataUtils.toBooleanOrDefault(getStatus(doc, context, StateProperty.HAS_CONTENT), Boolean.FALSE);
     }
 
-    public void setHasContent(Document2 doc, Context context, boolean hasContent, ChangeEvent changes) {
+    public void setHasContent(Document doc, Context context, boolean hasContent, ChangeEvent changes) {
         setStatus(doc, context, StateProperty.HAS_CONTENT, hasContent, changes);
     }
 
@@ -291,26 +291,26 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
     }
 
     @Override
-    public boolean isSelected(Document2 doc, Context context) {
+    public boolean isSelected(Document doc, Context context) {
         // Counts as selected if selection is unsupported, or if it has content, or if the stored
         // flag is set and selectionActive holds. Content overrides the stored flag.
         return !isSelectionSupported() || hasContent(doc, context) || (DataUtils.toBooleanOrDefault(getStatus(doc, context, StateProperty.IS_SELECTED), Boolean.FALSE) && isSelectionActive(doc, context));
     }
 
-    protected boolean isSelectionActive(Document2 doc, Context context) {
+    protected boolean isSelectionActive(Document doc, Context context) {
         // No expression means active. Otherwise only a Boolean.TRUE result counts, so null or
         // non-Boolean results mean inactive.
         return m_selectionActive == null || Boolean.TRUE.equals(m_selectionActive.evaluate(doc, context));
     }
 
     @Override
-    public boolean mustHaveContent(Document2 doc, Context context) {
+    public boolean mustHaveContent(Document doc, Context context) {
         // Defaults to true when not configured, unlike ignoreCanHaveContent, which defaults to
         // false.
         return m_mustHaveContent == null || Boolean.TRUE.equals(m_mustHaveContent.evaluate(doc, context));
     }
 
-    public boolean ignoreCanHaveContent(Document2 doc, Context context) {
+    public boolean ignoreCanHaveContent(Document doc, Context context) {
         if (m_ignoreCanHaveContent == null) {
             return false;
         }
@@ -318,7 +318,7 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
     }
 
     @Override
-    public void setSelected(Document2 doc, Context context, boolean selected, ChangeEvent changes) throws UnsupportedOperationException {
+    public void setSelected(Document doc, Context context, boolean selected, ChangeEvent changes) throws UnsupportedOperationException {
         // With force set, having content does not block the change. Only a state without selection
         // support throws here.
         if (!isSelectionEnabled(doc, context, true)) {
@@ -328,11 +328,11 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
     }
 
     @Override
-    public boolean isSelectionEnabled(Document2 doc, Context context) {
+    public boolean isSelectionEnabled(Document doc, Context context) {
         return isSelectionEnabled(doc, context, false);
     }
 
-    protected boolean isSelectionEnabled(Document2 doc, Context context, boolean force) {
+    protected boolean isSelectionEnabled(Document doc, Context context, boolean force) {
         // Without force, a state with content cannot be toggled, since content already makes it
         // selected.
         return isSelectionSupported() && (force || !hasContent(doc, context));
@@ -344,7 +344,7 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
     }
 
     @Override
-    public void updateComplete(Document2 doc, Context context, ChangeEvent changes) {
+    public void updateComplete(Document doc, Context context, ChangeEvent changes) {
         // Starts as complete. Only a validator from an AbstractVersion can clear it. The state's
         // own dialog is validated first. If that passes, each visit-flag dialog is validated, once
         // per entry of its context provider, or once in the outer context when it has no provider.
@@ -412,7 +412,7 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
         setStatus(doc, context, StateProperty.IS_COMPLETE, isComplete, changes);
     }
 
-    protected void performActions(List<ActionConfig> actions, Document2 doc, Context context, ChangeEvent changes, Locale locale) {
+    protected void performActions(List<ActionConfig> actions, Document doc, Context context, ChangeEvent changes, Locale locale) {
         // Actions run in list order in the loop-local context. Inactive ones are skipped.
         Context localContext = getLocalContext(doc, context);
         for (ActionConfig action : actions) {
@@ -423,17 +423,17 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
     }
 
     @Override
-    public void performResumeActions(Document2 doc, Context context, ChangeEvent changes, Locale locale) {
+    public void performResumeActions(Document doc, Context context, ChangeEvent changes, Locale locale) {
         performActions(m_resumeActions, doc, context, changes, locale);
     }
 
     @Override
-    public void performCancelActions(Document2 doc, Context context, ChangeEvent changes, Locale locale) {
+    public void performCancelActions(Document doc, Context context, ChangeEvent changes, Locale locale) {
         performActions(m_cancelActions, doc, context, changes, locale);
     }
 
     @Override
-    public void performForceCloseActions(Document2 doc, Context context, ChangeEvent changes, Locale locale) {
+    public void performForceCloseActions(Document doc, Context context, ChangeEvent changes, Locale locale) {
         performActions(m_forceCloseActions, doc, context, changes, locale);
     }
 
@@ -446,7 +446,7 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
     }
 
     @Override
-    public void performPreTransitionActions(Document2 doc, Context context, ChangeEvent changes, Locale locale) {
+    public void performPreTransitionActions(Document doc, Context context, ChangeEvent changes, Locale locale) {
         performActions(m_preTransitionActions, doc, context, changes, locale);
     }
 
@@ -559,7 +559,7 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
     }
 
     @Override
-    public Context getDialogContext(Document2 doc, Context context) {
+    public Context getDialogContext(Document doc, Context context) {
         // A configured fixed context takes precedence over the loop context.
         if (m_dialogContext != null) {
             return m_dialogContext;
@@ -568,7 +568,7 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
     }
 
     @Override
-    public Context getLocalContext(Document2 doc, Context context) {
+    public Context getLocalContext(Document doc, Context context) {
         // Inside a loop, the current iteration's context replaces the outer one.
         if (getLoop() != null) {
             return getLoop().getCurrentContext(doc, context);
@@ -577,7 +577,7 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
     }
 
     @Override
-    public boolean isEnabled(Document2 doc, Context context, boolean force) {
+    public boolean isEnabled(Document doc, Context context, boolean force) {
         // force bypasses only the selection test. The superclass and dialog enabling conditions
         // still apply.
         return (force || isSelected(doc, context))
@@ -603,7 +603,7 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
     }
 
     @Override
-    public void sourceChanged(ChangeSource source, Document2 doc, Context context, ChangeEvent changes) {
+    public void sourceChanged(ChangeSource source, Document doc, Context context, ChangeEvent changes) {
         // Enabling-condition changes are forwarded to dependents. A visit-flag change sets
         // selection to whether any flag is TRUE. Other sources are ignored.
         if (source == null) {
@@ -647,7 +647,7 @@ public class StateNode extends AbstractVisitableNode implements WizardState, Dep
         m_dependents.remove(dependent);
     }
 
-    protected void propagate(Document2 doc, Context context, ChangeEvent changes) {
+    protected void propagate(Document doc, Context context, ChangeEvent changes) {
         for (Dependent dependent : m_dependents) {
             dependent.sourceChanged(this, doc, context, changes);
         }

@@ -4,7 +4,7 @@ import com.calbetra.text.DataUtils;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.format.ToStringFormatter;
 import com.calbetra.model.ModelConfiguration;
@@ -100,7 +100,7 @@ public class VisitFlagConfig implements AdapterBase {
         return m_dialogs;
     }
 
-    public boolean mustIgnore(Document2 doc, Context context, String nodeId) {
+    public boolean mustIgnore(Document doc, Context context, String nodeId) {
         // A node with no rule is never ignored.
         IgnoreNode ignoreNode = DataUtils.getValue(m_ignoreNodesIndex, nodeId);
         return ignoreNode != null && ignoreNode.mustIgnore(doc, context);

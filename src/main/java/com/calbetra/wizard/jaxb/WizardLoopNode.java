@@ -3,7 +3,7 @@ package com.calbetra.wizard.jaxb;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.FlaggedValueElement;
 import com.calbetra.data.Group;
 import com.calbetra.expression.ExpressionCompiler;
@@ -124,7 +124,7 @@ public class WizardLoopNode implements WizardElement, AdapterBase {
 	}
 
 	@Override
-	public boolean isEnabled(Document2 doc, Context context) {
+	public boolean isEnabled(Document doc, Context context) {
 		return isEnabled(doc, context, false);
 	}
 
@@ -132,14 +132,14 @@ public class WizardLoopNode implements WizardElement, AdapterBase {
 	 * Same rule as for states (AbstractVisitableNode.evaluateEnable).
 	 */
 	@Override
-	public boolean isEnabled(Document2 doc, Context context, boolean strict) {
+	public boolean isEnabled(Document doc, Context context, boolean strict) {
 		return AbstractVisitableNode.evaluateEnable(m_enable, m_defaultEnable, doc, context, strict);
 	}
 
 	/**
 	 * Number of entries to run through; 0 when the provider is missing or fails.
 	 */
-	public int size(Document2 doc, Context context) {
+	public int size(Document doc, Context context) {
 		if (m_contextProvider != null) {
 			try {
 				return m_contextProvider.size(doc, context);
@@ -153,21 +153,21 @@ public class WizardLoopNode implements WizardElement, AdapterBase {
 	/**
 	 * Goes back to the first entry.
 	 */
-	public void reset(Document2 doc, Context context) {
+	public void reset(Document doc, Context context) {
 		writeIndex(doc, context, 0);
 	}
 
 	/**
 	 * True when there is an entry after the current one.
 	 */
-	public boolean canProceed(Document2 doc, Context context) {
+	public boolean canProceed(Document doc, Context context) {
 		return readIndex(doc, context) + 1 < size(doc, context);
 	}
 
 	/**
 	 * Moves to the next entry; false (and no move) when the current one is the last.
 	 */
-	public boolean proceed(Document2 doc, Context context) {
+	public boolean proceed(Document doc, Context context) {
 		int index = readIndex(doc, context);
 		if (index + 1 < size(doc, context)) {
 			writeIndex(doc, context, index + 1);
@@ -179,7 +179,7 @@ public class WizardLoopNode implements WizardElement, AdapterBase {
 	/**
 	 * The context of the current entry; the given context when there is no such entry.
 	 */
-	public Context getCurrentContext(Document2 doc, Context context) {
+	public Context getCurrentContext(Document doc, Context context) {
 		int index = readIndex(doc, context);
 		if (m_contextProvider != null && index < size(doc, context)) {
 			try {
@@ -195,7 +195,7 @@ public class WizardLoopNode implements WizardElement, AdapterBase {
 	 * The first initial element whose condition holds for the current entry and which is enabled.
 	 * Only states and action nodes are returned.
 	 */
-	public VisitableElement getInitialVisitableNode(Document2 doc, Context context) {
+	public VisitableElement getInitialVisitableNode(Document doc, Context context) {
 		Context entryContext = getCurrentContext(doc, context);
 		for (NextStateNode s : m_initialStates) {
 			WizardElement e = m_wizard.getNode(s.getId());
@@ -213,7 +213,7 @@ public class WizardLoopNode implements WizardElement, AdapterBase {
 		return m_wizard.getId() + "Wizard" + m_id + "LoopIndex";
 	}
 
-	private int readIndex(Document2 doc, Context context) {
+	private int readIndex(Document doc, Context context) {
 		try {
 			if (doc.hasGroup(context)) {
 				FlaggedValueElement container = (FlaggedValueElement) doc.getGroup(context).getElement(getIndexContainerId());
@@ -226,12 +226,12 @@ public class WizardLoopNode implements WizardElement, AdapterBase {
 		return 0;
 	}
 
-	private void writeIndex(Document2 doc, Context context, int index) {
+	private void writeIndex(Document doc, Context context, int index) {
 		try {
 			Group g = doc.getGroup(context);
 			FlaggedValueElement container = (FlaggedValueElement) g.getElement(getIndexContainerId());
 			if (container == null) {
-				container = g.createElement(getIndexContainerId(), Document2.ValueType.INTEGER);
+				container = g.createElement(getIndexContainerId(), Document.ValueType.INTEGER);
 			}
 			container.setValue(Integer.valueOf(index));
 			doc.setDirty(true);

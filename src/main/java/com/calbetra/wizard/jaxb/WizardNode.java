@@ -5,7 +5,7 @@ import com.calbetra.core.AbstractVersion;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.ContextKey;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.FlaggedValueElement;
 import com.calbetra.data.Group;
 import com.calbetra.data.GroupException;
@@ -190,11 +190,11 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	}
 
 	@Override
-	public WizardState getCurrentState(Document2 document, Context context) {
+	public WizardState getCurrentState(Document document, Context context) {
 		return readState(document, context, getWizardCurrentStateContainerId());
 	}
 
-	public WizardState getPreviousState(Document2 document, Context context) {
+	public WizardState getPreviousState(Document document, Context context) {
 		return readState(document, context, getWizardPreviousStateContainerId());
 	}
 
@@ -202,7 +202,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	 * Returns the first initial entry that is active and whose node is enabled. A loop is reset
 	 * and entered only when it is not empty. Empty loops and other element types are skipped.
 	 */
-	public VisitableElement getInitialVisitableNode(Document2 document, Context context) {
+	public VisitableElement getInitialVisitableNode(Document document, Context context) {
 		for (NextStateNode s : m_initialStates) {
 			if (s.isActive(document, context) && getNode(s.getId()).isEnabled(document, context)) {
 				WizardElement e = getNode(s.getId());
@@ -225,7 +225,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	 * self check only catches a state that points directly to itself.
 	 */
 	@Override
-	public List<WizardState> getCurrentStateList(Document2 document, Context context) {
+	public List<WizardState> getCurrentStateList(Document document, Context context) {
 		WizardState state;
 		List<WizardState> result = new ArrayList<WizardState>(m_children.size());
 		if (!hasLoops()) {
@@ -242,13 +242,13 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 		}
 		return result;
 	}
-	public List<VisitableElement> getCurrentVisitableNodeList(Document2 document, Context context) {
+	public List<VisitableElement> getCurrentVisitableNodeList(Document document, Context context) {
 		return getCurrentVisitableNodeList(document, context, false);
 	}
 	/**
 	 * Unlike getCurrentStateList, the first non-state node is included before the walk stops.
 	 */
-	public List<VisitableElement> getCurrentVisitableNodeList(Document2 document, Context context, boolean getFutureVisitableNodes) {
+	public List<VisitableElement> getCurrentVisitableNodeList(Document document, Context context, boolean getFutureVisitableNodes) {
 		VisitableElement e;
 		WizardState state;
 		List<VisitableElement> result = new ArrayList<VisitableElement>(m_children.size());
@@ -277,7 +277,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	 * back to the prior active node; when there is none, the wizard starts from the initial node.
 	 */
 	@Override
-	public WizardResponse resume(Document2 document, Context context, ChangeEvent event, Locale locale) {
+	public WizardResponse resume(Document document, Context context, ChangeEvent event, Locale locale) {
 		performResumeActions(document, context, event, locale);
 		WizardState state = getCurrentState(document, context);
 		if (state == null) {
@@ -292,7 +292,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	}
 
 	@Override
-	public ModelActionResult suspend(Document2 document, Context context, ChangeEvent event, Locale locale) {
+	public ModelActionResult suspend(Document document, Context context, ChangeEvent event, Locale locale) {
 		WizardState state = getCurrentState(document, context);
 
 		List<IViewAction> actions = new ArrayList<IViewAction>();
@@ -304,7 +304,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	}
 
 	@Override
-	public WizardResponse start(Document2 document, Context context, ChangeEvent event, Locale locale) {
+	public WizardResponse start(Document document, Context context, ChangeEvent event, Locale locale) {
 		performResumeActions(document, context, event, locale);
 		return resumeFromNodeOrStart(document, context, event, null, locale);
 	}
@@ -312,7 +312,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	/**
 	 * Does the core of the work for resume and start
 	 */
-	protected WizardResponse resumeFromNodeOrStart(Document2 document, Context context, ChangeEvent event, VisitableElement startNode, Locale locale) {
+	protected WizardResponse resumeFromNodeOrStart(Document document, Context context, ChangeEvent event, VisitableElement startNode, Locale locale) {
 		if (startNode == null) {
 			startNode = getInitialVisitableNode(document, context);
 		}
@@ -326,7 +326,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	}
 
 	@Override
-	public WizardResponse proceed(Document2 document, Context context, ChangeEvent event, Locale locale) {
+	public WizardResponse proceed(Document document, Context context, ChangeEvent event, Locale locale) {
 		WizardState state = getCurrentState(document, context);
 		if (state != null) {
 
@@ -348,7 +348,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	}
 
 	@Override
-	public WizardResponse reverse(Document2 document, Context context, ChangeEvent event, Locale locale) throws InvalidWizardTransitionException {
+	public WizardResponse reverse(Document document, Context context, ChangeEvent event, Locale locale) throws InvalidWizardTransitionException {
 		if (!m_supportsReverse) {
 			throw new InvalidWizardTransitionException(getId(), InvalidWizardTransitionException.TransitionType.REVERSE);
 		}
@@ -369,7 +369,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	 * it looks in the sequence that includes future nodes. It returns null for a null state. With
 	 * loops the current sequence is always empty, so only the later passes can match.
 	 */
-	protected VisitableElement getActiveNode(Document2 document, Context context, WizardState state, TargetState targetState) {
+	protected VisitableElement getActiveNode(Document document, Context context, WizardState state, TargetState targetState) {
 		if (state == null) {
 			return null;
 		}
@@ -391,7 +391,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 		
 		/* 
 		 * This use case seems to be illogical (case of a state that has been deleted from wizard sequence while it is currently visited) but it is very useful:
-		 * The user could go .. -> next -> next... and (suddenly) the condition to be in state 'step2' becomes false (it can be dependent on a Document2 variable).
+		 * The user could go .. -> next -> next... and (suddenly) the condition to be in state 'step2' becomes false (it can be dependent on a Document variable).
 		 * This implementation ensures it moves to the next state that must come after 'step2'
 		 */
 		String stateId = state.getId();
@@ -431,7 +431,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	}
 
 	@Override
-	public WizardResponse gotoState(Document2 document, Context context, WizardState target, ChangeEvent event, Locale locale) throws InvalidWizardTransitionException {
+	public WizardResponse gotoState(Document document, Context context, WizardState target, ChangeEvent event, Locale locale) throws InvalidWizardTransitionException {
 
 		if (!m_supportsGoto) {
 			throw new InvalidWizardTransitionException(getId(), InvalidWizardTransitionException.TransitionType.GOTO);
@@ -465,7 +465,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	 * until another state is entered. Element types other than state and action node give an empty
 	 * response.
 	 */
-	protected WizardResponse doGotoNode(Document2 document, Context context, VisitableElement node, ChangeEvent event) {
+	protected WizardResponse doGotoNode(Document document, Context context, VisitableElement node, ChangeEvent event) {
 		if (node != null) {
 			if (node instanceof StateNode) {
 				StateNode state = (StateNode) node;
@@ -486,7 +486,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	}
 
 	@Override
-	public boolean hasNextState(Document2 document, Context context) {
+	public boolean hasNextState(Document document, Context context) {
 		WizardState current = getCurrentState(document, context);
 		if (!hasLoops()) {
 			return getActiveNode(document, context, current, TargetState.NEXT) != null;
@@ -502,7 +502,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	}
 
 	@Override
-	public boolean hasPreviousState(Document2 document, Context context) {
+	public boolean hasPreviousState(Document document, Context context) {
 		if (!m_supportsReverse) {
 			return false;
 		}
@@ -510,7 +510,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 		return getActiveNode(document, context, current, TargetState.PREVIOUS) != null;
 	}
 
-	protected void writeToBase(Document2 document, Context context, String currentStateId) {
+	protected void writeToBase(Document document, Context context, String currentStateId) {
 		writeCurrentStateId(document, context, currentStateId);
 		writeStateList(document, context);
 	}
@@ -519,7 +519,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	 * Previous must be copied before current is overwritten, or the old id is lost. Any failure is
 	 * logged and not rethrown, including a null container.
 	 */
-	protected void writeCurrentStateId(Document2 document, Context context, String currentStateId) {
+	protected void writeCurrentStateId(Document document, Context context, String currentStateId) {
 		try {
 			FlaggedValueElement currentStateElem = getOrCreateStringContainer(document, context, getWizardCurrentStateContainerId());
 			FlaggedValueElement previousStateElem = getOrCreateStringContainer(document, context, getWizardPreviousStateContainerId());
@@ -531,13 +531,13 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 		}
 	}
 
-	protected FlaggedValueElement getOrCreateStringContainer(Document2 document, Context context, String containerId){
+	protected FlaggedValueElement getOrCreateStringContainer(Document document, Context context, String containerId){
 		FlaggedValueElement container = null;
 		try{
 			Group g = document.getGroup(context);
 			container = (FlaggedValueElement)g.getElement(containerId);
 			if (container == null) {
-				container = g.createElement(containerId, Document2.ValueType.STRING);
+				container = g.createElement(containerId, Document.ValueType.STRING);
 			}		
 		}catch(Exception e){
 			getLogger().error("Error getting container {} {} for wizard {}", containerId, context, m_id, e);	
@@ -549,7 +549,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	 * Rebuilds the stored state list from scratch on every transition. The item groups are removed
 	 * before the list entries, because the entries hold the contexts that find those groups.
 	 */
-	protected void writeStateList(Document2 document, Context context) {
+	protected void writeStateList(Document document, Context context) {
 		try {
 			Group g = document.getGroup(context);
 			ListContainer stateList;
@@ -576,7 +576,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 				MapContext c = new MapContext(String.format("{\"%s\":%d}", containerId, i));
 				stateList.add(c);
 				//put that context in a group
-				document.createGroup(c).createElement(containerId, Document2.ValueType.STRING).setValue(wizardCurrentStates.get(i).getId());
+				document.createGroup(c).createElement(containerId, Document.ValueType.STRING).setValue(wizardCurrentStates.get(i).getId());
 			}
 
 			document.setDirty(true);
@@ -586,7 +586,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 		}
 	}
 
-	protected String readStateId(Document2 document, Context context, String containerId) {
+	protected String readStateId(Document document, Context context, String containerId) {
 		String currentStateId = null;
 		try {
 			Group g = document.getGroup(context);
@@ -602,7 +602,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 		return currentStateId;
 	}
 
-	protected WizardState readState(Document2 document, Context context, String containerId) {
+	protected WizardState readState(Document document, Context context, String containerId) {
 		String stateId = readStateId(document, context, containerId);
 		if (stateId != null) {
 			try {
@@ -621,7 +621,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	 * Returns null when no list has been written yet or on error. getActiveNode then skips the
 	 * saved-list pass.
 	 */
-	protected List<String> readStateList(Document2 document, Context context) {
+	protected List<String> readStateList(Document document, Context context) {
 		FlaggedValueElement stateIdElem;
 		try {
 			Group g = document.getGroup(context);
@@ -651,7 +651,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	 * returns false.
 	 */
 	@Override
-	public boolean restoreState(Document2 document, Context context, WizardState state, ChangeEvent event) {
+	public boolean restoreState(Document document, Context context, WizardState state, ChangeEvent event) {
 		if (state == null)
 			return false;
 		WizardResponse response = doGotoNode(document, context, state, event);
@@ -677,7 +677,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	}
 
 	@Override
-	public Context getCurrentWizardContext(Document2 document, Context context) {
+	public Context getCurrentWizardContext(Document document, Context context) {
 		// Without a provider, the given context is used as the wizard context.
 		if(getWizardContextProvider()!=null){
 			return getWizardContextProvider().resolveContext(m_model, document, context, this);
@@ -713,7 +713,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	
 
 	@Override
-	public Context getCurrentDialogContext(Document2 document, Context context) {
+	public Context getCurrentDialogContext(Document document, Context context) {
 		WizardState state = getCurrentState(document, context);
 		// we may not have started !
 		if (state != null) {
@@ -860,7 +860,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	}
 
 	@Override
-	public WizardResponse cancel(Document2 document, Context context, ChangeEvent event, Locale locale) {
+	public WizardResponse cancel(Document document, Context context, ChangeEvent event, Locale locale) {
 		WizardState current = getCurrentState(document, context);
 		if (current != null) {
 			VisitableElement next = current.getNextVisitableNodeOnCancel(document, context, event, locale);
@@ -876,7 +876,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	}
 
 	@Override
-	public void forceClose(Document2 document, Context context, ChangeEvent event, Locale locale) {
+	public void forceClose(Document document, Context context, ChangeEvent event, Locale locale) {
 		//the state's force close actions are only performed if there is a group at the context
 		if(document.hasGroup(context)){
 			WizardState current = getCurrentState(document, context);
@@ -936,7 +936,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 		map.put(key, nodeList);
 	}
 
-	protected void performActions(List<ActionConfig> actions, Document2 document, Context context, ChangeEvent event, Locale locale) {
+	protected void performActions(List<ActionConfig> actions, Document document, Context context, ChangeEvent event, Locale locale) {
 		Context ctx = getActionsContext(document, context);
 		for (ActionConfig e : actions) {
 			if (e.isActive(document, ctx)) {
@@ -945,7 +945,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 		}
 	}
 
-	protected void collectActions(List<IViewAction> actions, List<ActionConfig> config, Document2 document, Context context) {
+	protected void collectActions(List<IViewAction> actions, List<ActionConfig> config, Document document, Context context) {
 		if (config != null) {
 			Context ctx = getActionsContext(document, context);
 			for (ActionConfig e : config) {
@@ -960,15 +960,15 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 		}
 	}
 
-	public void performCancelActions(Document2 document, Context context, ChangeEvent event, Locale locale) {
+	public void performCancelActions(Document document, Context context, ChangeEvent event, Locale locale) {
 		performActions(m_cancelActions, document, context, event, locale);
 	}
 
-	public void performResumeActions(Document2 document, Context context, ChangeEvent event, Locale locale) {
+	public void performResumeActions(Document document, Context context, ChangeEvent event, Locale locale) {
 		performActions(m_resumeActions, document, context, event, locale);
 	}
 
-	public void performForceCloseActions(Document2 document, Context context, ChangeEvent event, Locale locale) {
+	public void performForceCloseActions(Document document, Context context, ChangeEvent event, Locale locale) {
 		// Without a group at the context, wizard actions run at the global context.
 		final Context ctx = document.hasGroup(context) ? getActionsContext(document, context) : MapContext.GLOBAL;
 		for (ActionConfig e : m_forceCloseActions) {
@@ -982,12 +982,12 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	 * Returns the context to be used when executing an action at the specified
 	 * context Should not depend on the current state of the wizard
 	 */
-	public Context getActionsContext(Document2 document, Context context) {
+	public Context getActionsContext(Document document, Context context) {
 		return context;
 	}
 
 	@Override
-	public boolean isEnabled(Document2 document, Context context) {
+	public boolean isEnabled(Document document, Context context) {
 		if(m_enable != null){
 			Object b = m_enable.evaluate(document, context);
 			return b != null ? Boolean.TRUE.equals(b) : m_defaultEnable; 
@@ -1016,7 +1016,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 
 	//dependent
 	@Override
-	public void sourceChanged(ChangeSource changeSource, Document2 document, Context context, ChangeEvent event) {
+	public void sourceChanged(ChangeSource changeSource, Document document, Context context, ChangeEvent event) {
 		//if we have a state binder
 		if(m_stateStore != null){
 			m_stateStore.initialize(document);
@@ -1038,7 +1038,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	 * A state that shares several flag ids is processed once per flag set.
 	 */
 	@Override
-	public void updateVisitFlags(ModelConfiguration model, Document2 document, Context context, ChangeEvent e, boolean futureVisitedFlagsOnly) {
+	public void updateVisitFlags(ModelConfiguration model, Document document, Context context, ChangeEvent e, boolean futureVisitedFlagsOnly) {
 		if(m_stateIndexByVisitFlagId!=null){
 			for(Set<StateNode> nodes : m_stateIndexByVisitFlagId.values()){
 				updateVisitFlags(document, context, e, nodes, futureVisitedFlagsOnly);
@@ -1051,7 +1051,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	 * having content when any state sharing one of its flags has content. Flags and the content
 	 * mark are only written when the content changed, or always in future mode.
 	 */
-	protected void updateVisitFlags(Document2 document, Context context, ChangeEvent event, Collection<StateNode> nodes, boolean futureVisitedFlagsOnly) {
+	protected void updateVisitFlags(Document document, Context context, ChangeEvent event, Collection<StateNode> nodes, boolean futureVisitedFlagsOnly) {
 		VisitFlagConfig visitFlagConfig;
 		List<String> flagIds;
 		Set<String> updatedFlagIds = new HashSet<String>();
@@ -1127,7 +1127,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	 * A state with visit-flag dialogs is judged only by those dialogs, read through their context
 	 * providers. The continue skips its own dialog. Other states are judged by their own dialog.
 	 */
-	protected ValueIndicator statesContainValue(Document2 document, Iterable<StateNode> nodes, boolean futureVisitedFlagsOnly){
+	protected ValueIndicator statesContainValue(Document document, Iterable<StateNode> nodes, boolean futureVisitedFlagsOnly){
 		ValueIndicator result = ValueIndicator.createFalseValueIndicator();
 		VisitFlagConfig visitFlagConfig;
 		ValueIndicator hasContent;
@@ -1195,7 +1195,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	 * the entry node is checked, and the first position with content ends the search. Without a
 	 * version descriptor, or when entry contexts fail to load, the result is false.
 	 */
-	protected ValueIndicator stateContainsValue(EntryModel entryNode, String stateId,String dialogId, Document2 document, boolean futureVisitedFlagsOnly){
+	protected ValueIndicator stateContainsValue(EntryModel entryNode, String stateId,String dialogId, Document document, boolean futureVisitedFlagsOnly){
 		if(m_versionDescriptor != null){
 			Context rootContext = MapContext.GLOBAL;
 			//for each position, check if it has a content
@@ -1262,7 +1262,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	 * A value only counts when the content flag is also set. The imported value is reported only
 	 * in future mode, otherwise FALSE.
 	 */
-	protected ValueIndicator nodeHasValue(Document2 document, Context context, ModelNode node, boolean futureVisitedFlagsOnly) throws GroupException{
+	protected ValueIndicator nodeHasValue(Document document, Context context, ModelNode node, boolean futureVisitedFlagsOnly) throws GroupException{
 		if(document.hasGroup(context) && node instanceof ModelInstance){
 			ModelInstance instance = (ModelInstance) node;
 			//the node has content when it has a value and its content flag is set

@@ -3,7 +3,7 @@ package com.calbetra.wizard.statestore;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.Group;
 import com.calbetra.data.GroupException;
 import com.calbetra.data.MapContainer;
@@ -33,7 +33,7 @@ public class DictionaryStateStore implements StateStore, AdapterBase {
 	}
 
 	@Override
-	public void initialize(Document2 doc)
+	public void initialize(Document doc)
 	{
 		// Nothing to do here - dictionary is created on-the-fly when states are set
 	}
@@ -42,7 +42,7 @@ public class DictionaryStateStore implements StateStore, AdapterBase {
 	 * The read path never creates the container. It returns null when the container is absent or
 	 * when the group lookup fails; the failure is logged.
 	 */
-	protected MapContainer getStatesDictionary(Document2 doc, Context context)
+	protected MapContainer getStatesDictionary(Document doc, Context context)
 	{
 		MapContainer dict = null;
 		
@@ -63,7 +63,7 @@ public class DictionaryStateStore implements StateStore, AdapterBase {
 	 * The write path creates the container on first use. It returns null if the lookup or the
 	 * creation fails.
 	 */
-	protected MapContainer getOrCreateStatesDictionary(Document2 doc, Context context)
+	protected MapContainer getOrCreateStatesDictionary(Document doc, Context context)
 	{
 		MapContainer dict = null;
 		
@@ -86,7 +86,7 @@ public class DictionaryStateStore implements StateStore, AdapterBase {
 	}
 
 	@Override
-	public Object getProperty(Document2 doc, Context context, WizardState state, StateProperty property)
+	public Object getProperty(Document doc, Context context, WizardState state, StateProperty property)
 	{
 		// A missing dictionary and an unset property both yield null, so callers cannot tell them
 		// apart.
@@ -102,7 +102,7 @@ public class DictionaryStateStore implements StateStore, AdapterBase {
 	}
 
 	@Override
-	public void setProperty(Document2 doc, Context context, WizardState state, StateProperty property, Object value, ChangeEvent event)
+	public void setProperty(Document doc, Context context, WizardState state, StateProperty property, Object value, ChangeEvent event)
 	{
 		// If no container could be obtained, the value is dropped without any signal to the
 		// caller.

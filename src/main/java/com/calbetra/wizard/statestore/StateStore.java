@@ -2,7 +2,7 @@ package com.calbetra.wizard.statestore;
 
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.wizard.WizardState;
 
 public interface StateStore {
@@ -57,7 +57,7 @@ public interface StateStore {
 		}
 	}
 	
-	public Object getProperty(Document2 doc, Context context, WizardState state, StateProperty property);
-	public void setProperty(Document2 doc, Context context, WizardState state, StateProperty property, Object value, ChangeEvent event);
-	public void initialize(Document2 doc);
+	public Object getProperty(Document doc, Context context, WizardState state, StateProperty property);
+	public void setProperty(Document doc, Context context, WizardState state, StateProperty property, Object value, ChangeEvent event);
+	public void initialize(Document doc);
 }

@@ -7,7 +7,7 @@ import com.calbetra.event.Dependent;
 import com.calbetra.core.BuildContext;
 import com.calbetra.core.Profile;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.data.MapContext;
 import com.calbetra.dialogs.DialogProperty;
@@ -62,7 +62,7 @@ public class WizardStateBinder implements StateStore, DialogPropertyListener, De
 	}
 	
 	@Override
-	public void initialize(Document2 doc)
+	public void initialize(Document doc)
 	{
 		try
 		{
@@ -133,7 +133,7 @@ public class WizardStateBinder implements StateStore, DialogPropertyListener, De
 	}
 
 	@Override
-	public Object getProperty(Document2 doc, Context context, WizardState state, StateProperty property)
+	public Object getProperty(Document doc, Context context, WizardState state, StateProperty property)
 	{
 		try
 		{
@@ -157,7 +157,7 @@ public class WizardStateBinder implements StateStore, DialogPropertyListener, De
 	}
 
 	@Override
-	public void setProperty(Document2 doc, Context context, WizardState state, StateProperty property, Object value, ChangeEvent event)
+	public void setProperty(Document doc, Context context, WizardState state, StateProperty property, Object value, ChangeEvent event)
 	{
 		try
 		{
@@ -184,7 +184,7 @@ public class WizardStateBinder implements StateStore, DialogPropertyListener, De
 
 	@Override
 	public void onDialogPropertyChanged(
-			Document2 doc, Context context, 
+			Document doc, Context context, 
 			String dialogId, DialogProperty property,
 			Object oldValue, Object newValue,
 			ChangeEvent event)
@@ -208,7 +208,7 @@ public class WizardStateBinder implements StateStore, DialogPropertyListener, De
 
 	@Override
 	public void sourceChanged(ChangeSource source,
-			Document2 doc,
+			Document doc,
 			Context context,
 			ChangeEvent event)
 	{
@@ -238,7 +238,7 @@ public class WizardStateBinder implements StateStore, DialogPropertyListener, De
 	/**
 	 * Recomputes IS_ENABLED for one state. Runs on each change of the state or of its dialog.
 	 */
-	protected void updateEnabledState(WizardState state, Document2 doc, Context context, ChangeEvent event)
+	protected void updateEnabledState(WizardState state, Document doc, Context context, ChangeEvent event)
 	{
 		// Store the enabled flag evaluated in strict mode (strict==true)
 		this.setProperty(doc, context, state, StateStore.StateProperty.IS_ENABLED, Boolean.valueOf(state.isEnabled(doc, context, true)), event);

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.calbetra.core.protection.PasswordException;
 import com.calbetra.data.Context;
 import com.calbetra.data.DefaultDocument;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.FlaggedValueElement;
 import com.calbetra.data.Group;
 import com.calbetra.data.ListContainer;
@@ -24,52 +24,52 @@ import org.junit.jupiter.api.Test;
 
 class ValueBaseXmlTest {
 
-	private static Document2 sample() throws Exception {
-		Document2 doc = new DefaultDocument();
+	private static Document sample() throws Exception {
+		Document doc = new DefaultDocument();
 		doc.setMajorVersion("2024");
 		doc.setMinorVersion(3L);
 		doc.setId("doc-1");
 		doc.createGlobalGroup();
 		Group global = doc.getGroups().get(MapContext.GLOBAL);
-		FlaggedValueElement name = global.createElement("name", Document2.ValueType.STRING);
+		FlaggedValueElement name = global.createElement("name", Document.ValueType.STRING);
 		name.setValue("Muster & Co <AG>");
 		name.setImportedValue("imported");
 		name.setOverridden(true);
 		name.setMandatory(true);
 		name.setCalculated(true);
-		global.createElement("count", Document2.ValueType.INTEGER).setValue(42L);
-		global.createElement("amount", Document2.ValueType.FLOAT).setValue(12.5);
-		global.createElement("flag", Document2.ValueType.BOOLEAN).setValue(Boolean.FALSE);
-		global.createElement("day", Document2.ValueType.DATE).setValue(new GregorianCalendar(2007, Calendar.DECEMBER, 1));
-		global.createElement("text", Document2.ValueType.TEXT).setValue("a < b & c; if (a[b[0]]>1) x();");
+		global.createElement("count", Document.ValueType.INTEGER).setValue(42L);
+		global.createElement("amount", Document.ValueType.FLOAT).setValue(12.5);
+		global.createElement("flag", Document.ValueType.BOOLEAN).setValue(Boolean.FALSE);
+		global.createElement("day", Document.ValueType.DATE).setValue(new GregorianCalendar(2007, Calendar.DECEMBER, 1));
+		global.createElement("text", Document.ValueType.TEXT).setValue("a < b & c; if (a[b[0]]>1) x();");
 		ListContainer table = global.createListContainer("t");
 		Context row0 = table.newItemContext(MapContext.GLOBAL);
 		Context row1 = table.newItemContext(MapContext.GLOBAL);
 		table.add(row0);
 		table.add(row1);
 		table.setVisible(true);
-		doc.createGroup(row1).createElement("cell", Document2.ValueType.STRING).setValue("r1");
+		doc.createGroup(row1).createElement("cell", Document.ValueType.STRING).setValue("r1");
 		doc.getContextState(row1).setActive(false);
-		MapContainer dict = global.createMapContainer("d", Document2.ValueType.STRING, Document2.ValueType.INTEGER);
+		MapContainer dict = global.createMapContainer("d", Document.ValueType.STRING, Document.ValueType.INTEGER);
 		dict.putEntry("k", 5L);
 		return doc;
 	}
 
-	private static byte[] save(Document2 doc) throws Exception {
+	private static byte[] save(Document doc) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new ValueBaseXmlWriter(out).accept(doc);
 		return out.toByteArray();
 	}
 
-	private static Document2 load(byte[] data, char[] password) throws Exception {
-		Document2 doc = new DefaultDocument();
+	private static Document load(byte[] data, char[] password) throws Exception {
+		Document doc = new DefaultDocument();
 		assertTrue(new ValueBaseXmlReader(new ByteArrayInputStream(data)).readValueBase(doc, password));
 		return doc;
 	}
 
 	@Test
 	void savedDocumentReadsBackWhole() throws Exception {
-		Document2 read = load(save(sample()), null);
+		Document read = load(save(sample()), null);
 
 		assertEquals("2024", read.getMajorVersion());
 		assertEquals(3L, read.getMinorVersion());
@@ -96,22 +96,22 @@ class ValueBaseXmlTest {
 		assertEquals("r1", ((FlaggedValueElement) read.getGroup(row1).getElement("cell")).getValue());
 
 		MapContainer dict = (MapContainer) global.getElement("d");
-		assertEquals(Document2.ValueType.INTEGER, dict.getValueType());
+		assertEquals(Document.ValueType.INTEGER, dict.getValueType());
 		assertEquals(5L, dict.getEntry("k"));
 	}
 
 	@Test
 	void newDocumentWithoutVersionCanBeSaved() throws Exception {
-		Document2 doc = new DefaultDocument();
+		Document doc = new DefaultDocument();
 		doc.createGlobalGroup();
-		Document2 read = load(save(doc), null);
+		Document read = load(save(doc), null);
 		assertNull(read.getMajorVersion());
 		assertTrue(read.hasGroup(MapContext.GLOBAL));
 	}
 
 	@Test
 	void protectedDocumentNeedsItsPassword() throws Exception {
-		Document2 doc = sample();
+		Document doc = sample();
 		doc.setPassword("secret".toCharArray());
 		byte[] data = save(doc);
 
@@ -128,7 +128,7 @@ class ValueBaseXmlTest {
 		try {
 			byte[] data = save(sample());
 			assertFalse(new String(data, StandardCharsets.ISO_8859_1).contains("Muster"));
-			Document2 read = load(data, null);
+			Document read = load(data, null);
 			assertEquals(42L, ((FlaggedValueElement) read.getGroup(MapContext.GLOBAL).getElement("count")).getValue());
 		} finally {
 			System.clearProperty(ToStringFormatter.ENCRYPTION_PROPERTY);

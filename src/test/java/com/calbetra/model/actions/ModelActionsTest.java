@@ -8,7 +8,7 @@ import com.calbetra.core.AbstractVersion;
 import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
 import com.calbetra.data.DefaultDocument;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.MapContext;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.expression.ExpressionCompiler;
@@ -51,7 +51,7 @@ class ModelActionsTest {
 	/** more-mappings.xml, built and prepared as the version builds its own registry */
 	private static MappingActionRegistry<IModelAction> more;
 
-	private Document2 doc;
+	private Document doc;
 	private EntryModel children;
 
 	@BeforeAll

@@ -8,7 +8,7 @@ import com.calbetra.core.ProfileRegistry;
 import com.calbetra.data.Context;
 import com.calbetra.data.ContextKey;
 import com.calbetra.data.DefaultDocument;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.MapContext;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.model.EntryModel;
@@ -39,7 +39,7 @@ class ValidatorJobsTest {
 	private static AbstractVersion version;
 	private static ModelConfiguration model;
 	private static Validator validator;
-	private Document2 doc;
+	private Document doc;
 
 	@BeforeAll
 	static void register() {

@@ -1,7 +1,7 @@
 package com.calbetra.exports.scantax.jaxb;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.IExpression;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -38,7 +38,7 @@ public abstract class AbstractScantaxNode {
      * Only an explicit Boolean.FALSE suppresses the node; null, true or any non-Boolean result
      * lets it export.
      */
-    protected boolean toExport(Document2 document, Context context) {
+    protected boolean toExport(Document document, Context context) {
         if (m_condition != null) {
             Object result = m_condition.evaluate(document, context);
             return !Boolean.FALSE.equals(result);

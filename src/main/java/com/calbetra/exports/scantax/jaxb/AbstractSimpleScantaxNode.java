@@ -1,7 +1,7 @@
 package com.calbetra.exports.scantax.jaxb;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.exports.scantax.FormExporter;
 import com.calbetra.exports.scantax.ScantaxContext;
 import com.calbetra.exports.scantax.ScantaxNodeExporter;
@@ -53,7 +53,7 @@ public abstract class AbstractSimpleScantaxNode extends AbstractScantaxNode
         // The top of the stack is the innermost context and supplies everything this field needs.
         ScantaxContext taxContext = taxContextStack.lastElement();
         ModelConfiguration model = taxContext.getModel();
-        Document2 valueBase = taxContext.getDocument();
+        Document valueBase = taxContext.getDocument();
         Context entryContext = taxContext.getEntryContext();
         FormExporter formExporterNode = taxContext.getFormExporter();
 
@@ -110,7 +110,7 @@ public abstract class AbstractSimpleScantaxNode extends AbstractScantaxNode
     }
 
     protected abstract String formatValue(ModelInstance node,
-            Document2 document, Context context, ScantaxContext taxContext);
+            Document document, Context context, ScantaxContext taxContext);
 
     protected abstract String getTagName();
 

@@ -1,7 +1,7 @@
 package com.calbetra.exports.scantax.jaxb;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.exports.scantax.ScantaxContext;
 import com.calbetra.exports.scantax.ScantaxNodeExporter;
@@ -24,7 +24,7 @@ public class BooleanNode extends AbstractSimpleScantaxNode {
      * with omitFalse set, is not a Boolean, or the format is unknown.
      */
     @Override
-    protected String formatValue(ModelInstance node, Document2 document,
+    protected String formatValue(ModelInstance node, Document document,
                                  Context context, ScantaxContext taxContext) {
 
         Object booleanvalue = null;

@@ -1,7 +1,7 @@
 package com.calbetra.exports.scantax.jaxb;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.exports.scantax.ScantaxContext;
 import com.calbetra.exports.scantax.ScantaxNodeExporter;
@@ -39,7 +39,7 @@ public class FloatNode extends AbstractSimpleScantaxNode {
      */
     @Override
     protected String formatValue(ModelInstance node,
-            Document2 document, Context context, ScantaxContext taxContext) {
+            Document document, Context context, ScantaxContext taxContext) {
         Object obj = null;
         try {
             obj = node.getValue(document, context);

@@ -2,7 +2,7 @@ package com.calbetra.exports.scantax.jaxb;
 
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.exports.scantax.ScantaxContext;
 import com.calbetra.exports.scantax.ScantaxNodeExporter;
@@ -33,7 +33,7 @@ public class TableNode extends AbstractScantaxParentNode implements ScantaxNodeE
         }
         ScantaxContext parent = taxContextStack.lastElement();
         ModelConfiguration model = parent.getModel();
-        Document2 valueBase = parent.getDocument();
+        Document valueBase = parent.getDocument();
         if (model == null || valueBase == null || parent.getEntryContext() == null) {
             getLogger().error("IModel, IValueBase or IValueContext is null!");
             return false;

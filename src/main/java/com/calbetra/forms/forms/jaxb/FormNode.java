@@ -2,7 +2,7 @@ package com.calbetra.forms.forms.jaxb;
 
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.data.MapContext;
 import com.calbetra.expression.ExpressionCompiler;
@@ -70,7 +70,7 @@ public class FormNode implements AdapterBase {
 	/**
 	 * Enabled without a condition, otherwise only when the condition gives TRUE.
 	 */
-	public boolean isEnabled(Document2 document, Context context) {
+	public boolean isEnabled(Document document, Context context) {
 		return m_enable == null || Boolean.TRUE.equals(m_enable.evaluate(document, context));
 	}
 
@@ -79,7 +79,7 @@ public class FormNode implements AdapterBase {
 	 * plain page, one per row of the master table for a page sequence. A master table that is not a
 	 * table of the model, or whose rows cannot be read, is logged and gives no instance.
 	 */
-	public List<PageDescriptor> getPageDescriptors(ModelConfiguration model, Document2 document) {
+	public List<PageDescriptor> getPageDescriptors(ModelConfiguration model, Document document) {
 		List<PageDescriptor> descriptors = new ArrayList<PageDescriptor>();
 		for (FormPageNode page : m_pages) {
 			FormPageSequenceNode sequence = page.getPageSequence();

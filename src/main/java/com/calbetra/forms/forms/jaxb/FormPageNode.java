@@ -1,7 +1,7 @@
 package com.calbetra.forms.forms.jaxb;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.expression.IExpression;
@@ -52,7 +52,7 @@ public class FormPageNode {
 	/**
 	 * Enabled without a condition, otherwise only when the condition gives TRUE.
 	 */
-	public boolean isEnabled(Document2 document, Context context) {
+	public boolean isEnabled(Document document, Context context) {
 		return m_enable == null || Boolean.TRUE.equals(m_enable.evaluate(document, context));
 	}
 

@@ -4,7 +4,7 @@ import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.core.ConfigTypes;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ParserProvider;
 import com.calbetra.jaxb.IInitializable;
 import com.calbetra.model.ModelConfiguration;
@@ -70,7 +70,7 @@ public class FormsConfiguration implements IInitializable, ConfigTypes.Configura
 	/**
 	 * False, with an error logged, for an unknown form.
 	 */
-	public boolean isFormEnabled(String formId, Document2 document, Context context) {
+	public boolean isFormEnabled(String formId, Document document, Context context) {
 		FormNode form = getForm(formId);
 		if (form == null) {
 			getLogger().error("#isFormEnabled: no form '{}'", formId);
@@ -83,7 +83,7 @@ public class FormsConfiguration implements IInitializable, ConfigTypes.Configura
 	 * A page is enabled when both its form and itself are. False, with an error logged, for an
 	 * unknown form or page.
 	 */
-	public boolean isPageEnabled(String formId, String pageId, Document2 document, Context context) {
+	public boolean isPageEnabled(String formId, String pageId, Document document, Context context) {
 		FormNode form = getForm(formId);
 		FormPageNode page = form == null ? null : form.getPage(pageId);
 		if (page == null) {

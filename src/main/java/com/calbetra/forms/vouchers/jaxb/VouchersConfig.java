@@ -4,7 +4,7 @@ import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.core.ConfigTypes;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.data.MapContext;
 import com.calbetra.expression.ExpressionCompiler;
@@ -67,7 +67,7 @@ public class VouchersConfig implements IInitializable, ConfigTypes.Configuration
 	 * The vouchers of the document in the order of vouchers.xml, per voucher in row order. A table
 	 * whose rows cannot be read is logged and gives no voucher.
 	 */
-	public List<Voucher> generateVoucherList(Document2 document) {
+	public List<Voucher> generateVoucherList(Document document) {
 		List<Voucher> result = new ArrayList<Voucher>();
 		for (VoucherNode voucher : m_vouchers) {
 			voucher.generate(document, result);
@@ -126,7 +126,7 @@ public class VouchersConfig implements IInitializable, ConfigTypes.Configuration
 			}
 		}
 
-		void generate(Document2 document, List<Voucher> result) {
+		void generate(Document document, List<Voucher> result) {
 			List<Context> contexts;
 			if (m_tableId == null) {
 				contexts = Collections.<Context>singletonList(MapContext.GLOBAL);

@@ -1,7 +1,7 @@
 package com.calbetra.imports.xpath.customimporters;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ParserProvider;
 import com.calbetra.imports.exception.ImportException;
 import com.calbetra.model.ConstraintsException;
@@ -38,6 +38,6 @@ public interface ICustomImporter
      * @param target the id of the model node the value is written into
      * @return the value to write into the target, or null
      */
-    Object importValue(Node source, ModelConfiguration modelConfig, Document2 model, Context activeContext,
+    Object importValue(Node source, ModelConfiguration modelConfig, Document model, Context activeContext,
             String target, Map<String, String> params) throws ImportException, ConstraintsException;
 }

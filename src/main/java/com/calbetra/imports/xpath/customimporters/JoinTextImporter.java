@@ -1,7 +1,7 @@
 package com.calbetra.imports.xpath.customimporters;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ParserProvider;
 import com.calbetra.imports.exception.ImportException;
 import com.calbetra.model.ModelConfiguration;
@@ -55,7 +55,7 @@ public class JoinTextImporter implements ICustomImporter
     }
 
     @Override
-    public Object importValue(Node source, ModelConfiguration modelConfig, Document2 model, Context activeContext,
+    public Object importValue(Node source, ModelConfiguration modelConfig, Document model, Context activeContext,
             String target, Map<String, String> params) throws ImportException
     {
         NodeList nodes;

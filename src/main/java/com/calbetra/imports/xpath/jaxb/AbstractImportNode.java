@@ -2,7 +2,7 @@ package com.calbetra.imports.xpath.jaxb;
 
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.IExpression;
 import com.calbetra.expression.ParserProvider;
@@ -77,7 +77,7 @@ public abstract class AbstractImportNode implements ImportNode, AdapterBase
      * none are requested, and so does a node outside all categories) and its condition, if any,
      * does not evaluate to false in the active context.
      */
-    protected boolean mustImport(Node source, Document2 model, Context activeContext, Set<String> requestedCategoryIds)
+    protected boolean mustImport(Node source, Document model, Context activeContext, Set<String> requestedCategoryIds)
     {
         if (requestedCategoryIds != null && !m_categoryKeys.isEmpty()
             && Collections.disjoint(m_categoryKeys, requestedCategoryIds))

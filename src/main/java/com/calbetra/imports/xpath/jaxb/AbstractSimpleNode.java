@@ -1,7 +1,7 @@
 package com.calbetra.imports.xpath.jaxb;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.expression.ParserProvider;
 import com.calbetra.format.ToStringFormatter;
@@ -76,7 +76,7 @@ public abstract class AbstractSimpleNode extends AbstractImportNode
      * 
      * @return the value, or null for an empty source
      */
-    protected abstract Object getValueToImport(Node source, ModelConfiguration modelConfig, Document2 model,
+    protected abstract Object getValueToImport(Node source, ModelConfiguration modelConfig, Document model,
             Context activeContext) throws ImportException, ConstraintsException;
 
     /**
@@ -84,7 +84,7 @@ public abstract class AbstractSimpleNode extends AbstractImportNode
      * map is lenient: the value is then logged and skipped.
      */
     @Override
-    public boolean importData(Node source, ModelConfiguration modelConfig, Document2 model, Context activeContext,
+    public boolean importData(Node source, ModelConfiguration modelConfig, Document model, Context activeContext,
             Set<String> requestedCategoryIds, List<ImportResult> results) throws ImportException
     {
         if (m_targetNode == null || !mustImport(source, model, activeContext, requestedCategoryIds))

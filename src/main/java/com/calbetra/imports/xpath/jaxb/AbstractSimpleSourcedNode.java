@@ -1,7 +1,7 @@
 package com.calbetra.imports.xpath.jaxb;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ParserProvider;
 import com.calbetra.format.ToStringFormatter;
 import com.calbetra.imports.exception.ImportException;
@@ -124,13 +124,13 @@ public abstract class AbstractSimpleSourcedNode extends AbstractSimpleNode
      * The value type to be imported.
      * @return the value type to be imported.
      */
-    protected abstract Document2.ValueType getValueType();
+    protected abstract Document.ValueType getValueType();
 
     @Override
     protected Object getValueToImport(
             Node source,
             ModelConfiguration modelConfig,
-            Document2 model,
+            Document model,
             Context activeContext) throws ImportException, ConstraintsException
     {
         Object result = null;

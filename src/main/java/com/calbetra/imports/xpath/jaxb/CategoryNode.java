@@ -1,7 +1,7 @@
 package com.calbetra.imports.xpath.jaxb;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.format.ToStringFormatter;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.imports.exception.ImportException;
@@ -154,7 +154,7 @@ public class CategoryNode implements ImportCategory, AdapterBase
     public boolean importData(
             Node source,
             ModelConfiguration modelConfig,
-            Document2 model,
+            Document model,
             Context activeContext,
             Set<String> requestedCategoryIds,
             List<ImportResult> results)

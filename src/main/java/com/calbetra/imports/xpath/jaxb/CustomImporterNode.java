@@ -2,7 +2,7 @@ package com.calbetra.imports.xpath.jaxb;
 
 import com.calbetra.commons.jaxb.ParamNode;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.format.ToStringFormatter;
 import com.calbetra.imports.exception.ImportException;
 import com.calbetra.imports.xpath.customimporters.ICustomImporter;
@@ -122,7 +122,7 @@ public class CustomImporterNode extends AbstractSimpleNode
     protected Object getValueToImport(
             Node source,
             ModelConfiguration modelConfig,
-            Document2 model,
+            Document model,
             Context activeContext) throws ImportException, ConstraintsException
     {
         try

@@ -1,7 +1,7 @@
 package com.calbetra.imports.xpath.jaxb;
 
 import com.calbetra.format.ToStringFormatter;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -18,11 +18,11 @@ import javax.xml.bind.annotation.XmlType;
 public class DefaultAdapterNode
 {
     @XmlAttribute(name = "type", required = true)
-    private Document2.ValueType m_valueType;
+    private Document.ValueType m_valueType;
     @XmlAttribute(name = "key", required = true)
     private String m_key;
 
-    public Document2.ValueType getValueType()
+    public Document.ValueType getValueType()
     {
         return m_valueType;
     }

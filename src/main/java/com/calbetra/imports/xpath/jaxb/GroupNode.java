@@ -1,7 +1,7 @@
 package com.calbetra.imports.xpath.jaxb;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.imports.ImportResult;
 import com.calbetra.imports.exception.ImportException;
 import com.calbetra.imports.xpath.ImportNode;
@@ -34,7 +34,7 @@ public class GroupNode extends AbstractParentImportNode
     }
 
     @Override
-    public boolean importData(Node source, ModelConfiguration modelConfig, Document2 model, Context activeContext, Set<String> requestedCategoryIds, List<ImportResult> results) throws ImportException
+    public boolean importData(Node source, ModelConfiguration modelConfig, Document model, Context activeContext, Set<String> requestedCategoryIds, List<ImportResult> results) throws ImportException
     {
         boolean changed = false;
 

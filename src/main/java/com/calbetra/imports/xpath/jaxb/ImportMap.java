@@ -3,7 +3,7 @@ package com.calbetra.imports.xpath.jaxb;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.core.BuildContext;
 import com.calbetra.core.protection.PasswordException;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.MapContext;
 import com.calbetra.expression.ParserProvider;
 import com.calbetra.format.ToStringFormatter;
@@ -45,7 +45,6 @@ import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -90,7 +89,7 @@ public class ImportMap extends ExpressionImportMap
      * Built in initialize with one adapter key per value type.
      */
     @XmlTransient
-    private Map<Document2.ValueType, String> m_defaultAdaptersIndex; // adapter key per value type
+    private Map<Document.ValueType, String> m_defaultAdaptersIndex; // adapter key per value type
 
     /**
      * Passed to runPostImportActions after every import of a non-null document.
@@ -130,7 +129,7 @@ public class ImportMap extends ExpressionImportMap
     public void initialize()
     {
         // build the adapters index
-        m_defaultAdaptersIndex = new HashMap<Document2.ValueType, String>();
+        m_defaultAdaptersIndex = new HashMap<Document.ValueType, String>();
         // With a duplicate value type, the later key replaces the earlier one and an error is
         // logged.
         for(DefaultAdapterNode defaultAdapter : m_defaultAdapters)
@@ -229,27 +228,27 @@ public class ImportMap extends ExpressionImportMap
     }
     
     @Override
-    public List<Category> getCategories(Document doc, ModelConfiguration modelConfig, Document2 model ) throws ImportException, ConstraintsException
+    public List<Category> getCategories(org.w3c.dom.Document doc, ModelConfiguration modelConfig, Document model ) throws ImportException, ConstraintsException
     {
         // Unmodifiable view of the list built in initialize; the arguments are not used.
         return Collections.unmodifiableList(m_categoriesSequence);
     }
 
     @Override
-    public List<Category> getCategories(InputStream is, char[] passwd, ModelConfiguration modelConfig, Document2 model) throws ImportException, PasswordException
+    public List<Category> getCategories(InputStream is, char[] passwd, ModelConfiguration modelConfig, Document model) throws ImportException, PasswordException
     {
         return Collections.unmodifiableList(m_categoriesSequence);
     }
 
     @Override
-    public List<ImportResult> importData(Document document, ModelConfiguration modelConfig, Document2 model) throws ImportException, ConstraintsException
+    public List<ImportResult> importData(org.w3c.dom.Document document, ModelConfiguration modelConfig, Document model) throws ImportException, ConstraintsException
     {
         // null is passed through as the requested category id set.
         return importData(document, modelConfig, model, null);
     }
 
     @Override
-    public List<ImportResult> importData(Document document, ModelConfiguration modelConfig, Document2 model, Set<String> requestedCategoryIds) throws ImportException, ConstraintsException
+    public List<ImportResult> importData(org.w3c.dom.Document document, ModelConfiguration modelConfig, Document model, Set<String> requestedCategoryIds) throws ImportException, ConstraintsException
     {
         ArrayList<ImportResult> changes = new ArrayList<ImportResult>();
 
@@ -296,7 +295,7 @@ public class ImportMap extends ExpressionImportMap
      * @throws ImportException if an undeclared namespace is encountered.
      */
     @SuppressWarnings("boxing")
-    private void checkForUndeclaredNamespaces(Document document) throws ImportException
+    private void checkForUndeclaredNamespaces(org.w3c.dom.Document document) throws ImportException
     {
         try
         {
@@ -355,7 +354,7 @@ public class ImportMap extends ExpressionImportMap
         return m_isMasterData;
     }
     
-    public String getDefaultAdapter(Document2.ValueType valueType)
+    public String getDefaultAdapter(Document.ValueType valueType)
     {
         // Returns null when no default adapter is registered for the type.
         return m_defaultAdaptersIndex.get(valueType);

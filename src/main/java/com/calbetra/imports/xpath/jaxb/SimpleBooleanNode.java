@@ -1,6 +1,6 @@
 package com.calbetra.imports.xpath.jaxb;
 
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.importsexports.adapters.DefaultBooleanAdapter;
 import com.calbetra.importsexports.adapters.IValueAdapter;
 
@@ -23,8 +23,8 @@ public class SimpleBooleanNode extends AbstractSimpleSourcedNode
     }
 
     @Override
-    protected Document2.ValueType getValueType()
+    protected Document.ValueType getValueType()
     {
-        return Document2.ValueType.BOOLEAN;
+        return Document.ValueType.BOOLEAN;
     }
 }

@@ -1,7 +1,7 @@
 package com.calbetra.imports.xpath.jaxb;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ParserProvider;
 import com.calbetra.format.ToStringFormatter;
 import com.calbetra.imports.ImportResult;
@@ -65,7 +65,7 @@ public class TableNode extends AbstractParentImportNode
     }
 
     @Override
-    public boolean importData(Node source, ModelConfiguration modelConfig, Document2 model, Context activeContext,
+    public boolean importData(Node source, ModelConfiguration modelConfig, Document model, Context activeContext,
             Set<String> requestedCategoryIds, List<ImportResult> results) throws ImportException
     {
         boolean changed = false;

@@ -2,7 +2,7 @@ package com.calbetra.message.mappings.jaxb;
 
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.data.MapContext;
 import com.calbetra.expression.ExpressionCompiler;
@@ -70,7 +70,7 @@ public class Message implements AdapterBase {
 	 * @throws GroupException when the context is a row or entry the document does not hold (a
 	 *         deleted row, for example); the global context always evaluates
 	 */
-	public Object evalTextParam(TextParamType param, Document2 document, Context context) throws GroupException {
+	public Object evalTextParam(TextParamType param, Document document, Context context) throws GroupException {
 		if (!MapContext.GLOBAL.equals(context)) {
 			document.getGroup(context);
 		}

@@ -3,7 +3,7 @@ package com.calbetra.model.enumeration.jaxb;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.event.ChangeSource;
@@ -109,12 +109,12 @@ public class EnumerationNode implements IEnumerationNode, Dependent, AdapterBase
 	}
 
 	@Override
-	public List<EnumerationEntry> getEntries(Document2 document, Context context) throws GroupException {
+	public List<EnumerationEntry> getEntries(Document document, Context context) throws GroupException {
 		return getEntries(document, context, false);
 	}
 
 	@Override
-	public List<EnumerationEntry> getEntries(Document2 document, Context context, boolean inclusive) throws GroupException {
+	public List<EnumerationEntry> getEntries(Document document, Context context, boolean inclusive) throws GroupException {
 		if (inclusive) {
 			return getEntryList();
 		}
@@ -128,7 +128,7 @@ public class EnumerationNode implements IEnumerationNode, Dependent, AdapterBase
 	}
 
 	@Override
-	public String getValue(Document2 document, Context context, String text) throws GroupException {
+	public String getValue(Document document, Context context, String text) throws GroupException {
 		if (text == null) {
 			return null;
 		}
@@ -150,22 +150,22 @@ public class EnumerationNode implements IEnumerationNode, Dependent, AdapterBase
 	}
 
 	@Override
-	public String getTextForValue(Locale locale, Document2 document, Context context, Object value) throws GroupException {
+	public String getTextForValue(Locale locale, Document document, Context context, Object value) throws GroupException {
 		return getText(locale, document, context, findEntry(value, document, context, false), false);
 	}
 
 	@Override
-	public String getShortTextForValue(Locale locale, Document2 document, Context context, Object value) throws GroupException {
+	public String getShortTextForValue(Locale locale, Document document, Context context, Object value) throws GroupException {
 		return getText(locale, document, context, findEntry(value, document, context, false), true);
 	}
 
 	@Override
-	public String getForcedTextForValue(Locale locale, Document2 document, Context context, String value) throws GroupException {
+	public String getForcedTextForValue(Locale locale, Document document, Context context, String value) throws GroupException {
 		return getText(locale, document, context, findEntry(value, document, context, true), false);
 	}
 
 	@Override
-	public String getForcedShortTextForValue(Locale locale, Document2 document, Context context, String value) throws GroupException {
+	public String getForcedShortTextForValue(Locale locale, Document document, Context context, String value) throws GroupException {
 		return getText(locale, document, context, findEntry(value, document, context, true), true);
 	}
 
@@ -173,7 +173,7 @@ public class EnumerationNode implements IEnumerationNode, Dependent, AdapterBase
 	 * The entry whose value equals the value's text (the null entry for a null value); unless
 	 * forced, only an entry included at the context.
 	 */
-	private EnumerationEntry findEntry(Object value, Document2 document, Context context, boolean forced) throws GroupException {
+	private EnumerationEntry findEntry(Object value, Document document, Context context, boolean forced) throws GroupException {
 		String text = StringUtils.toStringOrNull(value);
 		for (EnumerationEntry entry : getEntryList()) {
 			boolean match = text == null ? entry.getValue() == null : text.equals(entry.getValue());
@@ -188,7 +188,7 @@ public class EnumerationNode implements IEnumerationNode, Dependent, AdapterBase
 	 * The short text comes from the short text key and falls back to the text; the text is the
 	 * entry's display text or the text of its key. A missing title is logged and gives null.
 	 */
-	private String getText(Locale locale, Document2 document, Context context, EnumerationEntry entry, boolean shortText) throws GroupException {
+	private String getText(Locale locale, Document document, Context context, EnumerationEntry entry, boolean shortText) throws GroupException {
 		if (entry == null) {
 			return null;
 		}
@@ -221,7 +221,7 @@ public class EnumerationNode implements IEnumerationNode, Dependent, AdapterBase
 	 * the dependents are told with this enumeration as source.
 	 */
 	@Override
-	public void sourceChanged(ChangeSource source, Document2 document, Context context, ChangeEvent event) {
+	public void sourceChanged(ChangeSource source, Document document, Context context, ChangeEvent event) {
 		for (Dependent dependent : new ArrayList<Dependent>(m_dependents)) {
 			dependent.sourceChanged(this, document, context, event);
 		}

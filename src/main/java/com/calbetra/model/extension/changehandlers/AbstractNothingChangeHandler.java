@@ -2,7 +2,7 @@ package com.calbetra.model.extension.changehandlers;
 
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.FlaggedValueElement;
 import com.calbetra.data.Group;
 import com.calbetra.model.ModelConfiguration;
@@ -63,7 +63,7 @@ public abstract class AbstractNothingChangeHandler implements IChangeFunction {
 			// An unknown id or a node that is not a ModelInstance ends in an exception, which is
 			// logged here.
 			ModelInstance alterNode = (ModelInstance)model.getNode(id);
-			Document2 document = group.getDocument();
+			Document document = group.getDocument();
 			Context ctx = group.getContext();
 			// Disabled nodes are skipped silently and keep their current value.
 			if (!alterNode.isEnabled(document, ctx)) return;

@@ -2,7 +2,7 @@ package com.calbetra.model.extension.changehandlers;
 
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.FlaggedValueElement;
 import com.calbetra.data.Group;
 import com.calbetra.core.Profile;
@@ -46,7 +46,7 @@ public class StandardClearFieldHandler extends AbstractChangeFunction {
 	@Override
 	public AlertReference execute(ModelInstance node, FlaggedValueElement element, ChangeEvent ce) {
 		Group group = element.getGroup();
-		Document2 document = group.getDocument();
+		Document document = group.getDocument();
 		Context context = group.getContext();
 
 		ModelConfiguration model = node.getModel();
@@ -65,7 +65,7 @@ public class StandardClearFieldHandler extends AbstractChangeFunction {
 	 * @param ce
 	 * @return <code>true</code>
 	 */
-	private boolean clearGroup( String group, ModelConfiguration model, Document2 document, Context context, ChangeEvent ce ) {
+	private boolean clearGroup( String group, ModelConfiguration model, Document document, Context context, ChangeEvent ce ) {
 		// An empty list, from a missing profile, clear configuration or group, makes this a no-op
 		// apart from the error already logged.
 		final List<String> nodeIds = getGroupNodeIds(group, model);

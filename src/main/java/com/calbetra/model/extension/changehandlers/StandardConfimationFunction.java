@@ -1,7 +1,7 @@
 package com.calbetra.model.extension.changehandlers;
 
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.ModelInstance;
 import com.calbetra.model.action.AlertResult;
 import com.calbetra.model.extension.AbstractConfimationFunction;
@@ -18,7 +18,7 @@ public class StandardConfimationFunction extends AbstractConfimationFunction {
 	}
 
 	@Override
-	public AlertResult confirm(ModelInstance node, Object value,Document2 document, Context context) {
+	public AlertResult confirm(ModelInstance node, Object value,Document document, Context context) {
 		// Confirms unconditionally. Node, value, document and context are ignored, and the result
 		// carries the configured alert id with TRUE.
 		return new AlertResult(this.getAlertId(), Boolean.TRUE,null);

@@ -3,7 +3,7 @@ package com.calbetra.model.extension.rounders;
 import com.calbetra.format.ToStringFormatter;
 import com.calbetra.math.NumberUtils;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.model.AbstractCallFunction;
 import com.calbetra.model.ConstraintsException;
 import com.calbetra.model.ModelInstance;
@@ -96,7 +96,7 @@ public class DecimalRounder extends AbstractCallFunction implements IValueRounde
     }
 
     @Override
-    public Object round(ModelInstance model, Document2 doc, Context context, Object value) throws ConstraintsException {
+    public Object round(ModelInstance model, Document doc, Context context, Object value) throws ConstraintsException {
         // The value must be a Number; any other type fails here with ClassCastException.
         return NumberUtils.round((Number) value, this.digits);
     }

@@ -2,7 +2,7 @@ package com.calbetra.model.validation.jaxb;
 
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.ContextKey;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
@@ -81,7 +81,7 @@ public abstract class AbstractParentRule extends AbstractRule {
 	
 	// Never broken itself. Broken results come from the simple rules beneath it.
 	@Override
-	public boolean isBroken(Document2 document, Context context) {
+	public boolean isBroken(Document document, Context context) {
 		return false;
 	}
 	

@@ -6,7 +6,7 @@ import com.calbetra.event.ChangeSource;
 import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.ContextKey;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.expression.IExpression;
@@ -43,7 +43,7 @@ public abstract class AbstractRule implements ChangeSource, Dependent, AdapterBa
 	// True only when this rule's condition and every ancestor's condition hold. The local check
 	// runs first, so ancestors are evaluated only when it passes. A table rule's condition, and
 	// those above it, are evaluated in the table's context: the row attribute is removed.
-	public boolean applies(Document2 document, Context context) {
+	public boolean applies(Document document, Context context) {
 		if(!appliesLocal(document, context))
 		{
 			return false;
@@ -64,7 +64,7 @@ public abstract class AbstractRule implements ChangeSource, Dependent, AdapterBa
 		}
 	}
 	
-	protected boolean appliesLocal(Document2 document, Context context)
+	protected boolean appliesLocal(Document document, Context context)
 	{
 		if(null == getLocalCondition())
 		{
@@ -134,12 +134,12 @@ public abstract class AbstractRule implements ChangeSource, Dependent, AdapterBa
 	}
 
 	@Override
-	public void sourceChanged(ChangeSource source, Document2 document,
+	public void sourceChanged(ChangeSource source, Document document,
 			Context context, ChangeEvent event) {
 		propagate(document, context, event);
 	}
 	
-	protected void propagate( Document2 document, Context context, ChangeEvent event )
+	protected void propagate( Document document, Context context, ChangeEvent event )
 	{
 		// Dependents are held in a HashSet, so a dependent added twice is notified once, in no
 		// fixed order.
@@ -149,8 +149,8 @@ public abstract class AbstractRule implements ChangeSource, Dependent, AdapterBa
 		}
 	}
 	
-	public abstract void collectBrokenRules( BrokenRuleCollector collector, Document2 document, Context context, Collection<ContextKey> modelNodeIds, Collection<AbstractRule> ruleIds, Severity.Level severity );
-	public abstract boolean isBroken(Document2 document, Context context);
+	public abstract void collectBrokenRules( BrokenRuleCollector collector, Document document, Context context, Collection<ContextKey> modelNodeIds, Collection<AbstractRule> ruleIds, Severity.Level severity );
+	public abstract boolean isBroken(Document document, Context context);
 	
 	public abstract ContextKey getValueReference( Context context );
 	

@@ -2,7 +2,7 @@ package com.calbetra.model.validation.jaxb;
 
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.GroupException;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.ContextKey;
 import com.calbetra.data.Context;
 import com.calbetra.expression.ExpressionParser;
@@ -50,7 +50,7 @@ public abstract class AbstractSimpleRule extends AbstractRule {
 
 	// A GroupException is logged and swallowed. Callers then get null, the same as when no message
 	// is configured.
-	public Object[] getMessageParams(Document2 document, Context context) {
+	public Object[] getMessageParams(Document document, Context context) {
 		try {
 			return (m_message != null) ? m_message.getTextParams(document,
 					context) : null;
@@ -67,7 +67,7 @@ public abstract class AbstractSimpleRule extends AbstractRule {
 	protected abstract String getLocalConditionAttribute();
 
 	public void invokePostDisplayHandler(ModelConfiguration modelConfiguration,
-			Document2 document, Context context) {
+			Document document, Context context) {
 		if (null != m_postDisplayHandler) {
 			m_postDisplayHandler.handlePostDisplay(modelConfiguration,
 					document, context);
@@ -96,7 +96,7 @@ public abstract class AbstractSimpleRule extends AbstractRule {
 	}
 
 	@Override
-	public boolean isBroken(Document2 document, Context context) {
+	public boolean isBroken(Document document, Context context) {
 		// Not broken, and nothing is evaluated, when the document has no group for this context.
 		if (!document.hasGroup(context)) {
 			return false;

@@ -4,7 +4,7 @@ import com.calbetra.adapter.AdapterBase;
 import com.calbetra.core.BuildContext;
 import com.calbetra.core.ConfigTypes.Configuration;
 import com.calbetra.data.MapContext;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.ContextKey;
 import com.calbetra.expression.ParserProvider;
 import com.calbetra.jaxb.IInitializable;
@@ -88,7 +88,7 @@ public class DocumentRules implements Validator, IInitializable, Configuration, 
 	}
 	
 	@Override
-	public ValidationResult validate(Document2 document,
+	public ValidationResult validate(Document document,
 			Collection<ContextKey> modelNodeIds, Severity.Level severity) {
 		// Each top-level rule starts from the global context. A null ruleIds means no rule filter.
 		BrokenRuleCollector bcr = new DefaultBrokenRuleCollector();

@@ -3,7 +3,7 @@ package com.calbetra.model.validation.jaxb;
 import com.calbetra.text.DataUtils;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.ContextKey;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
@@ -82,7 +82,7 @@ public class FieldRule extends AbstractSimpleRule {
 	}
 
 	@Override
-	public void collectBrokenRules(BrokenRuleCollector brc, Document2 document,
+	public void collectBrokenRules(BrokenRuleCollector brc, Document document,
 			Context context, Collection<ContextKey> modelNodeIds,
 			Collection<AbstractRule> ruleIds, Severity.Level severity) {
 		// A null severity means all severities. Otherwise the rule is skipped when the requested

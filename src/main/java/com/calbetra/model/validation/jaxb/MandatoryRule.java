@@ -3,7 +3,7 @@ package com.calbetra.model.validation.jaxb;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
 import com.calbetra.data.ContextKey;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.expression.ExpressionCompiler;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.expression.IExpression;
@@ -69,7 +69,7 @@ public class MandatoryRule extends AbstractSimpleRule {
 	}
 
 	@Override
-	public void collectBrokenRules(BrokenRuleCollector brc, Document2 document, Context context,
+	public void collectBrokenRules(BrokenRuleCollector brc, Document document, Context context,
 			Collection<ContextKey> modelNodeIds, Collection<AbstractRule> ruleIds, Severity.Level severity) {
 		// Same filters as FieldRule: a null severity or filter collection disables that filter.
 		if (severity != null && severity.rank() > getSeverity().rank()) {
@@ -98,7 +98,7 @@ public class MandatoryRule extends AbstractSimpleRule {
 	/**
 	 * A value that cannot be read counts as set, so the rule is not reported for it.
 	 */
-	protected boolean isUnset(Document2 document, Context context) {
+	protected boolean isUnset(Document document, Context context) {
 		try {
 			return null == m_node.getValue(document, context);
 		} catch (Exception e) {

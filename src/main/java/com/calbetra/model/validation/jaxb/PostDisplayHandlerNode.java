@@ -4,7 +4,7 @@ import com.calbetra.adapter.AdapterBase;
 import com.calbetra.commons.jaxb.ParamNode;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.expression.ExpressionParser;
 import com.calbetra.format.ToStringFormatter;
@@ -70,7 +70,7 @@ public class PostDisplayHandlerNode implements AdapterBase {
 	 * Runs the handler in the context the message was shown for. Its result carries nothing the
 	 * caller could use, and a failure is only logged.
 	 */
-	public void handlePostDisplay(ModelConfiguration modelConfiguration, Document2 document, Context context) {
+	public void handlePostDisplay(ModelConfiguration modelConfiguration, Document document, Context context) {
 		if (m_handler == null) {
 			return;
 		}

@@ -2,7 +2,7 @@ package com.calbetra.model.validation.jaxb;
 
 import com.calbetra.data.Context;
 import com.calbetra.data.ContextKey;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.format.ToStringFormatter;
 import com.calbetra.model.validation.BrokenRuleCollector;
 import com.calbetra.model.validation.Severity;
@@ -25,7 +25,7 @@ public class RuleSet extends AbstractParentRule {
 	 * requested) and its condition holds.
 	 */
 	@Override
-	public void collectBrokenRules(BrokenRuleCollector collector, Document2 document, Context context,
+	public void collectBrokenRules(BrokenRuleCollector collector, Document document, Context context,
 			Collection<ContextKey> modelNodeIds, Collection<AbstractRule> ruleIds, Severity.Level severity) {
 		if (null != ruleIds && !ruleIds.contains(this)) {
 			return;

@@ -3,7 +3,7 @@ package com.calbetra.model.validation.jaxb;
 import com.calbetra.core.BuildContext;
 import com.calbetra.data.Context;
 import com.calbetra.data.ContextKey;
-import com.calbetra.data.Document2;
+import com.calbetra.data.Document;
 import com.calbetra.data.GroupException;
 import com.calbetra.event.ChangeEvent;
 import com.calbetra.event.ChangeSource;
@@ -60,7 +60,7 @@ public class TableRule extends AbstractParentRule {
 	 * resolved reports nothing.
 	 */
 	@Override
-	public void collectBrokenRules(BrokenRuleCollector collector, Document2 document, Context context,
+	public void collectBrokenRules(BrokenRuleCollector collector, Document document, Context context,
 			Collection<ContextKey> modelNodeIds, Collection<AbstractRule> ruleIds, Severity.Level severity) {
 		if (null != ruleIds && !ruleIds.contains(this)) {
 			return;
@@ -99,7 +99,7 @@ public class TableRule extends AbstractParentRule {
 	 * the child rules and their value nodes live in the rows, so it is passed on once per row.
 	 */
 	@Override
-	public void sourceChanged(ChangeSource source, Document2 document, Context context, ChangeEvent event) {
+	public void sourceChanged(ChangeSource source, Document document, Context context, ChangeEvent event) {
 		if (null == m_node) {
 			return;
 		}

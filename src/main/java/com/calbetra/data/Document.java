@@ -18,7 +18,7 @@ import javax.xml.bind.annotation.XmlType;
  * Groups and context states are keyed by Context, so the equals and hashCode of Context decide
  * which group a lookup finds.
  */
-public interface Document2 {
+public interface Document {
 
 	void setDirty(boolean dirty);
 
