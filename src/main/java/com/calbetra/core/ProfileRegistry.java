@@ -18,8 +18,8 @@ public class ProfileRegistry {
 	private static LinkedHashMap<String, Profile> profiles = new LinkedHashMap<String, Profile>();
 	private static String fkVersion;
 	private static String currentName;
-	private static String folder;
-	private static String target;
+	private static String applicationName;
+	private static String applicationVersion;
    	private static Calendar calendar;
    	private static LinkedHashMap<String, Object> properties = new LinkedHashMap<String, Object>();
    	/**
@@ -138,20 +138,20 @@ public class ProfileRegistry {
 		ProfileRegistry.fkVersion = fkVersion;
 	}
 	
-	public static String getFolder() {
-		return folder;
+	public static String getApplicationName() {
+		return applicationName;
 	}
 	
-	public static void setFolder(String folder) {
-		ProfileRegistry.folder = folder;
+	public static void setApplicationName(String applicationName) {
+		ProfileRegistry.applicationName = applicationName;
 	}
 	
-	public static String getTarget() {
-		return target;
+	public static String getApplicationVersion() {
+		return applicationVersion;
 	}
 	
-	public static void setTarget(String target) {
-		ProfileRegistry.target = target;
+	public static void setApplicationVersion(String applicationVersion) {
+		ProfileRegistry.applicationVersion = applicationVersion;
 	}
 	
 	public static void putProperty(String key, Object value) {
@@ -182,7 +182,7 @@ public class ProfileRegistry {
 	 * Clear all registered profiles.
 	 */
 	public static void clear() {
-		// Only the profiles are removed. The current name, fkVersion, folder, target, calendar, runOnClient
+		// Only the profiles are removed. The current name, fkVersion, applicationName, applicationVersion, calendar, runOnClient
 		// and properties keep their values.
 		if (profiles != null) {
 			profiles.clear();

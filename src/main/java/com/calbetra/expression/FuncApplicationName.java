@@ -35,8 +35,8 @@ public class FuncApplicationName extends AbstractFunction {
 
     @Override
     public Object evaluate(final Document data, final Context inputCtx) {
-        // Ignores data and context. The result is the profile registry's folder value.
-        return ProfileRegistry.getFolder();
+        // Ignores data and context. The result is the application name the profile registry holds.
+        return ProfileRegistry.getApplicationName();
     }
 
 }

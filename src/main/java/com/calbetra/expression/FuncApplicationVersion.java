@@ -35,8 +35,8 @@ public class FuncApplicationVersion extends AbstractFunction {
 
     @Override
     public Object evaluate(final Document data, final Context inputCtx) {
-        // Ignores data and context. The result is the profile registry's target value.
-        return ProfileRegistry.getTarget();
+        // Ignores data and context. The result is the application version the profile registry holds.
+        return ProfileRegistry.getApplicationVersion();
     }
 
 }

@@ -71,8 +71,8 @@ class ExpressionJobsTest {
 	@AfterAll
 	static void clear() {
 		ProfileRegistry.clear();
-		ProfileRegistry.setFolder(null);
-		ProfileRegistry.setTarget(null);
+		ProfileRegistry.setApplicationName(null);
+		ProfileRegistry.setApplicationVersion(null);
 		ProfileRegistry.setCalendar(null);
 		ProfileRegistry.setFkVersion(null);
 		ProfileRegistry.setRunOnClient(true);
@@ -338,8 +338,8 @@ class ExpressionJobsTest {
 	@Test
 	void applicationValuesReadTheirSources() {
 		Calendar built = date(16, 12, 2026);
-		ProfileRegistry.setFolder("Calbetra Tax");
-		ProfileRegistry.setTarget("3.1");
+		ProfileRegistry.setApplicationName("Calbetra Tax");
+		ProfileRegistry.setApplicationVersion("3.1");
 		ProfileRegistry.setCalendar(built);
 		ProfileRegistry.setFkVersion("fk-7");
 		ProfileRegistry.setRunOnClient(false);
