@@ -371,7 +371,6 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
                 DataElement container = getOrCreateContainer( document, context );
                 Object newRequiredFocus = m_requiresFocus.evaluate( document, context );
 
-                // The focus requirement is kept in the focusRequired flag.
                 if ( container.updateFocusRequired( Boolean.TRUE.equals( newRequiredFocus ) ) )
                 {
                     document.setDirty( true );
