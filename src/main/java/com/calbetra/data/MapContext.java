@@ -43,8 +43,7 @@ public class MapContext implements Context, Serializable {
 		// A null string gives an empty context rather than an exception.
 		if (jsonData != null) {
 			JSONObject o = new JSONObject(jsonData);
-			for (@SuppressWarnings("unchecked")
-			Iterator<String> iter = (Iterator<String>) o.keys(); iter.hasNext();) {
+			for (Iterator<String> iter = o.keys(); iter.hasNext();) {
 				String name = iter.next();
 				Object value = o.get(name);
 				attributes.put(name, value);
