@@ -569,20 +569,20 @@ public class ProductResources extends AbstractVersion implements Profile, Config
     }
 
     @Override
-    public boolean formHasContent(String fieldId, ModelConfiguration model, Document doc) {
-        // fieldId is used as the form id. The result is true if any page of that form has content.
-        FormNode form = getFormsConfiguration().getForm(fieldId);
+    public boolean formHasContent(String formId, ModelConfiguration model, Document doc) {
+        // The result is true if any page of the form has content.
+        FormNode form = getFormsConfiguration().getForm(formId);
         if (form != null) {
             List<PageDescriptor> descriptors = form.getPageDescriptors(model, doc);
             if (descriptors != null) {
                 for (PageDescriptor d : descriptors) {
-                    if (formPageHasContent(fieldId, d.getPageId(), model, doc, d.getContext())) {
+                    if (formPageHasContent(formId, d.getPageId(), model, doc, d.getContext())) {
                         return true;
                     }
                 }
             }
         } else {
-            getLogger().error("No form:{} found in:{}", fieldId, getVersion());
+            getLogger().error("No form:{} found in:{}", formId, getVersion());
         }
         return false;
     }
@@ -610,17 +610,17 @@ public class ProductResources extends AbstractVersion implements Profile, Config
 
 
     @Override
-    public WizardDefinition getWizardDefinition(String formId) {
+    public WizardDefinition getWizardDefinition(String wizardId) {
         WizardsNode wizards = getWizardsNode();
         // A wizard config that was never loaded is logged at warn level. An id missing from a
         // loaded config is logged at info level. Both return null.
         if (wizards == null) {
-            getLogger().warn("Wizard {} not found, wizard config not loaded", formId);
+            getLogger().warn("Wizard {} not found, wizard config not loaded", wizardId);
             return null;
         }
-        WizardNode wizard = wizards.getWizard(formId);
+        WizardNode wizard = wizards.getWizard(wizardId);
         if (wizard == null) {
-            getLogger().info("Requested wizard not found:{}", formId);
+            getLogger().info("Requested wizard not found:{}", wizardId);
         }
         return wizard;
     }

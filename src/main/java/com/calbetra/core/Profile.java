@@ -51,11 +51,11 @@ public interface Profile extends BuildContext{
 	public List<String> getVoucherTitles(Document document, Locale locale);
 
 	//Dialog actions
-	public String getOnLoadActionId(String formId);
-	public String getPreValidationActionId(String formId);
-	public String getPreCancelActionId(String formId);
-	public String getPreSaveActionId(String formId, ActionContext context);
-	public String getPostCloseActionId(String formId, ActionContext context);
+	public String getOnLoadActionId(String dialogId);
+	public String getPreValidationActionId(String dialogId);
+	public String getPreCancelActionId(String dialogId);
+	public String getPreSaveActionId(String dialogId, ActionContext context);
+	public String getPostCloseActionId(String dialogId, ActionContext context);
 
 	//Model
 	public IModelAdapter createAdapter(String adapterId, Document document);
