@@ -1038,10 +1038,10 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	 * A state that shares several flag ids is processed once per flag set.
 	 */
 	@Override
-	public void updateVisitFlags(ModelConfiguration model, Document document, Context context, ChangeEvent e, boolean futureVisitedFlagsOnly) {
+	public void updateVisitFlags(ModelConfiguration model, Document document, Context context, ChangeEvent e, boolean includeImported) {
 		if(m_stateIndexByVisitFlagId!=null){
 			for(Set<StateNode> nodes : m_stateIndexByVisitFlagId.values()){
-				updateVisitFlags(document, context, e, nodes, futureVisitedFlagsOnly);
+				updateVisitFlags(document, context, e, nodes, includeImported);
 			}
 		}
 	}
@@ -1049,9 +1049,9 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	/**
 	 * Recomputes content and visit flags for the given states. A state with flag ids counts as
 	 * having content when any state sharing one of its flags has content. Flags and the content
-	 * mark are only written when the content changed, or always in future mode.
+	 * mark are only written when the content changed, or always when imported values are included.
 	 */
-	protected void updateVisitFlags(Document document, Context context, ChangeEvent event, Collection<StateNode> nodes, boolean futureVisitedFlagsOnly) {
+	protected void updateVisitFlags(Document document, Context context, ChangeEvent event, Collection<StateNode> nodes, boolean includeImported) {
 		VisitFlagConfig visitFlagConfig;
 		List<String> flagIds;
 		Set<String> updatedFlagIds = new HashSet<String>();
@@ -1067,7 +1067,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 				for(String flagId : flagIds){
 					// The loop stops at the first flag whose cluster has content, so the indicator
 					// reflects only the flags checked up to that point.
-					hasContentIndicator = statesContainValue(document, m_stateIndexByVisitFlagId.get(flagId), futureVisitedFlagsOnly);
+					hasContentIndicator = statesContainValue(document, m_stateIndexByVisitFlagId.get(flagId), includeImported);
 					if(hasContentIndicator.hasValue()){
 						//we don't need anymore, a flag that applies to at least a state in flag cluster has a value/content
 						break;
@@ -1078,17 +1078,17 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 				ValueIndicator hasContentIndicatorForThisDialog = new ValueIndicator(hasContentIndicator);
 				if(hasContentIndicator.hasValue()){
 					//at this point we need to know if content is available for this dialog
-					hasContentIndicatorForThisDialog = stateContainsValue(null, node.getId(), node.getDialogId(), document, futureVisitedFlagsOnly);
+					hasContentIndicatorForThisDialog = stateContainsValue(null, node.getId(), node.getDialogId(), document, includeImported);
 				}
 				
-				if(futureVisitedFlagsOnly || hasContentIndicatorForThisDialog.hasValue() != node.hasContent(document, modelContext)){
+				if(includeImported || hasContentIndicatorForThisDialog.hasValue() != node.hasContent(document, modelContext)){
 					node.setHasContent(document, modelContext, hasContentIndicatorForThisDialog.hasValue(), event);
 					for(ModelInstance flag : visitFlagConfig.getFlags()){
 						try{
 							if(flag.isEnabled(document, modelContext)){
-								// A flag becomes TRUE when the cluster has content, or in future
-								// mode when an imported value exists. Otherwise it is set to null.
-								boolean complete = hasContentIndicator.hasValue() || (futureVisitedFlagsOnly && Boolean.TRUE.equals(hasContentIndicator.hasImportedValue()));
+								// A flag becomes TRUE when the cluster has content, or, with imported values
+								// included, when an imported value exists. Otherwise it is set to null.
+								boolean complete = hasContentIndicator.hasValue() || (includeImported && Boolean.TRUE.equals(hasContentIndicator.hasImportedValue()));
 								flag.updateValue(document, modelContext, complete ? Boolean.TRUE : null, event, ModelInstance.UpdateFlags.USER);
 							}
 						}catch(GroupException e){
@@ -1108,7 +1108,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 				}
 			}else{
 				if(!hasContentIndicator.hasValue()){
-					hasContentIndicator = stateContainsValue(null, node.getId(), node.getDialogId(), document, futureVisitedFlagsOnly);
+					hasContentIndicator = stateContainsValue(null, node.getId(), node.getDialogId(), document, includeImported);
 				}
 				node.setHasContent(document, modelContext, hasContentIndicator.hasValue(), event);
 			}
@@ -1127,7 +1127,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	 * A state with visit-flag dialogs is judged only by those dialogs, read through their context
 	 * providers. The continue skips its own dialog. Other states are judged by their own dialog.
 	 */
-	protected ValueIndicator statesContainValue(Document document, Iterable<StateNode> nodes, boolean futureVisitedFlagsOnly){
+	protected ValueIndicator statesContainValue(Document document, Iterable<StateNode> nodes, boolean includeImported){
 		ValueIndicator result = ValueIndicator.createFalseValueIndicator();
 		VisitFlagConfig visitFlagConfig;
 		ValueIndicator hasContent;
@@ -1137,7 +1137,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 				List<VisitFlagDialogConfig> dialogs = visitFlagConfig.getDialogs(); 
 				if(!DataUtils.isEmpty(dialogs)){
 					for(VisitFlagDialogConfig d : dialogs){
-						hasContent = stateContainsValue(d.getDialogContextProvider(), null, d.getDialogId(), document, futureVisitedFlagsOnly);
+						hasContent = stateContainsValue(d.getDialogContextProvider(), null, d.getDialogId(), document, includeImported);
 						result.compose(hasContent);
 						//we only need to take one position into account to decide if the field is complete
 						if(result.hasValue()){
@@ -1147,7 +1147,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 					continue;					
 				}
 			}
-			hasContent = stateContainsValue(null, node.getId(), node.getDialogId(), document, futureVisitedFlagsOnly);
+			hasContent = stateContainsValue(null, node.getId(), node.getDialogId(), document, includeImported);
 			result.compose(hasContent);
 			//we only need to take one position into account to decide if the field is complete
 			if(result.hasValue()){
@@ -1195,7 +1195,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	 * the entry node is checked, and the first position with content ends the search. Without a
 	 * version descriptor, or when entry contexts fail to load, the result is false.
 	 */
-	protected ValueIndicator stateContainsValue(EntryModel entryNode, String stateId,String dialogId, Document document, boolean futureVisitedFlagsOnly){
+	protected ValueIndicator stateContainsValue(EntryModel entryNode, String stateId,String dialogId, Document document, boolean includeImported){
 		if(m_versionDescriptor != null){
 			Context rootContext = MapContext.GLOBAL;
 			//for each position, check if it has a content
@@ -1239,7 +1239,7 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 							n = m_model.getNode(id);
 							try {
 								
-								hasContent.compose(nodeHasValue(document, key.getContext(), n, futureVisitedFlagsOnly));
+								hasContent.compose(nodeHasValue(document, key.getContext(), n, includeImported));
 								//we only need to take one position into account to decide if the field is complete
 								if(hasContent.hasValue()){
 									return hasContent;
@@ -1260,17 +1260,17 @@ public class WizardNode implements WizardDefinition, Dependent, AdapterBase {
 	
 	/**
 	 * A value only counts when the content flag is also set. The imported value is reported only
-	 * in future mode, otherwise FALSE.
+	 * when imported values are included, otherwise FALSE.
 	 */
-	protected ValueIndicator nodeHasValue(Document document, Context context, ModelNode node, boolean futureVisitedFlagsOnly) throws GroupException{
+	protected ValueIndicator nodeHasValue(Document document, Context context, ModelNode node, boolean includeImported) throws GroupException{
 		if(document.hasGroup(context) && node instanceof ModelInstance){
 			ModelInstance instance = (ModelInstance) node;
 			//the node has content when it has a value and its content flag is set
 			if(instance.getValue(document, context) != null && instance.hasContent(document, context)){
 				return new ValueIndicator(true);
 			}else{
-				//Boolean.TRUE only if future flags are requested and there is an imported value
-				return new ValueIndicator(false, futureVisitedFlagsOnly && instance.getImportedValue(document, context) != null);
+				//Boolean.TRUE only if imported values are included and there is one
+				return new ValueIndicator(false, includeImported && instance.getImportedValue(document, context) != null);
 			}
 		}
 		return ValueIndicator.createFalseValueIndicator();
