@@ -15,7 +15,7 @@ public interface FlaggedValueElement extends ValueElement {
 	boolean isCalculated();
 	
 	/**
-	 * The isEffective overloads follow the same pattern as the enabled, visible, visibleInParent and
+	 * The update methods follow the same pattern as the enabled, visible, visibleInParent and
 	 * focusRequired update methods on DataElement.
 	 */
 	boolean updateOverridden(boolean isEffective);
