@@ -77,9 +77,9 @@ public abstract class ChainedExpression implements ContextOperation, AdapterBase
 
 
   @Override
-  public void setParent(ContextOperation target) 
+  public void setParent(ContextOperation parent) 
   {
-    next = target;
+    next = parent;
   }
 
 
