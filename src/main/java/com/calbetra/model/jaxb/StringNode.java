@@ -86,18 +86,18 @@ public class StringNode extends AbstractTextNode implements TextValueNode
 	private Pattern m_standardPattern;
 	
 	// Enumerations keyed by context. buildDependencies fills the GLOBAL slot from the registry,
-	// and addEnumInList fills the other slots.
+	// and addEnumeration fills the other slots.
 	@XmlTransient
 	private Map<Context, IEnumerationNode> m_enumerationsByContext = new HashMap<Context, IEnumerationNode>();
 
-	public Map<Context, IEnumerationNode> getEnumList() {
+	public Map<Context, IEnumerationNode> getEnumerationsByContext() {
 		return m_enumerationsByContext;
 	}
 
 	
 	// GLOBAL is ignored here, so the registry enumeration stays the fallback. m_enumeration ends
 	// up as the most recently added entry.
-	public void addEnumInList(Context context,
+	public void addEnumeration(Context context,
 			IEnumerationNode enumeration) {
 		
 		if (MapContext.GLOBAL.equals(context)) {
