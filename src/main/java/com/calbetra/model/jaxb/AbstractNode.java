@@ -259,7 +259,7 @@ abstract public class AbstractNode implements Node, Dependent, AdapterBase
             try
             {
                 // The enabled state is kept in the container's enabled flag. A true result from
-                // the boolean overload leads to the dirty mark and propagation; a false one ends
+                // updateEnabled leads to the dirty mark and propagation; a false one ends
                 // here.
                 DataElement container = getOrCreateContainer( document, context );
                 Object newEnable = m_enable.evaluate( document, context );
